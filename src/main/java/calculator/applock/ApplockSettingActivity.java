@@ -1,0 +1,497 @@
+package calculator.applock;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calculator.vault.MainActivity;
+import com.calculator.vault.SettingActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.jalletor.timelockphotos.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import secret.applock.lockpattern.LockPatternActivity;
+
+import unnamed.CalculatorLockActivity;
+import unnamed.PackageHider;
+import unnamed.AppLockUtil;
+
+public class ApplockSettingActivity
+  extends Activity
+  implements View.OnClickListener
+{
+  /**
+   * Set in onCreate and read by the delayed check in onStop and by the toast in onActivityResult.
+   * This class never clears it.
+   */
+  public static ApplockSettingActivity instance;
+  SwitchCompat vibrateSwitch;
+  String shakeUrl;
+  Sensor sensor;
+  SharedPreferences.Editor editor;
+  boolean accessibilityEnabled;
+  boolean faceDownHandled;
+  View passcodeView;
+  View patternView;
+  SwitchCompat instaLockSwitch;
+  PowerManager powerManager;
+  public int shakeAction;
+  boolean skipAutoLock;
+  SharedPreferences prefs;
+  SensorManager sensorManager;
+  SwitchCompat soundSwitch;
+  SwitchCompat stealthSwitch;
+  TelephonyManager telephonyManager;
+  TextView tvAccessibility;
+  TextView tvFrozen;
+  TextView tvLockTiming;
+  TextView tvPasscodeMode;
+  TextView tvNewFakeCover;
+  TextView tvNewIntruder;
+  SwitchCompat uninstallSwitch;
+  View nightModeView;
+  InterstitialAd interstitialAd;
+  private SensorEventListener sensorListener = new ShakeSensorListener();
+  private int patternRequestCode = 998;
+  private final int passcodeRequestCode;
+  private final int patternResultCode;
+  
+  public ApplockSettingActivity()
+  {
+    this.passcodeRequestCode = 987;
+    this.patternResultCode = 654;
+  }
+  
+  class BackClickListener
+    implements View.OnClickListener
+  {
+    BackClickListener() {}
+    
+    public void onClick(View view)
+    {
+      // A loaded ad is shown first, and going back waits for onAdClosed. A new ad object is then
+      // built for the next back press.
+      if (ApplockSettingActivity.this.interstitialAd.isLoaded())
+      {
+        ApplockSettingActivity.this.interstitialAd.setAdListener(new AdListener()
+        {
+          public void onAdClosed()
+          {
+            super.onAdClosed();
+            ApplockSettingActivity.this.loadInterstitialAd();
+            ApplockSettingActivity.this.onBackPressed();
+          }
+        });
+        ApplockSettingActivity.this.interstitialAd.show();
+        return;
+      }
+      ApplockSettingActivity.this.onBackPressed();
+    }
+  }
+  
+  public void loadInterstitialAd()
+  {
+    // Every call replaces the previous ad object with a fresh one.
+    this.interstitialAd = new InterstitialAd(this);
+    this.interstitialAd.setAdUnitId(getString(R.string.interestial));
+    AdRequest adRequest = new AdRequest.Builder().build();
+    this.interstitialAd.loadAd(adRequest);
+  }
+  
+  class InstaLockListener
+    implements CompoundButton.OnCheckedChangeListener
+  {
+    InstaLockListener() {}
+    
+    public void onCheckedChanged(CompoundButton button, boolean isChecked)
+    {
+      // commit writes synchronously, so each switch change is stored the moment it happens.
+      ApplockSettingActivity.this.editor.putBoolean("instaLock", isChecked);
+      ApplockSettingActivity.this.editor.commit();
+    }
+  }
+  
+  class SoundCheckListener
+    implements CompoundButton.OnCheckedChangeListener
+  {
+    SoundCheckListener() {}
+    
+    public void onCheckedChanged(CompoundButton button, boolean isChecked)
+    {
+      ApplockSettingActivity.this.editor.putBoolean("sound_flag_app", isChecked);
+      ApplockSettingActivity.this.editor.commit();
+    }
+  }
+  
+  class SoundToggleClickListener
+    implements View.OnClickListener
+  {
+    SoundToggleClickListener() {}
+    
+    public void onClick(View view)
+    {
+      // Flipping the switch fires SoundCheckListener, which is where the preference is actually
+      // saved.
+      ApplockSettingActivity.this.soundSwitch.setChecked(!ApplockSettingActivity.this.soundSwitch.isChecked());
+    }
+  }
+  
+  class StealthCheckListener
+    implements CompoundButton.OnCheckedChangeListener
+  {
+    StealthCheckListener() {}
+    
+    public void onCheckedChanged(CompoundButton button, boolean isChecked)
+    {
+      ApplockSettingActivity.this.editor.putBoolean("stealthMode", isChecked);
+      ApplockSettingActivity.this.editor.commit();
+    }
+  }
+  
+  class VibrateCheckListener
+    implements CompoundButton.OnCheckedChangeListener
+  {
+    VibrateCheckListener() {}
+    
+    public void onCheckedChanged(CompoundButton button, boolean isChecked)
+    {
+      ApplockSettingActivity.this.editor.putBoolean("vib_flag_app", isChecked);
+      ApplockSettingActivity.this.editor.commit();
+    }
+  }
+  
+  public void onClick(View view)
+  {
+    switch (view.getId())
+    {
+    }
+  }
+  
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    // For request 121, only a result other than RESULT_OK (-1) is reported. A successful 121
+    // matches no other branch and gets only the super call.
+    if ((requestCode == 121) && (resultCode != -1)) {
+      Toast.makeText(instance, "Password did not changed ", 1).show();
+    }
+    else if (requestCode == this.passcodeRequestCode)
+    {
+      // On success the stored mode becomes passcode, and the passcode view replaces the pattern
+      // view.
+      if (resultCode == -1)
+      {
+        Toast.makeText(getApplicationContext(), "Passcode has been set", 1).show();
+        this.editor.putBoolean("isPattern", false);
+        this.editor.commit();
+        this.tvPasscodeMode.setText("Passcode");
+        this.patternView.setVisibility(8);
+        this.passcodeView.setVisibility(0);
+      }
+      else
+      {
+        Toast.makeText(getApplicationContext(), "Unsuccessful", 1).show();
+      }
+    }
+    else if (requestCode == this.patternResultCode)
+    {
+      if (resultCode == -1)
+      {
+        this.editor.putBoolean("isPattern", true);
+        this.editor.commit();
+        this.tvPasscodeMode.setText("Pattern");
+        this.patternView.setVisibility(0);
+        this.passcodeView.setVisibility(8);
+        Toast.makeText(getApplicationContext(), "Pattern has been set", 1).show();
+      }
+      else
+      {
+        Toast.makeText(getApplicationContext(), "Unsuccessful", 1).show();
+      }
+    }
+    else if ((requestCode == this.patternRequestCode) && (resultCode == -1)) {
+      startPatternSetup();
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+  
+  protected void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+    this.nightModeView = findViewById(R.id.viewNightMode);
+    AppLockUtil.applyNightMode(this.nightModeView);
+    this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    instance = this;
+    this.powerManager = ((PowerManager)getSystemService("power"));
+    this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
+    this.editor = this.prefs.edit();
+    this.tvPasscodeMode = ((TextView)findViewById(R.id.textView6));
+    this.tvPasscodeMode.setTypeface(AppLockUtil.typeface);
+    boolean isPattern = this.prefs.getBoolean("isPattern", false);
+    this.tvPasscodeMode.setText(isPattern ? "Pattern" : "Passcode");
+    // Visibility 0 is VISIBLE and 8 is GONE; exactly one of the two views is shown.
+    this.patternView.setVisibility(isPattern ? 0 : 8);
+    this.passcodeView.setVisibility(isPattern ? 8 : 0);
+    this.accessibilityEnabled = AppLockUtil.isAccessibilityEnabled(getApplicationContext());
+    this.tvAccessibility.setText("Turn on Accessibility Service");
+    if (this.accessibilityEnabled) {
+      this.tvAccessibility.setText("Enabled");
+    }
+    int fakeCoverVisibility;
+    // The "new" badges stay visible until their preference is stored as false.
+    if (this.prefs.getBoolean("tvNewFakeCover", true)) {
+      fakeCoverVisibility = 0;
+    } else {
+      fakeCoverVisibility = 8;
+    }
+    this.tvNewFakeCover.setVisibility(fakeCoverVisibility);
+    int intruderVisibility;
+    if (this.prefs.getBoolean("tvNewIntruder", true)) {
+      intruderVisibility = 0;
+    } else {
+      intruderVisibility = 8;
+    }
+    this.tvNewIntruder.setVisibility(intruderVisibility);
+    if (this.prefs.getBoolean("isFrozen", false)) {
+      // The freeze time is shown as the stored string, or empty if none was stored.
+      this.tvFrozen.setText("Disabled until " + this.prefs.getString("frozenTime", ""));
+    }
+    String lockTiming;
+    if (this.prefs.getBoolean("immediately", true)) {
+      lockTiming = "Immediately";
+    } else {
+      lockTiming = "After screen turns off";
+    }
+    this.tvLockTiming.setText(lockTiming);
+    this.tvLockTiming.setTypeface(AppLockUtil.typeface);
+    this.tvFrozen.setTypeface(AppLockUtil.typeface);
+    this.stealthSwitch.setChecked(this.prefs.getBoolean("stealthMode", false));
+    this.soundSwitch.setChecked(this.prefs.getBoolean("sound_flag_app", true));
+    this.vibrateSwitch.setChecked(this.prefs.getBoolean("vib_flag_app", false));
+    // Listeners are attached only after the initial setChecked calls, so loading the saved state
+    // doesn't write it back.
+    this.soundSwitch.setOnCheckedChangeListener(new SoundCheckListener());
+    this.vibrateSwitch.setOnCheckedChangeListener(new VibrateCheckListener());
+    this.stealthSwitch.setOnCheckedChangeListener(new StealthCheckListener());
+    findViewById(R.id.rlBack).setOnClickListener(new BackClickListener());
+    findViewById(R.id.rlSound).setOnClickListener(new SoundToggleClickListener());
+    ((TextView)findViewById(R.id.textView2)).setTypeface(AppLockUtil.typeface);
+    ((TextView)findViewById(R.id.textView4)).setTypeface(AppLockUtil.typeface);
+    ((TextView)findViewById(R.id.textView5)).setTypeface(AppLockUtil.typeface);
+    ((TextView)findViewById(R.id.textView6)).setTypeface(AppLockUtil.typeface);
+    this.uninstallSwitch.setChecked(this.prefs.getBoolean("uninstallProtection", false));
+    this.instaLockSwitch.setChecked(this.prefs.getBoolean("instaLock", false));
+    this.instaLockSwitch.setOnCheckedChangeListener(new InstaLockListener());
+    this.uninstallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    {
+      public void onCheckedChanged(CompoundButton button, boolean isChecked)
+      {
+        ApplockSettingActivity.this.editor.putBoolean("uninstallProtection", isChecked);
+        ApplockSettingActivity.this.editor.commit();
+        PackageHider packageHider = new PackageHider(ApplockSettingActivity.this.getApplicationContext());
+        // Uninstall protection locks the system package installer
+        String installerPackage;
+        // The installer package name on API 23 and later differs from the one used on older
+        // releases.
+        if (Build.VERSION.SDK_INT >= 23) {
+          installerPackage = "com.google.android.packageinstaller";
+        } else {
+          installerPackage = "com.android.packageinstaller";
+        }
+        // 1 locks the installer package and 0 unlocks it.
+        packageHider.updateLockState(installerPackage, isChecked ? 1 : 0);
+        if (isChecked)
+        {
+          // Only one in-memory locked set is updated, and MyAppLockService's takes priority. With
+          // neither service set, only the preference and PackageHider change.
+          if (MyAppLockService.lockedPackages != null) {
+            MyAppLockService.lockedPackages.add(installerPackage);
+          } else if (WindowChangeDetectingService.lockedPackages != null) {
+            WindowChangeDetectingService.lockedPackages.add(installerPackage);
+          }
+        }
+        else if (MyAppLockService.lockedPackages != null) {
+          MyAppLockService.lockedPackages.remove(installerPackage);
+        } else if (WindowChangeDetectingService.lockedPackages != null) {
+          WindowChangeDetectingService.lockedPackages.remove(installerPackage);
+        }
+      }
+    });
+  }
+  
+  protected void onDestroy()
+  {
+    if (this.accessibilityEnabled) {
+      // Tells the lock service to resume locking once these settings close.
+      sendBroadcast(new Intent(AppLockUtil.LOCK_SERVICE_ACTION));
+    }
+    super.onDestroy();
+  }
+  
+  protected void onPause()
+  {
+    overridePendingTransition(0, R.anim.exit);
+    super.onPause();
+  }
+  
+  protected void onResume()
+  {
+    try
+    {
+      if (this.sensorManager != null) {
+        // Registered in onResume and unregistered in onStop. Registration errors are ignored, and
+        // a null sensorManager means no listener at all.
+        this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+      }
+    }
+    catch (Exception exception) {}
+    super.onResume();
+  }
+  
+  protected void onStart()
+  {
+    // Re-read on every start, because the user may leave to turn on the accessibility service and
+    // then return. The result is stored as isAccess.
+    this.accessibilityEnabled = AppLockUtil.isAccessibilityEnabled(getApplicationContext());
+    this.tvAccessibility.setText("Turn on Accessibility Service");
+    if (this.accessibilityEnabled) {
+      this.tvAccessibility.setText("Enabled");
+    }
+    this.editor.putBoolean("isAccess", this.accessibilityEnabled);
+    this.editor.commit();
+    if (this.skipAutoLock)
+    {
+      // One-shot flag: it is cleared on the first start that sees it.
+      this.skipAutoLock = false;
+      if (this.accessibilityEnabled) {
+        sendBroadcast(new Intent(AppLockUtil.LOCK_SERVICE_ACTION));
+      }
+    }
+    super.onStart();
+  }
+  
+  protected void onStop()
+  {
+    try
+    {
+      if (this.sensorManager != null) {
+        this.sensorManager.unregisterListener(this.sensorListener);
+      }
+    }
+    catch (Exception exception) {}
+    if (this.telephonyManager != null) {
+      // Close the settings screens once the app leaves the foreground or the screen turns off
+      new Timer().schedule(new TimerTask()
+      {
+        public void run()
+        {
+          try
+          {
+            // All vault screens close when a call is active or another package is on top, unless
+            // skipAutoLock is set.
+            if (((AppLockUtil.isCallActive(ApplockSettingActivity.this.telephonyManager)) || (!AppLockUtil.getTopPackageName(ApplockSettingActivity.instance).equals(ApplockSettingActivity.this.getPackageName()))) && (!ApplockSettingActivity.this.skipAutoLock))
+            {
+              if (MainActivity.instance != null) {
+                MainActivity.instance.finish();
+              }
+              if (SettingActivity.instance != null) {
+                SettingActivity.instance.finish();
+              }
+              if (ListApplicationActivity.instance != null) {
+                ListApplicationActivity.instance.finish();
+              }
+              ApplockSettingActivity.this.finish();
+            }
+          }
+          catch (Exception exception)
+          {
+            // A failure in the top-package check is only logged, and the screen-off check below
+            // still runs.
+            exception.printStackTrace();
+          }
+          // When the screen is off, CalculatorLockActivity is started before the screens finish,
+          // so the lock is shown on return. This runs apart from the check above, so both may
+          // finish the screens.
+          if (!AppLockUtil.isScreenOn(ApplockSettingActivity.this.powerManager))
+          {
+            ApplockSettingActivity.this.startActivity(new Intent(ApplockSettingActivity.this.getApplicationContext(), CalculatorLockActivity.class));
+            if (MainActivity.instance != null) {
+              MainActivity.instance.finish();
+            }
+            if (SettingActivity.instance != null) {
+              SettingActivity.instance.finish();
+            }
+            if (ListApplicationActivity.instance != null) {
+              ListApplicationActivity.instance.finish();
+            }
+            ApplockSettingActivity.this.finish();
+          }
+        }
+      }, 500L);
+    }
+    super.onStop();
+  }
+  
+  public void startPatternSetup()
+  {
+    // The result arrives in onActivityResult under patternResultCode (654).
+    startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), this.patternResultCode);
+  }
+  
+  class ShakeSensorListener
+    implements SensorEventListener
+  {
+    ShakeSensorListener() {}
+    
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+    
+    public void onSensorChanged(SensorEvent event)
+    {
+      try
+      {
+        float z = event.values[2];
+        // Reacts once when the device is laid face down
+        if (((z <= 9.0F) || (z >= 10.0F)) && (z > -10.0F) && (z < -9.0F) && (!ApplockSettingActivity.this.faceDownHandled))
+        {
+          ApplockSettingActivity.this.faceDownHandled = true;
+          // 1 opens the stored package, 2 opens the stored URL, and 0 (the default) goes to the
+          // home screen.
+          if (ApplockSettingActivity.this.shakeAction == 1) {
+            AppLockUtil.launchApp(ApplockSettingActivity.this.getApplicationContext(), ApplockSettingActivity.this.getPackageManager(), ApplockSettingActivity.this.prefs.getString("Package_Name", null));
+          }
+          if (ApplockSettingActivity.this.shakeAction == 2)
+          {
+            ApplockSettingActivity.this.shakeUrl = ApplockSettingActivity.this.prefs.getString("URL_Name", null);
+            ApplockSettingActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ApplockSettingActivity.this.shakeUrl)));
+          }
+          if (ApplockSettingActivity.this.shakeAction == 0)
+          {
+            Intent homeIntent = new Intent("android.intent.action.MAIN");
+            homeIntent.addCategory("android.intent.category.HOME");
+            homeIntent.setFlags(268435456);
+            ApplockSettingActivity.this.startActivity(homeIntent);
+          }
+        }
+      }
+      catch (Exception exception) {}
+    }
+  }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Every method takes its own database from the shared helper and closes it before returning, so
+ * open() has nothing to do.
+ */
+public class ContentsDao implements ActionComponent {
+    SQLiteOpenHelper helper;
+
+    public ContentsDao(Context context) {
+        this.helper = new SafeDbHelper(context);
+    }
+
+    @Override
+    public void open() {
+    }
+
+    @Override
+    public void close() {
+        this.helper.close();
+    }
+
+    /**
+     * LIMIT takes "offset, count": itemIndex 20 and itemCount 10 give "20, 10", which skips 20
+     * rows and returns up to 10, highest _id first. No rows gives an empty list.
+     */
+    public ArrayList<MediaItem2> queryRange(int itemIndex, int itemCount) {
+        ArrayList<MediaItem2> items = new ArrayList();
+        SQLiteDatabase readable = this.helper.getReadableDatabase();
+        String limit = itemIndex + ", " + itemCount;
+        Cursor cursor = readable.rawQuery(SQLiteQueryBuilder.buildQueryString(false, "contents", MediaItem2.columns, null, null, null, "_id desc", limit), null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            items.add(MediaItem2.fromCursor(cursor));
+            cursor.moveToNext();
+        }
+        readable.close();
+        return items;
+    }
+
+    public int insert(MediaItem2 s) {
+        SQLiteDatabase database = this.helper.getWritableDatabase();
+        // insert returns -1 on failure; the new id is copied back to the item only on success.
+        long nid = database.insert("contents", null, s.toContentValues());
+        if (nid >= 0) {
+            s.setId((int) nid);
+        } else {
+            Log.e("apperror", "###insert record FAILED, don't know why");
+        }
+        database.close();
+        return (int) nid;
+    }
+
+    /**
+     * Returns the rows removed; an unknown id gives 0, which is logged rather than thrown.
+     */
+    public int delete(MediaItem2 report) {
+        SQLiteDatabase database = this.helper.getWritableDatabase();
+        int affectedRows = database.delete("contents", "_id=" + report.getIdValue(), null);
+        if (affectedRows <= 0) {
+            Log.e("apperror", "###delete record FAILED, don't know why? id:" + report.getIdValue());
+        }
+        database.close();
+        return affectedRows;
+    }
+
+    public int deleteAll() {
+        SQLiteDatabase database = this.helper.getWritableDatabase();
+        // A null where clause removes every row in the table.
+        int affectedRows = database.delete("contents", null, null);
+        database.close();
+        return affectedRows;
+    }
+
+    /**
+     * A missing id does not stop the loop; the result is the total removed, and 0 for an empty
+     * list.
+     */
+    public int deleteList(ArrayList<MediaItem2> records) {
+        SQLiteDatabase database = this.helper.getWritableDatabase();
+        int count = 0;
+        for (MediaItem2 record : records) {
+            int affectedRows = database.delete("contents", "_id=" + record.getIdValue(), null);
+            count += affectedRows;
+            if (affectedRows <= 0) {
+                Log.e("apperror", "###delete record FAILED, don't know why? id:" + record.getIdValue());
+            }
+        }
+        database.close();
+        return count;
+    }
+}

@@ -1,0 +1,282 @@
+package unnamed;
+
+import com.jalletor.timelockphotos.TimeLockApplication;
+import com.jalletor.timelockphotos.TimeLockApplication.ContentRecord;
+import com.jalletor.timelockphotos.TimeLockApplication.Media.ContentKind;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.protocol.HttpContext;
+
+public class DownloadHandler extends PageHandler
+{
+    public DownloadHandler(AutoLockActivity activity)
+    {
+        super(activity);
+    }
+
+    @Override
+    public void handleOther(HttpRequest p1, HttpResponse p2, HttpContext p3) throws IOException
+    {
+        String uri = p1.getRequestLine().getUri();
+		
+		if (uri.startsWith("/media-thumbnail/"))
+		{
+			setFilterMode(uri, p2);
+		}
+		else if (uri.contains("/media/"))
+		{
+			sendMedia(uri, p2);
+		}
+        else if (uri.contains("/note/"))
+        {
+            sendNote(uri, p2);
+        }
+        else if (uri.contains("/memo/"))
+        {
+            sendMemo(uri, p2);
+        }
+		else
+		{
+			super.handleOther(p1, p2, p3);
+		}
+	}
+	
+	private void setFilterMode(String uri, HttpResponse response)
+	{
+		String thumb = this.loadScript(uri);
+		
+		if (thumb != null && thumb.length() > 0 && isMediaThumbnail(thumb))
+		{
+			FileEntity finalResult = new FileEntity(new File(thumb), "image/jpeg");
+            response.setEntity(finalResult);
+		}
+	}
+	
+	private String loadScript(String uri)
+	{
+		int pos = uri.indexOf("/media-thumbnail/");
+		if (pos < 0)
+			return null;
+		
+		return uri.substring(pos + "/media-thumbnail/".length());
+	}
+	
+	private boolean isMediaThumbnail(String path)
+	{
+		TimeLockApplication app = (TimeLockApplication)context.getApplication();
+		WifiServerActivity parent = (WifiServerActivity)this.context;
+		app.loadFolders(parent.pauseSensor(), parent.bindToggle());
+		
+		FolderDetail current = app.getFolderById(this.getState().folder);
+		if (current != null && hasThumbnail(current, path))
+			return true;
+		
+		return findThumbnailInFolder(app, 0, path);
+	}
+	
+	private boolean hasThumbnail(FolderDetail folder, String path)
+	{
+		for (int i = 0; i < folder.getItems().size(); i++)
+		{
+			if (path.equals(folder.getItems().get(i).getMetadataPath()))
+				return true;
+		}
+		return false;
+	}
+	
+	private boolean findThumbnailInFolder(TimeLockApplication app, int folderId, String path)
+	{
+		FolderDetail current = app.getFolderById(folderId);
+		if (current == null)
+			return false;
+		if (hasThumbnail(current, path))
+			return true;
+		
+		for (int i = 0; i < current.getSubFolders().size(); i++)
+		{
+			Folder next = current.getSubFolders().get(i);
+			if (findThumbnailInFolder(app, next.getId(), path))
+				return true;
+		}
+		return false;
+	}
+
+    private void sendMedia(String uri, HttpResponse p2)
+    {
+        int id = applyTemplate(uri, "/media/");
+        
+        if (id >= 0)
+        {
+            ContentRecord record = this.findMedia(id);
+            FileEntity finalResult = null;
+            
+            if (record != null)
+            {
+                if (record.getThumbnailPath() == null)
+                    record.setThumbnailPath(loadImage(record.getFilePath()));
+                
+                File thumb = new File(record.getThumbnailPath());
+                
+                if (record.getSize() == ContentKind.Photo.ordinal())
+                    finalResult = new FileEntity(thumb, "image/jpeg");
+                else if (record.getSize() == ContentKind.Video.ordinal())
+                    finalResult = new FileEntity(thumb, "video/3gpp");
+                
+                if (finalResult != null)
+                {
+                    if (uri.startsWith("/iStorageAction_downloadFile"))
+                    {
+                        if (record.getSize() == ContentKind.Photo.ordinal())
+                            p2.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".jpeg");
+                        else if (record.getSize() == ContentKind.Video.ordinal())
+                            p2.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".3gpp");
+                    }
+                    
+                    p2.setEntity(finalResult);
+                }
+            }
+        }
+    }
+    protected int applyTemplate(String uri, String template)
+    {
+        int pos = uri.indexOf(template);
+        
+        if (pos >= 0)
+        {
+            try
+            {
+                String strId = uri.substring(pos + template.length());
+                int id = Integer.parseInt(strId);
+                return id;
+            }
+            catch (Exception e) {}
+        }
+        
+        return -1;
+    }
+    
+    private String loadImage(String path)
+    {
+        File temp = null;
+        
+        try
+        {
+            temp = File.createTempFile("tmv", null);
+            temp.deleteOnExit();
+        }
+        catch (Exception e) {}
+        
+        if (temp == null)
+        {
+            temp = new File(ThumbnailHelper.createTempPaths(context, false)[0]);
+            temp.deleteOnExit();
+        }
+    
+        FileCopier.copyDecryptNew(path, temp, context.getKey(), null, null);
+    
+        return temp.getAbsolutePath();
+    }
+    
+    protected ContentRecord findMedia(int id)
+    {
+		TimeLockApplication app = (TimeLockApplication)context.getApplication();
+        WifiServerActivity parent = (WifiServerActivity)this.context;
+        app.loadFolders(parent.pauseSensor(), parent.bindToggle());
+
+		FolderDetail current = app.getFolderById(this.getState().folder);
+        ContentRecord result;
+		
+		if (current != null)
+		{
+            result = current.getItemsById().get(id);
+            if (result != null)
+                return result;
+		}
+        
+        return findMediaInFolder(app, 0, id);
+    }
+    
+    private ContentRecord findMediaInFolder(TimeLockApplication app, int folderId, int mediaId)
+    {
+        FolderDetail current = app.getFolderById(folderId);
+        ContentRecord result;
+        
+        if (current == null)
+        {
+            return null;
+        }
+        else
+        {
+            result = current.getItemsById().get(mediaId);
+            if (result != null)
+                return result;
+                
+            for (int i = 0; i < current.getSubFolders().size(); i++)
+            {
+                Folder next = current.getSubFolders().get(i);
+                result = findMediaInFolder(app, next.getId(), mediaId);
+                
+                if (result != null)
+                    return result;
+            }
+        }
+        
+        return null;
+    }
+    
+    private void sendNote(String uri, HttpResponse response)
+    {
+        WifiServerActivity activity = (WifiServerActivity)this.context;
+        NoteRecord record = activity.getOnDrawable().get(this.applyTemplate(uri, "/note/"));
+        
+        if (record != null)
+        {
+            // decode data
+            if (record.getName() != null && record.getName().length() > 0)
+                record.setNotesDecoded(record.getName(), activity.getKey());
+            else
+                record.setNotes(null);
+                
+            if (record.getContent() != null && record.getContent().length() > 0)
+                record.setSummaryDecoded(record.getContent(), activity.getKey());
+            else
+                record.setSummary(null);
+                
+            try
+            {
+                StringEntity finalResult = new StringEntity(record.getSummary(), "utf-8");
+                
+                if (uri.startsWith("/iStorageAction_downloadFile"))
+                    response.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".txt");
+                
+                response.setEntity(finalResult);
+            }
+            catch (Exception e) {}
+        }
+    }
+
+    private void sendMemo(String uri, HttpResponse response)
+    {
+        WifiServerActivity activity = (WifiServerActivity)this.context;
+        VoiceMemo memo = activity.getOffDrawable().get(this.applyTemplate(uri, "/memo/"));
+        
+        if (memo.getTitle() == null)
+            memo.setTitle(this.loadImage(memo.getPath()));
+        FileEntity finalResult = new FileEntity(new File(memo.getTitle()), "audio/mpeg3");
+        
+        if (finalResult != null)
+        {
+            if (uri.startsWith("/iStorageAction_downloadFile"))
+                response.setHeader("Content-Disposition", "attachment; filename=" + memo.getRecordId() + " - " + memo.getName().trim() + ".mp3");
+            
+            response.setEntity(finalResult);
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public class FallbackHandler extends ActionHandler {
+
+	/**
+	 * Public Constructor
+	 * 
+	 * @param context
+	 */
+	public FallbackHandler(final AutoLockActivity context) {
+		super(context);
+	}
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.jalletor.timelockphotos.R;
+import com.jalletor.timelockphotos.TimeLockApplication;
+
+import java.io.File;
+
+/**
+ * Imports a picked file as an encrypted memo. The picker result is stored and only handled on the
+ * next initApp, which runs on every resume.
+ */
+public class ImportActivity extends NotesListActivity {
+	private String importPath = null;
+	private String importName = null;
+	private void openFilePicker() {
+		Intent intent = VoiceRecordBase.createIntent(this, true);
+		// Request code 100 is not checked on return; any OK result is taken.
+		startActivityForResult(intent, 100);
+		overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {
+			String title = VoiceRecordBase.addClearTaskFlags(data);
+			String path = VoiceRecordBase.addLegacyFlags(data);
+			// An empty or missing title leaves any earlier pending import untouched.
+			if (title != null && title.length() > 0) {
+				importName = title;
+				importPath = path;
+			}
+		}
+	}
+
+	@Override
+	protected void initApp() {
+		// The pending fields are cleared once the import starts, so a later resume reloads the
+		// list instead of importing again.
+		if (importName != null && importName.length() > 0) {
+			importFile(importName, importPath);
+			importName = null;
+			importPath = null;
+		} else {
+			super.initApp();
+		}
+	}
+
+	// title is the source file to import, path the name given to the memo
+	private void importFile(final String title, final String path) {
+		resumeSensor().setMessage(getString(R.string.safe_add_processing));
+		resumeSensor().show();
+
+		// The idle timer stays suspended until onImportDone or onPause dismisses the dialog.
+		suspendIdleTimer();
+
+		loadTask = new AsyncTaskAdapter() {
+			@Override
+			protected Object doInBackground(Object[] params) {
+				return importInBackground((Void[]) params);
+			}
+
+			protected Integer importInBackground(Void... params) {
+				// With no source there is nothing to do, and this counts as success (0).
+				if (title == null)
+					return 0;
+
+				mStage = 1;
+
+				boolean copyExternal = ((TimeLockApplication) getApplication())
+						.isStoreExternalEnabled();
+				running = 1;
+
+				publishSharedImportProgress(-1, -1);
+				File srcFile = new File(title);
+				File destFile = new File(ThumbnailHelper.createTempPaths(ImportActivity.this, copyExternal)[0]);
+
+				boolean error;
+				try {
+					setProgressCode(41);
+
+					FileCopier.copyEncryptWithProgress(srcFile, destFile,
+							TimeLockApplication.getTimeKey(), this);
+
+					VoiceMemo memo = new VoiceMemo();
+					memo.setDate(System.currentTimeMillis());
+					if (path != null && path.length() > 0)
+						memo.setName(path);
+					else memo.setName("test name");
+					memo.setPath(destFile.getAbsolutePath());
+					// A negative row id from the insert counts as failure (1). The source is still
+					// deleted below.
+					error = ((VoiceMemoStore) getSensorManager()).insertVoiceMemo(memo) < 0;
+				} catch (Exception e) {
+					e.printStackTrace();
+					// keep the source, drop the partial copy
+					try {
+						destFile.delete();
+					} catch (Exception ex) {
+					}
+					return 1;
+				}
+				// The source is removed only after the encrypted copy and the insert have both run
+				// without an exception.
+				try {
+					srcFile.delete();
+				} catch (Exception ex) {
+				}
+				return error ? 1 : 0;
+			}
+
+			@Override
+			protected void onPostExecute(Object o) {
+				onImportDone((Integer) o);
+			}
+
+			@Override
+			protected void onProgressUpdate(Object[] values) {
+					publishImportProgress((Integer[])values);
+				}
+
+			protected void publishImportProgress(Integer... progress) {
+				super.onProgressUpdate(progress);
+				// Indexes [1] and [2] fill the percentage text. [3] and [4] are bytes done and
+				// total, shown in MiB, with negative values shown as "?"; e.g. 5242880 shows as
+				// 5.00.
+				if (progress[0] <= 8888 && startSensorHelper()) {
+					String info = String.format(getString(R.string.safe_add_percentage_processing),
+							progress[1], progress[2]);
+					if (progress[3] >= 0 || progress[4] >= 0) {
+						String curSize = String.format("%.2f",
+								progress[3] / (1024F * 1024F));
+						String totalSize = String.format("%.2f", progress[4]
+								/ (1024F * 1024F));
+						info += "\n"
+								+ (progress[3] < 0 ? "?" : curSize)
+								+ "/"
+								+ (progress[4] < 0 ? "?" : totalSize);
+					}
+					resumeSensor().setMessage(info);
+				}
+			}
+
+			protected void onImportDone(Integer result) {
+				// If onPause already dismissed the dialog, the idle timer has already been resumed
+				// there.
+				if (startSensorHelper()) {
+					resumeSensor().dismiss();
+					resumeIdleTimer();
+				}
+				// A cancelled import skips the reload here; initApp reloads the list on resume.
+				if (!isCancelled()) {
+					try {
+						File file = new File(title);
+						file.delete();
+					} catch (Exception ignored) {
+					}
+					getNoteDatabase();
+				}
+			}
+		};
+		BaseActivity.executeTask2(loadTask);
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setupListeners();
+    }
+
+	private void setupListeners() {
+		View.OnClickListener listener = new AddClickListener();
+		findViewById(R.id.add).setOnClickListener(listener);
+	}
+
+	class AddClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View view) {
+			openFilePicker();
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.jalletor.timelockphotos.TimeLockApplication;
+
+/**
+ * Adapts a record to ContentEntry; getKind passes the record's id and the timestamp passes through
+ * unchanged.
+ */
+public class MediaItemWrapper implements TimeLockApplication.ContentEntry {
+	public TimeLockApplication.ContentRecord media;
+	public MediaItemWrapper(TimeLockApplication.ContentRecord record) {
+		media = record;
+	}
+	@Override
+	public int getKind() {
+		return media.getId();
+	}
+
+	@Override
+	public long getTimestamp() {
+		return media.getTimestamp();
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Session state class
+ * 
+ */
+public class SessionState {
+	/** Login status */
+	public boolean loggedIn;
+	/** Filter mode, 0=All, 1=Images, 2=anything else */
+	public int filterMode;
+	/** Position */
+	public int position;
+}
