@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.jalletor.timelockphotos.MainScreen;
+import com.jalletor.timelockphotos.ClockActivity;
 import com.jalletor.timelockphotos.R;
 import com.jalletor.timelockphotos.TimeLockApplication;
 
@@ -121,7 +121,7 @@ public class AutoLockActivity extends BaseActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setTimeoutIndex(((TimeLockApplication) getApplication()).getLockOptionIndex());
@@ -131,7 +131,7 @@ public class AutoLockActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         paused=true;
         startSensorHelper().removeCallbacks(idleCheck);
@@ -142,7 +142,7 @@ public class AutoLockActivity extends BaseActivity {
     protected void lockScreen() {
 		((TimeLockApplication)getApplication()).clearAllContent();
         finish();
-        Intent i = new Intent(this,MainScreen.class);
+        Intent i = new Intent(this,ClockActivity.class);
         addClearTaskFlags(i);
         startActivity(i);
 		overridePendingTransition(R.anim.slide_in_from_top, R.anim.hold_fade_out);

@@ -29,7 +29,7 @@ public class BaseActivity extends Activity {
     private static final String STATE_MEDIA_FILE = "meobuCameraMediaCachePath";
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initApp();
         startSensorHelper();
@@ -44,14 +44,14 @@ public class BaseActivity extends Activity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         resumeSensor();
         startSensor();
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         pauseSensor();
         stopSensor();
@@ -70,7 +70,7 @@ public class BaseActivity extends Activity {
     protected void loadImage(final String filename, final ImageView imageView) {
         final LanguageApplication ma = (LanguageApplication) getApplication();
         if (ma.isDebugMode()) {
-            aks.a().a("file://" + filename, imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + filename, imageView);
         }
 
     }
@@ -209,11 +209,11 @@ public class BaseActivity extends Activity {
     /**
      * Subclasses override this together with getSensorManager.
      */
-    public boolean usesSensor() {
+    protected boolean usesSensor() {
         return false;
     }
 
-    public ActionComponent getSensorManager() {
+    protected ActionComponent getSensorManager() {
         return null;
     }
 
@@ -223,7 +223,7 @@ public class BaseActivity extends Activity {
         }
         // Any exception, including a null manager, is swallowed so the lifecycle call goes on.
         try {
-            getSensorManager().start();
+            getSensorManager().open();
         } catch (Exception e) {
         }
     }
@@ -233,7 +233,7 @@ public class BaseActivity extends Activity {
             return;
         }
         try {
-            getSensorManager().stop();
+            getSensorManager().close();
         } catch (Exception e) {
         }
     }

@@ -7,6 +7,11 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import java.util.Hashtable;
 import java.util.Locale;
 
@@ -42,16 +47,16 @@ public class LanguageApplication extends BaseApplication
         // Tracker setup runs only when isDebugMode() is overridden to return true. With the
         // default, ImageLoader is not initialised here.
         if(isDebugMode()) {
-            TrackerConfig.Builder builder = new TrackerConfig.Builder(getApplicationContext());
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
             // createCustomConfig() is called only when hasCustomConfig() is true, so an override
             // needs both methods.
             if(hasCustomConfig()) {
-                builder.setCustomConfig(createCustomConfig());
+                builder.imageDownloader(createCustomConfig());
             }
             if(isBugReportEnabled()) {
-                TrackerSettings settings = new TrackerSettings.Builder()
-                        .setBugReportEnabled(true).build();
-                builder.setSettings(settings);
+                DisplayImageOptions settings = new DisplayImageOptions.Builder()
+                        .cacheInMemory(true).build();
+                builder.defaultDisplayImageOptions(settings);
             }
             ImageLoader.getInstance().init(builder.build());
         }
@@ -65,7 +70,7 @@ public class LanguageApplication extends BaseApplication
         return false;
     }
 
-    public CustomConfig createCustomConfig() {
+    public BaseImageDownloader createCustomConfig() {
         return null;
     }
 

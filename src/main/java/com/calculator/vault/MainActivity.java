@@ -48,7 +48,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.jalletor.timelockphotos.MainScreen;
+import com.jalletor.timelockphotos.ClockActivity;
 import com.jalletor.timelockphotos.R;
 
 import java.io.File;
@@ -588,7 +588,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		{
 			Toast.makeText(this, "Click Double To Back Exit", Toast.LENGTH_LONG).show();
 
-			Intent i=	new Intent(MainActivity.this,MainScreen.class);
+			Intent i=	new Intent(MainActivity.this,ClockActivity.class);
 			startActivity(i);
 
 

@@ -34,6 +34,7 @@ import java.util.Random;
 import unnamed.AppFeatures;
 import unnamed.Angles;
 import unnamed.BaseActivity;
+import unnamed.CalculatorLockActivity;
 import unnamed.ContentsDao;
 import unnamed.FoldersDao;
 import unnamed.NoteStore;
@@ -1223,7 +1224,7 @@ public class ClockActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent intent = new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this,CalculatorLockActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

@@ -75,7 +75,7 @@ public class GuideActivity extends BaseActivity {
 	private void initApp() {
 		if (firstGuide) {
 			finish();
-			startActivity(new Intent(this, MainScreen.class));
+			startActivity(new Intent(this, ClockActivity.class));
 			overridePendingTransition(R.anim.hold_fade_in, R.anim.hold_fade_out);
 		} else {
 			finish();

@@ -49,6 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AdConfig;
+import unnamed.CalculatorLockActivity;
 import unnamed.AdPreferences;
 import unnamed.AlarmScheduler;
 import unnamed.AppLaunchListener;
@@ -321,7 +322,7 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	public void openMainActivity() {
-		startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
+		startActivity(new Intent(SplashScreenActivity.this, CalculatorLockActivity.class));
 		finish();
 	}
 

@@ -13,14 +13,14 @@ import java.util.Locale;
 
 import unnamed.AppFeatures;
 import unnamed.CryptoUtils;
-import unnamed.CustomConfig;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import unnamed.EncryptedImageDownloader;
 import unnamed.ContentsDao;
 import unnamed.Folder;
 import unnamed.FolderDetail;
 import unnamed.FolderListItem;
 import unnamed.FoldersDao;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.LanguageApplication;
 import unnamed.MediaItem2;
 import unnamed.MediaItemWrapper;
@@ -282,22 +282,22 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     @Override
-    protected boolean isSettingsEnabled() {
+    public boolean isSettingsEnabled() {
         return true;
     }
 
     @Override
-    protected SettingsStore createSettingsStore() {
+    public SettingsStore createSettingsStore() {
         return new AppFeatures(this);
     }
 
     @Override
-    protected Hashtable<String, SettingsStore.Setting> getSettings() {
+    public Hashtable<String, SettingsStore.Setting> getSettings() {
         return optionsTable;
     }
 
     @Override
-    protected void applySettings(Hashtable<String, SettingsStore.Setting> settings) {
+    public void applySettings(Hashtable<String, SettingsStore.Setting> settings) {
         optionsTable = settings;
         setupTracker();
     }
@@ -465,8 +465,8 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     public void saveClockTime(int hour, final int minute) {
-        String time = ClockActivity.formatTime(hour, minute);
-        ClockActivity.saveTime(TimeLockApplication.this, time);
+        String time = ClockActivity.buildPasscode(hour, minute);
+        ClockActivity.savePasscode(TimeLockApplication.this, time);
         setTime(hour, minute, time);
     }
 
@@ -501,17 +501,17 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     @Override
-    protected boolean hasCustomConfig() {
+    public boolean hasCustomConfig() {
         return true;
     }
 
     @Override
-    protected boolean isBugReportEnabled() {
+    public boolean isBugReportEnabled() {
         return true;
     }
 
     @Override
-    protected CustomConfig createCustomConfig() {
+    public BaseImageDownloader createCustomConfig() {
         return new EncryptedImageDownloader(getApplicationContext());
     }
 
@@ -520,7 +520,7 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     @Override
-    protected boolean isLanguageEnabled() {
+    public boolean isLanguageEnabled() {
         return true;
     }
 
@@ -1179,7 +1179,7 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     public void clearAllContent() {
-        ImageLoader.getInstance().clearCache();
+        ImageLoader.getInstance().clearMemoryCache();
 
         Enumeration<FolderDetail> details = folderTable().elements();
 

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A store or helper that an activity opens while it is resumed and closes when it pauses.
+ */
+public interface ActionComponent {
+    void open();
+
+    void close();
+}
