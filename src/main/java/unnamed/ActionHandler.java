@@ -5,9 +5,13 @@ import android.util.Log;
 import com.jalletor.timelockphotos.SecureActivity;
 import com.jalletor.timelockphotos.TimeLockApplication;
 import com.jalletor.timelockphotos.TimeLockApplication.ContentRecord;
+import com.jalletor.timelockphotos.TimeLockApplication.ContentEntry.ContentKind;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.util.Locale;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
@@ -79,7 +83,7 @@ public class ActionHandler extends DownloadHandler
 			InputStream stream = ((HttpEntityEnclosingRequest)p1).getEntity().getContent();
 			String content = NetworkUtils.convertStreamToString(stream);
 			
-			app.addFolder(content, getState().folder, parent.bindToggle());
+			app.addFolder(content, getState().position, parent.getShareHelper());
 			working = new StringEntity("true");
 		}
 
@@ -111,7 +115,7 @@ public class ActionHandler extends DownloadHandler
                 
                 if (record != null)
                 {
-                    app.deleteContent(record, parent.pauseSensor(), this.getState().folder);
+                    app.deleteContent(record, parent.getFileHelper(), this.getState().position);
                     response.setEntity(res);
                     return;
                 }
@@ -120,14 +124,14 @@ public class ActionHandler extends DownloadHandler
         else if (content.contains("/note/"))
         {
             int id = this.applyTemplate(content, "/note/");
-            parent.getOnDrawable().delete(id);
+            parent.getSyncHelper().deleteNoteById(id);
             response.setEntity(res);
             return;
         }
         else if (content.contains("/memo/"))
         {
             int id = this.applyTemplate(content, "/memo/");
-            parent.getOffDrawable().delete(id);
+            parent.getTransferHelper().deleteVoiceMemoById(id);
             response.setEntity(res);
             return;
         }
@@ -135,8 +139,51 @@ public class ActionHandler extends DownloadHandler
 		response.setEntity(new StringEntity("false"));
     }
     
-    private void uploadFile(HttpRequest p1, HttpResponse p2)
+    // The body is the file itself; its name comes in the query (?name=...) and picks photo or video
+    private void uploadFile(HttpRequest p1, HttpResponse p2) throws IOException
     {
-        throw new UnsupportedOperationException();
+        if (!(p1 instanceof HttpEntityEnclosingRequest))
+        {
+            p2.setEntity(new StringEntity("false"));
+            return;
+        }
+
+        String uri = p1.getRequestLine().getUri();
+        String name = "";
+        int pos = uri.indexOf("name=");
+        if (pos >= 0)
+            name = URLDecoder.decode(uri.substring(pos + "name=".length()), "UTF-8").toLowerCase(Locale.US);
+        int kind = name.matches(".*\\.(mp4|3gp|3gpp|mov|mkv|webm|avi|m4v)$")
+                ? ContentKind.Video.ordinal() : ContentKind.Photo.ordinal();
+
+        TimeLockApplication app = (TimeLockApplication)this.context.getApplication();
+        WifiServerActivity parent = (WifiServerActivity)this.context;
+        File upload = File.createTempFile("upload", null, this.context.getCacheDir());
+        String[] paths = ThumbnailHelper.createTempPaths(app, app.isStoreExternalEnabled());
+        try
+        {
+            if (!FileCopier.copyFromInputStream(((HttpEntityEnclosingRequest)p1).getEntity().getContent(), upload, null))
+                throw new IOException("upload not received");
+            // encrypted and stored as the vault's own imports are (MediaTask.importFile)
+            ThumbnailHelper.writeThumbnailFile(upload, kind, paths, TimeLockApplication.getTimeKey(), new ActionStatusUpdate() {}, null);
+            try
+            {
+                ThumbnailHelper.generateThumbnail(upload, kind, paths, new ActionStatusUpdate() {}, null);
+            }
+            catch (Exception e) {}
+            app.storeItem(paths, kind, parent.getFileHelper(), parent.getShareHelper(), System.currentTimeMillis(), getState().position);
+            p2.setEntity(new StringEntity("true"));
+        }
+        catch (Exception e)
+        {
+            Log.e("WebServer", "Upload failed", e);
+            new File(paths[0]).delete();
+            new File(paths[1]).delete();
+            p2.setEntity(new StringEntity("false"));
+        }
+        finally
+        {
+            upload.delete();
+        }
     }
 }

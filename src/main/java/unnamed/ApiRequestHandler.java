@@ -76,7 +76,7 @@ public class ApiRequestHandler implements HttpRequestHandler {
 	 * Handle other request
 	 */
 	public void handleOther(final HttpRequest request,
-			final HttpResponse response, final HttpContext context) {
+			final HttpResponse response, final HttpContext context) throws IOException {
 	}
 
 	/**
@@ -112,10 +112,10 @@ public class ApiRequestHandler implements HttpRequestHandler {
 			final String[] datas = data.split(":");
 			if (datas.length == 2) {
 				try {
-					valid = TimeLockApplication.computePassword(
+					valid = TimeLockApplication.computeTimeKey(
 							Integer.parseInt(datas[0]),
 							Integer.parseInt(datas[1])).equals(
-							context.getPassword()) ? true : false;
+							context.getPasscode()) ? true : false;
 				} catch (final Exception e) {
 				}
 			}

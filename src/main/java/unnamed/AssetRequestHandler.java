@@ -7,7 +7,11 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-class AssetRequestHandler extends RequestHandlerBase {
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+class AssetRequestHandler extends RequestHandler {
 	private static final int assetPrefixLength = "file:///android_asset/"
 			.length();
 
@@ -18,20 +22,20 @@ class AssetRequestHandler extends RequestHandlerBase {
 	}
 
 	@Override
-	public boolean canHandle(final ImageRequest data) {
+	public boolean canHandleRequest(final Request data) {
 		final Uri uri = data.uri;
 		return ("file".equals(uri.getScheme()) && !uri.getPathSegments()
 				.isEmpty()) && ("android_asset".equals(uri.getPathSegments().get(0)));
 	}
 
 	@Override
-	public RequestHandlerBase.LoadResult load(final ImageRequest data, final int networkPolicy)
+	public RequestHandler.Result load(final Request data, final int networkPolicy)
 			throws IOException {
 		final InputStream is = assets.open(getAssetPath(data));
-		return new RequestHandlerBase.LoadResult(is, Picasso.LoadSource.DISK);
+		return new RequestHandler.Result(is, Picasso.LoadedFrom.DISK);
 	}
 
-	static String getAssetPath(final ImageRequest data) {
+	static String getAssetPath(final Request data) {
 		return data.uri.toString().substring(assetPrefixLength);
 	}
 }

@@ -34,6 +34,10 @@ public class AttachmentImportActivity extends FolderActivity {
                         kinds.add(TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal());
                     } else if (getContentKind(s) == TimeLockApplication.ContentEntry.ContentKind.Video.ordinal()) {
                         kinds.add(TimeLockApplication.ContentEntry.ContentKind.Video.ordinal());
+                    } else {
+                        // Neither photo nor video: the vault cannot show it, so the copy is dropped.
+                        new File(s).delete();
+                        continue;
                     }
                     intruders.add(new File(s));
                     // attachments folder id
@@ -54,9 +58,13 @@ public class AttachmentImportActivity extends FolderActivity {
      * anything else to -1.
      */
     private int getContentKind(String url) {
+        if (url.lastIndexOf(".") < 0)
+            return -1;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url.substring(url.lastIndexOf(".")));
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        if (type.contains("image")) {
+        if (type == null) {
+            return -1;
+        } else if (type.contains("image")) {
             return TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal();
         } else if (type.contains("video")) {
             return TimeLockApplication.ContentEntry.ContentKind.Video.ordinal();

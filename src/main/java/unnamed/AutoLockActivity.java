@@ -18,7 +18,8 @@ public class AutoLockActivity extends BaseActivity {
         @Override
         public void run() {
             setTimeoutIndex(((TimeLockApplication) getApplication()).getLockOptionIndex());
-            if (paused) return;
+            // Option "never" (-1) must not lock.
+            if (paused || timeoutMillis < 0) return;
             if (timerSuspended) {
                 lastInteractionTime = System.currentTimeMillis();
             }

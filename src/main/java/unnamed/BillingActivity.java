@@ -69,7 +69,7 @@ public class BillingActivity extends SettingsActivity {
             pendingRequest = requestcode;
             Intent serviceIntent = new Intent(
                     "com.android.vending.billing.InAppBillingService.BIND");
-            serviceIntent.setPackage("com.android.vending");
+            serviceIntent.setPackage(play.serviceInfo.packageName);
             bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         }
 	}
@@ -233,7 +233,7 @@ public class BillingActivity extends SettingsActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if ((requestCode == 25080 || requestCode == 25081 || requestCode == 25082) && resultCode == RESULT_OK)
 		{

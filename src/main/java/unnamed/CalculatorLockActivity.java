@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,13 +22,16 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import calculator.applock.ListApplicationActivity;
+import calculator.applock.MyAppLockService;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.calculator.vault.MainActivity;
@@ -74,7 +78,7 @@ public class CalculatorLockActivity extends Activity {
 	private static String licenseKey = null;
 	private static String billingId = null;
 	private static String productId = "";
-	private tz billingProcessor;
+	private BillingProcessor billingProcessor;
 
 	Integer counter = 0;
 	int zeroCount = 0, divideCount;
@@ -123,15 +127,17 @@ public class CalculatorLockActivity extends Activity {
 		billingId = getResources().getString(R.string.billing_id);
 		productId = getResources().getString(R.string.prod_id);
 		// billingProcessor stays null when billing is unavailable.
-		AppConstants.billingAvailable = tz.a(this);
-		if (AppConstants.billingAvailable) {
-			billingProcessor = new tz(this, licenseKey, billingId, new BillingCallback());
+		AppConstants.isBillingEnabled = BillingProcessor.isIabServiceAvailable(this);
+		if (AppConstants.isBillingEnabled) {
+			billingProcessor = new BillingProcessor(this, licenseKey, billingId, new BillingCallback());
 		}
 		AppLockUtil.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
+		setContentView(R.layout.calc_lock);
+		bindViews();
 		// The locker folder lives in internal storage, and browsing starts at its root.
 		AppConstants.lockerPath = getFilesDir() + "/locker1762";
 		AppConstants.currentPath = AppConstants.lockerPath;
-		AppConstants.externalPath = Environment.getExternalStorageDirectory() + "/"
+		AppConstants.restorePath = Environment.getExternalStorageDirectory() + "/"
 				+ getResources().getString(R.string.app_name);
 		AppLockUtil.setNightMode(getApplicationContext(), prefs.getBoolean("isNightMode", false));
 		password = prefs.getString("mpass", "0000");
@@ -140,7 +146,7 @@ public class CalculatorLockActivity extends Activity {
 		reversedPassword = (new StringBuffer(password)).reverse().toString();
 
 		// save the default background bitmap if none exists yet
-		if (prefs.getString("password", "000").length() != 4) {
+		if (prefs.getString("mpass", "000").length() != 4) {
 			File f=new File(getFilesDir() + "/lock_bg.jpg");
 			DisplayMetrics metrics=new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -169,11 +175,11 @@ public class CalculatorLockActivity extends Activity {
 						"FingerPrint Hardware not found", Toast.LENGTH_LONG)
 						.show();
 			} else if (!keyguardManager.isKeyguardSecure()
-					&& !fingerprintManager.hasEnrolledFingerprints()) {
+					|| !fingerprintManager.hasEnrolledFingerprints()) {
 				Toast.makeText(this,
 						"Register at least one fingerprint in Settings",
 						Toast.LENGTH_LONG).show();
-			} else if (dg.b(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+			} else if (checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this,
 						"Fingerprint authentication permission not enabled",
 						Toast.LENGTH_LONG).show();
@@ -203,6 +209,45 @@ public class CalculatorLockActivity extends Activity {
 
 
 	/**
+	 * Binds the display and the keys of the layout. Each key shows its tag as its label.
+	 */
+	private void bindViews() {
+		inputField = (EditText) findViewById(R.id.calc_input);
+		resultView = (TextView) findViewById(R.id.calc_result);
+		inputField.setTypeface(AppLockUtil.typeface);
+		resultView.setTypeface(AppLockUtil.typeface);
+		digitButton0 = bindKey(R.id.calc_key0, R.color.calc_lock_key);
+		digitButton1 = bindKey(R.id.calc_key1, R.color.calc_lock_key);
+		digitButton2 = bindKey(R.id.calc_key2, R.color.calc_lock_key);
+		digitButton3 = bindKey(R.id.calc_key3, R.color.calc_lock_key);
+		digitButton4 = bindKey(R.id.calc_key4, R.color.calc_lock_key);
+		digitButton5 = bindKey(R.id.calc_key5, R.color.calc_lock_key);
+		digitButton6 = bindKey(R.id.calc_key6, R.color.calc_lock_key);
+		digitButton7 = bindKey(R.id.calc_key7, R.color.calc_lock_key);
+		digitButton8 = bindKey(R.id.calc_key8, R.color.calc_lock_key);
+		digitButton9 = bindKey(R.id.calc_key9, R.color.calc_lock_key);
+		bindKey(R.id.calc_point, R.color.calc_lock_key);
+		plusButton = bindKey(R.id.calc_plus, R.color.calc_lock_operator);
+		minusButton = bindKey(R.id.calc_minus, R.color.calc_lock_operator);
+		multiplyButton = bindKey(R.id.calc_multiply, R.color.calc_lock_operator);
+		divideButton = bindKey(R.id.calc_divide, R.color.calc_lock_operator);
+		deleteButton = bindKey(R.id.calc_del, R.color.calc_lock_operator);
+		resetButton = bindKey(R.id.calc_reset, R.color.calc_lock_operator);
+		equalButton = (Button) findViewById(R.id.calc_equal);
+		equalButton.setTypeface(AppLockUtil.typeface);
+	}
+
+	private RippleView bindKey(int id, int colorId) {
+		RippleView key = (RippleView) findViewById(id);
+		key.setText((String) key.getTag());
+		key.setColor(getResources().getColor(colorId));
+		key.setTextColor(getResources().getColor(R.color.calc_lock_text));
+		key.setTextSize(AppLockUtil.dpToPx(26, this));
+		key.recenter();
+		return key;
+	}
+
+	/**
 	 * finish() removes the calculator, so Back does not return to it.
 	 */
 	private void openListApplication() {
@@ -210,6 +255,13 @@ public class CalculatorLockActivity extends Activity {
 		this.overridePendingTransition(R.anim.grow_from_middle,
 				R.anim.shrink_to_middle);
 		finish();
+	}
+
+	/** Leaving the app from here shows the exit page of promoted apps (promo). */
+	@Override
+	public void onBackPressed() {
+		startActivity(new Intent(this, com.jalletor.timelockphotos.ActivityMainGift.class));
+		super.onBackPressed();
 	}
 
 	public void onClickListener0(View v) {
@@ -220,7 +272,7 @@ public class CalculatorLockActivity extends Activity {
 		}
 
 		// A zero on empty input sets the input to "0" rather than appending the button tag.
-		if (currentInput != "") {
+		if (!currentInput.isEmpty()) {
 			lastKey0 = (String) digitButton0.getTag();
 			currentInput += lastKey0;
 
@@ -233,6 +285,9 @@ public class CalculatorLockActivity extends Activity {
 	 * finish() removes the calculator, so Back does not return to it.
 	 */
 	private void openMainActivity() {
+		// As the app lock's lock (see MyAppLockService), the right code lets the guarded package through.
+		String lockedPackage = getIntent().getStringExtra(MyAppLockService.EXTRA_PACKAGE);
+		if (lockedPackage != null) { MyAppLockService.letThrough(lockedPackage); setResult(RESULT_OK); finish(); return; }
 		startActivity(new Intent(this, MainActivity.class));
 		this.overridePendingTransition(R.anim.grow_from_middle,
 				R.anim.shrink_to_middle);
@@ -346,7 +401,7 @@ public class CalculatorLockActivity extends Activity {
 			onClickListenerEqual(divideButton);
 
 		operator = '+';
-		if (currentInput != "") {
+		if (!currentInput.isEmpty()) {
 
 			try {
 				accumulator = accumulator
@@ -405,10 +460,10 @@ public class CalculatorLockActivity extends Activity {
 
 		// A minus on empty input with a zero total starts a negative number. For example, "-",
 		// "5", "+" gives -5.
-		if (currentInput == "" && accumulator == 0.0f) {
+		if (currentInput.isEmpty() && accumulator == 0.0f) {
 			currentInput += "-";
 
-		} else if (currentInput != "") {
+		} else if (!currentInput.isEmpty()) {
 
 			// With a zero total, the typed number becomes the first operand. For example, "7" then
 			// "-" sets accumulator to 7.
@@ -478,7 +533,7 @@ public class CalculatorLockActivity extends Activity {
 			operand = 0f;
 		}
 
-		if (currentInput != "") {
+		if (!currentInput.isEmpty()) {
 			// runningResult starts at 1, so the first press just takes the operand. For example, 3
 			// * 4 =: the first press gives 1*3=3, and equals gives 3*4=12.
 			runningResult *= operand;
@@ -526,7 +581,7 @@ public class CalculatorLockActivity extends Activity {
 		// quotient starts at 1, so the first division takes the operand as the dividend. For
 		// example, 8 / 2 =: the first press gives 8/1=8 with divideCount 1, and equals gives
 		// 8/2=4.
-		if (currentInput != "" && quotient == 1.0f) {
+		if (!currentInput.isEmpty() && quotient == 1.0f) {
 			if (divideCount == 0) {
 				quotient = operand / quotient;
 				divideCount++;
@@ -539,7 +594,7 @@ public class CalculatorLockActivity extends Activity {
 			runningResult = quotient;
 			inputField.setText(new DecimalFormat("#.####").format(quotient));
 			currentInput = "";
-		} else if (currentInput != "" && quotient != 1.0f) {
+		} else if (!currentInput.isEmpty() && quotient != 1.0f) {
 
 			try {
 				// A zero divisor gives Infinity or NaN for floats rather than an exception.
@@ -727,6 +782,9 @@ public class CalculatorLockActivity extends Activity {
 			fingerprintHelper.resetListening();
 			fingerprintHelper.startAuth(fingerprintManager, cryptoObject, new FingerprintResumeCallback());
 		}
+		// The chosen lock background, files/lock_bg.jpg, is the calculator's background.
+		Drawable lockBg = Drawable.createFromPath(getFilesDir() + "/lock_bg.jpg");
+		if (lockBg != null) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0).setBackground(lockBg);
 		super.onResume();
 	}
 
@@ -816,36 +874,36 @@ public class CalculatorLockActivity extends Activity {
 		return result;
 	}
 
-	class BillingCallback implements tz.b {
+	class BillingCallback implements BillingProcessor.IBillingHandler {
 
 		@Override
-		public void a(String product,
+		public void onProductPurchased(String product,
 				TransactionDetails details) {
 		}
 
 		@Override
-		public void b() {
+		public void onPurchaseHistoryRestored() {
 			// Stores the result of this check under "hideAd".
 			boolean isHide = CalculatorLockActivity.this.billingProcessor
-					.a(CalculatorLockActivity.productId);
+					.isPurchased(CalculatorLockActivity.productId);
 			prefsEditor.putBoolean("hideAd", isHide);
 			prefsEditor.commit();
 		}
 
 		@Override
-		public void a(int errorCode, Throwable error) {
+		public void onBillingError(int errorCode, Throwable error) {
 		}
 
 		@Override
-		public void a() {
+		public void onBillingInitialized() {
 			SkuDetails sku = CalculatorLockActivity.this.billingProcessor
-					.b(CalculatorLockActivity.productId);
+					.getPurchaseListingDetails(CalculatorLockActivity.productId);
 			// "price" and "hideAd" are written only when details for productId exist.
 			if (sku != null) {
 				boolean isHide = CalculatorLockActivity.this.billingProcessor
-						.a(CalculatorLockActivity.productId);
+						.isPurchased(CalculatorLockActivity.productId);
 				CalculatorLockActivity.this.prefsEditor.putString("price",
-						sku.e);
+						sku.priceText);
 				CalculatorLockActivity.this.prefsEditor.putBoolean("hideAd",
 						isHide);
 				CalculatorLockActivity.this.prefsEditor.commit();

@@ -68,8 +68,16 @@ public class CameraCompat {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             legacyImpl.startPreview(activity, previewHolder, callback);
         } else {
+            modernImpl.setCallback(callback);
             modernImpl.startPreview();
         }
+    }
+
+    /** A new file for a still taken by this app, in its private files dir. */
+    static File createPhotoFile(Activity activity) {
+        File dir = new File(activity.getFilesDir(), "spy");
+        dir.mkdirs();
+        return new File(dir, "spy" + System.currentTimeMillis() + ".jpg");
     }
 
 }

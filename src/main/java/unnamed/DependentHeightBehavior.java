@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.math.MathUtils;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -141,7 +145,7 @@ public abstract class DependentHeightBehavior extends ViewOffsetBehavior<View> {
         // The result stays within [0, overlapHeight]. The default scale of 1 gives the full
         // overlap; a scale of 0.5 with an overlap of 100 gives 50.
         return overlapHeight != 0
-                ? MathUtils.constrain((int) (getScale(child) * overlapHeight), 0, overlapHeight)
+                ? MathUtils.clamp((int) (getScale(child) * overlapHeight), 0, overlapHeight)
                 : 0;
     }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +20,6 @@ public abstract interface DiskCache
   public abstract boolean saveBitmap(String key, Bitmap bitmap)
     throws IOException;
 
-  public abstract boolean saveStream(String key, InputStream stream, IoSupport.SaveOptions options)
+  public abstract boolean saveStream(String key, InputStream stream, IoUtils.CopyListener options)
     throws IOException;
 }

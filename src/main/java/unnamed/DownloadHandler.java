@@ -2,7 +2,7 @@ package unnamed;
 
 import com.jalletor.timelockphotos.TimeLockApplication;
 import com.jalletor.timelockphotos.TimeLockApplication.ContentRecord;
-import com.jalletor.timelockphotos.TimeLockApplication.Media.ContentKind;
+import com.jalletor.timelockphotos.TimeLockApplication.ContentEntry.ContentKind;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,9 +71,9 @@ public class DownloadHandler extends PageHandler
 	{
 		TimeLockApplication app = (TimeLockApplication)context.getApplication();
 		WifiServerActivity parent = (WifiServerActivity)this.context;
-		app.loadFolders(parent.pauseSensor(), parent.bindToggle());
+		app.loadFolders(parent.getFileHelper(), parent.getShareHelper());
 		
-		FolderDetail current = app.getFolderById(this.getState().folder);
+		FolderDetail current = app.getFolderById(this.getState().position);
 		if (current != null && hasThumbnail(current, path))
 			return true;
 		
@@ -178,7 +178,7 @@ public class DownloadHandler extends PageHandler
             temp.deleteOnExit();
         }
     
-        FileCopier.copyDecryptNew(path, temp, context.getKey(), null, null);
+        FileCopier.copyDecryptNew(path, temp, TimeLockApplication.getTimeKey(), null, null);
     
         return temp.getAbsolutePath();
     }
@@ -187,9 +187,9 @@ public class DownloadHandler extends PageHandler
     {
 		TimeLockApplication app = (TimeLockApplication)context.getApplication();
         WifiServerActivity parent = (WifiServerActivity)this.context;
-        app.loadFolders(parent.pauseSensor(), parent.bindToggle());
+        app.loadFolders(parent.getFileHelper(), parent.getShareHelper());
 
-		FolderDetail current = app.getFolderById(this.getState().folder);
+		FolderDetail current = app.getFolderById(this.getState().position);
         ContentRecord result;
 		
 		if (current != null)
@@ -233,18 +233,18 @@ public class DownloadHandler extends PageHandler
     private void sendNote(String uri, HttpResponse response)
     {
         WifiServerActivity activity = (WifiServerActivity)this.context;
-        NoteRecord record = activity.getOnDrawable().get(this.applyTemplate(uri, "/note/"));
+        NoteRecord record = activity.getSyncHelper().getNote(this.applyTemplate(uri, "/note/"));
         
         if (record != null)
         {
             // decode data
             if (record.getName() != null && record.getName().length() > 0)
-                record.setNotesDecoded(record.getName(), activity.getKey());
+                record.setNotesDecoded(record.getName(), TimeLockApplication.getTimeKey());
             else
                 record.setNotes(null);
                 
             if (record.getContent() != null && record.getContent().length() > 0)
-                record.setSummaryDecoded(record.getContent(), activity.getKey());
+                record.setSummaryDecoded(record.getContent(), TimeLockApplication.getTimeKey());
             else
                 record.setSummary(null);
                 
@@ -264,7 +264,9 @@ public class DownloadHandler extends PageHandler
     private void sendMemo(String uri, HttpResponse response)
     {
         WifiServerActivity activity = (WifiServerActivity)this.context;
-        VoiceMemo memo = activity.getOffDrawable().get(this.applyTemplate(uri, "/memo/"));
+        VoiceMemo memo = activity.getTransferHelper().getVoiceMemo(this.applyTemplate(uri, "/memo/"));
+        if (memo == null)
+            return;
         
         if (memo.getTitle() == null)
             memo.setTitle(this.loadImage(memo.getPath()));

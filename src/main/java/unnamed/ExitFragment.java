@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalletor.timelockphotos.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -47,7 +49,7 @@ public class ExitFragment extends Fragment {
 
         adapter = new ExitListAdapter(getActivity(), items, labels);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         recyclerView.setAdapter(adapter);

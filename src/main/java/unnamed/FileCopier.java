@@ -43,11 +43,82 @@ public class FileCopier {
 	}
 
 	public static void copyDecryptNew(final Object input, final File output, final String keyHex, final ActionStatusUpdate status, final PrintStream ps) {
-		// Always throws. Use copyDecryptWithProgress instead.
-		throw new UnsupportedOperationException();
+		// Same input kinds as copyDecryptWithProgress. Steps go to ps as "[n]" lines, byte progress
+		// to status; a failure is logged and thrown, and the partial output is removed.
+		copyCrypt(input, output, keyHex, status, ps, false);
 	}
 
-	public static void copyDecryptWithProgress(final Object input, final File output, final String keyHex, final ProgressCallback<?, ?> proc) {
+	private static void copyCrypt(final Object input, final File output, final String keyHex, final ActionStatusUpdate status, final PrintStream ps, final boolean encrypt) {
+		logStep(ps, encrypt ? 410 : 510);
+		InputStream fis = null;
+		boolean fis_opened = false;
+		long size = -1;
+		try {
+			if (input instanceof String || input instanceof File) {
+				File file = input instanceof File ? (File) input : new File((String) input);
+				size = file.length();
+				fis = new FileInputStream(file);
+				fis_opened = true;
+			} else if (input instanceof InputStream) {
+				fis = (InputStream) input;
+				size = fis.available();
+			} else if (input instanceof FileDescriptor) {
+				fis = new FileInputStream((FileDescriptor) input);
+				fis_opened = true;
+				size = fis.available();
+			} else {
+				logStep(ps, encrypt ? 411 : 511);
+				throw new IOException("Unsupported input " + (input == null ? "null" : input.getClass().getSimpleName()));
+			}
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+				logStep(ps, encrypt ? 412 : 512);
+				in = encrypt ? fis : CryptoUtils.decryptStream(fis, keyHex);
+				out = encrypt ? CryptoUtils.encryptStream(new FileOutputStream(output), keyHex) : new FileOutputStream(output);
+				logStep(ps, encrypt ? 413 : 513);
+				byte[] buf = new byte[8192];
+				int len;
+				long total = 0;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+					total += len;
+					if (status != null)
+						status.updateItemProgress(total, size);
+				}
+				out.flush();
+			} finally {
+				if (out != null)
+					out.close();
+				if (!encrypt && in != null)
+					in.close();
+			}
+		} catch (Exception exc) {
+			if (ps != null)
+				try {
+					ps.println("###FileCopier.copy" + (encrypt ? "Encrypt" : "Decrypt") + "New() failed " + exc);
+				} catch (Exception ignore) {
+				}
+			output.delete();
+			throw exc instanceof RuntimeException ? (RuntimeException) exc : new RuntimeException(exc);
+		} finally {
+			if (fis != null && fis_opened)
+				try {
+					fis.close();
+				} catch (Exception ignore) {
+				}
+		}
+	}
+
+	private static void logStep(final PrintStream ps, final int step) {
+		if (ps != null)
+			try {
+				ps.println("[" + step + "]");
+			} catch (Exception ignore) {
+			}
+	}
+
+	public static void copyDecryptWithProgress(final Object input, final File output, final String keyHex, final AsyncTaskAdapter<?, ?> proc) {
 		InputStream fis = null;
 		// true when the stream was opened here and has to be closed here
 		boolean fis_opened = false;
@@ -174,8 +245,7 @@ public class FileCopier {
 	}
 
 	public static void copyEncryptNew(final Object input, final File output, final String keyHex, final ActionStatusUpdate status, final PrintStream ps) {
-		// Always throws. Use copyEncryptWithProgress instead.
-		throw new UnsupportedOperationException();
+		copyCrypt(input, output, keyHex, status, ps, true);
 	}
 
 	public static void copyEncryptWithProgress(final Object input, final File output, final String keyHex, final AsyncTaskAdapter<?, ?> proc) {

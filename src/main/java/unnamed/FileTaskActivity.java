@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
@@ -70,7 +72,7 @@ public class FileTaskActivity extends SafeFolderActivity {
 
         // Listens for "my-event" broadcasts. receiverRegistered gates the delayed restart in
         // bindAdapter.
-        dp.a(getApplicationContext()).a(progressReceiver, new IntentFilter("my-event"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(progressReceiver, new IntentFilter("my-event"));
 
         receiverRegistered = true;
         bindAdapter();
@@ -91,7 +93,7 @@ public class FileTaskActivity extends SafeFolderActivity {
         super.dismissAddProgress();
 
         // Every finished or aborted task reaches this through onTaskResult or onPasscodeChanged.
-        dp.a(getApplicationContext()).a(progressReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(progressReceiver);
         receiverRegistered = false;
     }
 
@@ -186,7 +188,7 @@ public class FileTaskActivity extends SafeFolderActivity {
     class RestartClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            restartApp();
+            lockScreen();
         }
     }
 
@@ -320,14 +322,14 @@ public class FileTaskActivity extends SafeFolderActivity {
 
     @Override
     protected void processFiles(File[] files, int kind, boolean deleteOriginal, int destinationFolderId) {
-        BackgroundService.startActionWithRange(this, files, kind, destinationFolderId, usesExternalStore(), getLogPath(), deleteOriginal);
+        BackgroundService.startActionWithRange(this, files, kind, destinationFolderId, usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }
 
     @Override
     protected void processUris(Uri[] uris, int kind, boolean deleteOriginal, int destinationFolderId) {
-        BackgroundService.startActionWithRange(this, uris, kind, destinationFolderId, usesExternalStore(), getLogPath(), deleteOriginal);
+        BackgroundService.startActionWithRange(this, uris, kind, destinationFolderId, usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }
@@ -335,7 +337,7 @@ public class FileTaskActivity extends SafeFolderActivity {
     @Override
     protected void processMedia(MediaPicker.PickedMedia[] pickedMedia, int destinationFolderId, boolean deleteOriginal) {
         // Passes both the chosen destination and the current folder id.
-        BackgroundService.startActionWithRange(this, pickedMedia, destinationFolderId, getFolderId(), usesExternalStore(), getLogPath(), deleteOriginal);
+        BackgroundService.startActionWithRange(this, pickedMedia, destinationFolderId, getFolderId(), usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }

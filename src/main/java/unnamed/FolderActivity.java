@@ -84,7 +84,7 @@ public class FolderActivity extends SecureFolderActivity {
 
     private void createFolder(final String folderName) {
         // The folder is added off the main thread. The list reloads only after that work finishes.
-        AsyncTaskRunner.executeTask2(new AsyncTaskAdapter() {
+        startTask(new AsyncTaskAdapter<Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
                 ((TimeLockApplication) getApplication()).addFolder(folderName, getFolderId(), getCache());
@@ -103,10 +103,12 @@ public class FolderActivity extends SecureFolderActivity {
 
     @Override
     protected boolean canSelectItem(final int position) {
-        // Positions MAX_VALUE, MAX_VALUE-1 and MAX_VALUE-5 get no options menu, but the call still
-        // returns true.
+        // The special folders (MAX_VALUE to MAX_VALUE-3 and MAX_VALUE-5) get no options menu, but
+        // the call still returns true.
         if ((position == Integer.MAX_VALUE)
                 ||(position == Integer.MAX_VALUE - 1)
+                ||(position == Integer.MAX_VALUE - 2)
+                ||(position == Integer.MAX_VALUE - 3)
                 ||(position == Integer.MAX_VALUE - 5)) {
             Log.d("devdebug", "try to edit special folder name, failed!!!");
 
@@ -168,7 +170,7 @@ public class FolderActivity extends SecureFolderActivity {
     }
 
     private void renameFolder(final String name, final int position) {
-        AsyncTaskRunner.executeTask2(new AsyncTaskAdapter() {
+        startTask(new AsyncTaskAdapter<Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
                 ((TimeLockApplication) getApplication()).renameContent(name, position, getFolderId(), getCache());

@@ -10,34 +10,34 @@ import java.util.Hashtable;
  */
 public class FolderDetail extends Folder {
     public long timestamp;
-    private ArrayList<TimeLockApplication.ContentItem> items;
-    private Hashtable<Integer, TimeLockApplication.ContentItem> itemsById;
-    private ArrayList<TimeLockApplication.Label> labels;
+    private ArrayList<TimeLockApplication.ContentRecord> items;
+    private Hashtable<Integer, TimeLockApplication.ContentRecord> itemsById;
+    private ArrayList<TimeLockApplication.ListItem> labels;
     private ArrayList<Folder> subFolders;
 
     /**
      * Items, itemsById and subFolders are created empty on first access and are never null; labels
      * stays null until setLabels. Hashtable rejects null keys and values.
      */
-    public Hashtable<Integer, TimeLockApplication.ContentItem> getItemsById() {
+    public Hashtable<Integer, TimeLockApplication.ContentRecord> getItemsById() {
         if (this.itemsById == null) {
             this.itemsById = new Hashtable();
         }
         return this.itemsById;
     }
 
-    public ArrayList<TimeLockApplication.ContentItem> getItems() {
+    public ArrayList<TimeLockApplication.ContentRecord> getItems() {
         if (this.items == null) {
             this.items = new ArrayList();
         }
         return this.items;
     }
 
-    public ArrayList<TimeLockApplication.Label> getLabels() {
+    public ArrayList<TimeLockApplication.ListItem> getLabels() {
         return this.labels;
     }
 
-    public void setLabels(ArrayList<TimeLockApplication.Label> labels) {
+    public void setLabels(ArrayList<TimeLockApplication.ListItem> labels) {
         this.labels = labels;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.jalletor.timelockphotos.TimeLockApplication;
 
-public class FolderListItem implements TimeLockApplication.FolderEntry {
+public class FolderListItem implements TimeLockApplication.NamedFolderEntry {
     public Folder folder;
 
     public FolderListItem(Folder folder) {

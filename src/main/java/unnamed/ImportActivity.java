@@ -25,7 +25,7 @@ public class ImportActivity extends NotesListActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			String title = VoiceRecordBase.addClearTaskFlags(data);
@@ -70,19 +70,19 @@ public class ImportActivity extends NotesListActivity {
 				if (title == null)
 					return 0;
 
-				mStage = 1;
+				done = 1;
 
 				boolean copyExternal = ((TimeLockApplication) getApplication())
 						.isStoreExternalEnabled();
-				running = 1;
+				total = 1;
 
-				publishSharedImportProgress(-1, -1);
+				reportProgress(-1, -1);
 				File srcFile = new File(title);
 				File destFile = new File(ThumbnailHelper.createTempPaths(ImportActivity.this, copyExternal)[0]);
 
 				boolean error;
 				try {
-					setProgressCode(41);
+					reportStep(41);
 
 					FileCopier.copyEncryptWithProgress(srcFile, destFile,
 							TimeLockApplication.getTimeKey(), this);
@@ -164,7 +164,7 @@ public class ImportActivity extends NotesListActivity {
 				}
 			}
 		};
-		BaseActivity.executeTask2(loadTask);
+		BaseActivity.executeTask(loadTask);
 	}
 
     @Override

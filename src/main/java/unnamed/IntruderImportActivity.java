@@ -45,7 +45,7 @@ public class IntruderImportActivity extends FileTaskActivity {
 
     protected void loadIntruders(ArrayList<File> intruders, ArrayList<Integer> kinds, ArrayList<Integer> folders) {
         // Intruder photos are imported only while feature 4 is enabled.
-        if (((TimeLockApplication)getApplication()).isFeatureEnabled(AppFeatures.FEATURES[4])) {
+        if (((TimeLockApplication)getApplication()).getBooleanSetting(AppFeatures.keys[4])) {
             try {
                 SharedPreferences prefs = getApplication().getSharedPreferences("intruder", 0);
 
@@ -70,7 +70,7 @@ public class IntruderImportActivity extends FileTaskActivity {
     }
 
     protected void startIntruderTask(File[] intruders, int[] kinds, boolean deleteSource, int[] folders){
-        BackgroundService.startActionWithArrays(this, intruders, kinds, folders, usesExternalStore(), getLogPath(), deleteSource);
+        BackgroundService.startActionWithArrays(this, intruders, kinds, folders, usesExternalStore(), getPasscode(), deleteSource);
 
         showAddProgress();
     }

@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalletor.timelockphotos.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -21,7 +23,7 @@ public class LibExitFragment extends Fragment {
 	HashMap<String,String> itemMap = new HashMap<>();
 	ArrayList<String> items = new ArrayList<>();
 	RecyclerView recyclerView;
-	ExitAdapter adapter;
+	ExitListAdapter adapter;
 
 
 
@@ -54,9 +56,9 @@ public class LibExitFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View exitView = inflater.inflate(R.layout.lib_exit_fargment_home, container, false);
 		recyclerView = (RecyclerView) exitView.findViewById(R.id.recycler_view);
-		adapter = new ExitAdapter(getActivity(),items,itemMap);
+		adapter = new ExitListAdapter(getActivity(),items,itemMap);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-		linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+		linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		recyclerView.setAdapter(adapter);
 

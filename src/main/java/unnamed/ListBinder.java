@@ -50,8 +50,9 @@ public abstract class ListBinder<ViewData extends ViewTyped> {
         setListView(listView);
     }
 
-    public Object getItemAt(int position) {
-        return adapter.getItem(position);
+    @SuppressWarnings("unchecked")
+    public ViewData getItemAt(int position) {
+        return (ViewData) adapter.getItem(position);
     }
 
     public View createView(int position, int viewType, ViewGroup parent) {

@@ -3,6 +3,9 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
@@ -19,7 +22,7 @@ abstract class LoadAction<T> {
 	}
 
 	final Picasso picasso;
-	final ImageRequest request;
+	final Request request;
 	final WeakReference<T> target;
 	final boolean skipMemoryCache;
 	final int errorResId;
@@ -33,13 +36,13 @@ abstract class LoadAction<T> {
 	boolean canceled;
 
 	LoadAction(final Picasso picasso, final T target,
-			final ImageRequest request, final int width, final int height,
+			final Request request, final int width, final int height,
 			final int errorResId, final Drawable errorDrawable, final String key,
 			final Object tag, final boolean skipMemoryCache) {
 		this.picasso = picasso;
 		this.request = request;
 		this.target = target == null ? null : new ActionReference<T>(this,
-				target, picasso.referenceQueue);
+				target, new ReferenceQueue<Object>()); // Picasso's own queue is package-private
 		this.width = width;
 		this.height = height;
 		this.skipMemoryCache = skipMemoryCache;
@@ -53,7 +56,7 @@ abstract class LoadAction<T> {
 		canceled = true;
 	}
 
-	ImageRequest getRequest() {
+	Request getRequest() {
 		return request;
 	}
 
@@ -93,7 +96,7 @@ abstract class LoadAction<T> {
 		return tag;
 	}
 
-	abstract void complete(Bitmap bitmap, Picasso.LoadSource from);
+	abstract void complete(Bitmap bitmap, Picasso.LoadedFrom from);
 
 	abstract void error();
 }

@@ -71,10 +71,15 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
         // Attachments take the first indexes and memos follow. With 3 attachments and 2 memos the
         // total is 5 and index 4 is memo 1. Larger indexes do nothing.
         getState().listTotal = getAttachments().size() + getItems().size();
-        if (index < getAttachments().size()) {
-            processAttachment(getAttachments().get(index));
-        } else if (index - getAttachments().size() < getItems().size()) {
-            processStoredItem(getItems().get(index - getAttachments().size()));
+        // A file that fails is counted and skipped, so one bad file does not end the service.
+        try {
+            if (index < getAttachments().size()) {
+                processAttachment(getAttachments().get(index));
+            } else if (index - getAttachments().size() < getItems().size()) {
+                processStoredItem(getItems().get(index - getAttachments().size()));
+            }
+        } catch (Exception ex) {
+            errorCount++;
         }
     }
 
@@ -93,8 +98,8 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
 
     private void processAttachment(MediaItem2 attachment) {
         File f = new File(ThumbnailHelper.createTempPaths(context, false)[0]);
-        FileCopier.copyDecryptNew(attachment.getPath(), f, oldPasscode, this, getLogStream());
-        FileCopier.copyEncryptNew(f, new File(attachment.getPath()), newPasscode, this, getLogStream());
+        FileCopier.copyDecryptNew(attachment.getFilePath(), f, oldPasscode, this, getLogStream());
+        FileCopier.copyEncryptNew(f, new File(attachment.getFilePath()), newPasscode, this, getLogStream());
         try {
             f.delete();
         } catch (Exception ex) {

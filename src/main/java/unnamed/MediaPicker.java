@@ -82,6 +82,14 @@ public class MediaPicker {
             } else {
                 // Any other request code with RESULT_OK yields a one-element Uri array. The
                 // element is null when the intent has no data.
+                // A multiple pick (EXTRA_ALLOW_MULTIPLE) comes back as ClipData.
+                if (data.getData() == null && data.getClipData() != null
+                        && data.getClipData().getItemCount() > 0) {
+                    pickedItems = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < pickedItems.length; i++)
+                        pickedItems[i] = data.getClipData().getItemAt(i).getUri();
+                    return pickedItems;
+                }
                 pickedItems = new Uri[1];
                 pickedItems[0] = data.getData();
             }

@@ -418,6 +418,12 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
     }
 
 
+    @Override
+    public void updateItemProgress(long current, long size) {
+        getState().itemCurrent = (int) current;
+        getState().itemTotal = (int) size;
+    }
+
     /**
      * Created once and reused for every item of the task.
      */

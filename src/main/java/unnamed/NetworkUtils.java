@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -41,13 +43,23 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * Always throws UnsupportedOperationException.
+	 * Read a stream fully as UTF-8 text and close it
 	 * 
 	 * @param is
 	 * @return String
 	 */
-	public static String convertStreamToString(final InputStream is) {
-		throw new UnsupportedOperationException("Method not decompiled: com.renneza.timelockphotos.pro.android.ifile.Utility.convertStreamToString(java.io.InputStream):java.lang.String");
+	public static String convertStreamToString(final InputStream is) throws IOException {
+		try {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buf = new byte[8192];
+			int len;
+			while ((len = is.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			is.close();
+		}
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class NotesListActivity extends BaseNoteActivity {
 
 		// Starting a new load replaces the reference to any earlier task without cancelling it.
 		loadTask = new LoadNotesTask();
-		BaseActivity.executeTask2(loadTask);
+		BaseActivity.executeTask(loadTask);
 	}
 
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.jalletor.timelockphotos.TimeLockApplication;
 import com.jalletor.timelockphotos.TimeLockApplication.ContentRecord;
-import com.jalletor.timelockphotos.TimeLockApplication.Media.ContentKind;
+import com.jalletor.timelockphotos.TimeLockApplication.ContentEntry.ContentKind;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,13 +101,13 @@ public class PageHandler extends StaticResourceHandler
         StringBuilder builder = new StringBuilder("");
         TimeLockApplication app = (TimeLockApplication)context.getApplication();
         WifiServerActivity parent = (WifiServerActivity)this.context;
-        app.loadFolders(parent.pauseSensor(), parent.bindToggle());
+        app.loadFolders(parent.getFileHelper(), parent.getShareHelper());
         int id = loadImage(uri);
         FolderDetail folder = app.getFolderById(id);
         
         if (folder != null)
         {
-            this.getState().folder = id;
+            this.getState().position = id;
 
             for (int i = 0; i < folder.getSubFolders().size(); i++)
             {
@@ -124,17 +124,17 @@ public class PageHandler extends StaticResourceHandler
             // notes
             if (folder.getId() == Integer.MAX_VALUE - 1)
             {
-                List<NoteRecord> records = parent.getOnDrawable().list(0, Integer.MAX_VALUE);
+                List<NoteRecord> records = parent.getSyncHelper().listNotes(0, Integer.MAX_VALUE);
                 
                 for (NoteRecord record : records)
                 {
                     if (record.getName() != null && record.getName().length() > 0)
-                        record.setNotesDecoded(record.getName(), parent.getKey());
+                        record.setNotesDecoded(record.getName(), TimeLockApplication.getTimeKey());
                     else
                         record.setNotes(null);
                         
                     if (record.getContent() != null && record.getContent().length() > 0)
-                        record.setSummaryDecoded(record.getContent(), parent.getKey());
+                        record.setSummaryDecoded(record.getContent(), TimeLockApplication.getTimeKey());
                     else
                         record.setSummary(null);
                 
@@ -146,7 +146,7 @@ public class PageHandler extends StaticResourceHandler
             // voice memos
             if (folder.getId() == Integer.MAX_VALUE - 2)
             {
-                List<VoiceMemo> records = parent.getOffDrawable().list(0, Integer.MAX_VALUE);
+                List<VoiceMemo> records = parent.getTransferHelper().listVoiceMemos(0, Integer.MAX_VALUE);
                 
                 for (VoiceMemo memo : records)
                 {
@@ -255,7 +255,7 @@ public class PageHandler extends StaticResourceHandler
     
     private String mediaTile(ContentRecord record, Folder folder)
     {
-        int filter = this.getState().filter;
+        int filter = this.getState().filterMode;
         
         if (folder.getId() == Integer.MAX_VALUE - 5)
             filter = 0;
@@ -290,7 +290,7 @@ public class PageHandler extends StaticResourceHandler
     private String noteTile(NoteRecord note)
     {
         String fileUrl ="/note/" + note.getId();
-        String description = TextUtils.htmlEncode(String.valueOf(note.getNotes())) + "<br/><br/>" + note.getFormattedDate() + "<br/>" + note.getSummary().length();
+        String description = TextUtils.htmlEncode(String.valueOf(note.getNotes())) + "<br/><br/>" + note.getFormattedDate() + "<br/>" + (note.getSummary() == null ? 0 : note.getSummary().length());
         StringBuilder builder = new StringBuilder("");
         
         builder.append("<li style=\"border:solid 1px #303030; background-color:#222222\">").

@@ -132,7 +132,7 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 			}.execute(wrapper.getThumbnailPath());
 		} else {
 			// static
-			loadImageToView(wrapper.getThumbnailPath(), photoView);
+			loadImage(wrapper.getThumbnailPath(), photoView, false);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalletor.timelockphotos.R;
 import com.jalletor.timelockphotos.TimeLockApplication;
 
-import common.view.HackyViewPager;
+import com.syviza.TrickyViewPager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	ArrayList<TimeLockApplication.ContentRecord> items;
 	ContentsDao helper;
 
-	HackyViewPager pager;
+	TrickyViewPager pager;
 	MediaController mediaController;
 
 	String tempFilePath;
@@ -47,7 +48,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	 * Each page creates its view, adds it to the pager itself and returns that view as the page
 	 * key. isViewFromObject compares by identity, and destroyItem removes the same view.
 	 */
-	private final ImagePagerAdapter pagerAdapter = new ImagePagerAdapter()
+	private final PagerAdapter pagerAdapter = new PagerAdapter()
 	{
 		@Override
 		public Object instantiateItem(ViewGroup parent, int position)
@@ -78,15 +79,15 @@ public class PhotoViewActivity extends AutoLockActivity
 				TimeLockApplication.ContentRecord currentContent = items.get(position);
 				// Content type is stored as the ordinal of ContentKind. Reordering that enum
 				// changes which records count as photos or videos.
-				if(currentContent.getContentType() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
+				if(currentContent.getSize() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
 				{
 					result = createPhotoView(parent, position);
 				}
-				else if(currentContent.getContentType() == TimeLockApplication.ContentEntry.ContentKind.Video.ordinal())
+				else if(currentContent.getSize() == TimeLockApplication.ContentEntry.ContentKind.Video.ordinal())
 				{
 					result = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_view_video, parent, false);
 					result.findViewById(R.id.videoClickable).setOnClickListener(videoClickListener);
-					loadImage(items.get(position).getPreviewImagePath(), (ImageView) result.findViewById(R.id.thumbnail), false);
+					loadImage(items.get(position).getMetadataPath(), (ImageView) result.findViewById(R.id.thumbnail), false);
 				}
 				// Id and tag equal the position. playVideoAt finds a page with
 				// pager.findViewById(position), so ids must match the current list indexes.
@@ -120,7 +121,7 @@ public class PhotoViewActivity extends AutoLockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view);
 
-		pager = (HackyViewPager) findViewById(R.id.pager);
+		pager = (TrickyViewPager) findViewById(R.id.pager);
 		pager.setOnPageChangeListener(pageListener);
 		pager.setAdapter(pagerAdapter);
 
@@ -163,7 +164,8 @@ public class PhotoViewActivity extends AutoLockActivity
 		else
 		{
 			pagerAdapter.notifyDataSetChanged();
-			// The start page comes from the INDEX_KEY extra and defaults to 0.
+			// The start page comes from the INDEX_KEY extra (kept up to date in onPause) and
+			// defaults to 0.
 			pager.setCurrentItem(initApp());
 			updateTitle();
 		}
@@ -184,6 +186,8 @@ public class PhotoViewActivity extends AutoLockActivity
 		// Stopping and clearing videoView keeps later drags and deletes from touching a stopped
 		// player.
 		super.onPause();
+		// Coming back (from the share chooser, say) reopens the page shown now, not the first one.
+		getIntent().putExtra(indexKey, pager.getCurrentItem());
 
 		resumeIdleTimer();
 		if(videoView != null)
@@ -386,7 +390,7 @@ public class PhotoViewActivity extends AutoLockActivity
 			getSaveDialog().show();
 			suspendIdleTimer();
 
-			TaskRunner.executeTask(new ProgressCallback()
+			executeTask(new ProgressCallback()
 			{
 				protected Integer saveInBackground(Void... params)
 				{
@@ -394,7 +398,7 @@ public class PhotoViewActivity extends AutoLockActivity
 					// Pictures, and every other kind becomes .mp4 in Movies.
 					final String fileName = "timelockphotos" + System.currentTimeMillis();
 					File savePoint;
-					if(item.getContentType() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
+					if(item.getSize() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
 					{
 						savePoint = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName + ".png");
 					}
@@ -446,9 +450,8 @@ public class PhotoViewActivity extends AutoLockActivity
 
 					try
 					{
-						Object[] extraPaths = new Object[0];
 						MediaScannerConnection.scanFile(PhotoViewActivity.this,
-								new String[]{ savePoint.getAbsolutePath(), "file://" + extraPaths[0] },
+								new String[]{ savePoint.getAbsolutePath() },
 								null, null);
 					}
 					catch(Exception me)
@@ -575,7 +578,7 @@ public class PhotoViewActivity extends AutoLockActivity
 			getEmailDialog().show();
 			suspendIdleTimer();
 
-			TaskRunner.executeTask(new ProgressCallback()
+			executeTask(new ProgressCallback()
 			{
 
 				@Override
@@ -588,7 +591,7 @@ public class PhotoViewActivity extends AutoLockActivity
 				{
 					try
 					{
-						createTempFile(item.getContentType());
+						createTempFile(item.getSize());
 						// Returns -1 when no temp path is available and -2 when the copy throws.
 						// finishEmail launches the chooser only for a positive result and alerts
 						// only on -1.
@@ -748,7 +751,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	{
 		getDeleteDialog().show();
 		suspendIdleTimer();
-		TaskRunner.executeTask(new AsyncTask()
+		executeTask(new AsyncTask()
 		{
 
 			@Override
@@ -776,8 +779,8 @@ public class PhotoViewActivity extends AutoLockActivity
 				{
 					getDeleteDialog().dismiss();
 					resumeIdleTimer();
-					if(((TimeLockApplication) getApplication()).getSoundPlayer())
-						playSound(5);
+					if(((TimeLockApplication) getApplication()).isSoundDeletionActive())
+						setLevel(5);
 					if(result > 0)
 					{
 						// The entry is removed from the local list only after the dialog was still
@@ -901,7 +904,7 @@ public class PhotoViewActivity extends AutoLockActivity
 				suspendIdleTimer();
 			}
 			//playback not prepared, prepare it
-			TaskRunner.executeTask(new ProgressCallback()
+			executeTask(new ProgressCallback()
 			{
 
 				@Override

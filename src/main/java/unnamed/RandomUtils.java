@@ -17,7 +17,7 @@ public class RandomUtils {
      * bound derived from the current time
      */
     public static int nextRandom() {
-        return random.nextInt((int)(System.nanoTime() % Integer.MAX_VALUE)); 
+        return random.nextInt((int)Math.abs(System.nanoTime() % Integer.MAX_VALUE) + 1); 
     }
     
     public static int nextInt(final int max) {

@@ -45,7 +45,7 @@ public class RippleView extends View {
 	private Rect hitRect;
 	private boolean moved;
 
-	TouchCallbacks.LongTouchListener longTouchListener;
+	CalculatorLockActivity.Callback longTouchListener;
 	boolean longPressFired;
 
 
@@ -261,7 +261,7 @@ public class RippleView extends View {
 		}
 	}
 
-	public void setOnLongTouchListener(TouchCallbacks.LongTouchListener e){
+	public void setOnLongTouchListener(CalculatorLockActivity.Callback e){
 		this.longTouchListener = e;
 	}
 

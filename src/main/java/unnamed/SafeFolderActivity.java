@@ -110,7 +110,7 @@ public class SafeFolderActivity extends AutoLockActivity
 			((TimeLockApplication) getApplication()).clearAllContent();
 			finish();
 			overridePendingTransition(R.anim.slide_in_from_top, R.anim.hold_fade_out);
-			if (((TimeLockApplication) getApplication()).initSoundPlayer())
+			if (((TimeLockApplication) getApplication()).isSoundSafeActive())
 				setLevel(6);
 		} else
 		{
@@ -169,7 +169,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				{
 					// If the folder lookup or the cast fails, the generic folder title is kept.
 					title = ((FolderDetail) ((TimeLockApplication) getApplication()).getFolders().get(getFolderId()))
-							.getTitle();
+							.getName();
 				} catch (Exception e)
 				{
 				}
@@ -307,7 +307,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		// pad the list with empty rows up to five
 		for (int i = items.size(); i < 5; i++)
 		{
-			items.add(TimeLockApplication.createEmptyItem());
+			items.add(new TimeLockApplication.EmptyItem());
 		}
 		if (this.items != null && this.items.size() != items.size())
 			refresh = true;
@@ -475,7 +475,12 @@ public class SafeFolderActivity extends AutoLockActivity
 										break;
 								}
 							}
-							imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getLauncherIcon());
+							// A content slot shows its item's thumbnail (a plain PNG beside the
+							// encrypted file); the launcher icon only stands in for a record without one.
+							else if (itm instanceof MediaItemWrapper)
+								loadImage(((MediaItemWrapper) itm).media.getMetadataPath(), imageView);
+							else
+								imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getLauncherIcon());
 							View textView = view.findViewById(SafeFolderActivity.textIds[i]);
 							Log.w("text", "text" + textView);
 							if (textView != null && textView instanceof TextView && itm instanceof NamedFolderEntry)
@@ -745,7 +750,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		// In the spy folder, or when the feature flag is not enabled, the last option is removed.
 		// Any choice at index 4 or above goes to onExtraAction.
 		if (getFolderId() == 2147483642
-				|| !((TimeLockApplication) getApplication()).setLockOptionIndex(AppFeatures.featureFlags[1]))
+				|| !((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[1]))
 		{
 			// drop the last option
 			String[] newChoices = new String[items.length - 1];
@@ -919,7 +924,7 @@ public class SafeFolderActivity extends AutoLockActivity
 			final int folderId)
 	{
 		showAddProgress();
-		BaseActivity.executeTask2(new AsyncTaskAdapter()
+		BaseActivity.startTask(new AsyncTaskAdapter()
 		{
 			@Override
 			protected Object doInBackground(Object[] params)
@@ -1072,7 +1077,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	protected void processUris(final Uri[] uris, final int folderKind, final boolean deleteSource, final int folderId)
 	{
 		showAddProgress();
-		BaseActivity.executeTask3(new AsyncTaskAdapter()
+		BaseActivity.launchTask(new AsyncTaskAdapter()
 		{
 			PrintStream logStream = null;
 			File tempFile = null;
@@ -1569,7 +1574,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	protected void processMedia(final MediaPicker.PickedMedia[] mediaList, final int folderKind, final boolean deleteSource)
 	{
 		showAddProgress();
-		BaseActivity.executeTask2(new AsyncTaskAdapter()
+		BaseActivity.startTask(new AsyncTaskAdapter()
 		{
 			@Override
 			protected Object doInBackground(Object[] params)
@@ -1802,7 +1807,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		{
 			getDeleteDialog().show();
 			suspendIdleTimer();
-			BaseActivity.executeTask3(new AsyncTask<Void, Integer, Integer>()
+			BaseActivity.launchTask(new AsyncTask<Void, Integer, Integer>()
 			{
 				@Override
 				protected Integer doInBackground(Void... params)
@@ -1848,7 +1853,7 @@ public class SafeFolderActivity extends AutoLockActivity
 					{
 						getDeleteDialog().dismiss();
 						resumeIdleTimer();
-						if (((TimeLockApplication) getApplication()).getSoundPlayer())
+						if (((TimeLockApplication) getApplication()).isSoundDeletionActive())
 							setLevel(5);
 						if (result > 0)
 							refreshItems(true);
@@ -1890,7 +1895,7 @@ public class SafeFolderActivity extends AutoLockActivity
                     FolderDetail folder = folderDetails.get(folders.get(i));
                     contents.addAll(folder.getItems());
                     for (int l = 0; l < folder.getSubFolders().size(); l++) {
-                        int subFolderId = ((SubFolderEntry) folder.getSubFolders().get(l)).getId();
+                        int subFolderId = folder.getSubFolders().get(l).getId();
                         boolean isSubFolderExist = false;
                         for (int m = 0; m < folders.size(); m++) {
                             // Integer == int unboxes the list element, so this is a numeric
@@ -1948,7 +1953,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		getSaveDialog().setMessage(getString(R.string.view_save_back_processing));
 		getSaveDialog().show();
 		suspendIdleTimer();
-		BaseActivity.executeTask3(new AsyncTaskAdapter()
+		BaseActivity.launchTask(new AsyncTaskAdapter()
 		{
 			@Override
 			protected Object doInBackground(Object[] params)
@@ -2006,7 +2011,7 @@ public class SafeFolderActivity extends AutoLockActivity
 					}
 					String filePath = record.getFilePath();
 					File file = new File(filePath);
-					FileCopier.copyDecryptWithProgress(file, destFile, getPasscode(), (ProgressListener) this);
+					FileCopier.copyDecryptWithProgress(file, destFile, getPasscode(), this);
 					try
 					{
 						// The scan broadcast lets the gallery list the restored file.
@@ -2018,9 +2023,8 @@ public class SafeFolderActivity extends AutoLockActivity
 					}
 					try
 					{
-						Object[] scanRoots = new Object[0];
 						MediaScannerConnection.scanFile(SafeFolderActivity.this, new String[] {
-								destFile.getAbsolutePath(), "file://" + scanRoots[0] },
+								destFile.getAbsolutePath() },
 								null, null);
 					} catch (Exception ex)
 					{
@@ -2137,7 +2141,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		protected Boolean computeAccess(Void... params)
 		{
 			TimeLockApplication engine = ((TimeLockApplication) getApplication());
-			boolean result = engine.setSecuredFolderVisible(getPhotoCache(), getCache(), getFolderId());
+			boolean result = engine.refreshFolderContents(getPhotoCache(), getCache(), getFolderId());
 			// Thumbnails are 22.5% of the screen width. For example, 1080 px gives 243 px.
 			ThumbnailHelper.THUMB_SIZE = (int) (225.0f * getResources().getDisplayMetrics().widthPixels / 1000f);
 			return result;

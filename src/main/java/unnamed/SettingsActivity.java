@@ -133,7 +133,7 @@ public class SettingsActivity extends AutoLockActivity {
 		public void onClick(View v) {
 			// Without the notes feature, a tap only offers the purchase. The toggle itself is
 			// persisted later, in onPause.
-			boolean notesPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[3]);
+			boolean notesPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[3]);
 			if (notesPurchased) {
 				notesEnabled = !notesEnabled;
 				refreshNotesSegment();
@@ -145,8 +145,8 @@ public class SettingsActivity extends AutoLockActivity {
 
 	// Updates 'Secured Folder' segment.
 	protected void refreshSecuritySegment() {
-		boolean isPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[2]);
-		boolean isSugarPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[4]);
+		boolean isPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[2]);
+		boolean isSugarPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[4]);
 
 		// Either FEATURE_IDS[2] or FEATURE_IDS[4] unlocks the security segment. Only when both are
 		// missing does it show the purchase header, and its items lose their icons.
@@ -169,7 +169,7 @@ public class SettingsActivity extends AutoLockActivity {
 
 	// Updates 'Notes' segment.
 	protected void refreshNotesSegment() {
-		boolean securityPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[3]);
+		boolean securityPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[3]);
 
 		if (securityPurchased) {
 			final TextView notesSegmentTitle = (TextView) findViewById(R.id.settingNotesSegmentTitle);
@@ -200,7 +200,7 @@ public class SettingsActivity extends AutoLockActivity {
 
 		//show notes folder
 		TimeLockApplication app = (TimeLockApplication)getApplication();
-		boolean notesPurchased = app.isFeatureEnabled(AppFeatures.FEATURE_IDS[3]);
+		boolean notesPurchased = app.getBooleanSetting(AppFeatures.keys[3]);
 		boolean isShow = app.isNotesFolderVisible();
 
 		// Writes only when the notes feature is enabled and the value actually changed. Otherwise
@@ -232,7 +232,7 @@ public class SettingsActivity extends AutoLockActivity {
 
 		// The destruction item and its divider only become visible with FEATURE_IDS[0]. Its click
 		// listener is attached either way.
-		if (((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[0])) {
+		if (((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[0])) {
 			findViewById(R.id.settingDestruction).setVisibility(View.VISIBLE);
 			findViewById(R.id.settingDestructionLine).setVisibility(View.VISIBLE);
 		}
@@ -285,8 +285,8 @@ public class SettingsActivity extends AutoLockActivity {
 	class SecurityClickListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			boolean securityPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[2]);
-			boolean securitySugarPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[4]);
+			boolean securityPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[2]);
+			boolean securitySugarPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[4]);
 
 			// Once either security feature is enabled, tapping the segment header does nothing.
 			// The items below it handle navigation.
@@ -308,7 +308,7 @@ public class SettingsActivity extends AutoLockActivity {
 	class IFileClickListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if (((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[5])) {
+			if (((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[5])) {
 				// Already purchased -> go to related activity.
 				openActivity(IFileActivity.class);
 			} else {
@@ -327,7 +327,7 @@ public class SettingsActivity extends AutoLockActivity {
 
 	// Updates IFile segment.
 	protected void pauseSensor() {
-		if (((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[5])) {
+		if (((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[5])) {
 			final TextView ifileSegmentTitle = (TextView) findViewById(R.id.settingIFileSegmentTitle);
 			ifileSegmentTitle.setText(R.string.setting_header_2);
 			ifileSegmentTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -385,16 +385,16 @@ public class SettingsActivity extends AutoLockActivity {
 
 	// Opens detail screen when clicking on 'Secured' or 'Intruder Selfie'.
 	private void openSecuredItem(int position) {
-		boolean securityPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[2]);
-		boolean securitySugarPurchased = ((TimeLockApplication) getApplication()).isFeatureEnabled(AppFeatures.FEATURE_IDS[4]);
+		boolean securityPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[2]);
+		boolean securitySugarPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[4]);
 
 			// Spy and Secure screens need the same two features as refreshSecuritySegment checks.
 			// Otherwise the purchase popup appears instead.
 			if (securityPurchased || securitySugarPurchased) {
 				if (position == 8) {
-					openActivity(SpyActivity.class);
-				} else {
 					openActivity(SecureActivity.class);
+				} else {
+					openActivity(SpyActivity.class);
 				}
 			} else {
 				showSecurityPackagePopup();

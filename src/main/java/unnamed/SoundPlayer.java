@@ -72,8 +72,9 @@ public final class SoundPlayer
     public void playSound(LanguageApplication app, int id) {
         if(loaded) {
             AudioManager mgr = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-            float volume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            soundPool.play(id, volume, volume, 1, 0, 1f);
+            // SoundPool takes a volume of 0..1: the notification stream's level, as the pool plays on it.
+            float volume = mgr.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+            soundPool.play(soundIds.get(id), volume, volume, 1, 0, 1f);
         }
     }
 }

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.jalletor.timelockphotos.R;
+import com.squareup.picasso.Picasso;
 
-import mehdi.sakout.fancybuttons.FancyButton;
-
-public class StoreGridAdapter extends BaseItemView {
+public class StoreGridAdapter extends BaseSliderView {
     Context context;
 
 	public StoreGridAdapter(Context context) {
@@ -22,18 +22,18 @@ public class StoreGridAdapter extends BaseItemView {
 	}
 
 	@Override
-	public View createView() {
+	public View getView() {
 		View v = LayoutInflater.from(getContext()).inflate(R.layout.rp_grid_item2, null);
 		ImageView bg = (ImageView) v.findViewById(R.id.mainbg);
 		ImageView mainImg = (ImageView) v.findViewById(R.id.imageView1);
 		TextView tv =  (TextView) v.findViewById(R.id.textView1);
-        FancyButton spotifyButton = (FancyButton) v.findViewById(R.id.btn_spotify);
-		tv.setText(StoreCatalog.titles.get(Integer.valueOf(getItemIndex())));
+        View spotifyButton = v.findViewById(R.id.btn_spotify);
+		tv.setText(StoreCatalog.appNames.get(Integer.valueOf(getDescription())));
 		TextView desc = (TextView)v.findViewById(R.id.textView2);
-		if(!StoreCatalog.descriptions.isEmpty()) {
-			desc.setText(StoreCatalog.descriptions.get(Integer.valueOf(getItemIndex())));
-			ImageLoader2.with(context).load(getImageUrl()).into(mainImg);
-			ImageLoader2.with(context).load(StoreCatalog.backgroundImages.get(Integer.valueOf(getItemIndex())))
+		if(!StoreCatalog.appDescriptions.isEmpty()) {
+			desc.setText(StoreCatalog.appDescriptions.get(Integer.valueOf(getDescription())));
+			Picasso.with(context).load(getUrl()).into(mainImg);
+			Picasso.with(context).load(StoreCatalog.bannerUrls.get(Integer.valueOf(getDescription())))
                     .into(bg);
 		}
 
@@ -44,14 +44,14 @@ public class StoreGridAdapter extends BaseItemView {
             public void onClick(View view)
             {
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+StoreCatalog.packageIds.get(Integer.valueOf(getItemIndex())))));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+StoreCatalog.packageNames.get(Integer.valueOf(getDescription())))));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+StoreCatalog.packageIds.get(Integer.valueOf(getItemIndex())))));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+StoreCatalog.packageNames.get(Integer.valueOf(getDescription())))));
                 }
             }
         });
 
-		bindAndShow(v, mainImg);
+		bindEventAndShow(v, mainImg);
 		return v;
 	}
 

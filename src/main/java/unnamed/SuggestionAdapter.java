@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.jalletor.timelockphotos.R;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;

@@ -111,7 +111,7 @@ public class ThumbnailHelper {
         Bitmap thumbnail = null;
         // Videos are handled only from SDK 10, where MediaMetadataRetriever accepts a descriptor;
         // below that the result is null.
-        if (kind == TimeLockApplication.Media.ContentKind.Photo.ordinal()) {
+        if (kind == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal()) {
             updater.reportStep(4211);
             Bitmap rawBitMap = decodeFileDescriptorWithProgress(fd, THUMB_SIZE, THUMB_SIZE, updater);
             updater.reportStep(4212);
@@ -135,7 +135,7 @@ public class ThumbnailHelper {
 
     private static Bitmap createThumbnailFromPath(String selectedPath, int kind, ActionStatusUpdate updater, PrintStream errLog) {
         Bitmap thumbnail = null;
-        if (kind == TimeLockApplication.Media.ContentKind.Photo.ordinal()) {
+        if (kind == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal()) {
             if (errLog != null) {
                 try {
                     errLog.println("[4211]");
@@ -171,7 +171,7 @@ public class ThumbnailHelper {
 
     private static Bitmap createThumbnailFromPathWithProgress(String selectedPath, int kind, AsyncTaskAdapter<?, ?> updater) {
         Bitmap thumbnail = null;
-        if (kind == TimeLockApplication.Media.ContentKind.Photo.ordinal()) {
+        if (kind == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal()) {
             updater.reportStep(4211);
             Bitmap rawBitMap = decodeImageFileWithProgress(selectedPath, THUMB_SIZE, THUMB_SIZE, updater);
             updater.reportStep(4212);

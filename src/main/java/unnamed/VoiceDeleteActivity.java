@@ -8,6 +8,8 @@ import android.widget.ListView;
 
 import com.jalletor.timelockphotos.R;
 
+import java.io.File;
+
 /**
  * Adds a long-press on list rows on top of the tap-to-play handling.
  */
@@ -40,7 +42,8 @@ public class VoiceDeleteActivity extends VoicePlaybackActivity {
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
-						((VoiceMemoStore) getSensorManager()).updateVoiceMemo(getNotes().get(position));
+						((VoiceMemoStore) getSensorManager()).deleteVoiceMemo(getNotes().get(position));
+						new File(getNotes().get(position).getPath()).delete();
 						// The list is reloaded from the store after the dialog action.
 						getNoteDatabase();
 					}

@@ -116,7 +116,7 @@ public class VoicePlaybackActivity extends ImportActivity {
 			getPreparingDialog().show();
 			suspendIdleTimer();
 			PrepareAudioTask task = new PrepareAudioTask();
-			BaseActivity.executeAsync(task);
+			BaseActivity.executeTask(task);
 		} else {
 			playAudio();
 		}

@@ -1,6 +1,8 @@
 package calculator.applock;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -12,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.calculator.vault.SettingActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.jalletor.timelockphotos.CodeActivity;
 import com.jalletor.timelockphotos.R;
 
 import java.util.Timer;
@@ -183,7 +187,56 @@ public class ApplockSettingActivity
   {
     switch (view.getId())
     {
+    case R.id.rlLockMode:
+      showLockModeDialog();
+      break;
+    case R.id.rlChangePasscode:
+      startActivityForResult(new Intent(getApplicationContext(), CodeActivity.class), 121);
+      break;
+    case R.id.rlChangePattern:
+      verifyLock(this.patternRequestCode, this.prefs.getBoolean("isPattern", false));
+      break;
+    case R.id.rlVibrate:
+      this.vibrateSwitch.setChecked(!this.vibrateSwitch.isChecked());
+      break;
+    case R.id.rlStealth:
+      this.stealthSwitch.setChecked(!this.stealthSwitch.isChecked());
+      break;
+    case R.id.rlInstaLock:
+      this.instaLockSwitch.setChecked(!this.instaLockSwitch.isChecked());
+      break;
+    case R.id.rlUninstall:
+      this.uninstallSwitch.setChecked(!this.uninstallSwitch.isChecked());
+      break;
+    case R.id.rlAccessibility:
+      this.skipAutoLock = true;
+      startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+      break;
     }
+  }
+
+  /** Passcode mode is set once the calculator code is entered (987); pattern mode once the current lock is passed (998), then a new pattern is drawn (654). */
+  void showLockModeDialog()
+  {
+    new AlertDialog.Builder(this).setTitle("Lock with").setItems(new CharSequence[] { "Passcode", "Pattern" }, new DialogInterface.OnClickListener()
+    {
+      public void onClick(DialogInterface dialog, int which)
+      {
+        if (which == 0) {
+          ApplockSettingActivity.this.verifyLock(ApplockSettingActivity.this.passcodeRequestCode, false);
+        } else {
+          ApplockSettingActivity.this.verifyLock(ApplockSettingActivity.this.patternRequestCode, ApplockSettingActivity.this.prefs.getBoolean("isPattern", false));
+        }
+      }
+    }).show();
+  }
+
+  /** Shows the lock (the pattern or the calculator) for this app; it returns RESULT_OK on the right code. */
+  void verifyLock(int requestCode, boolean withPattern)
+  {
+    Intent lock = withPattern ? new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, this, LockPatternActivity.class) : new Intent(this, CalculatorLockActivity.class);
+    lock.putExtra(MyAppLockService.EXTRA_PACKAGE, getPackageName());
+    startActivityForResult(lock, requestCode);
   }
   
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -236,6 +289,8 @@ public class ApplockSettingActivity
   protected void onCreate(Bundle bundle)
   {
     super.onCreate(bundle);
+    setContentView(R.layout.activity_applock_setting);
+    loadInterstitialAd();
     this.nightModeView = findViewById(R.id.viewNightMode);
     AppLockUtil.applyNightMode(this.nightModeView);
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -244,6 +299,28 @@ public class ApplockSettingActivity
     this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
     this.editor = this.prefs.edit();
     this.tvPasscodeMode = ((TextView)findViewById(R.id.textView6));
+    this.patternView = findViewById(R.id.rlChangePattern);
+    this.passcodeView = findViewById(R.id.rlChangePasscode);
+    this.tvAccessibility = ((TextView)findViewById(R.id.tvAccessibility));
+    this.tvNewFakeCover = ((TextView)findViewById(R.id.tvNewFakeCover));
+    this.tvNewIntruder = ((TextView)findViewById(R.id.tvNewIntruder));
+    this.tvFrozen = ((TextView)findViewById(R.id.tvFrozen));
+    this.tvLockTiming = ((TextView)findViewById(R.id.tvLockTiming));
+    this.soundSwitch = ((SwitchCompat)findViewById(R.id.swSound));
+    this.vibrateSwitch = ((SwitchCompat)findViewById(R.id.swVibrate));
+    this.stealthSwitch = ((SwitchCompat)findViewById(R.id.swStealth));
+    this.instaLockSwitch = ((SwitchCompat)findViewById(R.id.swInstaLock));
+    this.uninstallSwitch = ((SwitchCompat)findViewById(R.id.swUninstall));
+    for (int row : new int[] { R.id.rlLockMode, R.id.rlChangePasscode, R.id.rlChangePattern, R.id.rlVibrate, R.id.rlStealth, R.id.rlInstaLock, R.id.rlUninstall, R.id.rlAccessibility }) {
+      findViewById(row).setOnClickListener(this);
+    }
+    // The face-down action runs only when the "faceDown" preference is on, as in MainActivity.
+    this.shakeAction = this.prefs.getInt("selectedPos", 0);
+    if (this.prefs.getBoolean("faceDown", false))
+    {
+      this.sensorManager = ((SensorManager)getSystemService("sensor"));
+      this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    }
     this.tvPasscodeMode.setTypeface(AppLockUtil.typeface);
     boolean isPattern = this.prefs.getBoolean("isPattern", false);
     this.tvPasscodeMode.setText(isPattern ? "Pattern" : "Passcode");

@@ -5,11 +5,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import com.jalletor.timelockphotos.R;
 
 import unnamed.CalculatorLockActivity;
-import unnamed.NotificationHelper;
 
 public class HelperService
   extends Service
@@ -25,7 +25,7 @@ public class HelperService
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, CalculatorLockActivity.class), 0);
     String title = getString(R.string.app_name);
     String text = getString(R.string.app_name);
-    NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(this);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
     builder.setSmallIcon(R.drawable.ic_transparent);
     builder.setContentTitle(title);
     builder.setContentText(text);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import unnamed.PercentLayoutHelper;
+import android.support.percent.PercentLayoutHelper;
 
 public class PercentRelativeLayout
   extends RelativeLayout

@@ -21,7 +21,7 @@ import java.io.IOException;
 
 import unnamed.AppLockUtil;
 import unnamed.BaseActivity;
-import unnamed.CropImageView;
+import com.edmodo.cropper.CropImageView;
 
 /**
  * Lets the user crop a chosen image to a fixed 5:8 frame and saves the result as lock_bg.jpg in
@@ -44,7 +44,7 @@ public class CropBgActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_bg);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         // Decoding runs off the main thread, and the crop view is added only after it finishes.
         new LoadImageTask().execute();
     }

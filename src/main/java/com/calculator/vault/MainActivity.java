@@ -43,13 +43,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.jalletor.timelockphotos.ClockActivity;
 import com.jalletor.timelockphotos.R;
+import com.jalletor.timelockphotos.SpyActivity;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,11 +73,8 @@ import unnamed.AppConstants;
 import unnamed.AppLockUtil;
 import unnamed.CalculatorLockActivity;
 import unnamed.ChooserAdapter;
-import unnamed.FileItem;
 import unnamed.FileListAdapter;
-import unnamed.FileUtil;
 import unnamed.LockerLauncher;
-import unnamed.PermissionChecker;
 import unnamed.ToastHelper;
 
 /**
@@ -207,8 +207,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		AppConstants.screenHeight=metrics.heightPixels;
-		AppConstants.screenWidth=metrics.widthPixels;
+		AppLockUtil.screenHeight=metrics.heightPixels;
+		AppLockUtil.screenWidth=metrics.widthPixels;
 
 		headerLayout = (RelativeLayout) findViewById(R.id.header);
 		headerLayout.setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		loadItems();
 
 		if(prefs.getBoolean("isNew", false))
-			startActivity(new Intent(getApplicationContext(),AppIntruderActivity.class));
+			startActivity(new Intent(getApplicationContext(),SpyActivity.class));
 
 		// The accelerometer is registered only when the "faceDown" preference is on. Any failure
 		// leaves face-down disabled without stopping startup.
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			dirNames1.add("Calculator folder (internal memory)");
 			dirPaths.add(AppConstants.restorePath);
 
-			File[] dirs = PermissionChecker.getExternalDirs(getApplicationContext(),"Calculator");
+			File[] dirs = getExternalFilesDirs("Calculator");
 			// The second external directory is taken as a removable volume, and the app-specific
 			// segment is cut out of its path. For example,
 			// "/storage/AB12-34CD/Android/data/<package>/files/Calculator" becomes
@@ -861,6 +861,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				ArrayList<FileItem> combinedList=new ArrayList<FileItem>();
 				File file = new File(path);
 				File[] allFiles = file.listFiles();
+				if(allFiles==null) allFiles = new File[0];
+				// oldest first, so that the new-first order is this one reversed
+				java.util.Arrays.sort(allFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 				for(File f : allFiles){
 					if(f.isDirectory()){
 						String dirPath = f.getAbsolutePath();
@@ -1337,7 +1340,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			final File restoredFile = new File(filePath.replace(AppConstants.currentPath, AppConstants.restorePath));
 			if(!restoredFile.getParentFile().exists())restoredFile.getParentFile().mkdirs();
 			// A rename is tried first. If it fails, the file is copied byte by byte with percent
-			// progress, the source is deleted, and FileUtil.moveFile is the last resort.
+			// progress, the source is deleted, and FileUtils.moveFile is the last resort.
 			if(f.renameTo(restoredFile)){
 
 			}
@@ -1363,7 +1366,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					fis.close();
 					boolean deleted = f.delete();
 					if(!deleted){
-						FileUtil.forceDelete(f);
+						FileUtils.forceDelete(f);
 					}
 					if(mimeType.length()>2){
 						AppLockUtil.scanMedia(getApplicationContext(), restoredFile, mimeType);
@@ -1371,7 +1374,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 				catch(Exception e){
 					try {
-						FileUtil.moveFile(f,restoredFile);
+						FileUtils.moveFile(f,restoredFile);
 						if(mimeType.length()>2)
 						{
 							AppLockUtil.scanMedia(getApplicationContext(), restoredFile, mimeType);
@@ -1538,7 +1541,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					fis.close();
 					boolean deleted = f.delete();
 					if(!deleted){
-						FileUtil.forceDelete(f);
+						FileUtils.forceDelete(f);
 					}
 					if(mimeType.length()>2){
 						AppLockUtil.scanMedia(getApplicationContext(), restoredFile, mimeType);
@@ -1546,7 +1549,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 				catch(Exception e){
 					try {
-						FileUtil.moveFile(f,restoredFile);
+						FileUtils.moveFile(f,restoredFile);
 						if(mimeType.length()>2){
 							AppLockUtil.scanMedia(getApplicationContext(), restoredFile, mimeType);
 						}

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.gms.ads.AdListener;
@@ -38,14 +39,14 @@ import com.jalletor.timelockphotos.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import calculator.applock.BackGroundsActivity;
 import unnamed.AppConstants;
 import unnamed.AppLockUtil;
-import unnamed.BillingProcessor;
 import unnamed.CalculatorLockActivity;
 
 @SuppressLint("NewApi")
 public class SettingActivity extends Activity implements View.OnClickListener,
-		CompoundButton.OnCheckedChangeListener, BillingProcessor.BillingHandler {
+		CompoundButton.OnCheckedChangeListener, BillingProcessor.IBillingHandler {
 
 	public static SettingActivity instance;
 	private BillingProcessor billingProcessor;
@@ -180,6 +181,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice("21480A2EE7E40456A86CCD1CBD56B398").build();
 		adView.loadAd(adRequest);
+		adContainer = (RelativeLayout) findViewById(R.id.rl_ad);
 		// Static reference to the most recently created instance, assigned before the preferences
 		// are loaded.
 		instance = SettingActivity.this;
@@ -236,6 +238,13 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				"interval", 2))).append(" sec").toString());
 
 		selectedPosition = prefs.getInt("selectedPos", 0);
+		// The face-down action runs only when the "faceDown" preference is on, as in MainActivity.
+		if (prefs.getBoolean("faceDown", false)) {
+			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			sensorEnabled = sensor != null;
+		}
+		findViewById(R.id.rlLockBackground).setOnClickListener(this);
 
 	}
 
@@ -260,6 +269,11 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			} else
 				SettingActivity.this.onBackPressed();
 
+			break;
+		case R.id.rlLockBackground:
+			// The calculator lock's background: the chooser returns once it is saved.
+			startActivityForResult(new Intent(getApplicationContext(), BackGroundsActivity.class)
+					.putExtra("fromLock", true), 88);
 			break;
 		case R.id.rlHint:
 
@@ -380,9 +394,9 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		// Price and ad state are stored only when listing details are found for productId.
 		SkuDetails productDetails = billingProcessor.getPurchaseListingDetails(productId);
 		if (productDetails != null) {
-			Log.d("main", productDetails.e);
+			Log.d("main", productDetails.priceText);
 			boolean hideAd = billingProcessor.isPurchased(productId);
-			editor.putString("price", productDetails.e);
+			editor.putString("price", productDetails.priceText);
 			editor.putBoolean("hideAd", hideAd);
 			editor.commit();
 		}

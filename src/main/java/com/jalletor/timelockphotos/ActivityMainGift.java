@@ -1,12 +1,12 @@
 package com.jalletor.timelockphotos;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,25 +14,28 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import unnamed.ExitFragment;
 import unnamed.FlipperAnimation;
-import unnamed.FlipperAnimator;
-import unnamed.SlideView;
+import unnamed.LibExitFragment;
 import unnamed.StoreCatalog;
 import unnamed.StoreGridAdapter;
 
 /**
  * Shows an animated gift image until the interstitial loads or fails, then reveals the main
- * layout. The slider links each StoreCatalog image to its store page.
+ * layout. The slider links each StoreCatalog image to its store page, with the exit-page list of
+ * the same apps under it; when the slider is hidden, the list stands in the placeholder.
  */
-public class ActivityMainGift extends Activity {
+public class ActivityMainGift extends FragmentActivity {
 
     ImageView adImage;
     LinearLayout mainLayout;
@@ -50,7 +53,16 @@ public class ActivityMainGift extends Activity {
     };
 
     protected FlipperAnimation createPage() {
-        return FlipperAnimator.create(viewFlipper, adImages).start();
+        return FlipperAnimation.create(viewFlipper, adImages).start();
+    }
+
+    /** The promoted apps as package name to app name, for the exit-page lists. */
+    HashMap<String, String> appLabels() {
+        HashMap<String, String> labels = new HashMap<String, String>();
+        for (int i = 0; i < StoreCatalog.packageNames.size(); i++) {
+            labels.put(StoreCatalog.packageNames.get(i), StoreCatalog.appNames.get(i));
+        }
+        return labels;
     }
 
     public void loadInterstitial() {
@@ -101,25 +113,25 @@ public class ActivityMainGift extends Activity {
 
         // An empty catalog and a catalog with exactly one image are handled alike: the placeholder
         // is shown and the slider is hidden. Only two or more images fill the slider.
-        if (StoreCatalog.images.isEmpty()) {
+        if (StoreCatalog.iconUrls.isEmpty()) {
             adImage.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
             noIntg.setVisibility(View.VISIBLE);
             mDemoSlider.setVisibility(View.GONE);
-        } else if (StoreCatalog.images.size() > 1) {
+        } else if (StoreCatalog.iconUrls.size() > 1) {
             noIntg.setVisibility(View.GONE);
-            for (int i = 0; i < StoreCatalog.images.size(); i++) {
+            for (int i = 0; i < StoreCatalog.iconUrls.size(); i++) {
 
                 StoreGridAdapter textSliderView = new StoreGridAdapter(this);
 
                 // A final copy of the index, needed for the click listener to capture it.
                 final int finalCom = i;
 
-                textSliderView.setImage(StoreCatalog.images.get(i)).setDescription(i + "")
-                        .setOnSlideClickListener(new SlideView.OnSlideClickListener() {
+                textSliderView.image(StoreCatalog.iconUrls.get(i)).description(i + "")
+                        .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
                             @Override
-                            public void onSlideClick(SlideView slider) {
+                            public void onSliderClick(BaseSliderView slider) {
 
                                 try {
                                     // Tries the market URI first. If no activity handles it, the
@@ -133,13 +145,17 @@ public class ActivityMainGift extends Activity {
                             }
                         });
 
-                mDemoSlider.a(textSliderView);
+                mDemoSlider.addSlider(textSliderView);
             }
+            getSupportFragmentManager().beginTransaction().add(R.id.promo_exit_list,
+                    ExitFragment.newInstance(appLabels(), StoreCatalog.packageNames)).commit();
         } else {
             adImage.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
             noIntg.setVisibility(View.VISIBLE);
             mDemoSlider.setVisibility(View.GONE);
+            getSupportFragmentManager().beginTransaction().add(R.id.noIn,
+                    LibExitFragment.newInstance(appLabels(), StoreCatalog.packageNames)).commit();
 
         }
 

@@ -24,7 +24,6 @@ import unnamed.ActionComponent;
 import unnamed.AutoLockActivity;
 import unnamed.NoteRecord;
 import unnamed.NoteStore;
-import unnamed.TaskRunner;
 
 /**
  * Edits one note chosen by the id in the intent. note is the working copy and savedNote is the
@@ -79,7 +78,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
     public void onBackPressed() {
         // Every text change stamps note with the current time, and showNote resets it to
         // savedNote's date. So a later date means edits since the last load or save.
-        if (note.getDate() > savedNote.getDate()) {
+        if (note != null && savedNote != null && note.getDate() > savedNote.getDate()) {
             new AlertDialog.Builder(this).setMessage(R.string.note_item_notsave)
                     .setNegativeButton(R.string.btn_discard, new DiscardClickListener())
                     .setPositiveButton(R.string.btn_cancel, null).create()
@@ -200,6 +199,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
         protected NoteRecord doInBackground(final Long... params) {
 
             final NoteRecord note = getNoteDao().getNote(params[0]);
+            if (note == null) return null; // no such note: onLoaded closes the screen
 
             // Content and name are decoded with the time key. Empty fields become null.
             if (note.getContent() != null && note.getContent().length() > 0) {
@@ -225,6 +225,10 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
         protected void onLoaded(final NoteRecord note) {
             super.onPostExecute(note);
+            if (note == null) {
+                exitWithAnimation();
+                return;
+            }
 
             // The UI edits a separate copy, so savedNote keeps the loaded state for the dirty
             // check.
@@ -386,7 +390,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
         @Override
         public void onClick(View v) {
-            deleteNote(savedNote);
+            if (savedNote != null) deleteNote(savedNote);
 
             // The activity exits without waiting. onPause then cancels the delete without
             // interrupting it, so the delete still runs.
@@ -396,17 +400,17 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
     private void loadNote(final long noteId) {
         loadTask = new LoadNoteTask();
-        TaskRunner.execute(loadTask, new Long[]{noteId});
+        executeTask(loadTask, new Long[]{noteId});
     }
 
     private void saveNote(final NoteRecord note) {
         saveTask = new SaveNoteTask();
-        TaskRunner.execute(saveTask, note);
+        executeTask(saveTask, note);
     }
 
     private void deleteNote(final NoteRecord note) {
         deleteTask = new DeleteNoteTask();
-        TaskRunner.execute(deleteTask, note);
+        executeTask(deleteTask, note);
     }
 
     private ScaleGestureDetector getScaleDetector() {
@@ -496,7 +500,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
 
     @Override
-    protected boolean hasActionComponent() {
+    protected boolean usesSensor() {
         return true;
     }
 
@@ -508,7 +512,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
     }
 
     @Override
-    protected ActionComponent getActionComponent() {
+    protected ActionComponent getSensorManager() {
         return getNoteDao();
     }
 }

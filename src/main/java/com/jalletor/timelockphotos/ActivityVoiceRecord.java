@@ -5,7 +5,7 @@ import unnamed.VoiceRecordBase;
 public class ActivityVoiceRecord extends VoiceRecordBase {
 
 	@Override
-	protected int initApp() {
+	public int initApp() {
 		// The theme value from VoiceRecordBase is passed on unchanged.
 		int theme = super.initApp();
 		return theme;

@@ -52,11 +52,11 @@ public class ClockActivity extends BaseActivity {
     Drawable[] digitDrawables;
 
     private void openVault() {
-        Intent i = new Intent(this, com.calculator.vault.MainActivity.class);
+        Intent i = new Intent(this, SafeActivity.class);
         i.putExtra("intent_cache_passcode", TimeLockApplication.getTimeKey());
         startActivity(i);
         overridePendingTransition(R.anim.hold_fade_in, R.anim.slide_out_to_top);
-        if (((TimeLockApplication) getApplication()).initSoundPlayer()) {
+        if (((TimeLockApplication) getApplication()).isSoundSafeActive()) {
 
 
             setLevel(4);
@@ -209,6 +209,12 @@ public class ClockActivity extends BaseActivity {
                 startActivity(i);
             }
         });
+
+        // The first start shows the guide once; it marks itself seen and ends back at the clock.
+        if (getSharedPreferences("helloworld", 0).getBoolean("guide", true)) {
+            startActivity(new Intent(this, GuideActivity.class));
+            finish();
+        }
     }
 
     @Override
@@ -251,7 +257,7 @@ public class ClockActivity extends BaseActivity {
                 setLockout(true);
             }
         }
-        languageReady = application.getLanguageManager();
+        languageReady = application.isSoundIndicatorActive();
     }
 
     @Override
@@ -371,6 +377,7 @@ public class ClockActivity extends BaseActivity {
     }
 
     protected void pauseSensor() {
+        SpyActivity.takeIntruderPhoto(this);
     }
 
     static class ClockTime {
@@ -497,8 +504,11 @@ public class ClockActivity extends BaseActivity {
             failCount++;
             delayAttempts++;
             if (failCount >= MAX_PASSWORD_ATTEMPTS
-                    && ((TimeLockApplication) getApplication()).setLockOptionIndex(AppFeatures.LOCK_OPTIONS[0])
-                    && ((TimeLockApplication) getApplication()).initLanguageSupport()) {
+                    && ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[0])
+                    && ((TimeLockApplication) getApplication()).isSelfDestructionActive()) {
+                if (((TimeLockApplication) getApplication()).isSoundDestructionActive()) {
+                    setLevel(3);
+                }
                 setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.clock_password_destruction_title)
@@ -658,7 +668,7 @@ public class ClockActivity extends BaseActivity {
         public boolean onTouch(View v, MotionEvent event) {
             boolean handled = false;
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                final float angle = angleOf(event.getX() - getCenterX(), event.getY() - getCenterX());
+                final float angle = angleOf(event.getX() - getCenterX(), event.getY() - getCenterY());
                 touchStartAngle = angle;
 
                 if (passcodeEntry) {
@@ -700,7 +710,7 @@ public class ClockActivity extends BaseActivity {
 
                 }
             } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                float angle = angleOf(event.getX() - getCenterX(), event.getY() - getCenterX()) - touchStartAngle + grabAngle;
+                float angle = angleOf(event.getX() - getCenterX(), event.getY() - getCenterY()) - touchStartAngle + grabAngle;
                 while (angle < 0) {
                     angle += 360;
                 }
@@ -722,7 +732,7 @@ public class ClockActivity extends BaseActivity {
 
                 handled = true;
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                float angle = angleOf(event.getX() - getCenterX(), event.getY() - getCenterX()) - touchStartAngle + grabAngle;
+                float angle = angleOf(event.getX() - getCenterX(), event.getY() - getCenterY()) - touchStartAngle + grabAngle;
                 while (angle < 0) {
                     angle += 360;
                 }
@@ -803,7 +813,8 @@ public class ClockActivity extends BaseActivity {
     private void postTicker() {
         if (resumed) {
             ticker.setRequest(pendingRequest);
-            findViewById(R.id.clockBaseView).post(ticker);
+            // A short delay keeps the ticker from spinning while the shown time is unchanged.
+            findViewById(R.id.clockBaseView).postDelayed(ticker, 40);
         }
     }
 

@@ -38,6 +38,7 @@ public class DestructionActivity extends AutoLockActivity {
 		super.onResume();
 		// Read again on every resume so the switch shows the application's current state.
 		activated = ((TimeLockApplication)getApplication()).isSelfDestructionActive();
+		selectedIndex = getSharedPreferences("setting", MODE_PRIVATE).getInt("self_destruction_method", 0);
 		updateViews(activated, selectedIndex);
 	}
 

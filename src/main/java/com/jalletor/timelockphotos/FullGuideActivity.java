@@ -6,13 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import common.view.HackyViewPager;
+import android.support.v4.view.PagerAdapter;
+
+import com.syviza.TrickyViewPager;
 
 import unnamed.BaseActivity;
-import unnamed.ImagePagerAdapter;
 
 /**
- * Pager version of the guide: each entry in guideLayouts is one page of a single HackyViewPager.
+ * Pager version of the guide: each entry in guideLayouts is one page of a single TrickyViewPager.
  */
 public class FullGuideActivity extends BaseActivity {
 
@@ -29,8 +30,8 @@ public class FullGuideActivity extends BaseActivity {
 		R.layout.activity_guide7,
 	};
 
-	HackyViewPager pager;
-	private final ImagePagerAdapter adapter = new GuidePagerAdapter();
+	TrickyViewPager pager;
+	private final PagerAdapter adapter = new GuidePagerAdapter();
 	private final View.OnClickListener closeListener = new CloseClickListener();
 	private final View.OnClickListener nextListener = new NextClickListener();
 	boolean firstGuide;
@@ -47,7 +48,7 @@ public class FullGuideActivity extends BaseActivity {
 		if (firstGuide)
 			((TimeLockApplication) getApplication()).markGuideSeen();
 
-		pager = (HackyViewPager) findViewById(R.id.pager);
+		pager = (TrickyViewPager) findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 	}
 
@@ -94,7 +95,7 @@ public class FullGuideActivity extends BaseActivity {
 		}
 	}
 
-	class GuidePagerAdapter extends ImagePagerAdapter {
+	class GuidePagerAdapter extends PagerAdapter {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {

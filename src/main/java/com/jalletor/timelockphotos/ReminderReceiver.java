@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -33,12 +34,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.squareup.picasso.Picasso;
+
 import unnamed.AppInfo;
 import unnamed.AppListStore;
 import unnamed.AppRecordStore;
 import unnamed.ConfigStore;
-import unnamed.ImageLoader;
-import unnamed.NotificationHelper;
 import unnamed.ReminderAlarms;
 import unnamed.ReminderConfig;
 import unnamed.StoreCatalog;
@@ -255,8 +256,8 @@ public class ReminderReceiver extends BroadcastReceiver
     }
 
     /**
-     * Returns true only when the current hour appears in time_rollout and the entry at
-     * LastSendIndex equals that hour.
+     * Returns true only when the service is enabled, the current hour appears in time_rollout, the
+     * entry at LastSendIndex equals that hour and fewer than total_in_day went out today.
      */
     public boolean shouldSendNow(Context context)
     {
@@ -281,13 +282,13 @@ public class ReminderReceiver extends BroadcastReceiver
 
         appendLog("last index + "+lastIndex);
         // finding time
-        if(times.indexOf(time)!=-1)
+        if(remindCOnfig.isEnabled() && times.indexOf(time)!=-1)
         {
             // LastSendIndex must be a valid index into times, otherwise get() throws.
             String thetime = times.get(lastIndex);
             if(thetime.matches(time))
             {
-                int totalSentToday = 0;
+                int totalSentToday = getIntPref(context, "totalSentToday"+currentDateString,0);
                 if(totalSentToday<remindCOnfig.getTotalPerDay())
                 {
                     toTap = true;
@@ -374,7 +375,7 @@ public class ReminderReceiver extends BroadcastReceiver
 
 
 
-                    if(times.size()<(lastIndex+1))
+                    if((lastIndex+1)<times.size())
                     {
                         lastIndex++;
                     }
@@ -543,7 +544,8 @@ public class ReminderReceiver extends BroadcastReceiver
 
                 int pickIndex = pickUninstalledIndex(context, clearlist);
 
-                record  = clearlist.get(pickIndex);
+                if(pickIndex >= 0)
+                    record  = clearlist.get(pickIndex);
             }
         }
 
@@ -577,7 +579,8 @@ public class ReminderReceiver extends BroadcastReceiver
 
 
     /**
-     * A null record, from an empty or unparseable list, means nothing is posted.
+     * A null record, from an empty or unparseable list or one whose apps are all installed, means
+     * nothing is posted.
      */
     public void showStoredNotification(Context context,PendingIntent runIntent)
     {
@@ -635,7 +638,7 @@ public class ReminderReceiver extends BroadcastReceiver
         final int randomIconFinal = randomGiftIcon();
 
         Bitmap iconImage=null;
-        final NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         Uri uri = Uri.parse("market://details?id="+pkg);
 
@@ -684,7 +687,7 @@ public class ReminderReceiver extends BroadcastReceiver
                     {
                         // A load failure returns null, and the icon then falls back to the
                         // randomIconFinal drawable.
-                        bmp = ImageLoader.with(context).load(iconURL).resize(200, 200).placeholder(randomIconFinal).error(randomIconFinal).get();
+                        bmp = Picasso.with(context).load(iconURL).resize(200, 200).placeholder(randomIconFinal).error(randomIconFinal).get();
 
                     } catch (IOException e)
                     {
@@ -724,7 +727,7 @@ public class ReminderReceiver extends BroadcastReceiver
                     Bitmap bmp2 = null;
                     try
                     {
-                        bmp2 = ImageLoader.with(context).load(bannerURL).resize(720, 500).centerCrop().placeholder(randomIconFinal).error(randomIconFinal).get();
+                        bmp2 = Picasso.with(context).load(bannerURL).resize(720, 500).centerCrop().placeholder(randomIconFinal).error(randomIconFinal).get();
 
                     } catch (IOException e)
                     {
@@ -816,12 +819,17 @@ public class ReminderReceiver extends BroadcastReceiver
     }
 
     /**
-     * Preconditions: the list is non-empty and at least one package in it is not installed. The
-     * loop keeps drawing random indexes until it hits such an entry.
+     * Precondition: the list is non-empty. Returns -1 when every package in it is installed;
+     * otherwise the loop keeps drawing random indexes until it hits one that is not.
      */
     public int pickUninstalledIndex(Context context,ArrayList<AppInfo> recommendations)
     {
         int finalRandom=0;
+        boolean anyUninstalled = false;
+        for (AppInfo app : recommendations)
+            anyUninstalled |= !isAppInstalled(context, app.getPkg());
+        if (!anyUninstalled)
+            return -1;
         Log.w("msg", "getting random app");
         int min=0;
         int max=recommendations.size()-1;

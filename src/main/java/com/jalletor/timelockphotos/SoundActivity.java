@@ -42,10 +42,10 @@ public class SoundActivity extends AutoLockActivity {
 		super.onResume();
 		itemStates = new boolean[indicatorIds.length];
 		TimeLockApplication application = (TimeLockApplication) getApplication();
-        itemStates[0] = application.getLanguageManager(); // Sound Indicator
-        itemStates[1] = application.initSoundPlayer(); 		// Sound Safe
-        itemStates[2] = application.getSoundPlayer(); // Sound Deletion
-        itemStates[3] = application.initSettings(); 	// Sound Destruction
+        itemStates[0] = application.isSoundIndicatorActive(); // Sound Indicator
+        itemStates[1] = application.isSoundSafeActive(); 		// Sound Safe
+        itemStates[2] = application.isSoundDeletionActive(); // Sound Deletion
+        itemStates[3] = application.isSoundDestructionActive(); 	// Sound Destruction
 		refreshStates(itemStates);
 	}
 

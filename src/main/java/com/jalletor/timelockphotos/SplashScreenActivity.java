@@ -48,15 +48,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdConfig;
+import unnamed.ReminderConfig;
 import unnamed.CalculatorLockActivity;
-import unnamed.AdPreferences;
-import unnamed.AlarmScheduler;
+import unnamed.AppListStore;
+import unnamed.ReminderAlarms;
 import unnamed.AppLaunchListener;
 import unnamed.AppLaunchOptions;
 import unnamed.AppLauncher;
-import unnamed.PackageDatabase;
-import unnamed.ResponseHandler;
+import unnamed.AppRecordStore;
+import unnamed.ConfigStore;
 import unnamed.StoreCatalog;
 
 public class SplashScreenActivity extends Activity {
@@ -66,8 +66,8 @@ public class SplashScreenActivity extends Activity {
 
 	boolean backPressed;
 
-	AdPreferences configHelper;
-	ResponseHandler responseHandler;
+	AppListStore configHelper;
+	ConfigStore responseHandler;
 	public boolean interstitialReady = true;
 	InterstitialAd interstitialAd;
 
@@ -100,8 +100,13 @@ public class SplashScreenActivity extends Activity {
 		return settings.getString(key, defValue);
 	}
 
-	public AdConfig parseConfig(String response) {
-		AdConfig config;
+	/** The promo config server's host (host or host:port), a setting. */
+	public String getConfigHost() {
+		return getSetting(StoreCatalog.CONFIG_HOST_KEY, StoreCatalog.DEFAULT_CONFIG_HOST);
+	}
+
+	public ReminderConfig parseConfig(String response) {
+		ReminderConfig config;
 		try {
 			JSONObject object = new JSONObject(response);
 			boolean enabled;
@@ -116,7 +121,7 @@ public class SplashScreenActivity extends Activity {
 				rollouts.add("" + rollout.get(i).toString());
 			}
 
-			config = new AdConfig(enabled, daily, rollouts);
+			config = new ReminderConfig(enabled, daily, rollouts);
 
 		} catch (JSONException e) {
 			config = defaultConfig();
@@ -126,12 +131,12 @@ public class SplashScreenActivity extends Activity {
 		return config;
 	}
 
-	public AdConfig defaultConfig() {
+	public ReminderConfig defaultConfig() {
 		ArrayList<String> rollouts = new ArrayList<String>();
 		rollouts.add("9");
 		rollouts.add("13");
 		rollouts.add("20");
-		return new AdConfig(true, 1, rollouts);
+		return new ReminderConfig(true, 1, rollouts);
 
 	}
 
@@ -179,7 +184,7 @@ public class SplashScreenActivity extends Activity {
 
 					Random randomGenerator = new Random();
 
-					rndNo = randomGenerator.nextInt(resLength - 1 + 5) + 1;
+					rndNo = randomGenerator.nextInt(resLength);
 
 					Log.w("msg", "todaybest.length :- " + StoreCatalog.iconUrls.size());
 					Log.w("msg", "My URL Image 0:- " + rndNo + " URL :-" + StoreCatalog.iconUrls.get(rndNo));
@@ -219,8 +224,8 @@ public class SplashScreenActivity extends Activity {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-		AlarmScheduler.schedule(this, year, month, day, hour, StoreCatalog.ALARM_ACTION);
-		AlarmScheduler.register(this);
+		ReminderAlarms.schedule(this, year, month, day, hour, StoreCatalog.ALARM_ACTION);
+		ReminderAlarms.register(this);
 
 	}
 
@@ -322,6 +327,9 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	public void openMainActivity() {
+		if (backPressed) {
+			return;
+		}
 		startActivity(new Intent(SplashScreenActivity.this, CalculatorLockActivity.class));
 		finish();
 	}
@@ -372,8 +380,8 @@ public class SplashScreenActivity extends Activity {
 
 		loadInterstitial();
 
-		configHelper = new AdPreferences(SplashScreenActivity.this);
-		responseHandler = new ResponseHandler(SplashScreenActivity.this);
+		configHelper = new AppListStore(SplashScreenActivity.this);
+		responseHandler = new ConfigStore(SplashScreenActivity.this);
 
 		saveSetting("BannerAds", ""+getString(R.string.banner));
 		saveSetting("IntAds", ""+getString(R.string.interestial));
@@ -398,7 +406,7 @@ public class SplashScreenActivity extends Activity {
 		if (isConnected) {
 
 			ConfigFetchTask configFetch = new ConfigFetchTask();
-			configFetch.execute("http://config.example/com.jalletor.timelockphotos/apps.php");
+			configFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/apps.php");
 
 		} else {
  			handler = new Handler();
@@ -419,7 +427,7 @@ public class SplashScreenActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return fetchConfig((String[]) args);
+			return fetchConfig((String) args[0]);
 		}
 
 		@Override
@@ -502,7 +510,7 @@ public class SplashScreenActivity extends Activity {
 
 					saveSetting("isFrist", "0");
 					UrlFetchTask urlFetch = new UrlFetchTask();
-					urlFetch.execute("http://config.example/com.jalletor.timelockphotos/defaultconfiguration.php");
+					urlFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/defaultconfiguration.php");
 				} else {
 					showAdThenMain();
 				}
@@ -518,7 +526,7 @@ public class SplashScreenActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return fetchUrl((String[]) args);
+			return fetchUrl((String) args[0]);
 		}
 
 		@Override
@@ -582,7 +590,7 @@ public class SplashScreenActivity extends Activity {
 			responseHandler.handle(result);
 
 			Log.w("msg", "" + result);
-			AdConfig config = parseConfig(result);
+			ReminderConfig config = parseConfig(result);
 			if (config.isEnabled()) {
 				scheduleAlarm();
 			}
@@ -596,7 +604,7 @@ public class SplashScreenActivity extends Activity {
 
 		String pkgName;
 
-		PackageDatabase pkgdb = new PackageDatabase();
+		AppRecordStore pkgdb = new AppRecordStore();
 
 		try {
 			pkgdb.open();
@@ -617,7 +625,7 @@ public class SplashScreenActivity extends Activity {
 						available = true;
 					} else {
 						if (!isPackageInstalled(context, pkgName)) {
-							pkgdb.delete(pkgName);
+							pkgdb.remove(pkgName);
 						}
 					}
 
@@ -642,7 +650,7 @@ public class SplashScreenActivity extends Activity {
 
 		boolean isOurAppInstalled = false;
 		syncPackageRecords(context);
-		PackageDatabase pkgdb = new PackageDatabase();
+		AppRecordStore pkgdb = new AppRecordStore();
 
 		String pkgName;
 

@@ -1,11 +1,19 @@
 package com.jalletor.timelockphotos;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.json.JSONArray;
+
+import java.io.File;
+
 import unnamed.AutoLockActivity;
+import unnamed.CameraCompat;
 
 public class SpyActivity extends AutoLockActivity {
     boolean spyEnabled;
@@ -23,6 +31,44 @@ public class SpyActivity extends AutoLockActivity {
     }
 
     public SpyActivity() {
+    }
+
+    /**
+     * Called on a wrong time: with the spy setting on, the front camera takes one photo and its
+     * path is queued in prefs intruder/intruders, which the vault imports on its next refresh.
+     */
+    public static void takeIntruderPhoto(final Activity activity) {
+        if (!((TimeLockApplication) activity.getApplication()).isSpyCameraActivated())
+            return;
+        final CameraCompat camera = new CameraCompat();
+        camera.attach(activity);
+        camera.start();
+        camera.startPreview(activity, null, new CameraCompat.Callback() {
+            @Override
+            public void onFrame(byte[] data) {
+            }
+
+            @Override
+            public void onSaved(File file) {
+                addIntruder(activity, file.getAbsolutePath());
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+    }
+
+    static synchronized void addIntruder(Context context, String path) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("intruder", 0);
+        JSONArray array;
+        try {
+            array = new JSONArray(prefs.getString("intruders", "[]"));
+        } catch (Exception ex) {
+            array = new JSONArray();
+        }
+        array.put(path);
+        prefs.edit().putString("intruders", array.toString()).commit();
     }
 
     @Override

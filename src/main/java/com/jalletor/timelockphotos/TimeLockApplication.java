@@ -136,7 +136,11 @@ public class TimeLockApplication extends LanguageApplication {
         String getName();
     }
 
-    public static class ContentGroupItem implements ListItem {
+    /** A row whose thumbnails change in place (SafeFolderActivity rebinds it without a full refresh). */
+    public interface RefreshableItem {
+    }
+
+    public static class ContentGroupItem implements ListItem, RefreshableItem {
 
         ArrayList<ContentEntry> contentItems = new ArrayList<>();
 

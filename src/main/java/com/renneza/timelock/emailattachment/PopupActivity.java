@@ -25,6 +25,7 @@ import unnamed.GmailUriResolver;
  * preferences.
  */
 public class PopupActivity extends Activity {
+    private boolean attached;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -36,8 +37,11 @@ public class PopupActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, not only on creation. Each resume starts another copy.
-        attachFile();
+        // Copies once per activity instance, not again on a later resume.
+        if (!attached) {
+            attached = true;
+            attachFile();
+        }
     }
 
     private String createAttachmentName() {

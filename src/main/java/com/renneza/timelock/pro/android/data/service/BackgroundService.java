@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ProgressState;
 import unnamed.TaskFactory;
 
@@ -43,7 +43,7 @@ public class BackgroundService extends Service implements Runnable {
             final Intent i = new Intent(context.getApplicationContext(), BackgroundService.class);
             final BackgroundAction action = TaskFactory.createUriTask(context, 1, uris, sourceIds,
                     destinations, fromTemp, name, Export);
-            action.writeIntent(i);
+            action.saveToIntent(i);
             context.startService(i);
         }
     }
@@ -58,7 +58,7 @@ public class BackgroundService extends Service implements Runnable {
             final Intent i = new Intent(context.getApplicationContext(), BackgroundService.class);
             final BackgroundAction action = TaskFactory.createFileTask(context, 1, uris, bottomId,
                     aboveId, decrement, name, Export);
-            action.writeIntent(i);
+            action.saveToIntent(i);
             context.startService(i);
         }
     }
@@ -74,7 +74,7 @@ public class BackgroundService extends Service implements Runnable {
             final Intent i = new Intent(context.getApplicationContext(), BackgroundService.class);
             final BackgroundAction action = TaskFactory.createLogTask(context, 2, key, name, mode,
                     type);
-            action.writeIntent(i);
+            action.saveToIntent(i);
             context.startService(i);
         }
     }
@@ -170,7 +170,8 @@ public class BackgroundService extends Service implements Runnable {
         try {
             // Only the head of the queue is ever being worked on, so only it is cancelled. An
             // empty queue throws here and is ignored.
-            loadActions().get(0).cancel();
+            loadActions().get(0).stop();
+            destroyed = true;
         } catch (Exception ex) {
         }
         saveActions();
@@ -226,12 +227,12 @@ public class BackgroundService extends Service implements Runnable {
 
         if (action != null) {
 
-            action.updateProgress(getProgress());
+            action.applyState(getProgress());
 
             Intent intent = new Intent("my-event");
             intent.putExtra("working", true);
             getProgress().writeIntent(intent);
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } else {
             // With an empty queue, the last action's result is broadcast once. It is then cleared
             // and the service stops. Without a last action, only "working" false is sent and the
@@ -240,10 +241,10 @@ public class BackgroundService extends Service implements Runnable {
             Intent intent = new Intent("my-event");
             intent.putExtra("working", false);
             if (cache_action != null)
-                cache_action.writeIntent(intent);
+                cache_action.saveToIntent(intent);
             else
                 actionCompleted = false;
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             if (actionCompleted) {
                 cache_action = null;
                 saveActions();
@@ -256,6 +257,7 @@ public class BackgroundService extends Service implements Runnable {
     private final Object runLock = new Object();
 
     private boolean running = false;
+    private volatile boolean destroyed = false;
 
     /**
      * runLock guards the running flag so that concurrent calls start at most one worker thread.
@@ -312,16 +314,16 @@ public class BackgroundService extends Service implements Runnable {
         // pass, after it has been kept in cache_action, so its result can still be broadcast.
         while (true) {
             BackgroundAction action = nextAction();
-            if (action == null)
+            if (action == null || destroyed)
                 break;
 
             // Set before the step so saveActions persists the current action along with the queue.
             cache_action = action;// ensure that each action is saved
 
-            if (action.isDone()) {
+            if (action.isComplete()) {
                 removeAction(action);
             } else {
-                action.performStep();
+                action.advance();
                 // Progress is persisted after every step, so a restart resumes from the last
                 // completed step.
                 saveActions();
@@ -333,30 +335,34 @@ public class BackgroundService extends Service implements Runnable {
             } catch (Exception ex) {
             }
         }
-        stopSelf();
+        synchronized (runLock) {
+            running = false;
+        }
+        if (!destroyed)
+            stopSelf();
     }
 
     /**
-     * Actions must round-trip through toJson/readJson for persistence and through
-     * writeIntent/readIntent for start intents and broadcasts.
+     * Actions must round-trip through toJson/restoreFromJson for persistence and through
+     * saveToIntent/restoreFromIntent for start intents and broadcasts.
      */
     public interface BackgroundAction {
 
-        public boolean isDone();
+        public boolean isComplete();
 
-        public void performStep();
+        public void advance();
 
-        public void updateProgress(ProgressState progress);
+        public void applyState(ProgressState progress);
 
-        public void readIntent(Intent intent);
+        public void restoreFromIntent(Intent intent);
 
-        public void writeIntent(Intent intent);
+        public void saveToIntent(Intent intent);
 
         public JSONObject toJson();
 
-        public void readJson(JSONObject json);
+        public void restoreFromJson(JSONObject json);
 
-        public void cancel();
+        public void stop();
 
     }
 
