@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -142,12 +143,23 @@ public class AppLockUtil {
 
 	/** Decodes an image file at the smallest power-of-two sample that still covers width x height. */
 	public static Bitmap decodeScaledBitmap(String path, int width, int height) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		options.inSampleSize = sampleSize(options, width, height);
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options);
+		if (path == null)
+			return null;
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			InputStream in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			options.inSampleSize = sampleSize(options, width, height);
+			options.inJustDecodeBounds = false;
+			in = new FileInputStream(path);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			return bitmap;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static Bitmap decodeFileBitmap(String path, int width, int height) {

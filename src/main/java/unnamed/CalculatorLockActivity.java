@@ -735,7 +735,7 @@ public class CalculatorLockActivity extends Activity {
 
 		// Reached only when no point is present yet.
 		if (d == false) {
-			if (currentInput == null) {
+			if (currentInput.isEmpty()) {
 				currentInput += "0.";
 			} else
 				currentInput += ".";

@@ -92,7 +92,8 @@ public class IfileActivity extends AutoLockActivity {
 	
 	private void toggle() {
 		long curTime = System.currentTimeMillis();
-		if (curTime - lastToggleTime <  3000) {
+		// only switching on waits for the port to be let go; switching off (also on pause) never waits
+		if (!activated && curTime - lastToggleTime <  3000) {
             Toast.makeText(this,"Please wait sometime..", Toast.LENGTH_SHORT).show();
 		}else {
 			if (canToggle(activated)) {

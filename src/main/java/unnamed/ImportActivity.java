@@ -86,6 +86,8 @@ public class ImportActivity extends NotesListActivity {
 
 					FileCopier.copyEncryptWithProgress(srcFile, destFile,
 							TimeLockApplication.getTimeKey(), this);
+					// the copy only logs its failures: without an output the source must stay
+					if (!destFile.exists()) throw new java.io.IOException("not encrypted");
 
 					VoiceMemo memo = new VoiceMemo();
 					memo.setDate(System.currentTimeMillis());

@@ -3,13 +3,16 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -96,7 +99,16 @@ public class ModernCamera {
     private void capture() {
         captureWanted = false;
         try {
-            reader = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 1);
+            // JPEG when the camera lists it; otherwise RGBA frames, compressed to JPEG on saving.
+            int format = PixelFormat.RGBA_8888;
+            try {
+                StreamConfigurationMap map = manager.getCameraCharacteristics(cameraId)
+                        .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                if (map != null && map.isOutputSupportedFor(ImageFormat.JPEG))
+                    format = ImageFormat.JPEG;
+            } catch (Exception ignore) {
+            }
+            reader = ImageReader.newInstance(640, 480, format, 1);
             reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader r) {
@@ -130,12 +142,21 @@ public class ModernCamera {
         if (image == null)
             return;
         try {
-            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-            byte[] bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
             File file = CameraCompat.createPhotoFile(activity);
             FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
+            Image.Plane plane = image.getPlanes()[0];
+            ByteBuffer buffer = plane.getBuffer();
+            if (image.getFormat() == ImageFormat.JPEG) {
+                byte[] bytes = new byte[buffer.remaining()];
+                buffer.get(bytes);
+                out.write(bytes);
+            } else {
+                int rowPixels = plane.getRowStride() / plane.getPixelStride();
+                Bitmap frame = Bitmap.createBitmap(rowPixels, image.getHeight(), Bitmap.Config.ARGB_8888);
+                frame.copyPixelsFromBuffer(buffer);
+                Bitmap.createBitmap(frame, 0, 0, image.getWidth(), image.getHeight())
+                        .compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
             out.close();
             if (callback != null)
                 callback.onSaved(file);

@@ -248,7 +248,7 @@ public class PageHandler extends StaticResourceHandler
         {
             return "<li><a href=\"/folder/" + folder.getId() + "\"><img src=\"/images/folder.png\" alt=\"thumbnail\" " +
                    "style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\"><label style=\"position:absolute; " +
-                   "top:140px; left: 0px; padding:5px; color:#fff; width:100%%; text-align: center; " +
+                   "top:140px; left: 0px; padding:5px; color:#fff; width:100%; text-align: center; " +
                    "background-color:rgba(0,0,0, 0.5)\">" + TextUtils.htmlEncode(String.valueOf(folder.getName())) + "</label></a></li>";
         }
     }

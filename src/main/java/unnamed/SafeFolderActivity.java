@@ -1541,7 +1541,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	{
 		String msg;
 		if (unsupportCount == 1)
-			msg = getString(R.string.safe_add_notsupport_count);
+			msg = getString(R.string.safe_add_notsupport);
 		else
 			msg = String.format(getString(R.string.safe_add_notsupport_count), unsupportCount);
 		new AlertDialog.Builder(this).setMessage(msg).setNegativeButton(R.string.btn_ok1, null)
@@ -1762,6 +1762,8 @@ public class SafeFolderActivity extends AutoLockActivity
 							int id = key.intValue();
 							if (id > 0)
 							{
+								// An id no longer in the list deletes nothing (removeFolder ignores it).
+								ids[index] = Integer.MIN_VALUE;
 								for (int i = 0; i < records.size(); i++)
 									if (records.get(i).getId() == id)
 									{

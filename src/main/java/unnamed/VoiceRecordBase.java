@@ -166,6 +166,14 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 		super.onResume();
 		startNewRecord();
 	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// the recorder is made again on resume, so none keeps the microphone while away
+		releaseRecorder();
+		resumeIdleTimer();
+	}
 	
 	private void startNewRecord() {
 		updateUi(RecordState.StartANewRecord);
@@ -197,6 +205,8 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 	private void startRecording() {
 		if (startRecorder()) {
 			updateUi(RecordState.Started);
+			// the idle lock must not close the screen while the microphone runs
+			suspendIdleTimer();
 		}else {
 			StartRetryListener retry = new StartRetryListener();
 			new AlertDialog.Builder(this)

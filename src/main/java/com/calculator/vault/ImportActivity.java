@@ -1,76 +1,152 @@
 package com.calculator.vault;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
+import android.os.Environment;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalletor.timelockphotos.R;
+
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 import unnamed.AppConstants;
+import unnamed.AppLockUtil;
 
 /**
- * Add for the calculator vault: lets the user pick images, videos or text files and moves them
- * into the vault folder now open (AppConstants.currentPath). Answers RESULT_OK once a file was
- * added.
+ * Add for the calculator vault: lists the pictures, videos and text files on the device's
+ * storage, and moves the ones the user ticks into the vault folder now open
+ * (AppConstants.currentPath). The picking stays in the app, so the vault's relaunch check sees
+ * the app in front. Answers RESULT_OK once a file was added.
  */
-public class ImportActivity extends Activity {
+public class ImportActivity extends Activity implements View.OnClickListener {
 
-	static final int PICK_REQUEST = 5301;
+	private static final String[] EXTENSIONS = { ".jpg", ".jpeg", ".png", ".gif", ".mp4", ".3gp",
+			".avi", ".mkv", ".wmv", ".txt" };
+	private static final int PERMISSION_REQUEST = 5301;
+
+	private final ArrayList<File> found = new ArrayList<File>();
+	private ListView list;
+	private TextView status;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null)
-			return;
-		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-		pick.setType("*/*");
-		pick.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*", "text/plain" });
-		pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-		pick.addCategory(Intent.CATEGORY_OPENABLE);
-		startActivityForResult(Intent.createChooser(pick, "Add files"), PICK_REQUEST);
+		setContentView(R.layout.calc_import);
+		list = (ListView) findViewById(R.id.calc_import_list);
+		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		status = (TextView) findViewById(R.id.calc_import_status);
+		status.setTypeface(AppLockUtil.typeface);
+		Button add = (Button) findViewById(R.id.calc_import_add);
+		add.setOnClickListener(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE }, PERMISSION_REQUEST);
+		else
+			new ScanTask().execute();
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != PICK_REQUEST)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode != PERMISSION_REQUEST)
 			return;
-		ArrayList<Uri> uris = new ArrayList<Uri>();
-		if (resultCode == RESULT_OK && data != null) {
-			ClipData clip = data.getClipData();
-			if (clip != null) {
-				for (int i = 0; i < clip.getItemCount(); i++)
-					uris.add(clip.getItemAt(i).getUri());
-			} else if (data.getData() != null)
-				uris.add(data.getData());
-		}
-		if (uris.isEmpty()) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			new ScanTask().execute();
+		else {
+			Toast.makeText(this, "Storage access is needed to add files", Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
 			finish();
-			return;
 		}
-		new MoveTask(uris).execute();
+	}
+
+	@Override
+	public void onClick(View v) {
+		ArrayList<File> picked = new ArrayList<File>();
+		SparseBooleanArray checked = list.getCheckedItemPositions();
+		for (int i = 0; i < found.size(); i++)
+			if (checked != null && checked.get(i))
+				picked.add(found.get(i));
+		if (picked.isEmpty())
+			Toast.makeText(this, "Select at least one file", Toast.LENGTH_SHORT).show();
+		else
+			new MoveTask(picked).execute();
+	}
+
+	class ScanTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected void onPreExecute() {
+			status.setText("Looking for files...");
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			scan(Environment.getExternalStorageDirectory(), 0);
+			// newest first, as a gallery shows them
+			Collections.sort(found, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return Long.compare(b.lastModified(), a.lastModified());
+				}
+			});
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			ArrayList<String> names = new ArrayList<String>();
+			for (File f : found)
+				names.add(f.getName() + "  (" + f.getParentFile().getName() + ")");
+			list.setAdapter(new ArrayAdapter<String>(ImportActivity.this,
+					android.R.layout.simple_list_item_multiple_choice, names));
+			status.setText(found.isEmpty() ? "No pictures, videos or text files found"
+					: "Tick the files to hide in the vault");
+		}
+	}
+
+	/** Collects the matching files under dir, leaving out hidden folders and apps' own data. */
+	private void scan(File dir, int depth) {
+		File[] children = dir.listFiles();
+		if (children == null || depth > 8)
+			return;
+		for (File f : children) {
+			String name = f.getName();
+			if (name.startsWith("."))
+				continue;
+			if (f.isDirectory()) {
+				if (!(depth == 0 && name.equals("Android")))
+					scan(f, depth + 1);
+			} else {
+				String lower = name.toLowerCase();
+				for (String ext : EXTENSIONS)
+					if (lower.endsWith(ext)) {
+						found.add(f);
+						break;
+					}
+			}
+		}
 	}
 
 	class MoveTask extends AsyncTask<Void, Void, Integer> {
-		private final ArrayList<Uri> uris;
+		private final ArrayList<File> picked;
 
-		MoveTask(ArrayList<Uri> uris) {
-			this.uris = uris;
+		MoveTask(ArrayList<File> picked) {
+			this.picked = picked;
 		}
 
 		@Override
@@ -79,11 +155,15 @@ public class ImportActivity extends Activity {
 					: getFilesDir() + "/locker1762");
 			folder.mkdirs();
 			int added = 0;
-			for (Uri uri : uris) {
+			for (File source : picked) {
+				File target = freeName(folder, source.getName());
 				try {
-					moveIn(uri, folder);
+					if (!source.renameTo(target))
+						FileUtils.moveFile(source, target);
+					// the gallery forgets the file that left its place
+					AppLockUtil.scanMedia(getApplicationContext(), source, null);
 					added++;
-				} catch (Exception e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -92,53 +172,11 @@ public class ImportActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer added) {
-			if (added < uris.size())
-				Toast.makeText(ImportActivity.this, (uris.size() - added) + " file(s) could not be added", Toast.LENGTH_LONG).show();
+			if (added < picked.size())
+				Toast.makeText(ImportActivity.this, (picked.size() - added) + " file(s) could not be added", Toast.LENGTH_LONG).show();
 			setResult(added > 0 ? RESULT_OK : RESULT_CANCELED);
 			finish();
 		}
-	}
-
-	/** Moves one picked file into folder: a plain file is moved, other content copied then deleted. */
-	private void moveIn(Uri uri, File folder) throws IOException {
-		if ("file".equals(uri.getScheme())) {
-			File source = new File(uri.getPath());
-			File target = freeName(folder, source.getName());
-			if (!source.renameTo(target))
-				FileUtils.moveFile(source, target);
-			return;
-		}
-		File target = freeName(folder, displayName(uri));
-		InputStream in = getContentResolver().openInputStream(uri);
-		if (in == null)
-			throw new IOException("cannot open " + uri);
-		OutputStream out = new FileOutputStream(target);
-		try {
-			IOUtils.copy(in, out);
-		} finally {
-			in.close();
-			out.close();
-		}
-		try {
-			getContentResolver().delete(uri, null, null);
-		} catch (Exception e) {
-			// the provider keeps its copy; the vault has its own
-		}
-	}
-
-	private String displayName(Uri uri) {
-		Cursor cursor = null;
-		try {
-			cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
-			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
-				return cursor.getString(0);
-		} catch (Exception e) {
-		} finally {
-			if (cursor != null)
-				cursor.close();
-		}
-		String last = uri.getLastPathSegment();
-		return last != null ? last.substring(last.lastIndexOf('/') + 1) : "file" + System.currentTimeMillis();
 	}
 
 	/** name in folder, or name with a number before its extension if that is taken. */

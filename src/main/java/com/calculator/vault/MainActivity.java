@@ -1420,8 +1420,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
-			// Back is called to leave selection mode once the restore is done.
-			onBackPressed();
+			// Selection mode is left once the restore is done (Back could open the clock instead).
+			exitSelectionMode();
 			Toast.makeText(MainActivity.this, "Files are restored", 1).show();
 			super.onPostExecute(result);
 		} 

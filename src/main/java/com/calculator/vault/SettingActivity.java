@@ -245,6 +245,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			sensorEnabled = sensor != null;
 		}
 		findViewById(R.id.rlLockBackground).setOnClickListener(this);
+		findViewById(R.id.rlRemoveAds).setOnClickListener(this);
 
 	}
 
@@ -274,6 +275,13 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			// The calculator lock's background: the chooser returns once it is saved.
 			startActivityForResult(new Intent(getApplicationContext(), BackGroundsActivity.class)
 					.putExtra("fromLock", true), 88);
+			break;
+		case R.id.rlRemoveAds:
+			// The remove-ads purchase; onProductPurchased stores hideAd.
+			if (billingProcessor != null && billingProcessor.isInitialized())
+				billingProcessor.purchase(this, productId);
+			else
+				showToast("Purchases are not available");
 			break;
 		case R.id.rlHint:
 

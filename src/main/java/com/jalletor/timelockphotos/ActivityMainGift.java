@@ -204,6 +204,7 @@ public class ActivityMainGift extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        ((SliderLayout) findViewById(R.id.slider)).stopAutoCycle();
         if (mAdView != null) {
             mAdView.destroy();
         }

@@ -37,10 +37,14 @@ public class SpyActivity extends AutoLockActivity {
      * Called on a wrong time: with the spy setting on, the front camera takes one photo and its
      * path is queued in prefs intruder/intruders, which the vault imports on its next refresh.
      */
+    static CameraCompat intruderCamera;
+
     public static void takeIntruderPhoto(final Activity activity) {
         if (!((TimeLockApplication) activity.getApplication()).isSpyCameraActivated())
             return;
         final CameraCompat camera = new CameraCompat();
+        // Held until the photo is saved, so the capture outlives the clock screen that asked.
+        intruderCamera = camera;
         camera.attach(activity);
         camera.start();
         camera.startPreview(activity, null, new CameraCompat.Callback() {
@@ -51,10 +55,12 @@ public class SpyActivity extends AutoLockActivity {
             @Override
             public void onSaved(File file) {
                 addIntruder(activity, file.getAbsolutePath());
+                intruderCamera = null;
             }
 
             @Override
             public void onError() {
+                intruderCamera = null;
             }
         });
     }

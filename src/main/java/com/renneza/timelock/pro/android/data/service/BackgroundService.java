@@ -338,7 +338,10 @@ public class BackgroundService extends Service implements Runnable {
         synchronized (runLock) {
             running = false;
         }
-        if (!destroyed)
+        // An action queued while the loop was ending gets a worker of its own.
+        if (!destroyed && nextAction() != null)
+            startWorker();
+        else if (!destroyed)
             stopSelf();
     }
 

@@ -1,0 +1,369 @@
+package com.jalletor.timelockphotos;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.luminous.pick.CustomGalleryActivity;
+import com.renneza.timelock.pro.android.data.service.BackgroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import unnamed.MediaItemWrapper;
+
+/** Issue 4: the time-lock vault (SafeActivity) browse, import, folders, delete, export, upsell. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VaultTest {
+    /** The device's MediaStore: rows made for the run, files on disk. */
+    public static class Media extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>(); // _id, kind (0 image, 1 video), path, date
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            boolean video = uri.getPath().contains("/video/");
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] r : rows) {
+                if ((int) r[1] != (video ? 1 : 0)) continue;
+                if (uri.getLastPathSegment().matches("\\d+") && (long) r[0] != Long.parseLong(uri.getLastPathSegment())) continue;
+                Object[] out = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    out[i] = projection[i].equals("_id") ? r[0] : projection[i].equals("_data") ? r[2]
+                            : projection[i].equals("_display_name") ? new File((String) r[2]).getName() : r[3];
+                c.addRow(out);
+            }
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            for (Object[] r : rows)
+                if ((long) r[0] == Long.parseLong(uri.getLastPathSegment()))
+                    return ParcelFileDescriptor.open(new File((String) r[2]), ParcelFileDescriptor.MODE_READ_ONLY);
+            throw new java.io.FileNotFoundException(uri.toString());
+        }
+
+        static String scanned; // a file the system was asked to index (a camera output)
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            scanned = arg;
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/100"));
+            return out;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    TimeLockApplication app; // also used by SecurityTest
+    ServiceController<BackgroundService> service;
+    int startId;
+    byte[] red, green, video;
+
+    @Before
+    public void unlock() throws Exception {
+        app = (TimeLockApplication) RuntimeEnvironment.getApplication();
+        TimeLockApplication.updateTimeKey(10, 30);
+        Robolectric.setupContentProvider(Media.class, "media");
+        Media.rows.clear();
+        red = png(Color.RED);
+        green = png(Color.GREEN);
+        video = new byte[3000];
+        for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 13);
+        long now = System.currentTimeMillis();
+        Media.rows.add(new Object[]{1L, 0, write("red.png", red), now});
+        Media.rows.add(new Object[]{2L, 0, write("green.png", green), now});
+        Media.rows.add(new Object[]{3L, 1, write("clip.mp4", video), now});
+    }
+
+    static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    String write(String name, byte[] data) throws Exception {
+        File f = new File(app.getExternalCacheDir(), name);
+        Files.write(f.toPath(), data);
+        return f.getAbsolutePath();
+    }
+
+    /** The OS's part: idle the main thread and hand started services their start commands. */
+    void pump() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(BackgroundService.class, next).create();
+            service.withIntent(next).startCommand(0, ++startId);
+        }
+        Thread.sleep(30);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) pump();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** As the clock's openVault starts it (folder 0) or a folder tap (SafeFolderActivity:85-102). */
+    SafeActivity open(Intent intent) throws InterruptedException {
+        SafeActivity a = Robolectric.buildActivity(SafeActivity.class, intent).setup().get();
+        pump();
+        for (int i = 0; i < 50 && rows(a).isEmpty(); i++) pump();
+        return a;
+    }
+
+    SafeActivity openRoot() throws InterruptedException {
+        return open(new Intent(app, SafeActivity.class).putExtra("intent_cache_passcode", TimeLockApplication.getTimeKey()));
+    }
+
+    static List<TimeLockApplication.ListItem> rows(SafeActivity a) {
+        ListView list = a.findViewById(R.id.list);
+        List<TimeLockApplication.ListItem> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            out.add((TimeLockApplication.ListItem) list.getAdapter().getItem(i));
+        return out;
+    }
+
+    static List<TimeLockApplication.ContentRecord> records(TimeLockApplication app, int folder) {
+        return app.getContents(folder);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Add > the n-th option of the add dialog. */
+    void addOption(SafeActivity a, int which) {
+        a.findViewById(R.id.add).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(d).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Add > Photos: the multi-pick gallery, the given rows ticked, Done. */
+    void importPhotos(SafeActivity a, int... positions) throws InterruptedException {
+        addOption(a, 0);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(CustomGalleryActivity.class.getName(), pick.getComponent().getClassName());
+        CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = find(gallery.getWindow().getDecorView(), GridView.class);
+        for (int p : positions) grid.performItemClick(grid.getChildAt(p), p, p);
+        find(gallery.getWindow().getDecorView(), Button.class).performClick();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+    }
+
+    void dismissUpsell() {
+        app.getSharedPreferences("ad", 0).edit().putBoolean("ifile", true).commit();
+    }
+
+    @Test
+    public void importShowsTodayShelfWithThumbnailsAndEncryptsFiles() throws Exception {
+        dismissUpsell();
+        SafeActivity a = openRoot();
+        importPhotos(a, 0, 1);
+        addOption(a, 1);
+        Intent getVideo = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, getVideo.getAction());
+        shadowOf(a).receiveResult(getVideo, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/3")));
+        // Add > Take a photo: the camera app writes its picture where EXTRA_OUTPUT says
+        addOption(a, 2);
+        Intent capture = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File shot = new File(Media.scanned);
+        shot.getParentFile().mkdirs();
+        Files.write(shot.toPath(), red);
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitFor(() -> records(app, 0).size() == 4);
+        assertFalse(shot.exists()); // a capture is moved into the vault
+        waitFor(() -> rows(a).stream().anyMatch(r -> r instanceof TimeLockApplication.ContentGroupItem));
+
+        String today = new TimeLockApplication.DateHeaderItem(System.currentTimeMillis()).getTitle();
+        List<TimeLockApplication.ListItem> rows = rows(a);
+        int found = -1;
+        for (int i = 0; i < rows.size(); i++) if (today.equals(rows.get(i).getTitle())) found = i;
+        final int header = found;
+        assertTrue("a header for today", header >= 0);
+        assertEquals(4, rows.get(header + 1).getCount());
+
+        // the shelf's slots show the decoded thumbnails of the two photos
+        ListView list = a.findViewById(R.id.list);
+        waitFor(() -> {
+            View shelf = list.getChildAt(header + 1 - list.getFirstVisiblePosition());
+            int colored = 0;
+            for (int id : new int[]{R.id.img1, R.id.img2, R.id.img3, R.id.img4}) {
+                ImageView img = shelf.findViewById(id);
+                if (img.getDrawable() instanceof BitmapDrawable) {
+                    Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
+                    int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+                    if (c == Color.RED || c == Color.GREEN) colored++;
+                }
+            }
+            return colored == 3;
+        });
+
+        // stored files are encrypted, not the plain bytes
+        for (TimeLockApplication.ContentRecord r : records(app, 0)) {
+            byte[] stored = Files.readAllBytes(new File(r.getFilePath()).toPath());
+            assertTrue(stored.length > 0);
+            assertFalse(Arrays.equals(stored, red) || Arrays.equals(stored, green) || Arrays.equals(stored, video));
+        }
+    }
+
+    /** The view of a shelf slot whose tag is the given id (content id, or -folder id). */
+    static View slot(SafeActivity a, int tag) {
+        ListView list = a.findViewById(R.id.list);
+        for (int r = 0; r < list.getChildCount(); r++)
+            for (int id : new int[]{R.id.img1container, R.id.img2container, R.id.img3container, R.id.img4container}) {
+                View v = list.getChildAt(r).findViewById(id);
+                if (v != null && v.getVisibility() == View.VISIBLE && Integer.valueOf(tag).equals(v.getTag())) return v;
+            }
+        return null;
+    }
+
+    int folderNamed(String name) {
+        for (unnamed.FolderDetail f : app.getFolderCache().values())
+            if (name.equals(f.getName())) return f.getId();
+        return 0;
+    }
+
+    /** The name dialog (activity_safe_folder_name): type a name, OK. */
+    static void typeName(String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText field = find(d.getWindow().getDecorView(), EditText.class);
+        field.setText(name);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String caption(View slot) {
+        return ((TextView) ((ViewGroup) slot).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void folderCreateImportRenameDeleteItemAndExport() throws Exception {
+        dismissUpsell();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        SafeActivity root = openRoot();
+        root.findViewById(R.id.folder).performClick();
+        typeName("Trip");
+        waitFor(() -> folderNamed("Trip") != 0 && slot(root, -folderNamed("Trip")) != null);
+        int trip = folderNamed("Trip");
+        assertEquals("Trip", caption(slot(root, -trip)));
+
+        // tap the folder: it opens as a vault folder, and imports go into it
+        slot(root, -trip).performClick();
+        Intent openTrip = shadowOf(root).getNextStartedActivity();
+        assertEquals(trip, openTrip.getIntExtra("folder", 0));
+        SafeActivity inTrip = open(openTrip);
+        importPhotos(inTrip, 0, 1);
+        waitFor(() -> records(app, trip).size() == 2 && slot(inTrip, records(app, trip).get(1).getId()) != null);
+        assertTrue(records(app, 0).isEmpty());
+
+        // long-press a photo, Delete, Yes
+        int gone = records(app, trip).get(0).getId();
+        assertTrue(slot(inTrip, gone).performLongClick());
+        inTrip.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> records(app, trip).size() == 1);
+        assertNull(slot(inTrip, gone));
+
+        // long-press the other one, Save: its decrypted bytes land in the public Pictures folder
+        TimeLockApplication.ContentRecord kept = records(app, trip).get(0);
+        assertTrue(slot(inTrip, kept.getId()).performLongClick());
+        inTrip.findViewById(R.id.save).performClick();
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        waitFor(() -> pictures.listFiles() != null && pictures.listFiles().length == 1 && pictures.listFiles()[0].length() > 0
+                && !((AlertDialog) ShadowAlertDialog.getLatestDialog()).isShowing());
+        byte[] exported = Files.readAllBytes(pictures.listFiles()[0].toPath());
+        assertTrue(Arrays.equals(exported, red) || Arrays.equals(exported, green));
+        assertFalse(Arrays.equals(exported, Files.readAllBytes(new File(kept.getFilePath()).toPath())));
+
+        // back at the root: long-press the folder, Rename, "Beach"
+        assertTrue(slot(root, -trip).performLongClick());
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        typeName("Beach");
+        waitFor(() -> slot(root, -trip) != null && "Beach".equals(caption(slot(root, -trip))));
+    }
+
+    @Test
+    public void upsellPopupShowsAndNextOpensSettings() throws Exception {
+        SafeActivity root = openRoot();
+        AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertEquals(app.getString(R.string.ifile_advertise_text),
+                ((TextView) popup.findViewById(R.id.message)).getText().toString());
+        ((android.widget.CheckBox) popup.findViewById(R.id.check)).setChecked(true);
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(unnamed.BillingActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(app.getSharedPreferences("ad", 0).getBoolean("ifile", false));
+    }
+
+    @Test
+    public void specialFoldersOfferNoRenameOrDelete() throws Exception {
+        dismissUpsell();
+        SafeActivity root = openRoot();
+        waitFor(() -> slot(root, -2147483644) != null);
+        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(slot(root, -2147483644).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowAlertDialog.getLatestDialog());
+        assertTrue(app.getFolderCache().containsKey(2147483644));
+    }
+}
