@@ -143,6 +143,7 @@ public class BaseCodeActivity extends AutoLockActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("intent_cache_passcode", oldKey);
 		startActivity(intent);
+		setResult(RESULT_OK);
 		finish();
 	}
 }
