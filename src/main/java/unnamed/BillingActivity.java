@@ -69,7 +69,7 @@ public class BillingActivity extends SettingsActivity {
             pendingRequest = requestcode;
             Intent serviceIntent = new Intent(
                     "com.android.vending.billing.InAppBillingService.BIND");
-            serviceIntent.setPackage(play.serviceInfo.packageName);
+            serviceIntent.setPackage("com.android.vending");
             bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         }
 	}

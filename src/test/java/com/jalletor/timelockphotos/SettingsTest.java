@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.pm.ServiceInfo;
+import android.content.pm.ResolveInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -227,8 +229,15 @@ public class SettingsTest {
 
     @Test
     public void packStaysLockedUntilTheStandInAnswersAPurchase() {
-        // The system binds the service that answers the billing action: here the stand-in.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BillingStandInService.class),
+        // Play answers the billing action; here the stand-in stands in for it.
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        ResolveInfo play = new ResolveInfo();
+        play.serviceInfo = new ServiceInfo();
+        play.serviceInfo.packageName = "com.android.vending";
+        play.serviceInfo.name = "InAppBillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, play);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"),
                 Robolectric.setupService(BillingStandInService.class).onBind(null));
         BillingActivity settings = open(BillingActivity.class);
         TextView title = settings.findViewById(R.id.settingSecuritySegmentTitle);
