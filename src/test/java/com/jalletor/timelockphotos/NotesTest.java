@@ -132,8 +132,8 @@ public class NotesTest {
         note = followToNote();
         note.get().findViewById(R.id.delete).performClick();
         assertTrue(note.get().isFinishing());
-        note.pause().stop().destroy();
         waitFor(() -> new NoteStore(app).listNotes(0, 10).size() == 1);
+        note.pause().stop().destroy();
         list.pause().stop().destroy();
 
         list = openNotes();
