@@ -156,7 +156,8 @@ public class CalculatorLockActivity extends Activity {
 				Bitmap bitmap = AppLockUtil.loadAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels,metrics.heightPixels);
 				saveBitmap(CalculatorLockActivity.this, bitmap);
 			}
-
+			// First run: the calculator password is set before the calculator can open anything.
+			startActivityForResult(new Intent(this, SetPasswordActivity.class), requestCode);
 		}
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -685,13 +686,14 @@ public class CalculatorLockActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the result of the request made with requestCode is handled. Success stores the new
+		// Only the result of the request made with requestCode is handled. Success takes the new
 		// password from the "pass" extra, and anything else closes the app.
 		if (requestCode == this.requestCode && resultCode == RESULT_OK) {
 			SharedPreferences.Editor editor = this.prefs.edit();
 			editor.putBoolean("isFirstTime", false);
 			editor.commit();
 			password = data.getStringExtra("pass");
+			reversedPassword = new StringBuffer(password).reverse().toString();
 			Toast.makeText(this, "Enter or Calculate password to open Locker",
 					Toast.LENGTH_LONG).show();
 			LockerLauncher.launch(this);

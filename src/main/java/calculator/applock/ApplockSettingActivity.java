@@ -27,7 +27,6 @@ import com.calculator.vault.SettingActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.jalletor.timelockphotos.CodeActivity;
 import com.jalletor.timelockphotos.R;
 
 import java.util.Timer;
@@ -38,6 +37,7 @@ import secret.applock.lockpattern.LockPatternActivity;
 import unnamed.CalculatorLockActivity;
 import unnamed.PackageHider;
 import unnamed.AppLockUtil;
+import unnamed.SetPasswordActivity;
 
 public class ApplockSettingActivity
   extends Activity
@@ -191,7 +191,8 @@ public class ApplockSettingActivity
       showLockModeDialog();
       break;
     case R.id.rlChangePasscode:
-      startActivityForResult(new Intent(getApplicationContext(), CodeActivity.class), 121);
+      // The app lock's passcode is the calculator password.
+      startActivityForResult(new Intent(getApplicationContext(), SetPasswordActivity.class), 121);
       break;
     case R.id.rlChangePattern:
       verifyLock(this.patternRequestCode, this.prefs.getBoolean("isPattern", false));

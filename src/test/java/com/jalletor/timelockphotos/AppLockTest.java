@@ -56,6 +56,7 @@ public class AppLockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("mpass", "0000").commit(); // as the first run stores it
         CalcSettingsTest.installLauncherApp(LOCKED);
     }
 

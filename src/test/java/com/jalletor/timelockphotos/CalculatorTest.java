@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,9 +57,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import calculator.applock.ApplockSettingActivity;
 import calculator.applock.ListApplicationActivity;
 import unnamed.AppConstants;
 import unnamed.CalculatorLockActivity;
+import unnamed.SetPasswordActivity;
 
 /** Issue 10: the calculator disguise lock and the calculator vault behind it. */
 @RunWith(AppTestRunner.class)
@@ -70,6 +74,8 @@ public class CalculatorTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppConstants.currentPath = null;
         MainActivity.items.clear();
+        // The calculator password, as the first run stores it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mpass", "0000").commit();
     }
 
     private static void idle() {
@@ -121,16 +127,70 @@ public class CalculatorTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(c.isFinishing());
-        assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").exists());
     }
 
-    @Test
-    public void reversedPasswordOpensTheAppList() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mpass", "1234").commit();
-        CalculatorLockActivity c = calculator();
-        press(c, "4321=");
+    private static void enter(SetPasswordActivity s, String code) {
+        ((EditText) s.findViewById(R.id.calc_setpass_input)).setText(code);
+        s.findViewById(R.id.calc_setpass_ok).performClick();
+    }
+
+    private String nextScreen() {
         Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ListApplicationActivity.class.getName(), next.getComponent().getClassName());
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Issue 16: the first run sets the calculator password; the app-lock settings change it. */
+    @Test
+    public void firstRunSetsThePasswordAndTheAppLockSettingsChangeIt() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().remove("mpass").commit();
+        // Back on the password screen returns no result: the calculator closes.
+        CalculatorLockActivity first = calculator();
+        ShadowActivity.IntentForResult ask = shadowOf(first).getNextStartedActivityForResult();
+        shadowOf(first).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(first.isFinishing());
+        assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").exists());
+
+        CalculatorLockActivity c = calculator();
+        ask = shadowOf(c).getNextStartedActivityForResult();
+        SetPasswordActivity set = Robolectric.buildActivity(SetPasswordActivity.class, ask.intent).setup().get();
+        enter(set, "12");
+        assertEquals(app.getString(R.string.calc_setpass_length), ShadowToast.getTextOfLatestToast());
+        enter(set, "2580");
+        enter(set, "2581");
+        assertEquals(app.getString(R.string.calc_setpass_mismatch), ShadowToast.getTextOfLatestToast());
+        assertFalse(set.isFinishing());
+        assertFalse(prefs.contains("mpass"));
+        enter(set, "2580");
+        enter(set, "2580");
+        assertTrue(set.isFinishing());
+        assertEquals("2580", prefs.getString("mpass", null));
+        shadowOf(c).receiveResult(ask.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+        press(c, "0852=");
+        assertEquals(ListApplicationActivity.class.getName(), nextScreen());
+
+        // A relaunch does not ask again; the code opens the vault.
+        shadowOf(app).clearNextStartedActivities();
+        c = calculator();
+        assertNull(nextScreen());
+        press(c, "2580=");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+
+        // The app-lock settings' Change passcode sets a new code.
+        ApplockSettingActivity settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
+        settings.findViewById(R.id.rlChangePasscode).performClick();
+        ask = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(121, ask.requestCode);
+        set = Robolectric.buildActivity(SetPasswordActivity.class, ask.intent).setup().get();
+        enter(set, "1470");
+        enter(set, "1470");
+        assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
+        shadowOf(app).clearNextStartedActivities();
+        c = calculator();
+        press(c, "2580=");
+        assertNull(nextScreen());
+        press(c, "C1470=");
+        assertEquals(MainActivity.class.getName(), nextScreen());
     }
 
     /** After del empties the input, an operator works with no error toast; "." starts "0.". */
