@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalletor.timelockphotos.ClockActivity;
 import com.jalletor.timelockphotos.R;
 import com.jalletor.timelockphotos.SafeActivity;
 import com.jalletor.timelockphotos.TimeLockApplication;
@@ -33,6 +34,13 @@ public class BaseCodeActivity extends AutoLockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The time can only change from an open time lock: without its key (none yet, or the one
+		// the clock clears it to) the clock asks for the time first.
+		if (getPasscode().isEmpty() || getPasscode().equals(TimeLockApplication.computeTimeKey(-1, -1))) {
+			startActivity(new Intent(this, ClockActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_settings_code);
 		findViewById(R.id.settings_code_face).setOnTouchListener(new HandTouchListener());
 		findViewById(R.id.settings_code_center).setOnClickListener(new CenterClickListener());

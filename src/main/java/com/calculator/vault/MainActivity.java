@@ -260,18 +260,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		if(prefs.getBoolean("isNew", false))
 			startActivity(new Intent(getApplicationContext(),SpyActivity.class));
 
-		// The accelerometer is registered only when the "faceDown" preference is on. Any failure
-		// leaves face-down disabled without stopping startup.
-		try{
-			if(prefs.getBoolean("faceDown",false)){
-				faceDownAction = prefs.getInt("selectedPos",0);
-				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-				faceDownSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-				sensorManager.registerListener(faceDownListener, faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
-			}
-		}
-		catch(Exception e){}
-
 	}
 
 	@Override
@@ -811,10 +799,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			viewerAd = null;
 			adContainer.setVisibility(View.GONE);
 		}
+		// The accelerometer is registered only when the "faceDown" preference is on, read on each
+		// resume so a choice made in settings applies. Any failure leaves face-down disabled.
 		try{
-			if(sensorManager!=null)
+			if(prefs.getBoolean("faceDown",false)){
+				faceDownAction = prefs.getInt("selectedPos",0);
+				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+				faceDownSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(faceDownListener, faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
-
+			}
 		}
 		catch(Exception e){}
 

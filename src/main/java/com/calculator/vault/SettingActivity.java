@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -19,9 +21,11 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,6 +40,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.jalletor.timelockphotos.CodeActivity;
 import com.jalletor.timelockphotos.R;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -237,13 +242,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		intervalText.setText(new StringBuilder(String.valueOf(prefs.getInt(
 				"interval", 2))).append(" sec").toString());
 
-		selectedPosition = prefs.getInt("selectedPos", 0);
-		// The face-down action runs only when the "faceDown" preference is on, as in MainActivity.
-		if (prefs.getBoolean("faceDown", false)) {
-			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			sensorEnabled = sensor != null;
-		}
+		watchFaceDown();
+		findViewById(R.id.rlFaceDown).setOnClickListener(this);
 		findViewById(R.id.rlLockBackground).setOnClickListener(this);
 		findViewById(R.id.rlRemoveAds).setOnClickListener(this);
 
@@ -285,6 +285,9 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.rlHint:
 
+			break;
+		case R.id.rlFaceDown:
+			showFaceDownDialog();
 			break;
 		case R.id.rl_interval: {
 			showIntervalDialog();
@@ -474,6 +477,88 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		AlertDialog alert = builder.create();
 		alert.show();
 
+	}
+
+	/** Face down: Off, or the action the sensor listeners run (0 home screen, 1 an app, 2 a web page). */
+	private void showFaceDownDialog() {
+		new AlertDialog.Builder(this).setTitle(R.string.calcset_face_down)
+				.setItems(R.array.calcset_face_down_actions, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 2)
+							chooseFaceDownApp();
+						else if (which == 3)
+							askFaceDownUrl();
+						else
+							saveFaceDown(which - 1);
+					}
+				}).show();
+	}
+
+	private void chooseFaceDownApp() {
+		final PackageManager pm = getPackageManager();
+		final List<ResolveInfo> apps = pm.queryIntentActivities(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		CharSequence[] labels = new CharSequence[apps.size()];
+		for (int i = 0; i < labels.length; i++)
+			labels[i] = apps.get(i).loadLabel(pm);
+		new AlertDialog.Builder(this).setItems(labels, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editor.putString("Package_Name", apps.get(which).activityInfo.packageName);
+				saveFaceDown(1);
+			}
+		}).show();
+	}
+
+	private void askFaceDownUrl() {
+		final EditText input = new EditText(this);
+		input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.calcset_face_down_url)
+				.setView(input).setNegativeButton(R.string.btn_cancel, null)
+				.setPositiveButton(R.string.btn_ok1, null).show();
+		// The dialog stays open on an empty address.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String url = input.getText().toString().trim();
+				if (url.isEmpty()) {
+					showToast(getString(R.string.calcset_face_down_url_empty));
+					return;
+				}
+				dialog.dismiss();
+				editor.putString("URL_Name", url);
+				saveFaceDown(2);
+			}
+		});
+	}
+
+	/** Stores the choice, -1 for off, and listens for it on this screen too. */
+	private void saveFaceDown(int position) {
+		editor.putBoolean("faceDown", position >= 0);
+		if (position >= 0)
+			editor.putInt("selectedPos", position);
+		editor.commit();
+		watchFaceDown();
+		if (sensorEnabled)
+			sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	/** Reads the face-down setting into the row and the sensor fields; onResume registers the sensor. */
+	private void watchFaceDown() {
+		if (sensorEnabled)
+			sensorManager.unregisterListener(sensorListener);
+		sensorEnabled = false;
+		selectedPosition = prefs.getInt("selectedPos", 0);
+		boolean on = prefs.getBoolean("faceDown", false);
+		// The face-down action runs only when the "faceDown" preference is on, as in MainActivity.
+		if (on) {
+			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			sensorEnabled = sensor != null;
+		}
+		((TextView) findViewById(R.id.tvFaceDown)).setText(getResources()
+				.getStringArray(R.array.calcset_face_down_actions)[on ? selectedPosition + 1 : 0]);
 	}
 
 	@Override

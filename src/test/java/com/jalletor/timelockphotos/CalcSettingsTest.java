@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calculator.vault.CropBgActivity;
+import com.calculator.vault.MainActivity;
 import com.calculator.vault.SetEmailActivity;
 import com.calculator.vault.SettingActivity;
 
@@ -39,22 +42,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import calculator.applock.BackGroundsActivity;
 import calculator.applock.ListApplicationActivity;
 import unnamed.CalculatorLockActivity;
 
-/** Issue 11: the calculator vault's settings, lock backgrounds and crop, night mode, face-down. */
+/** Issues 11, 17, 18: the calculator vault's settings, lock backgrounds and crop, night mode, face-down. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -194,24 +201,76 @@ public class CalcSettingsTest {
         assertTrue(chooser.isFinishing());
     }
 
+    /** Issue 18: the Face down row sets the action that the calculator vault runs face down. */
     @Test
-    public void faceDownLaunchesTheChosenPackage() {
+    public void faceDownRowSetsTheActionTheVaultRuns() {
         installLauncherApp("com.example.faceapp");
-        prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 1)
-                .putString("Package_Name", "com.example.faceapp").commit();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        openSettings();
-        // Face up: nothing happens.
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {0f, 0f, 9.8f}).build());
+        SensorEvent faceDown = SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0f, 0f, -9.7f}).build();
+        prefs.edit().putString("mpass", "0000").commit();
+        Robolectric.buildActivity(CalculatorLockActivity.class).setup(); // sets the vault's paths
+        ActivityController<MainActivity> vault = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = screen.get();
+        TextView row = settings.findViewById(R.id.tvFaceDown);
+        assertEquals("Off", row.getText().toString());
+
+        // Open an app: the launchable apps by label.
+        settings.findViewById(R.id.rlFaceDown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowAlertDialog apps = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int index = Arrays.asList(apps.getItems()).indexOf("com.example.faceapp.Main");
+        apps.clickOnItem(index);
+        assertEquals("Open an app", row.getText().toString());
+        // Back in the vault, face down opens the app.
+        screen.pause().stop();
+        vault.pause().resume();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        assertEquals("com.example.faceapp", nextStarted().getComponent().getPackageName());
+
+        // Open a web page: an empty address is refused.
+        screen.restart().resume();
+        settings.findViewById(R.id.rlFaceDown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter a web page address", ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isShowing());
+        ((EditText) shadowOf(ask).getView()).setText("https://example.org");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.pause().stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        assertEquals(Uri.parse("https://example.org"), nextStarted().getData());
+
+        // Off: face down does nothing.
+        screen.restart().resume();
+        settings.findViewById(R.id.rlFaceDown).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screen.pause().stop();
+        assertFalse(prefs.getBoolean("faceDown", true));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
         assertNull(nextStarted());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {0f, 0f, -9.7f}).build());
-        Intent launched = nextStarted();
-        assertNotNull(launched);
-        assertEquals("com.example.faceapp", launched.getComponent().getPackageName());
+    }
+
+    /** Issue 17: Change passcode with no time key held shows the clock, never the time-lock vault. */
+    @Test
+    public void changePasscodeWithoutTheTimeKeyAsksTheClock() {
+        ((TimeLockApplication) app).clearTime();
+        openSettings().findViewById(R.id.settingPasscode).performClick();
+        Intent started = nextStarted();
+        assertEquals(CodeActivity.class.getName(), started.getComponent().getClassName());
+        CodeActivity code = Robolectric.buildActivity(CodeActivity.class, started).create().get();
+        assertTrue(code.isFinishing());
+        assertEquals(ClockActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
     }
 
     static void installLauncherApp(String pkg) {
