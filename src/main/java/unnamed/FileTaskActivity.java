@@ -127,8 +127,10 @@ public class FileTaskActivity extends SafeFolderActivity {
                 }
 
                 ProgressState ps = ProgressState.fromIntent(intent);
+                // listCurrent is 0 before the first item and one past the total once the task is
+                // done: the count shown runs from 1 to the total.
                 FileTaskActivity.this.showProgress(ps.listTotal,
-                        ps.listCurrent,
+                        Math.max(1, Math.min(ps.listCurrent, ps.listTotal)),
                         ps.itemTotal,
                         ps.itemCurrent);
                 bindAdapter();

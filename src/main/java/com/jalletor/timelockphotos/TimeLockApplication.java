@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import unnamed.AppFeatures;
 import unnamed.CryptoUtils;
@@ -56,8 +57,9 @@ public class TimeLockApplication extends LanguageApplication {
 
         long day1, day2;
 
-        day1 = dateMillis1 / (1000 * 24 * 60 * 60);
-        day2 = dateMillis2 / (1000 * 24 * 60 * 60);
+        // Local days, as the headers show them.
+        day1 = (dateMillis1 + TimeZone.getDefault().getOffset(dateMillis1)) / (1000 * 24 * 60 * 60);
+        day2 = (dateMillis2 + TimeZone.getDefault().getOffset(dateMillis2)) / (1000 * 24 * 60 * 60);
 
         return day1 == day2 ? 0 : day1 < day2 ? -1 : 1;
     }

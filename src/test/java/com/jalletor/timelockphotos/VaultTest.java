@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.luminous.pick.CustomGalleryActivity;
 import com.renneza.timelock.pro.android.data.service.BackgroundService;
 
@@ -43,9 +45,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import unnamed.ContentsDao;
+import unnamed.FoldersDao;
+import unnamed.MediaItem2;
 import unnamed.MediaItemWrapper;
 
 /** Issue 4: the time-lock vault (SafeActivity) browse, import, folders, delete, export, upsell. */
@@ -365,5 +373,46 @@ public class VaultTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, ShadowAlertDialog.getLatestDialog());
         assertTrue(app.getFolderCache().containsKey(2147483644));
+    }
+
+    /** Issue 20: items of one local day share one date header, outside UTC too. */
+    @Test
+    public void itemsOfOneLocalDayShareOneHeader() {
+        TimeZone utc = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            ContentsDao contents = new ContentsDao(app);
+            // Dec 10, 2026 at 08:00, 10:00 and 20:00 in Tokyo: 23:00 on Dec 9 to 11:00 on Dec 10 UTC.
+            for (int hour : new int[] {8, 10, 20}) {
+                MediaItem2 item = new MediaItem2();
+                item.setPath(write(hour + ".png", red));
+                item.setDate(new GregorianCalendar(2026, Calendar.DECEMBER, 10, hour, 0).getTimeInMillis());
+                contents.insert(item);
+            }
+            app.refreshFolderContents(contents, new FoldersDao(app), 0);
+            long headers = app.getFolderById(0).getLabels().stream()
+                    .filter(l -> l instanceof TimeLockApplication.DateHeaderItem).count();
+            assertEquals(1, headers);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            TimeZone.setDefault(utc);
+        }
+    }
+
+    /** Issue 20: the add dialog counts from 1 to the total, as the task's counter runs past both ends. */
+    @Test
+    public void progressCountStaysWithinTheTask() throws Exception {
+        dismissUpsell();
+        SafeActivity a = openRoot();
+        importPhotos(a, 0, 1); // the add dialog is up and listens for progress
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int current : new int[] {0, 3}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("my-event")
+                    .putExtra("working", true).putExtra("listTotal", 2).putExtra("listCurrent", current));
+            shadowOf(Looper.getMainLooper()).idle();
+            String expected = app.getString(R.string.safe_add_percentage_processing, current == 0 ? 1 : 2, 2);
+            assertTrue(shadowOf(dialog).getMessage().toString().startsWith(expected));
+        }
     }
 }
