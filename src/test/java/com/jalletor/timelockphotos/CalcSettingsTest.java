@@ -201,6 +201,26 @@ public class CalcSettingsTest {
         assertTrue(chooser.isFinishing());
     }
 
+    @Test
+    public void faceDownLaunchesTheChosenPackage() {
+        installLauncherApp("com.example.faceapp");
+        prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 1)
+                .putString("Package_Name", "com.example.faceapp").commit();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        openSettings();
+        // Face up: nothing happens.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0f, 0f, 9.8f}).build());
+        assertNull(nextStarted());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0f, 0f, -9.7f}).build());
+        Intent launched = nextStarted();
+        assertNotNull(launched);
+        assertEquals("com.example.faceapp", launched.getComponent().getPackageName());
+    }
+
     /** Issue 18: the Face down row sets the action that the calculator vault runs face down. */
     @Test
     public void faceDownRowSetsTheActionTheVaultRuns() {
