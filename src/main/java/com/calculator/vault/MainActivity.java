@@ -1174,8 +1174,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				else
 					f.delete();
 
-				// The field items shadows the shared list, so the static list is named explicitly.
-				MainActivity.items.remove(file);
 				publishProgress(++progress);
 			}
 			return null;
@@ -1195,6 +1193,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 			catch(Exception e){}
 
+			// The field items shadows the shared list, so the static list is named explicitly.
+			MainActivity.items.removeAll(items);
 			exitSelectionMode();
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
@@ -1264,7 +1264,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				if(!f.isDirectory()){
 
 					restoreFile(f);
-					MainActivity.items.remove(file);
 
 				}
 				else{
@@ -1273,12 +1272,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					if(f.list().length>0){
 						restoreDirectory(f);
 						f.delete();
-
-						MainActivity.items.remove(file);
 					}
 					else{
 						f.delete();
-						MainActivity.items.remove(file);
 					}
 
 				}
@@ -1411,6 +1407,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 			catch(Exception e){}
 
+			MainActivity.items.removeAll(items);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			// Selection mode is left once the restore is done (Back could open the clock instead).
@@ -1466,18 +1463,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			if(!f.isDirectory()){
 
 				restoreFile(f);
-				MainActivity.items.remove(item);
 
 			}
 			else{
 				if(f.list().length>0){
 					restoreDirectory(f);
 					f.delete();
-					MainActivity.items.remove(item);
 				}
 				else{
 					f.delete();
-					MainActivity.items.remove(item);
 				}
 
 			}
@@ -1581,6 +1575,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 			catch(Exception e){}
 
+			MainActivity.items.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			AppLockUtil.scanMedia(getApplicationContext(), result, mimeType);
@@ -1622,12 +1617,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			{
 				deleteRecursively(f);
 				f.delete();
-				MainActivity.items.remove(item);
 			}
 			else
 			{
 				f.delete();	
-				MainActivity.items.remove(item);
 			}
 
 			return null;
@@ -1643,6 +1636,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 			catch(Exception e){}
 
+			MainActivity.items.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			super.onPostExecute(result);

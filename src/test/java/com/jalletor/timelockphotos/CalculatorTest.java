@@ -343,6 +343,8 @@ public class CalculatorTest {
         m.findViewById(R.id.rlRestore).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
         ((ListView) chooser.findViewById(R.id.lvDirs)).performItemClick(null, 0, 0);
+        // A layout pass before the task's result arrives sees the list as its adapter was told.
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight());
         idle();
         File restored = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/b.png");
         assertArrayEquals(bBytes, Files.readAllBytes(restored.toPath()));
@@ -353,6 +355,7 @@ public class CalculatorTest {
         longPress(list, indexOf("note.txt"));
         m.findViewById(R.id.rlDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight());
         idle();
         assertFalse(new File(vault, "note.txt").exists());
         assertEquals("[Trip]", names().toString());
