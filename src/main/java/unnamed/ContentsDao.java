@@ -43,6 +43,7 @@ public class ContentsDao implements ActionComponent {
             items.add(MediaItem2.fromCursor(cursor));
             cursor.moveToNext();
         }
+        cursor.close();
         readable.close();
         return items;
     }

@@ -168,6 +168,7 @@ public class FileTaskActivity extends SafeFolderActivity {
      */
     private void onPasscodeChanged(LogTask taskResult) {
         dismissAddProgress();
+        resumePending = false;
 
         if (taskResult != null) {
             if (taskResult.errorCount > 0) {
@@ -274,7 +275,7 @@ public class FileTaskActivity extends SafeFolderActivity {
                         if (taskResult.subAction == 1) {
                             try {
                                 if(item.path.startsWith("file")){
-                                    new File(item.path).delete();
+                                    new File(Uri.parse(item.path).getPath()).delete();
                                 }
                                 else {
                                     long id = -1;

@@ -43,6 +43,7 @@ public class FoldersDao implements ActionComponent {
             items.add(Folder.fromCursor(cursor));
             cursor.moveToNext();
         }
+        cursor.close();
         readable.close();
         return items;
     }

@@ -300,10 +300,11 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
             }
             boolean success = false;
             if (in != null) {
+                File ftemp = null;
                 try {
                     // The content goes to a local file first because the thumbnail helpers take a
                     // File, not a stream.
-                    File ftemp = File.createTempFile("mbu", null);
+                    ftemp = File.createTempFile("mbu", null);
                     FileCopier.copyFile(in, ftemp);
                     ThumbnailHelper.writeThumbnailFile(ftemp, item.type, tpaths, passcode, this, getLogStream());
                     try {
@@ -326,6 +327,11 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
                     }
                 }
                 if (!success) {
+                    try {
+                        ftemp.delete();
+                    } catch (Exception ex4) {
+
+                    }
                     try {
                         new File(tpaths[0]).delete();
                     } catch (Exception ex2) {

@@ -199,4 +199,20 @@ public class SecurityTest {
         assertFalse(pdf.exists());
         assertFalse(png.exists());
     }
+
+    /** Issue 31: turning the device while an attachment is copied keeps it once. */
+    @Test
+    public void attachmentIsKeptOnceWhenTheDeviceTurns() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+        org.robolectric.android.controller.ActivityController<PopupActivity> c = Robolectric.buildActivity(PopupActivity.class, send).setup();
+        android.content.res.Configuration turned = new android.content.res.Configuration(app.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = app.getResources().getConfiguration().screenWidthDp;
+        c.configurationChange(turned);
+        vault.waitFor(() -> c.get().isFinishing());
+        assertEquals(1, new org.json.JSONArray(app.getSharedPreferences("attachment", 0).getString("attachments", "[]")).length());
+    }
 }

@@ -415,4 +415,18 @@ public class VaultTest {
             assertTrue(shadowOf(dialog).getMessage().toString().startsWith(expected));
         }
     }
+
+    /** Issue 31: refreshing a folder leaves no cursor of the vault's tables open. */
+    @Test
+    public void folderRefreshClosesItsCursors() throws Exception {
+        ContentsDao contents = new ContentsDao(app);
+        MediaItem2 item = new MediaItem2();
+        item.setPath(write("kept.png", red));
+        contents.insert(item);
+        org.robolectric.shadows.ShadowCloseGuard.reset();
+        app.refreshFolderContents(contents, new FoldersDao(app), 0);
+        for (Throwable open : org.robolectric.shadows.ShadowCloseGuard.getErrors())
+            for (StackTraceElement e : open.getStackTrace())
+                assertFalse(e.toString(), e.getMethodName().equals("queryRange"));
+    }
 }

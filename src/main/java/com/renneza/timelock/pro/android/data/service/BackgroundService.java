@@ -325,8 +325,11 @@ public class BackgroundService extends Service implements Runnable {
             } else {
                 action.advance();
                 // Progress is persisted after every step, so a restart resumes from the last
-                // completed step.
-                saveActions();
+                // completed step. Saved under queueLock, so a snapshot taken here cannot overwrite an
+                // action queued meanwhile.
+                synchronized (queueLock) {
+                    saveActions();
+                }
             }
 
             try {
