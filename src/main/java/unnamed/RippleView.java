@@ -128,7 +128,9 @@ public class RippleView extends View {
 		this.state = 1;
 		this.paint = new Paint(1);
 		// The shadow colour is 0, so no shadow shows until setShadowColor is called.
-		this.paint.setShadowLayer(this.radius, 0.0F, this.radius / 4, 0);
+		this.shadowRadius = this.radius;
+		this.shadowDy = this.radius / 4;
+		this.paint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, 0);
 
 		this.textPaint = new TextPaint(1);
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
@@ -148,6 +150,7 @@ public class RippleView extends View {
 		{
 			case MotionEvent.ACTION_DOWN:
 				moved = false;
+				longPressFired = false;
 				// The bounds are in parent coordinates, so the touch point is offset by getLeft
 				// and getTop below.
 				hitRect = new Rect(getLeft(), getTop(), getRight(), getBottom());
@@ -208,7 +211,7 @@ public class RippleView extends View {
 					mRadiusX = getWidth() / 2;
 					shadowColor = withAlpha(this.shadowColor, 0.4F);
 					// The long touch is detected while drawing, fires once after 600 ms held, and
-					// is re-armed on release.
+					// is re-armed on the next press.
 					if(longTouchListener!=null && System.currentTimeMillis() - pressTime > 600 && !longPressFired){
 						longPressFired = true;
 						longTouchListener.perform();

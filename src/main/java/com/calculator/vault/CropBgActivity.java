@@ -60,7 +60,8 @@ public class CropBgActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-        } else if (item.getItemId() == R.id.action_save) {
+        } else if (item.getItemId() == R.id.action_save && cropView != null) {
+            // cropView exists once the image is decoded; a tap before that saves nothing.
             saveCroppedImage(cropView.getCroppedImage());
         }
         return super.onOptionsItemSelected(item);

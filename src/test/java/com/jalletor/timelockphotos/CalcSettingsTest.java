@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -54,6 +55,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -186,7 +188,13 @@ public class CalcSettingsTest {
         Intent cropIntent = nextStarted();
         assertEquals(picture.getPath(), cropIntent.getStringExtra("path"));
 
+        ArrayList<Runnable> decoding = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decoding::add);
         final CropBgActivity crop = Robolectric.buildActivity(CropBgActivity.class, cropIntent).setup().get();
+        shadowOf(crop).clickMenuItem(R.id.action_save); // a Save tap while the image is still decoding does nothing
+        assertFalse(crop.isFinishing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        decoding.forEach(Runnable::run);
         final ViewGroup content = crop.findViewById(android.R.id.content);
         waitFor(() -> content.getChildCount() == 2); // the crop view is added once the image is decoded
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.app.KeyguardManager;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -61,6 +64,7 @@ import calculator.applock.ApplockSettingActivity;
 import calculator.applock.ListApplicationActivity;
 import unnamed.AppConstants;
 import unnamed.CalculatorLockActivity;
+import unnamed.RippleView;
 import unnamed.SetPasswordActivity;
 
 /** Issue 10: the calculator disguise lock and the calculator vault behind it. */
@@ -217,6 +221,29 @@ public class CalculatorTest {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         calculator();
         assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A key's long touch fires again after a press that slid off the key; a shadow colour set on a key is drawn. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keyLongTouchRearmsAndItsShadowIsDrawn() throws Exception {
+        RippleView key = calculator().findViewById(R.id.calc_key5);
+        int[] fired = {0};
+        key.setOnLongTouchListener(() -> fired[0]++);
+        Bitmap shot = Bitmap.createBitmap(key.getWidth() + 20, key.getHeight() + 20, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.translate(10, 10);
+        for (int press = 1; press <= 2; press++) {
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            Thread.sleep(650); // held past the long-touch time; the key checks it while drawing
+            key.draw(canvas);
+            assertEquals(press, fired[0]);
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -50, -50, 0));
+        }
+        shot.eraseColor(Color.TRANSPARENT);
+        key.setShadowColor(Color.BLACK);
+        key.draw(canvas);
+        assertTrue(Color.alpha(shot.getPixel(10 + key.getWidth() / 2, 10 + key.getHeight() + 1)) > 0);
     }
 
     // ---- the vault ----
