@@ -803,9 +803,9 @@ public class CalculatorLockActivity extends Activity {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... param) {
-				try {
+				try (FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"))) {
 					// Writes the path checked in onCreate, off the main thread.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -202,10 +202,10 @@ public class BackGroundsActivity
       
       protected Void compressImage(Void... params)
       {
-        try
+        try (FileOutputStream out = new FileOutputStream(new File(BackGroundsActivity.this.getFilesDir() + "/lock_bg.jpg")))
         {
           // Written as JPEG at quality 100 to files/lock_bg.jpg, replacing any earlier background.
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(BackGroundsActivity.this.getFilesDir() + "/lock_bg.jpg")));
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
           return null;
         }
         catch (IOException exception)

@@ -836,13 +836,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				super.onPreExecute();
 			}
 
+			ArrayList<FileItem> scanned;
+
 			@Override
 			protected Void doInBackground(Void... params) {
-				// This replaces the static list with a new object off the UI thread. The adapter
-				// still points at the old list until onPostExecute builds a new one.
-				items=scanFolder(AppConstants.currentPath);
+				// The new list is built off the UI thread; onPostExecute makes it the static list
+				// together with the adapter built on it, so clicks never index a list the adapter
+				// does not show.
+				scanned=scanFolder(AppConstants.currentPath);
 				allItems.clear();
-				for(FileItem item:items){
+				for(FileItem item:scanned){
 					allItems.add(item);
 				}
 				return null;
@@ -905,6 +908,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			@SuppressWarnings("deprecation")
 			protected void onPostExecute(Void result) {
 
+				items=scanned;
 				if(gridMode){
 					// Every completed load sets backPressCount to 1, which the next onBackPressed
 					// consumes.
