@@ -6,6 +6,7 @@ import com.jalletor.timelockphotos.TimeLockApplication.ContentEntry.ContentKind;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -270,7 +271,13 @@ public class DownloadHandler extends PageHandler
         
         if (memo.getTitle() == null)
             memo.setTitle(this.loadImage(memo.getPath()));
-        FileEntity finalResult = new FileEntity(new File(memo.getTitle()), "audio/mpeg3");
+        // The decrypted copy is deleted once it has been sent.
+        FileEntity finalResult = new FileEntity(new File(memo.getTitle()), "audio/mpeg3") {
+            @Override
+            public void writeTo(OutputStream out) throws IOException {
+                try { super.writeTo(out); } finally { file.delete(); }
+            }
+        };
         
         if (finalResult != null)
         {

@@ -95,9 +95,10 @@ public class ImportActivity extends NotesListActivity {
 						memo.setName(path);
 					else memo.setName("test name");
 					memo.setPath(destFile.getAbsolutePath());
-					// A negative row id from the insert counts as failure (1). The source is still
-					// deleted below.
+					// A negative row id from the insert counts as failure (1): the unrecorded copy is
+					// dropped and the source kept, as on a failed copy.
 					error = ((VoiceMemoStore) getSensorManager()).insertVoiceMemo(memo) < 0;
+					if (error) throw new java.io.IOException("not recorded");
 				} catch (Exception e) {
 					e.printStackTrace();
 					// keep the source, drop the partial copy
@@ -157,7 +158,8 @@ public class ImportActivity extends NotesListActivity {
 				}
 				// A cancelled import skips the reload here; initApp reloads the list on resume.
 				if (!isCancelled()) {
-					try {
+					// a failed import (1) keeps its source
+					if (result == 0) try {
 						File file = new File(title);
 						file.delete();
 					} catch (Exception ignored) {

@@ -15,8 +15,8 @@ import com.jalletor.timelockphotos.TimeLockApplication;
 import java.io.File;
 
 /**
- * Tap to play a memo. Encrypted audio is decrypted once to a temp file whose path is kept in the
- * memo's title, then played with MediaPlayer.
+ * Tap to play a memo. Encrypted audio is decrypted to a temp file whose path is kept in the memo's
+ * title, then played with MediaPlayer; the temp file is deleted when playback stops.
  */
 public class VoicePlaybackActivity extends ImportActivity {
 	private final AdapterView.OnItemClickListener itemClickListener = new ItemClickListener();
@@ -123,6 +123,11 @@ public class VoicePlaybackActivity extends ImportActivity {
 	}
 
 	class PrepareAudioTask extends ProgressCallback {
+		// The memo and copy of this task: playingNote is cleared or replaced when the user leaves
+		// or picks another memo while the copy runs.
+		private final VoiceMemo memo = playingNote;
+		private File temp;
+
 		@Override
 		protected Object doInBackground(Object[] params) {
 			return decryptToTempFile((Void[]) params);
@@ -131,17 +136,18 @@ public class VoicePlaybackActivity extends ImportActivity {
 		protected Integer decryptToTempFile(Void... params) {
 			int error = 0;
 			try {
-				File temp = File.createTempFile("voice", null);
+				temp = File.createTempFile("voice", null);
 				// The title is set before copying and reset to null on any exception, so the next
 				// tap decrypts again.
-				playingNote.setTitle(temp.getAbsolutePath());
-				// The temp file is removed only at VM exit, not when playback stops.
+				memo.setTitle(temp.getAbsolutePath());
+				// Removed when playback stops, or in onDecryptDone when nothing plays it; VM exit
+				// is the last resort.
 				temp.deleteOnExit();
-				FileCopier.copyDecryptWithProgress(playingNote.getPath(), temp,
+				FileCopier.copyDecryptWithProgress(memo.getPath(), temp,
 						TimeLockApplication.getTimeKey(), this);
 			} catch (Exception e) {
 				error = -1;
-				playingNote.setTitle(null);
+				memo.setTitle(null);
 			}
 			return error;
 		}
@@ -176,8 +182,12 @@ public class VoicePlaybackActivity extends ImportActivity {
 			}
 		}
 		protected void onDecryptDone(Integer result) {
-			// If onPause already dismissed the dialog, the result is dropped and nothing plays.
-			if (isPreparingShowing()) {
+			// If onPause already dismissed the dialog or the memo is no longer the selected one,
+			// the result is dropped, its copy deleted, and nothing plays.
+			if (memo != playingNote) {
+				if (temp != null) temp.delete();
+				memo.setTitle(null);
+			} else if (isPreparingShowing()) {
 				getPreparingDialog().dismiss();
 				resumeIdleTimer();
 				if (result < 0)
@@ -206,6 +216,11 @@ public class VoicePlaybackActivity extends ImportActivity {
 		} catch (Exception ignored) {
 		}
 		player = null;
+		// The decrypted copy goes with the playback; the next play decrypts again.
+		if (playingNote != null && playingNote.getTitle() != null) {
+			new File(playingNote.getTitle()).delete();
+			playingNote.setTitle(null);
+		}
 		playingNote = null;
 	}
 }

@@ -120,7 +120,8 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
         // The load may be interrupted. Save and delete are cancelled without interrupt so a
         // running database write can finish. Cancelled tasks skip onPostExecute, so savedNote is
-        // not updated by them.
+        // not updated by them. A delete is kept when the screen is closing, as the delete button
+        // closes it at once and a task cancelled before it starts never runs.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -131,7 +132,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
             saveTask = null;
         }
 
-        if (deleteTask != null) {
+        if (deleteTask != null && !isFinishing()) {
             deleteTask.cancel(false);
             deleteTask = null;
         }
@@ -379,6 +380,8 @@ public class ActivityNoteDetail extends AutoLockActivity implements
         @Override
         public void onClick(View v) {
 
+            // Nothing to save until the note has loaded.
+            if (note == null) return;
             // The text is read from the editor only at save time, not on each keystroke.
             note.setSummary(((EditText) findViewById(R.id.content)).getText().toString());
 
@@ -392,8 +395,8 @@ public class ActivityNoteDetail extends AutoLockActivity implements
         public void onClick(View v) {
             if (savedNote != null) deleteNote(savedNote);
 
-            // The activity exits without waiting. onPause then cancels the delete without
-            // interrupting it, so the delete still runs.
+            // The activity exits without waiting. onPause keeps the delete of a closing screen,
+            // so the delete still runs.
             exitWithAnimation();
         }
     }

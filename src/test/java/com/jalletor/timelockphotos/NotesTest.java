@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,14 +30,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import unnamed.FileCopier;
 import unnamed.NoteRecord;
 import unnamed.NoteStore;
+import unnamed.SafeDbHelper;
 import unnamed.VoiceMemo;
 import unnamed.VoiceMemoStore;
 
@@ -171,6 +177,42 @@ public class NotesTest {
         assertEquals("Old text", new NoteStore(app).getNote(id).getContent());
     }
 
+    /** Save and Delete tapped while the note's database work still waits for its turn. */
+    @Test
+    public void saveBeforeTheLoadAndDeleteBeforeItRunsDoNoHarm() throws Exception {
+        NoteRecord stored = new NoteRecord();
+        stored.setDate(1000);
+        stored.setContent("Old text");
+        long id = new NoteStore(app).insertNote(stored);
+        CountDownLatch busy = new CountDownLatch(1), busyAgain = new CountDownLatch(1);
+        try {
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> await(busy));
+            ActivityController<ActivityNoteDetail> c = Robolectric.buildActivity(ActivityNoteDetail.class,
+                    ActivityNoteDetail.createIntent(app, id)).setup();
+            c.get().findViewById(R.id.save).performClick();
+            busy.countDown();
+            waitFor(() -> c.get().savedNote != null);
+            assertEquals("Old text", text(c.get(), R.id.content));
+
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> await(busyAgain));
+            c.get().findViewById(R.id.delete).performClick();
+            assertTrue(c.get().isFinishing());
+            c.pause().stop().destroy();
+            busyAgain.countDown();
+            waitFor(() -> new NoteStore(app).getNote(id) == null);
+        } finally {
+            busy.countDown();
+            busyAgain.countDown();
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     @Test
     public void anUnknownNoteClosesTheScreen() throws Exception {
         ActivityController<ActivityNoteDetail> c = Robolectric.buildActivity(ActivityNoteDetail.class,
@@ -203,6 +245,12 @@ public class NotesTest {
 
     /** Add, name the memo, record (writing what the microphone would), stop, back in the list. */
     private void record(ActivityController<VoicesActivity> list, String name, byte[] sound) throws Exception {
+        File voice = recordAndStop(list, name, sound);
+        waitFor(() -> !voice.exists() && !isBusy(list.get()));
+    }
+
+    /** As record, but returns the recording once the list has it back, without waiting for the import. */
+    private File recordAndStop(ActivityController<VoicesActivity> list, String name, byte[] sound) throws Exception {
         list.get().findViewById(R.id.add).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(list.get()).getNextStartedActivityForResult();
         assertEquals(ActivityVoiceRecord.class.getName(), asked.intent.getComponent().getClassName());
@@ -219,7 +267,19 @@ public class NotesTest {
                 shadowOf(rec.get()).getResultIntent());
         rec.pause().stop().destroy();
         list.resume();
-        waitFor(() -> !voice.exists() && !isBusy(list.get()));
+        return voice;
+    }
+
+    /** Decrypted copies of a sound in the temp folder, made since the given time. */
+    private static int plainCopies(byte[] sound, long since) {
+        int n = 0;
+        for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles((d, name) -> name.startsWith("voice"))) {
+            try {
+                if (f.lastModified() >= since - 2000 && Arrays.equals(sound, Files.readAllBytes(f.toPath()))) n++;
+            } catch (IOException gone) {
+            }
+        }
+        return n;
     }
 
     @Test
@@ -248,12 +308,15 @@ public class NotesTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        long tapped = System.currentTimeMillis();
         rows.performItemClick(null, 0, 0);
         waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         TextView date = rows.getAdapter().getView(0, null, rows).findViewById(R.id.date);
         assertNotNull(date.getCompoundDrawables()[2]);
+        assertEquals(1, plainCopies(second, tapped));
         rows.performItemClick(null, 0, 0);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(0, plainCopies(second, tapped)); // the decrypted copy goes with the playback
         date = rows.getAdapter().getView(0, null, rows).findViewById(R.id.date);
         assertNull(date.getCompoundDrawables()[2]);
 
@@ -265,6 +328,19 @@ public class NotesTest {
         assertEquals("Meeting", rowTitle(rows, 0));
         assertEquals(1, new VoiceMemoStore(app).listVoiceMemos(0, 10).size());
         assertFalse(new File(stored.get(1).getPath()).exists());
+    }
+
+    @Test
+    public void aMemoTheStoreCannotTakeKeepsItsRecording() throws Exception {
+        ActivityController<VoicesActivity> c = openVoices();
+        SQLiteDatabase db = new SafeDbHelper(app).getWritableDatabase(); // the store fails, as on a full disk
+        db.execSQL("CREATE TRIGGER full BEFORE INSERT ON voicememo BEGIN SELECT RAISE(FAIL, 'disk full'); END");
+        db.close();
+        File voice = recordAndStop(c, "Groceries", "memo sound".getBytes());
+        waitFor(() -> !isBusy(c.get()));
+        assertEquals(0, ((ListView) c.get().findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals("memo sound", new String(Files.readAllBytes(voice.toPath())));
+        assertEquals(0, app.getFilesDir().list((d, n) -> n.matches("\\d+")).length); // no unrecorded copy
     }
 
     @Test

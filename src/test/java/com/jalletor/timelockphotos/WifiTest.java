@@ -34,6 +34,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import unnamed.ContentsDao;
 import unnamed.FileCopier;
@@ -229,6 +230,19 @@ public class WifiTest {
         String page = http("GET", "/VOICES", null).text();
         assertTrue(page.contains("/memo/" + id) && page.contains("Standup"));
         assertEquals("memo sound", http("GET", "/memo/" + id, null).text());
+        // the decrypted copy made for the reply does not stay behind
+        for (int i = 0; i < 100 && plainCopyLeft("memo sound".getBytes()); i++) Thread.sleep(20);
+        assertFalse(plainCopyLeft("memo sound".getBytes()));
+    }
+
+    private static boolean plainCopyLeft(byte[] plain) {
+        for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("tmv"))) {
+            try {
+                if (Arrays.equals(plain, Files.readAllBytes(f.toPath()))) return true;
+            } catch (IOException gone) {
+            }
+        }
+        return false;
     }
 
     @Test
