@@ -209,6 +209,15 @@ public class PhotoViewActivity extends AutoLockActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The decrypted share copy sits in public storage, so it goes with the viewer.
+		if(tempFilePath != null)
+			new File(tempFilePath).delete();
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		// Back finishes the activity with the fade transition instead of the default back
@@ -289,8 +298,17 @@ public class PhotoViewActivity extends AutoLockActivity
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.view_share_title)
 				.setItems(R.array.view_share_options, new ShareOptionListener())
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						resumeIdleTimer();
+					}
+				})
 				.create().show();
-		// The idle timer is suspended while the dialog is open and resumed in ShareOptionListener.
+		// The idle timer is suspended while the dialog is open and resumed in ShareOptionListener,
+		// or on cancel when the dialog is left with back or an outside tap.
 		suspendIdleTimer();
 	}
 
@@ -548,6 +566,9 @@ public class PhotoViewActivity extends AutoLockActivity
 	{
 		try
 		{
+			// The previous share's copy is no longer needed once the next one is prepared.
+			if(tempFilePath != null)
+				new File(tempFilePath).delete();
 			File result;
 			File externalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
@@ -560,7 +581,8 @@ public class PhotoViewActivity extends AutoLockActivity
 			{
 				result = File.createTempFile("tmv", ".mp4", externalStorage);
 			}
-			// The file is removed only when the VM exits, not when the share ends.
+			// The file is removed when the next share is prepared or the viewer is destroyed, and
+			// at the latest when the VM exits.
 			result.deleteOnExit();
 			tempFilePath = result.getAbsolutePath();
 		}

@@ -252,7 +252,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void emailSendsTheDecryptedCopy() throws Exception {
+    public void emailSendsTheDecryptedCopyAndRemovesItOnClose() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ViewActivity activity = open(1);
         chooseShareOption(activity, 3);
@@ -265,6 +265,25 @@ public class ViewerTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(stream);
         assertArrayEquals(photo, Files.readAllBytes(new File(stream.getPath()).toPath()));
+        // Issue 27: the decrypted copy in public storage goes when the viewer closes.
+        controller.pause().stop().destroy();
+        assertFalse(new File(stream.getPath()).exists());
+    }
+
+    /** Issue 27: backing out of the share dialog leaves the idle lock running. */
+    @Test
+    public void cancellingTheShareDialogKeepsTheIdleLock() {
+        app.getSharedPreferences("setting", 0).edit().putInt("lock_option_index", 0).commit(); // 2 minutes
+        ViewActivity activity = open(1);
+        activity.findViewById(R.id.share).performClick();
+        idle();
+        ShadowAlertDialog.getLatestDialog().cancel();
+        idle();
+        // The idle time is measured on the wall clock, which the test cannot move: the last touch is set back.
+        activity.lastInteractionTime -= 121000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(activity.isFinishing());
+        assertEquals(ClockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
