@@ -33,11 +33,13 @@ public class EncryptedImageDownloader extends BaseImageDownloader {
             // for FileInputStream.
             imageStream = new FileInputStream(ImageDownloader.Scheme.FILE.crop(Uri.parse(imageUri).buildUpon().scheme("file").build().toString()));
             try {
-                // If decryption throws, the error is logged and the undecrypted file stream is
-                // returned.
+                // If decryption cannot start, the error is logged and the load fails, rather than
+                // handing on the still-encrypted bytes.
                 imageStream = CryptoUtils.decryptStream(imageStream, getDecryptKey());
             } catch (Exception e) {
                 Log.e("apperror", "TimeLockImageDownloader.getStreamFromOtherSource " + e.getMessage());
+                imageStream.close();
+                throw new IOException(e);
             }
         }
         return imageStream;

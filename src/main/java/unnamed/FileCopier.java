@@ -240,7 +240,7 @@ public class FileCopier {
 				}
 			}
 		} else {
-			Log.e("meobuerror", "MeobuFileTools.copyDecrypt(Object, File, String) ### Unsupported input. " + input.getClass().getSimpleName());
+			Log.e("meobuerror", "MeobuFileTools.copyDecrypt(Object, File, String) ### Unsupported input. " + (input == null ? "null" : input.getClass().getSimpleName()));
 		}
 	}
 
@@ -438,7 +438,8 @@ public class FileCopier {
 				exc.printStackTrace();
 			} finally {
 				try {
-					if (inChannel != null) {
+					// Closing the channel closes its stream too, so a caller's stream keeps both.
+					if ((inChannel != null) && in_opened) {
 						inChannel.close();
 					}
 				} catch (Exception exc) {
@@ -466,7 +467,7 @@ public class FileCopier {
 				}
 			}
 		} else if (!(input instanceof InputStream)) {
-			Log.e("meobuerror", "MeobuFileTools.copy(Object, File) ### Unsupported input. " + input.getClass().getSimpleName());
+			Log.e("meobuerror", "MeobuFileTools.copy(Object, File) ### Unsupported input. " + (input == null ? "null" : input.getClass().getSimpleName()));
 		}
 	}
 

@@ -142,7 +142,7 @@ public class GifDecoder {
         for (int i = 0; i < this.frameHeight; i++) {
             int line = i;
             if (this.interlaced) {
-                if (iline >= this.frameHeight) {
+                while (iline >= this.frameHeight) {
                     pass++;
                     switch (pass) {
                         case 2: iline = 4;
@@ -431,6 +431,7 @@ public class GifDecoder {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    break;
                 }
 
                 n += count;

@@ -196,9 +196,10 @@ public class ThumbnailHelper {
     /**
      * The input bitmap is recycled in both branches, so callers must not use it afterwards. A
      * bitmap narrower or shorter than THUMB_SIZE gets a second scaling step so the result is
-     * always a full square.
+     * always a full square. A photo that could not be decoded (null) gives null.
      */
     private static Bitmap makeSquareThumbnail(Bitmap rawBitMap) {
+        if (rawBitMap == null) return null;
         if (rawBitMap.getWidth() < THUMB_SIZE || rawBitMap.getHeight() < THUMB_SIZE) {
             Bitmap smallBitmap = ThumbnailUtils.extractThumbnail(rawBitMap, THUMB_SIZE, THUMB_SIZE, 2);
             Bitmap normalBitmap = Bitmap.createScaledBitmap(smallBitmap, THUMB_SIZE, THUMB_SIZE, true);
@@ -304,6 +305,8 @@ public class ThumbnailHelper {
             }
         }
         Bitmap bitmap = createThumbnailFromPath(selectedPath, kind, updater, errLog);
+        // A source that cannot be decoded gets no thumbnail file.
+        if (bitmap == null) return;
         if (errLog != null) {
             try {
                 errLog.println("[422]");
