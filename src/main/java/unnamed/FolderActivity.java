@@ -161,6 +161,7 @@ public class FolderActivity extends SecureFolderActivity {
                                     }
                                 }
                             });
+            builder.setOnCancelListener(new ResumeIdleListener());
             Dialog d = builder.create();
             d.show();
             suspendIdleTimer();
@@ -210,7 +211,9 @@ public class FolderActivity extends SecureFolderActivity {
         }
         catch(Exception e) {}
 
-        AlertDialog d = new AlertDialog.Builder(this).setNegativeButton(R.string.safe_delete_confirm_no, null)
+        ResumeIdleListener resumeIdle = new ResumeIdleListener();
+        AlertDialog d = new AlertDialog.Builder(this).setNegativeButton(R.string.safe_delete_confirm_no, resumeIdle)
+                .setOnCancelListener(resumeIdle)
                 .setPositiveButton(R.string.safe_delete_confirm_yes, listener)
                 .setMessage(String.format(getString(R.string.safe_folder_delete_confirm), folderName)).create();
 

@@ -102,15 +102,14 @@ public class GalleryAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.thumbnail = (ImageView) vi.findViewById(R.id.imgQueue);
 			holder.selectionMark = (ImageView) vi.findViewById(R.id.imgQueueMultiSelected);
-			// Visibility is set only when a row is inflated. Recycled rows keep the visibility
-			// they were created with.
-			if(multiSelect)
-				holder.selectionMark.setVisibility(View.VISIBLE);
-			else
-				holder.selectionMark.setVisibility(View.GONE);
 			vi.setTag(holder);
 		} else
 			holder = (ViewHolder) vi.getTag();
+		// Set on every bind, so a recycled row follows the current mode.
+		if(multiSelect)
+			holder.selectionMark.setVisibility(View.VISIBLE);
+		else
+			holder.selectionMark.setVisibility(View.GONE);
 
 		holder.thumbnail.setTag(position);
 		try {

@@ -3,8 +3,8 @@ package unnamed;
 import com.jalletor.timelockphotos.TimeLockApplication;
 
 /**
- * Adapts a record to ContentEntry; getKind passes the record's id and the timestamp passes through
- * unchanged.
+ * Adapts a record to ContentEntry; getKind passes the record's kind (its type, a ContentKind
+ * ordinal) and the timestamp passes through unchanged.
  */
 public class MediaItemWrapper implements TimeLockApplication.ContentEntry {
 	public TimeLockApplication.ContentRecord media;
@@ -13,7 +13,7 @@ public class MediaItemWrapper implements TimeLockApplication.ContentEntry {
 	}
 	@Override
 	public int getKind() {
-		return media.getId();
+		return media.getSize();
 	}
 
 	@Override

@@ -426,7 +426,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							int id = 0;
 							if (itm instanceof ContentEntry)
 							{
-								id = ((ContentEntry) itm).getKind();
+								id = ((MediaItemWrapper) itm).media.getId();
 							} else if (itm instanceof FolderEntry)
 							{
 								id = -((FolderEntry) itm).getFolderId();
@@ -779,10 +779,29 @@ public class SafeFolderActivity extends AutoLockActivity
 				textView.setCompoundDrawablePadding((int) (10 * getResources().getDisplayMetrics().density + 0.5f));
 				return view;
 			}
-		}, new AddOptionListener()).create().show();
+		}, new AddOptionListener()).setOnCancelListener(new ResumeIdleListener()).create().show();
 		// The idle timer stays suspended while the dialog is open. AddOptionListener resumes it
-		// when an option is picked.
+		// when an option is picked, ResumeIdleListener when the dialog is cancelled.
 		suspendIdleTimer();
+	}
+
+	/**
+	 * Gives the idle timer back when a dialog closes with no choice made: its No button, back or a
+	 * tap outside.
+	 */
+	protected class ResumeIdleListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
+	{
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			resumeIdleTimer();
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			resumeIdleTimer();
+		}
 	}
 
 	class AddOptionListener implements DialogInterface.OnClickListener
@@ -961,8 +980,8 @@ public class SafeFolderActivity extends AutoLockActivity
 					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, jpegPick);
 					try
 					{
-						ThumbnailHelper.generateThumbnailWithProgress(file, i, thumbPaths, this);
-						((TimeLockApplication) getApplication()).storeItem(thumbPaths, i, getPhotoCache(), getCache(),
+						ThumbnailHelper.generateThumbnailWithProgress(file, folderKind, thumbPaths, this);
+						((TimeLockApplication) getApplication()).storeItem(thumbPaths, folderKind, getPhotoCache(), getCache(),
 								file.lastModified(), folderId);
 						if (deleteSource)
 						{
@@ -1137,7 +1156,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						pfd = getContentResolver().openFileDescriptor(uris[i], "r");
 						FileDescriptor fd = pfd.getFileDescriptor();
 						fis = new FileInputStream(fd);
-						ThumbnailHelper.generateThumbnailFromStream(fd, fis, i, thumbPaths, this);
+						ThumbnailHelper.generateThumbnailFromStream(fd, fis, folderKind, thumbPaths, this);
 						validPhoto = true;
 						Log.d("meobudebug", "import at 1st try");
 					} catch (Exception ex)
@@ -1182,7 +1201,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						{
 							try
 							{
-								ThumbnailHelper.generateThumbnailWithProgress(file, i, thumbPaths, this);
+								ThumbnailHelper.generateThumbnailWithProgress(file, folderKind, thumbPaths, this);
 								importingFileDate = file.lastModified();
 								validPhoto = true;
 								Log.d("meobudebug", "import at 2nd try");
@@ -1207,7 +1226,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							apfd = getContentResolver().openAssetFileDescriptor(uris[i], "r");
 							FileDescriptor fd = apfd.getFileDescriptor();
 							fis2 = new FileInputStream(fd);
-							ThumbnailHelper.generateThumbnailFromStream(fd, fis2, i, thumbPaths, this);
+							ThumbnailHelper.generateThumbnailFromStream(fd, fis2, folderKind, thumbPaths, this);
 							validPhoto = true;
 							Log.d("meobudebug", "import at 3rd try");
 						} catch (Exception ex)
@@ -1247,7 +1266,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							is = getContentResolver().openInputStream(uris[i]);
 							tmpFile = File.createTempFile("mbu", null);
 							FileCopier.copyFile(is, tmpFile);
-							ThumbnailHelper.generateThumbnailWithProgress(tmpFile, i, thumbPaths, this);
+							ThumbnailHelper.generateThumbnailWithProgress(tmpFile, folderKind, thumbPaths, this);
 							validPhoto = true;
 							Log.d("meobudebug", "import at 4th try");
 						} catch (Exception ex)
@@ -1299,7 +1318,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							{
 								tmpFile = File.createTempFile("mbu", null);
 								FileCopier.copyFile(fis, tmpFile);
-								ThumbnailHelper.generateThumbnailWithProgress(tmpFile, i, thumbPaths, this);
+								ThumbnailHelper.generateThumbnailWithProgress(tmpFile, folderKind, thumbPaths, this);
 								validPhoto = true;
 								Log.d("meobudebug", "import at 5th try");
 							}
@@ -1349,7 +1368,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						{
 							itemDate = System.currentTimeMillis();
 						}
-						((TimeLockApplication) getApplication()).storeItem(thumbPaths, i, getPhotoCache(), getCache(),
+						((TimeLockApplication) getApplication()).storeItem(thumbPaths, folderKind, getPhotoCache(), getCache(),
 								itemDate, folderId);
 					} else
 					{
@@ -1380,7 +1399,7 @@ public class SafeFolderActivity extends AutoLockActivity
 								else
 								{
 									Uri targetUri;
-									if (i == ContentKind.Photo.ordinal())
+									if (folderKind == ContentKind.Photo.ordinal())
 										targetUri = ContentUris.withAppendedId(
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 									else
@@ -1518,7 +1537,7 @@ public class SafeFolderActivity extends AutoLockActivity
 								else
 								{
 									Uri targetUri;
-									if (i == ContentKind.Photo.ordinal())
+									if (folderKind == ContentKind.Photo.ordinal())
 										targetUri = ContentUris.withAppendedId(
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 									else
@@ -1568,8 +1587,8 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	/**
-	 * Unlike processFiles, this passes folderKind to the thumbnail and store calls, and reads the
-	 * folder id when the task runs. Null entries are skipped without counting as failures.
+	 * Unlike processFiles, this reads the folder id when the task runs. Null entries are skipped
+	 * without counting as failures.
 	 */
 	protected void processMedia(final MediaPicker.PickedMedia[] mediaList, final int folderKind, final boolean deleteSource)
 	{
@@ -1782,7 +1801,9 @@ public class SafeFolderActivity extends AutoLockActivity
 				}
 
 			};
-			new AlertDialog.Builder(this).setNegativeButton(R.string.safe_delete_confirm_no, null)
+			ResumeIdleListener resumeIdle = new ResumeIdleListener();
+			new AlertDialog.Builder(this).setNegativeButton(R.string.safe_delete_confirm_no, resumeIdle)
+					.setOnCancelListener(resumeIdle)
 					.setPositiveButton(R.string.safe_delete_confirm_yes, deleteConfirmListener)
 					.setMessage(String.format(getString(R.string.safe_delete_confirm), getSelectedMap().size()))
 					.create().show();

@@ -50,7 +50,7 @@ public class SecureFolderActivity extends IntruderImportActivity {
 
     private void showPasswordDialog(){
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setHint(R.string.safe_folder_secured_input_hint);
 
         final AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(this).setTitle(R.string.safe_folder_secured_input)

@@ -838,7 +838,7 @@ public class TimeLockApplication extends LanguageApplication {
             ContentGroupItem group = (ContentGroupItem) labels.get(k);
 
             for (int p = 0; p < group.getCount(); p++) {
-                if (group.getContentItems().get(p).getKind() == item.getId()) {
+                if (((MediaItemWrapper) group.getContentItems().get(p)).media.getId() == item.getId()) {
                     groupIndex = k;
                     position = p;
                     break;
@@ -1112,6 +1112,19 @@ public class TimeLockApplication extends LanguageApplication {
             folders.deleteList(new ArrayList<Folder>(folderList));
 
             removeFolderGroup(folderId);
+
+            // forget the removed folders, so a rebuilt parent no longer lists them
+            if (folderTable().containsKey(folderList.get(0).getFolder())) {
+                ArrayList<Folder> siblings = folderTable().get(folderList.get(0).getFolder()).getSubFolders();
+                for (int i = siblings.size() - 1; i >= 0; i--) {
+                    if (siblings.get(i).getId() == folderId) {
+                        siblings.remove(i);
+                    }
+                }
+            }
+            for (FolderDetail removed : folderList) {
+                folderTable().remove(removed.getId());
+            }
         }
     }
 

@@ -106,6 +106,19 @@ public class SecurityTest {
         assertEquals(Integer.MAX_VALUE, opened.getIntExtra("folder", 0));
     }
 
+    /** Issue 31: the secured folder's password field hides what is typed. */
+    @Test
+    public void securedFolderPasswordFieldHidesTheTypedText() throws Exception {
+        app.setSecuredFolderPassword(true);
+        SafeActivity root = vault.openRoot();
+        vault.waitFor(() -> VaultTest.slot(root, -Integer.MAX_VALUE) != null);
+        VaultTest.slot(root, -Integer.MAX_VALUE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText field = VaultTest.find(ask.getWindow().getDecorView(), EditText.class);
+        assertTrue(field.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+    }
+
     /** ClockTest's way of entering a time: drag the hands, tap the centre. */
     static void enterTime(ClockActivity clock, int h, int m) {
         View face = clock.findViewById(R.id.clockBaseView);

@@ -415,4 +415,70 @@ public class VaultTest {
             assertTrue(shadowOf(dialog).getMessage().toString().startsWith(expected));
         }
     }
+
+    /** Issue 31: a dialog closed with no choice (No, back) gives the idle timer back, so the idle vault locks. */
+    @Test
+    @Config(instrumentedPackages = "unnamed.AutoLockActivity") // its idle timer then runs on the looper's clock
+    public void dialogsClosedWithoutAChoiceLetTheIdleVaultLock() throws Exception {
+        dismissUpsell();
+        app.setLockOptionIndex(0); // two minutes
+        SafeActivity first = openRoot();
+        importPhotos(first, 0);
+        first.findViewById(R.id.folder).performClick();
+        typeName("Trip");
+        waitFor(() -> folderNamed("Trip") != 0 && records(app, 0).size() == 1);
+        // the folder's options: back; the folder's Delete: No; Add: back; a photo's Delete: No
+        for (int step = 0; step < 4; step++) {
+            SafeActivity a = openRoot();
+            int trip = folderNamed("Trip"), photo = records(app, 0).get(0).getId();
+            waitFor(() -> slot(a, -trip) != null && slot(a, photo) != null);
+            if (step < 2) assertTrue(slot(a, -trip).performLongClick());
+            else if (step == 2) a.findViewById(R.id.add).performClick();
+            else {
+                assertTrue(slot(a, photo).performLongClick());
+                a.findViewById(R.id.delete).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (step == 1) {
+                shadowOf(d).clickOnItem(1);
+                d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            }
+            if (step % 2 == 0) d.cancel();
+            else d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+            assertTrue("step " + step, a.isFinishing());
+        }
+    }
+
+    /** Issue 31: a deleted folder leaves the folder tree that a rebuilt parent (or the Wi-Fi page) lists. */
+    @Test
+    public void deletedFolderLeavesTheFolderTree() throws Exception {
+        dismissUpsell();
+        SafeActivity root = openRoot();
+        root.findViewById(R.id.folder).performClick();
+        typeName("Trip");
+        waitFor(() -> folderNamed("Trip") != 0 && slot(root, -folderNamed("Trip")) != null);
+        int trip = folderNamed("Trip");
+        assertTrue(slot(root, -trip).performLongClick());
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> slot(root, -trip) == null);
+        assertNull(app.getFolderById(trip));
+        assertTrue(app.getFolderById(0).getSubFolders().stream().noneMatch(f -> f.getId() == trip));
+    }
+
+    /** Issue 31: the gallery's selection marks follow its mode when its rows are drawn again. */
+    @Test
+    public void galleryMarksFollowTheModeOnRedraw() {
+        CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class,
+                new Intent(CustomGalleryActivity.ACTION_MULTIPLE_PICK)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = find(gallery.getWindow().getDecorView(), GridView.class);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imgQueueMultiSelected).getVisibility());
+        ((unnamed.GalleryAdapter) grid.getAdapter()).setMultiSelect(false);
+        ((unnamed.GalleryAdapter) grid.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.imgQueueMultiSelected).getVisibility());
+    }
 }
