@@ -455,6 +455,8 @@ public class ClockActivity extends BaseActivity {
                 failCount = 0;
                 delayAttempts = 0;
                 lockedUntil = 0;
+                // Grabbing the minute hand during entry cancels the alarm; arm it again.
+                updateAlarmSchedule();
                 findViewById(R.id.clockBaseView).setOnTouchListener(null);
                 setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                 passcodeEntry = false;
