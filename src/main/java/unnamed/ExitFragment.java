@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Data arrives through the constructor, not the arguments bundle. A fragment the system re-creates
- * with the no-argument constructor starts with empty labels and items.
+ * Data arrives through newInstance, which also keeps it in the arguments bundle, so a fragment the
+ * system re-creates with the no-argument constructor reads the same labels and items back.
  */
 public class ExitFragment extends Fragment {
     HashMap<String, String> labels = new HashMap<String, String>();
@@ -36,6 +36,8 @@ public class ExitFragment extends Fragment {
 
     public static ExitFragment newInstance(HashMap<String, String> labels, ArrayList<String> data) {
         Bundle args = new Bundle();
+        args.putSerializable("labels", labels);
+        args.putStringArrayList("items", data);
         ExitFragment fragment;
         fragment = new ExitFragment(labels, data);
         fragment.setArguments(args);
@@ -43,7 +45,12 @@ public class ExitFragment extends Fragment {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null && getArguments().containsKey("items")) {
+            labels = (HashMap<String, String>) getArguments().getSerializable("labels");
+            items = getArguments().getStringArrayList("items");
+        }
         View v = inflater.inflate(R.layout.lib_exit_fargment_home, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
 

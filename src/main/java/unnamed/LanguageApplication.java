@@ -98,7 +98,6 @@ public class LanguageApplication extends BaseApplication
         final NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(nid);
-        nm.cancelAll();
     }
 
     /**

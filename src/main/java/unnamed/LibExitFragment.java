@@ -29,8 +29,8 @@ public class LibExitFragment extends Fragment {
 
 
 	/**
-	 * The framework uses this constructor when it recreates the fragment. The arguments bundle is
-	 * empty, so such an instance starts with empty items and itemMap.
+	 * The framework uses this constructor when it recreates the fragment. Such an instance reads
+	 * items and itemMap back from the arguments bundle that newInstance filled.
 	 */
 	public LibExitFragment() {
 
@@ -47,13 +47,20 @@ public class LibExitFragment extends Fragment {
 
 	public static LibExitFragment newInstance(final HashMap<String,String> itemMap, final ArrayList<String> items) {
 		final Bundle args = new Bundle();
+		args.putSerializable("itemMap", itemMap);
+		args.putStringArrayList("items", items);
 		final LibExitFragment fragment = new LibExitFragment(itemMap,items);
 		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null && getArguments().containsKey("items")) {
+			itemMap = (HashMap<String, String>) getArguments().getSerializable("itemMap");
+			items = getArguments().getStringArrayList("items");
+		}
 		View exitView = inflater.inflate(R.layout.lib_exit_fargment_home, container, false);
 		recyclerView = (RecyclerView) exitView.findViewById(R.id.recycler_view);
 		adapter = new ExitListAdapter(getActivity(),items,itemMap);

@@ -147,14 +147,14 @@ public class ActivityMainGift extends FragmentActivity {
 
                 mDemoSlider.addSlider(textSliderView);
             }
-            getSupportFragmentManager().beginTransaction().add(R.id.promo_exit_list,
+            getSupportFragmentManager().beginTransaction().replace(R.id.promo_exit_list,
                     ExitFragment.newInstance(appLabels(), StoreCatalog.packageNames)).commit();
         } else {
             adImage.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
             noIntg.setVisibility(View.VISIBLE);
             mDemoSlider.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().add(R.id.noIn,
+            getSupportFragmentManager().beginTransaction().replace(R.id.noIn,
                     LibExitFragment.newInstance(appLabels(), StoreCatalog.packageNames)).commit();
 
         }

@@ -72,6 +72,19 @@ public class DotsProgressBar extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		restart();
+	}
+
+	/** The ticker stops with the view's window and starts again when the view is attached. */
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(ticker);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		width = MeasureSpec.getSize(widthMeasureSpec);
@@ -123,7 +136,8 @@ public class DotsProgressBar extends View {
 			}
 			
 			invalidate();
-			// The ticker reposts itself, so it keeps running until its callbacks are removed.
+			// The ticker reposts itself, so it keeps running until its callbacks are removed, at the
+			// latest when the view is detached.
 			handler.postDelayed(ticker, 300);
 		}
 

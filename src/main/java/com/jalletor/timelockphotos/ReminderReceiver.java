@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -71,11 +70,10 @@ public class ReminderReceiver extends BroadcastReceiver
             {
                 Log.w("msg", "ReminderReceiver onReceive True" );
                 appendLog(time+" True");
-                // The Handler is bound to the thread running onReceive, so the work runs after
-                // onReceive returns. The application context is passed because the receiver's
+                // The work runs on its own thread, as it waits for the image downloads; onReceive
+                // returns at once. The application context is passed because the receiver's
                 // context must not be kept past onReceive.
-                Handler mHandler = new Handler();
-                mHandler.post(new NotificationRunnable(context.getApplicationContext()));
+                new Thread(new NotificationRunnable(context.getApplicationContext())).start();
             }
             else
             {

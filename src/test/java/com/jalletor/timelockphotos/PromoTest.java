@@ -207,19 +207,32 @@ public class PromoTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Stores one promoted app and a config whose first rollout hour is now, then fires the alarm. */
-    void fireReminderAt(String pkg, int sentToday) {
+    /** Stores one promoted app and a config whose first rollout hour is now, then arms the alarm. */
+    void armReminder(String appJson, int sentToday) {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         new ConfigStore(app).handle("{\"is_service_enabled\":\"true\",\"total_in_day\":\"1\",\"time_rollout\":[\""
                 + hour + "\",\"" + (hour + 1) % 24 + "\"]}");
-        new AppListStore(app).saveConfig("{\"all\":{\"apps\":[" + appJson("Gift App", pkg) + "]}}");
+        new AppListStore(app).saveConfig("{\"all\":{\"apps\":[" + appJson + "]}}");
         String today = new java.text.SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
         app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).edit().putString("isFristNoti", "0")
                 .putInt("totalSentToday" + today, sentToday).commit();
         ReminderAlarms.setAlarm(app, System.currentTimeMillis());
         ReminderAlarms.startAlarm(app);
+    }
+
+    /** Waits until the receiver's work is over: it ends by arming the next alarm. */
+    void awaitNextAlarm() throws Exception {
+        for (int i = 0; i < 500 && alarms().peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void fireReminderAt(String pkg, int sentToday) throws Exception {
+        armReminder(appJson("Gift App", pkg), sentToday);
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
+        awaitNextAlarm();
     }
 
     @Test
@@ -232,6 +245,43 @@ public class PromoTest {
         // The slot moves on to the next rollout hour and the next alarm is armed.
         assertEquals(1, app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).getInt("LastSendIndex", -1));
         assertTrue(alarms().getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void reminderLeavesMainThreadFreeWhileImageHostIsSlow() throws Exception {
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                release.await(8, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            answered.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        armReminder(appJson("Gift App", "com.example.notinstalled")
+                .replace("127.0.0.1:1", "127.0.0.1:" + server.getAddress().getPort()), 0);
+
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the main thread waited for the image host", 0, answered.get());
+
+        release.countDown();
+        awaitNextAlarm();
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void storeLinkEventCancelsOnlyItsOwnNotification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(0, new Notification());
+        nm.notify(7, new Notification());
+        unnamed.LanguageApplication.cancelNotification(app, 7);
+        assertEquals(1, notifications().size());
+        assertNotNull(shadowOf(nm).getNotification(0));
     }
 
     @Test
@@ -295,6 +345,39 @@ public class PromoTest {
         assertEquals("market://details?id=com.example.alpha",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void giftPageListsItsAppsOnceAfterRotationAndAfterProcessRestore() throws Exception {
+        for (int count = 1; count <= 2; count++) {
+            StoreCatalog.packageNames = new ArrayList<String>();
+            StoreCatalog.appNames = new ArrayList<String>();
+            StoreCatalog.iconUrls = new ArrayList<String>();
+            for (int i = 0; i < count; i++) {
+                StoreCatalog.packageNames.add("com.example.app" + i);
+                StoreCatalog.appNames.add("App " + i);
+                StoreCatalog.iconUrls.add("http://127.0.0.1:1/i.png");
+            }
+            ActivityController<ActivityMainGift> controller = Robolectric.buildActivity(ActivityMainGift.class).setup();
+            controller.recreate(); // a rotation: one list, not the restored one and a new one
+            assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+            // A new process starts with an empty catalog; the page comes back from its saved state.
+            StoreCatalog.packageNames = new ArrayList<String>();
+            StoreCatalog.appNames = new ArrayList<String>();
+            StoreCatalog.iconUrls = new ArrayList<String>();
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            RecyclerView list = (RecyclerView) controller.get().findViewById(count == 1 ? R.id.noIn : R.id.promo_exit_list)
+                    .findViewById(R.id.recycler_view);
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 1200);
+            assertEquals(count, list.getChildCount());
+            assertEquals("App 0", ((TextView) list.getChildAt(0).findViewById(R.id.promo_exit_name)).getText().toString());
+            assertEquals("App 0", (count == 1 ? unnamed.ExitSharedState.itemMap : unnamed.ExitSharedState.labels)
+                    .get("com.example.app0"));
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

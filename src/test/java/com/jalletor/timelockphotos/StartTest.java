@@ -21,7 +21,10 @@ import java.time.Duration;
 import unnamed.CalculatorLockActivity;
 import unnamed.StoreCatalog;
 
-/** The start path: the launcher opens the splash, which goes on to the calculator lock screen. */
+/**
+ * The start path: the launcher opens the splash, which goes on to the calculator lock screen; and
+ * the bouncing-dot progress view.
+ */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 
@@ -50,5 +53,31 @@ public class StartTest {
 
         Activity calculator = Robolectric.buildActivity(CalculatorLockActivity.class, next).setup().get();
         assertNotNull(calculator.findViewById(android.R.id.content));
+    }
+
+    @Test
+    public void dotsProgressBarTicksOnlyWhileOnScreen() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] ticks = {0};
+        DotsProgressBar dots = new DotsProgressBar(screen) {
+            @Override
+            public void invalidate() {
+                ticks[0]++;
+                super.invalidate();
+            }
+        };
+        android.view.ViewGroup content = (android.view.ViewGroup) screen.findViewById(android.R.id.content);
+        content.addView(dots);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ticks[0] > 0);
+
+        content.removeView(dots);
+        int removed = ticks[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(removed, ticks[0]);
+
+        content.addView(dots);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ticks[0] > removed);
     }
 }
