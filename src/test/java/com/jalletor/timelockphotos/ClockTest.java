@@ -93,6 +93,7 @@ public class ClockTest {
     /** Drags the hands from 0:00 to h:m (the minute hand first: at 0:00 both lie at 12) and taps the centre. */
     private static void enterTime(Activity clock, int h, int m) {
         View face = clock.findViewById(R.id.clockBaseView);
+        idle(); // the ticker takes the hands to 0:00 after a centre tap, whatever the time of day
         if (m != 0) drag(face, 0, m * 6);
         if (h != 0) drag(face, 0, h * 30);
         clock.findViewById(R.id.clockCenterButton).performClick();
