@@ -136,14 +136,10 @@ public class NoteRecord implements ViewTyped {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         // _id is never written, so the database assigns it. A null or empty name or content is
-        // left out, so an insert stores the column default and an update keeps the old value.
+        // written as NULL, the column default, so an update clears the old value.
         values.put("date", Long.valueOf(this.date));
-        if (this.name != null && this.name.length() > 0) {
-            values.put("name", this.name);
-        }
-        if (this.content != null && this.content.length() > 0) {
-            values.put("content", this.content);
-        }
+        values.put("name", this.name != null && this.name.length() > 0 ? this.name : null);
+        values.put("content", this.content != null && this.content.length() > 0 ? this.content : null);
         return values;
     }
 }

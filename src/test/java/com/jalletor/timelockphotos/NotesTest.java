@@ -147,6 +147,14 @@ public class NotesTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Passport renewed", rowTitle(rows, 0));
         assertEquals("Passport renewed", new NoteStore(app).listNotes(0, 10).get(0).getContent());
+
+        // a note whose text is all erased and saved is empty in the store too
+        rows.performItemClick(null, 0, 0);
+        ActivityNoteDetail erased = followToNote().get();
+        ((EditText) erased.findViewById(R.id.content)).setText("");
+        erased.findViewById(R.id.save).performClick();
+        waitFor(() -> erased.savedNote.getSummary() == null);
+        assertNull(new NoteStore(app).listNotes(0, 10).get(0).getContent());
     }
 
     @Test
