@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
@@ -108,6 +109,22 @@ public class AutoLockActivity extends BaseActivity {
     }
 
     private boolean timerSuspended;
+
+    /**
+     * Gives the idle timer back when a dialog closes with no choice made: its No button, back or a
+     * tap outside.
+     */
+    protected class ResumeIdleListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            resumeIdleTimer();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            resumeIdleTimer();
+        }
+    }
 
     private View startSensorHelper() {
         View header = findViewById(R.id.header);

@@ -298,14 +298,7 @@ public class PhotoViewActivity extends AutoLockActivity
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.view_share_title)
 				.setItems(R.array.view_share_options, new ShareOptionListener())
-				.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					@Override
-					public void onCancel(DialogInterface dialog)
-					{
-						resumeIdleTimer();
-					}
-				})
+				.setOnCancelListener(new ResumeIdleListener())
 				.create().show();
 		// The idle timer is suspended while the dialog is open and resumed in ShareOptionListener,
 		// or on cancel when the dialog is left with back or an outside tap.

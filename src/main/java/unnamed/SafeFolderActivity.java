@@ -785,25 +785,6 @@ public class SafeFolderActivity extends AutoLockActivity
 		suspendIdleTimer();
 	}
 
-	/**
-	 * Gives the idle timer back when a dialog closes with no choice made: its No button, back or a
-	 * tap outside.
-	 */
-	protected class ResumeIdleListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
-	{
-		@Override
-		public void onClick(DialogInterface dialog, int which)
-		{
-			resumeIdleTimer();
-		}
-
-		@Override
-		public void onCancel(DialogInterface dialog)
-		{
-			resumeIdleTimer();
-		}
-	}
-
 	class AddOptionListener implements DialogInterface.OnClickListener
 	{
 		@Override
