@@ -240,18 +240,18 @@ public class DownloadHandler extends PageHandler
         {
             // decode data
             if (record.getName() != null && record.getName().length() > 0)
-                record.setNotesDecoded(record.getName(), TimeLockApplication.getTimeKey());
+                record.setTitleDecoded(record.getName(), TimeLockApplication.getTimeKey());
             else
-                record.setNotes(null);
+                record.setTitle(null);
                 
             if (record.getContent() != null && record.getContent().length() > 0)
-                record.setSummaryDecoded(record.getContent(), TimeLockApplication.getTimeKey());
+                record.setTextDecoded(record.getContent(), TimeLockApplication.getTimeKey());
             else
-                record.setSummary(null);
+                record.setText(null);
                 
             try
             {
-                StringEntity finalResult = new StringEntity(record.getSummary(), "utf-8");
+                StringEntity finalResult = new StringEntity(record.getText(), "utf-8");
                 
                 if (uri.startsWith("/iStorageAction_downloadFile"))
                     response.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".txt");

@@ -17,12 +17,12 @@ public class NoteRecord implements ViewTyped {
     private long date;
     private long id;
     private String name;
-    private String notes;
-    private String summary;
+    private String title;
+    private String text;
 
     static {
         DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
-        // Order must match fromCursor: 0 is _id, 1 date, 2 name, 3 content. notes and summary have
+        // Order must match fromCursor: 0 is _id, 1 date, 2 name, 3 content. title and text have
         // no column and are never read from or written to the database here.
         COLUMNS = new String[]{"_id", "date", "name", "content"};
     }
@@ -56,8 +56,8 @@ public class NoteRecord implements ViewTyped {
         this.name = name;
     }
 
-    public void setNameDecoded(String encoded, String key) {
-        this.name = decodeText(encoded, key);
+    public void setNameEncoded(String plain, String key) {
+        this.name = encodeText(plain, key);
     }
 
     public String getContent() {
@@ -68,39 +68,39 @@ public class NoteRecord implements ViewTyped {
         this.content = content;
     }
 
-    public void setContentDecoded(String encoded, String key) {
-        this.content = decodeText(encoded, key);
+    public void setContentEncoded(String plain, String key) {
+        this.content = encodeText(plain, key);
     }
 
-    public String getNotes() {
-        return this.notes;
+    public String getTitle() {
+        return this.title;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setNotesDecoded(String encoded, String key) {
-        this.notes = decodeTextAlt(encoded, key);
+    public void setTitleDecoded(String encoded, String key) {
+        this.title = decodeText(encoded, key);
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getText() {
+        return this.text;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public void setSummaryDecoded(String encoded, String key) {
-        this.summary = decodeTextAlt(encoded, key);
+    public void setTextDecoded(String encoded, String key) {
+        this.text = decodeText(encoded, key);
+    }
+
+    private static String encodeText(String plain, String key) {
+        return plain;
     }
 
     private static String decodeText(String encoded, String key) {
-        return encoded;
-    }
-
-    private static String decodeTextAlt(String encoded, String key) {
         return encoded;
     }
 
@@ -120,15 +120,15 @@ public class NoteRecord implements ViewTyped {
     }
 
     /**
-     * Copies every field, including notes and summary, which fromCursor never fills.
+     * Copies every field, including title and text, which fromCursor never fills.
      */
     public static NoteRecord copy(NoteRecord sourceRecord) {
         NoteRecord rc = new NoteRecord();
         rc.id = sourceRecord.id;
         rc.name = sourceRecord.name;
         rc.content = sourceRecord.content;
-        rc.notes = sourceRecord.notes;
-        rc.summary = sourceRecord.summary;
+        rc.title = sourceRecord.title;
+        rc.text = sourceRecord.text;
         rc.date = sourceRecord.date;
         return rc;
     }

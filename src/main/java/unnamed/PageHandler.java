@@ -129,14 +129,14 @@ public class PageHandler extends StaticResourceHandler
                 for (NoteRecord record : records)
                 {
                     if (record.getName() != null && record.getName().length() > 0)
-                        record.setNotesDecoded(record.getName(), TimeLockApplication.getTimeKey());
+                        record.setTitleDecoded(record.getName(), TimeLockApplication.getTimeKey());
                     else
-                        record.setNotes(null);
+                        record.setTitle(null);
                         
                     if (record.getContent() != null && record.getContent().length() > 0)
-                        record.setSummaryDecoded(record.getContent(), TimeLockApplication.getTimeKey());
+                        record.setTextDecoded(record.getContent(), TimeLockApplication.getTimeKey());
                     else
-                        record.setSummary(null);
+                        record.setText(null);
                 
                     String item = noteTile(record);
                     builder.append(item);
@@ -290,7 +290,7 @@ public class PageHandler extends StaticResourceHandler
     private String noteTile(NoteRecord note)
     {
         String fileUrl ="/note/" + note.getId();
-        String description = TextUtils.htmlEncode(String.valueOf(note.getNotes())) + "<br/><br/>" + note.getFormattedDate() + "<br/>" + (note.getSummary() == null ? 0 : note.getSummary().length());
+        String description = TextUtils.htmlEncode(String.valueOf(note.getTitle())) + "<br/><br/>" + note.getFormattedDate() + "<br/>" + (note.getText() == null ? 0 : note.getText().length());
         StringBuilder builder = new StringBuilder("");
         
         builder.append("<li style=\"border:solid 1px #303030; background-color:#222222\">").

@@ -163,7 +163,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
 
     private void showNote() {
-        String title = note.getNotes();
+        String title = note.getTitle();
         // An empty title falls back to note_item_notitle.
         if (title == null || title.length() <= 0) {
             title = getString(R.string.note_item_notitle);
@@ -171,10 +171,10 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
         final String dateText = formatDate(note.getDate());
 
-        final String summary = note.getSummary();
+        final String text = note.getText();
         String flatContent;
-        if (summary != null && summary.length() > 0) {
-            flatContent = summary;
+        if (text != null && text.length() > 0) {
+            flatContent = text;
         } else {
             flatContent = "";
         }
@@ -204,15 +204,15 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
             // Content and name are decoded with the time key. Empty fields become null.
             if (note.getContent() != null && note.getContent().length() > 0) {
-                note.setSummaryDecoded(note.getContent(), TimeLockApplication.getTimeKey());
+                note.setTextDecoded(note.getContent(), TimeLockApplication.getTimeKey());
             } else {
-                note.setSummary(null);
+                note.setText(null);
             }
 
             if (note.getName() != null && note.getName().length() > 0) {
-                note.setNotesDecoded(note.getName(), TimeLockApplication.getTimeKey());
+                note.setTitleDecoded(note.getName(), TimeLockApplication.getTimeKey());
             } else {
-                note.setNotes(null);
+                note.setTitle(null);
             }
 
             return note;
@@ -258,26 +258,26 @@ public class ActivityNoteDetail extends AutoLockActivity implements
         protected Boolean save(final Object... params) {
             final NoteRecord note = (NoteRecord) params[0];
 
-            if (note.getSummary() != null && note.getSummary().length() > 0) {
-                note.setContentDecoded(note.getSummary(), TimeLockApplication.getTimeKey());
+            if (note.getText() != null && note.getText().length() > 0) {
+                note.setContentEncoded(note.getText(), TimeLockApplication.getTimeKey());
 
                 final String title;
                 // The title is the first 20 characters of the text. Example: a 25-character note
                 // gets its first 20, and a note of 20 or fewer is used whole. Empty text clears
                 // all four fields.
-                if (note.getSummary().length() <= 20) {
-                    title = note.getSummary();
+                if (note.getText().length() <= 20) {
+                    title = note.getText();
                 } else {
-                    title = note.getSummary().substring(0, 20);
+                    title = note.getText().substring(0, 20);
                 }
-                note.setNotes(title);
+                note.setTitle(title);
 
-                note.setNameDecoded(title, TimeLockApplication.getTimeKey());
+                note.setNameEncoded(title, TimeLockApplication.getTimeKey());
             } else {
-                note.setSummary(null);
+                note.setText(null);
                 note.setContent(null);
-                note.setNotes(null);
-                note.setName((String) null);
+                note.setTitle(null);
+                note.setName(null);
             }
 
             // Success means at least one row was updated.
@@ -383,7 +383,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
             // Nothing to save until the note has loaded.
             if (note == null) return;
             // The text is read from the editor only at save time, not on each keystroke.
-            note.setSummary(((EditText) findViewById(R.id.content)).getText().toString());
+            note.setText(((EditText) findViewById(R.id.content)).getText().toString());
 
             saveNote(note);
         }

@@ -38,7 +38,7 @@ public class NotesActivity extends AutoLockActivity {
 		@Override
 		public void bindView(int position, int type, View view) {
 			NoteRecord note = notes.get(position);
-			String title = note.getNotes();
+			String title = note.getTitle();
 			if (title == null || title.length() == 0)
 				title = getString(R.string.note_item_notitle);
 			((TextView) view.findViewById(R.id.title)).setText(title);
@@ -109,7 +109,7 @@ public class NotesActivity extends AutoLockActivity {
 			ArrayList<NoteRecord> loaded = getNoteStore().listNotes(0, Integer.MAX_VALUE);
 			for (NoteRecord note : loaded) {
 				if (note.getName() != null && note.getName().length() > 0)
-					note.setNotesDecoded(note.getName(), TimeLockApplication.getTimeKey());
+					note.setTitleDecoded(note.getName(), TimeLockApplication.getTimeKey());
 			}
 			return loaded;
 		}

@@ -101,7 +101,7 @@ public class NotesTest {
     private static void typeAndSave(ActivityNoteDetail note, String content) throws InterruptedException {
         ((EditText) note.findViewById(R.id.content)).setText(content);
         note.findViewById(R.id.save).performClick();
-        waitFor(() -> content.equals(note.savedNote.getSummary()));
+        waitFor(() -> content.equals(note.savedNote.getText()));
     }
 
     private void addNote(ActivityController<NotesActivity> list, String content) throws InterruptedException {
@@ -153,7 +153,7 @@ public class NotesTest {
         ActivityNoteDetail erased = followToNote().get();
         ((EditText) erased.findViewById(R.id.content)).setText("");
         erased.findViewById(R.id.save).performClick();
-        waitFor(() -> erased.savedNote.getSummary() == null);
+        waitFor(() -> erased.savedNote.getText() == null);
         assertNull(new NoteStore(app).listNotes(0, 10).get(0).getContent());
     }
 
