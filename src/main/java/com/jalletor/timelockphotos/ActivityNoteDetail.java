@@ -70,7 +70,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
         setContentView(R.layout.activity_note_edit);
 
         setupListeners();
-        initApp();
+        restoreTextSize();
         getScaleDetector();
     }
 
@@ -474,7 +474,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
         preferences().edit().putFloat("note_text_size", baseTextSize).commit();
     }
 
-    protected void initApp() {
+    protected void restoreTextSize() {
 
         // The stored size is in pixels, as setTextSize uses COMPLEX_UNIT_PX here. Without a stored
         // size, the editor's current pixel size is the base.
