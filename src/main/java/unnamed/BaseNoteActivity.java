@@ -11,7 +11,7 @@ import com.jalletor.timelockphotos.R;
  * activity.
  */
 public class BaseNoteActivity extends AutoLockActivity {
-	VoiceMemoStore noteDatabase;
+	VoiceMemoStore memoStore;
 	protected AlertDialog progressDialog;
 
 	private void closeActivity() {
@@ -35,21 +35,21 @@ public class BaseNoteActivity extends AutoLockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Subclasses load or import in initApp, so this work runs on every resume, not only on
+		// Subclasses load or import in onResumeLoad, so this work runs on every resume, not only on
 		// create.
-		initApp();
+		onResumeLoad();
 	}
 
-	protected void initApp() {
+	protected void onResumeLoad() {
 	}
 
-	protected boolean startSensorHelper() {
+	protected boolean isProgressShowing() {
 		// True only while the dialog exists and is showing. Callers use this to pair dismiss with
 		// resumeIdleTimer.
 		return progressDialog != null && progressDialog.isShowing();
 	}
 
-	protected AlertDialog resumeSensor() {
+	protected AlertDialog getProgressDialog() {
 		if (progressDialog == null) {
 			progressDialog = new AlertDialog.Builder(this).setMessage(R.string.safe_add_processing)
 					.setCancelable(false).create();
@@ -61,8 +61,8 @@ public class BaseNoteActivity extends AutoLockActivity {
 	protected void onPause() {
 		super.onPause();
 		// Closing the dialog here keeps the idle timer from staying suspended after leaving.
-		if (startSensorHelper()) {
-			resumeSensor().dismiss();
+		if (isProgressShowing()) {
+			getProgressDialog().dismiss();
 			resumeIdleTimer();
 		}
 	}
@@ -73,15 +73,14 @@ public class BaseNoteActivity extends AutoLockActivity {
 	}
 
 	private VoiceMemoStore getMemoStore() {
-		if (noteDatabase == null) {
-			noteDatabase = new VoiceMemoStore(this);
+		if (memoStore == null) {
+			memoStore = new VoiceMemoStore(this);
 		}
-		return noteDatabase;
+		return memoStore;
 	}
 
 	@Override
 	protected ActionComponent getSensorManager() {
-		ActionComponent noteDatabase = getMemoStore();
-		return noteDatabase;
+		return getMemoStore();
 	}
 }

@@ -11,13 +11,13 @@ import com.jalletor.timelockphotos.TimeLockApplication;
 import java.io.File;
 
 /**
- * Imports a picked file as an encrypted memo. The picker result is stored and only handled on the
- * next initApp, which runs on every resume.
+ * Imports a recorded file as an encrypted memo. The recorder's result is stored and only handled on
+ * the next onResumeLoad, which runs on every resume.
  */
 public class ImportActivity extends NotesListActivity {
-	private String importPath = null;
-	private String importName = null;
-	private void openFilePicker() {
+	private String pendingName = null;
+	private String pendingSource = null;
+	private void openRecorder() {
 		Intent intent = VoiceRecordBase.createIntent(this, true);
 		// Request code 100 is not checked on return; any OK result is taken.
 		startActivityForResult(intent, 100);
@@ -28,33 +28,33 @@ public class ImportActivity extends NotesListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			String title = VoiceRecordBase.addClearTaskFlags(data);
-			String path = VoiceRecordBase.addLegacyFlags(data);
-			// An empty or missing title leaves any earlier pending import untouched.
-			if (title != null && title.length() > 0) {
-				importName = title;
-				importPath = path;
+			String source = VoiceRecordBase.getVoicePath(data);
+			String name = VoiceRecordBase.getVoiceName(data);
+			// An empty or missing source leaves any earlier pending import untouched.
+			if (source != null && source.length() > 0) {
+				pendingSource = source;
+				pendingName = name;
 			}
 		}
 	}
 
 	@Override
-	protected void initApp() {
+	protected void onResumeLoad() {
 		// The pending fields are cleared once the import starts, so a later resume reloads the
 		// list instead of importing again.
-		if (importName != null && importName.length() > 0) {
-			importFile(importName, importPath);
-			importName = null;
-			importPath = null;
+		if (pendingSource != null && pendingSource.length() > 0) {
+			importFile(pendingSource, pendingName);
+			pendingSource = null;
+			pendingName = null;
 		} else {
-			super.initApp();
+			super.onResumeLoad();
 		}
 	}
 
-	// title is the source file to import, path the name given to the memo
-	private void importFile(final String title, final String path) {
-		resumeSensor().setMessage(getString(R.string.safe_add_processing));
-		resumeSensor().show();
+	// source is the recorded file to import, name the name given to the memo
+	private void importFile(final String source, final String name) {
+		getProgressDialog().setMessage(getString(R.string.safe_add_processing));
+		getProgressDialog().show();
 
 		// The idle timer stays suspended until onImportDone or onPause dismisses the dialog.
 		suspendIdleTimer();
@@ -67,7 +67,7 @@ public class ImportActivity extends NotesListActivity {
 
 			protected Integer importInBackground(Void... params) {
 				// With no source there is nothing to do, and this counts as success (0).
-				if (title == null)
+				if (source == null)
 					return 0;
 
 				done = 1;
@@ -77,7 +77,7 @@ public class ImportActivity extends NotesListActivity {
 				total = 1;
 
 				reportProgress(-1, -1);
-				File srcFile = new File(title);
+				File srcFile = new File(source);
 				File destFile = new File(ThumbnailHelper.createTempPaths(ImportActivity.this, copyExternal)[0]);
 
 				boolean error;
@@ -91,8 +91,8 @@ public class ImportActivity extends NotesListActivity {
 
 					VoiceMemo memo = new VoiceMemo();
 					memo.setDate(System.currentTimeMillis());
-					if (path != null && path.length() > 0)
-						memo.setName(path);
+					if (name != null && name.length() > 0)
+						memo.setName(name);
 					else memo.setName("test name");
 					memo.setPath(destFile.getAbsolutePath());
 					// A negative row id from the insert counts as failure (1): the unrecorded copy is
@@ -132,7 +132,7 @@ public class ImportActivity extends NotesListActivity {
 				// Indexes [1] and [2] fill the percentage text. [3] and [4] are bytes done and
 				// total, shown in MiB, with negative values shown as "?"; e.g. 5242880 shows as
 				// 5.00.
-				if (progress[0] <= 8888 && startSensorHelper()) {
+				if (progress[0] <= 8888 && isProgressShowing()) {
 					String info = String.format(getString(R.string.safe_add_percentage_processing),
 							progress[1], progress[2]);
 					if (progress[3] >= 0 || progress[4] >= 0) {
@@ -145,26 +145,26 @@ public class ImportActivity extends NotesListActivity {
 								+ "/"
 								+ (progress[4] < 0 ? "?" : totalSize);
 					}
-					resumeSensor().setMessage(info);
+					getProgressDialog().setMessage(info);
 				}
 			}
 
 			protected void onImportDone(Integer result) {
 				// If onPause already dismissed the dialog, the idle timer has already been resumed
 				// there.
-				if (startSensorHelper()) {
-					resumeSensor().dismiss();
+				if (isProgressShowing()) {
+					getProgressDialog().dismiss();
 					resumeIdleTimer();
 				}
-				// A cancelled import skips the reload here; initApp reloads the list on resume.
+				// A cancelled import skips the reload here; onResumeLoad reloads the list on resume.
 				if (!isCancelled()) {
 					// a failed import (1) keeps its source
 					if (result == 0) try {
-						File file = new File(title);
+						File file = new File(source);
 						file.delete();
 					} catch (Exception ignored) {
 					}
-					getNoteDatabase();
+					loadNotes();
 				}
 			}
 		};
@@ -185,7 +185,7 @@ public class ImportActivity extends NotesListActivity {
 	class AddClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			openFilePicker();
+			openRecorder();
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class NotesListActivity extends BaseNoteActivity {
 			if (title == null || title.length() == 0)
 				title = getString(R.string.note_item_notitle);
 			((TextView) view.findViewById(R.id.title)).setText(title);
-			((TextView) view.findViewById(R.id.date)).setText(scheduleIdleCheck(note.getDate()));
+			((TextView) view.findViewById(R.id.date)).setText(formatDate(note.getDate()));
 			bindExtra(position, type, view);
 		}
 	};
@@ -44,14 +44,14 @@ public class NotesListActivity extends BaseNoteActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Binds the adapter to R.id.list. Subclasses override pauseSensor to attach listeners
+		// Binds the adapter to R.id.list. Subclasses override bindList to attach listeners
 		// after the binding.
-		pauseSensor();
+		bindList();
 	}
 
 	@Override
-	protected void initApp() {
-		getNoteDatabase();
+	protected void onResumeLoad() {
+		loadNotes();
 	}
 
 	@Override
@@ -65,9 +65,9 @@ public class NotesListActivity extends BaseNoteActivity {
 		}
 	}
 
-	protected void getNoteDatabase() {
-		resumeSensor().setMessage(getString(R.string.view_play_preprocessing));
-		resumeSensor().show();
+	protected void loadNotes() {
+		getProgressDialog().setMessage(getString(R.string.view_play_preprocessing));
+		getProgressDialog().show();
 
 		suspendIdleTimer();
 
@@ -84,12 +84,12 @@ public class NotesListActivity extends BaseNoteActivity {
 	}
 
 
-	protected void pauseSensor() {
+	protected void bindList() {
 		adapter.bindListView(this, R.id.list);
 	}
 
 	class LoadNotesTask extends AsyncTaskAdapter {
-		ArrayList<VoiceMemo> loadedAlbumArray = null;
+		ArrayList<VoiceMemo> loadedNotes = null;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -103,18 +103,18 @@ public class NotesListActivity extends BaseNoteActivity {
 
 		protected Integer loadInBackground(Void... params) {
 			// All memos are loaded in one call: offset 0 and count up to Integer.MAX_VALUE.
-			loadedAlbumArray = ((VoiceMemoStore) getSensorManager()).listVoiceMemos(0, Integer.MAX_VALUE);
+			loadedNotes = ((VoiceMemoStore) getSensorManager()).listVoiceMemos(0, Integer.MAX_VALUE);
 			return 0;
 		}
 
 		protected void onLoadFinished(Integer result) {
 			// Dialog cleanup runs whether or not the task was cancelled.
-			if (startSensorHelper()) {
-				resumeSensor().dismiss();
+			if (isProgressShowing()) {
+				getProgressDialog().dismiss();
 				resumeIdleTimer();
 			}
 			if (!isCancelled()) {
-				notes = loadedAlbumArray;
+				notes = loadedNotes;
 				refreshAdapter();
 			}
 		}
@@ -126,7 +126,7 @@ public class NotesListActivity extends BaseNoteActivity {
 
 	protected void bindExtra(int position, int type, View view) {
 	}
-	private String scheduleIdleCheck(long date) {
+	private String formatDate(long date) {
 		return dateFormat.format(new Date(date));
 	}
 }

@@ -17,8 +17,8 @@ public class VoiceDeleteActivity extends VoicePlaybackActivity {
 	private final AdapterView.OnItemLongClickListener longClickListener = new ItemLongClickListener();
 
 	@Override
-	protected void pauseSensor() {
-		super.pauseSensor();
+	protected void bindList() {
+		super.bindList();
 		ListView listView = (ListView) findViewById(R.id.list);
 		// Set after the superclass binds the list and its tap listener, so both listeners end up
 		// on the same ListView.
@@ -45,7 +45,7 @@ public class VoiceDeleteActivity extends VoicePlaybackActivity {
 						((VoiceMemoStore) getSensorManager()).deleteVoiceMemo(getNotes().get(position));
 						new File(getNotes().get(position).getPath()).delete();
 						// The list is reloaded from the store after the dialog action.
-						getNoteDatabase();
+						loadNotes();
 					}
 				}).setNegativeButton("No", null).create().show();
 	}

@@ -37,8 +37,8 @@ public class VoicePlaybackActivity extends ImportActivity {
 	}
 
 	@Override
-	protected void pauseSensor() {
-		super.pauseSensor();
+	protected void bindList() {
+		super.bindList();
 		ListView listView = (ListView) findViewById(R.id.list);
 		listView.setOnItemClickListener(itemClickListener);
 	}

@@ -31,12 +31,11 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 		Stopped
 	}
 	
-	public static String addClearTaskFlags(Intent i) {
-        String path = i.getStringExtra("voicepath");
-        return path;
+	public static String getVoicePath(Intent i) {
+        return i.getStringExtra("voicepath");
     }
 
-    public static String addLegacyFlags(Intent i) {
+    public static String getVoiceName(Intent i) {
         return i.getStringExtra("voicename");
     }
 	
@@ -98,7 +97,7 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 		}
 	}
 
-	private boolean resumeSensor() {
+	private boolean isNameNeeded() {
 		boolean needName;
 		try {
 			needName = getIntent().getBooleanExtra("voicename", false);
@@ -108,7 +107,7 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 		return needName;
 	}
 
-	private String pauseSensor() {
+	private String getRecordingPath() {
 		if (voicePath==null) {
 			String path = null;
 			try {
@@ -142,15 +141,15 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 	}
     
     /** Layout used as content view **/
-    public int initApp() {
+    public int getLayoutId() {
     	return R.layout.activity_voice_record;
     }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(initApp());
-		if (resumeSensor()) {
+		setContentView(getLayoutId());
+		if (isNameNeeded()) {
 			TextView tv = (TextView) findViewById(R.id.name);
 			tv.setVisibility(View.VISIBLE);
 			tv.setText(getTimeFormat().format(new Date()));
@@ -235,7 +234,7 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 		releaseRecorder();
 		Intent data = new Intent();
 		String name = "";
-		if (resumeSensor()) {
+		if (isNameNeeded()) {
 			try {
 				name = ((EditText)findViewById(R.id.name)).getText().toString();
 			} catch (Exception e) {
@@ -243,7 +242,7 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 			}
 		}
 		data.putExtra("voicename", name);
-		data.putExtra("voicepath", pauseSensor());
+		data.putExtra("voicepath", getRecordingPath());
 		setResult(RESULT_OK, data);
 		closeWithAnimation();
 	}
@@ -257,7 +256,7 @@ public class VoiceRecordBase extends AutoLockActivity implements View.OnClickLis
 			}
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setOutputFile(pauseSensor());
+			recorder.setOutputFile(getRecordingPath());
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			recorder.prepare();
 		} catch (Exception e) {

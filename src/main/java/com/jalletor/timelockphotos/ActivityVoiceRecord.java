@@ -5,10 +5,9 @@ import unnamed.VoiceRecordBase;
 public class ActivityVoiceRecord extends VoiceRecordBase {
 
 	@Override
-	public int initApp() {
-		// The theme value from VoiceRecordBase is passed on unchanged.
-		int theme = super.initApp();
-		return theme;
+	public int getLayoutId() {
+		// The layout from VoiceRecordBase is used unchanged.
+		return super.getLayoutId();
 	}
 
 }
