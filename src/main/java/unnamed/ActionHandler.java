@@ -27,25 +27,25 @@ public class ActionHandler extends DownloadHandler
     }
 
     @Override
-    public void logUnsupported(HttpRequest p1, HttpResponse p2, HttpContext p3) throws IOException
+    public void handleAction(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException
     {
-        String uri = p1.getRequestLine().getUri();
+        String uri = request.getRequestLine().getUri();
 
         if (uri.contains("iStorageAction_newFolder"))
         {
-            createFolder(p1, p2);
+            createFolder(request, response);
         }
         else if (uri.contains("iStorageAction_deleteFile"))
         {
-            deleteFile2(p1, p2);
+            deleteFile(request, response);
         }
         else if (uri.contains("iStorageAction_enterPasscode"))
         {
-            validatePassword(p1, p2);
+            validatePassword(request, response);
         }
         else if (uri.contains("iStorageAction_uploadFile"))
         {
-            uploadFile(p1, p2);
+            uploadFile(request, response);
         }
         else
         {
@@ -53,44 +53,44 @@ public class ActionHandler extends DownloadHandler
         }
     }
 
-    private void validatePassword(HttpRequest p1, HttpResponse p2) throws IOException
+    private void validatePassword(HttpRequest request, HttpResponse response) throws IOException
     {
-		if (p1 instanceof HttpEntityEnclosingRequest)
+		if (request instanceof HttpEntityEnclosingRequest)
 		{
-			InputStream stream = ((HttpEntityEnclosingRequest)p1).getEntity().getContent();
+			InputStream stream = ((HttpEntityEnclosingRequest)request).getEntity().getContent();
 			String content = NetworkUtils.convertStreamToString(stream);
 			
 			if (SecureActivity.passwordMatches(this.context.getApplicationContext(), content))
 			{
 				StringEntity ok = new StringEntity("true");
-				p2.setEntity(ok);
+				response.setEntity(ok);
 				return;
 			}
 		}
 		
 		StringEntity er = new StringEntity("false");
-		p2.setEntity(er);
+		response.setEntity(er);
     }
 
-    private void createFolder(HttpRequest p1, HttpResponse p2) throws IOException
+    private void createFolder(HttpRequest request, HttpResponse response) throws IOException
     {
         StringEntity working = new StringEntity("false");
 		TimeLockApplication app = (TimeLockApplication)this.context.getApplication();
-        WifiServerActivity parent = (WifiServerActivity)this.context;
+        WifiServerActivity parent = this.context;
 
-		if (p1 instanceof HttpEntityEnclosingRequest)
+		if (request instanceof HttpEntityEnclosingRequest)
 		{
-			InputStream stream = ((HttpEntityEnclosingRequest)p1).getEntity().getContent();
+			InputStream stream = ((HttpEntityEnclosingRequest)request).getEntity().getContent();
 			String content = NetworkUtils.convertStreamToString(stream);
 			
-			app.addFolder(content, getState().position, parent.getShareHelper());
+			app.addFolder(content, getState().folderId, parent.getFoldersDao());
 			working = new StringEntity("true");
 		}
 
-		p2.setEntity(working);
+		response.setEntity(working);
     }
     
-    private void deleteFile2(HttpRequest request, HttpResponse response) throws IOException
+    private void deleteFile(HttpRequest request, HttpResponse response) throws IOException
     {
 		if (!(request instanceof HttpEntityEnclosingRequest))
 		{
@@ -102,12 +102,12 @@ public class ActionHandler extends DownloadHandler
 		String content = NetworkUtils.convertStreamToString(stream);
 		
 		TimeLockApplication app = (TimeLockApplication)this.context.getApplication();
-        WifiServerActivity parent = (WifiServerActivity)this.context;
+        WifiServerActivity parent = this.context;
         StringEntity res = new StringEntity("true");
         
         if (content.contains("/media/"))
         {
-            int id = this.applyTemplate(content, "/media/");
+            int id = this.parseId(content, "/media/");
             
             if (id >= 0)
             {
@@ -115,7 +115,7 @@ public class ActionHandler extends DownloadHandler
                 
                 if (record != null)
                 {
-                    app.deleteContent(record, parent.getFileHelper(), this.getState().position);
+                    app.deleteContent(record, parent.getContentsDao(), this.getState().folderId);
                     response.setEntity(res);
                     return;
                 }
@@ -123,15 +123,15 @@ public class ActionHandler extends DownloadHandler
         }
         else if (content.contains("/note/"))
         {
-            int id = this.applyTemplate(content, "/note/");
-            parent.getSyncHelper().deleteNoteById(id);
+            int id = this.parseId(content, "/note/");
+            parent.getNoteStore().deleteNoteById(id);
             response.setEntity(res);
             return;
         }
         else if (content.contains("/memo/"))
         {
-            int id = this.applyTemplate(content, "/memo/");
-            parent.getTransferHelper().deleteVoiceMemoById(id);
+            int id = this.parseId(content, "/memo/");
+            parent.getMemoStore().deleteVoiceMemoById(id);
             response.setEntity(res);
             return;
         }
@@ -140,15 +140,15 @@ public class ActionHandler extends DownloadHandler
     }
     
     // The body is the file itself; its name comes in the query (?name=...) and picks photo or video
-    private void uploadFile(HttpRequest p1, HttpResponse p2) throws IOException
+    private void uploadFile(HttpRequest request, HttpResponse response) throws IOException
     {
-        if (!(p1 instanceof HttpEntityEnclosingRequest))
+        if (!(request instanceof HttpEntityEnclosingRequest))
         {
-            p2.setEntity(new StringEntity("false"));
+            response.setEntity(new StringEntity("false"));
             return;
         }
 
-        String uri = p1.getRequestLine().getUri();
+        String uri = request.getRequestLine().getUri();
         String name = "";
         int pos = uri.indexOf("name=");
         if (pos >= 0)
@@ -157,12 +157,12 @@ public class ActionHandler extends DownloadHandler
                 ? ContentKind.Video.ordinal() : ContentKind.Photo.ordinal();
 
         TimeLockApplication app = (TimeLockApplication)this.context.getApplication();
-        WifiServerActivity parent = (WifiServerActivity)this.context;
+        WifiServerActivity parent = this.context;
         File upload = File.createTempFile("upload", null, this.context.getCacheDir());
         String[] paths = ThumbnailHelper.createTempPaths(app, app.isStoreExternalEnabled());
         try
         {
-            if (!FileCopier.copyFromInputStream(((HttpEntityEnclosingRequest)p1).getEntity().getContent(), upload, null))
+            if (!FileCopier.copyFromInputStream(((HttpEntityEnclosingRequest)request).getEntity().getContent(), upload, null))
                 throw new IOException("upload not received");
             // encrypted and stored as the vault's own imports are (MediaTask.importFile)
             ThumbnailHelper.writeThumbnailFile(upload, kind, paths, TimeLockApplication.getTimeKey(), new ActionStatusUpdate() {}, null);
@@ -171,15 +171,15 @@ public class ActionHandler extends DownloadHandler
                 ThumbnailHelper.generateThumbnail(upload, kind, paths, new ActionStatusUpdate() {}, null);
             }
             catch (Exception e) {}
-            app.storeItem(paths, kind, parent.getFileHelper(), parent.getShareHelper(), System.currentTimeMillis(), getState().position);
-            p2.setEntity(new StringEntity("true"));
+            app.storeItem(paths, kind, parent.getContentsDao(), parent.getFoldersDao(), System.currentTimeMillis(), getState().folderId);
+            response.setEntity(new StringEntity("true"));
         }
         catch (Exception e)
         {
             Log.e("WebServer", "Upload failed", e);
             new File(paths[0]).delete();
             new File(paths[1]).delete();
-            p2.setEntity(new StringEntity("false"));
+            response.setEntity(new StringEntity("false"));
         }
         finally
         {

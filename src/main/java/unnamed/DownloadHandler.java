@@ -22,35 +22,35 @@ public class DownloadHandler extends PageHandler
     }
 
     @Override
-    public void handleOther(HttpRequest p1, HttpResponse p2, HttpContext p3) throws IOException
+    public void handleOther(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException
     {
-        String uri = p1.getRequestLine().getUri();
+        String uri = request.getRequestLine().getUri();
 		
 		if (uri.startsWith("/media-thumbnail/"))
 		{
-			setFilterMode(uri, p2);
+			sendThumbnail(uri, response);
 		}
 		else if (uri.contains("/media/"))
 		{
-			sendMedia(uri, p2);
+			sendMedia(uri, response);
 		}
         else if (uri.contains("/note/"))
         {
-            sendNote(uri, p2);
+            sendNote(uri, response);
         }
         else if (uri.contains("/memo/"))
         {
-            sendMemo(uri, p2);
+            sendMemo(uri, response);
         }
 		else
 		{
-			super.handleOther(p1, p2, p3);
+			super.handleOther(request, response, httpContext);
 		}
 	}
 	
-	private void setFilterMode(String uri, HttpResponse response)
+	private void sendThumbnail(String uri, HttpResponse response)
 	{
-		String thumb = this.loadScript(uri);
+		String thumb = this.getThumbnailPath(uri);
 		
 		if (thumb != null && thumb.length() > 0 && isMediaThumbnail(thumb))
 		{
@@ -59,7 +59,7 @@ public class DownloadHandler extends PageHandler
 		}
 	}
 	
-	private String loadScript(String uri)
+	private String getThumbnailPath(String uri)
 	{
 		int pos = uri.indexOf("/media-thumbnail/");
 		if (pos < 0)
@@ -71,10 +71,10 @@ public class DownloadHandler extends PageHandler
 	private boolean isMediaThumbnail(String path)
 	{
 		TimeLockApplication app = (TimeLockApplication)context.getApplication();
-		WifiServerActivity parent = (WifiServerActivity)this.context;
-		app.loadFolders(parent.getFileHelper(), parent.getShareHelper());
+		WifiServerActivity parent = this.context;
+		app.loadFolders(parent.getContentsDao(), parent.getFoldersDao());
 		
-		FolderDetail current = app.getFolderById(this.getState().position);
+		FolderDetail current = app.getFolderById(this.getState().folderId);
 		if (current != null && hasThumbnail(current, path))
 			return true;
 		
@@ -108,9 +108,9 @@ public class DownloadHandler extends PageHandler
 		return false;
 	}
 
-    private void sendMedia(String uri, HttpResponse p2)
+    private void sendMedia(String uri, HttpResponse response)
     {
-        int id = applyTemplate(uri, "/media/");
+        int id = parseId(uri, "/media/");
         
         if (id >= 0)
         {
@@ -120,7 +120,7 @@ public class DownloadHandler extends PageHandler
             if (record != null)
             {
                 if (record.getThumbnailPath() == null)
-                    record.setThumbnailPath(loadImage(record.getFilePath()));
+                    record.setThumbnailPath(decryptToTempFile(record.getFilePath()));
                 
                 File thumb = new File(record.getThumbnailPath());
                 
@@ -134,27 +134,26 @@ public class DownloadHandler extends PageHandler
                     if (uri.startsWith("/iStorageAction_downloadFile"))
                     {
                         if (record.getSize() == ContentKind.Photo.ordinal())
-                            p2.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".jpeg");
+                            response.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".jpeg");
                         else if (record.getSize() == ContentKind.Video.ordinal())
-                            p2.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".3gpp");
+                            response.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".3gpp");
                     }
                     
-                    p2.setEntity(finalResult);
+                    response.setEntity(finalResult);
                 }
             }
         }
     }
-    protected int applyTemplate(String uri, String template)
+    protected int parseId(String uri, String prefix)
     {
-        int pos = uri.indexOf(template);
+        int pos = uri.indexOf(prefix);
         
         if (pos >= 0)
         {
             try
             {
-                String strId = uri.substring(pos + template.length());
-                int id = Integer.parseInt(strId);
-                return id;
+                String strId = uri.substring(pos + prefix.length());
+                return Integer.parseInt(strId);
             }
             catch (Exception e) {}
         }
@@ -162,7 +161,7 @@ public class DownloadHandler extends PageHandler
         return -1;
     }
     
-    private String loadImage(String path)
+    private String decryptToTempFile(String path)
     {
         File temp = null;
         
@@ -187,10 +186,10 @@ public class DownloadHandler extends PageHandler
     protected ContentRecord findMedia(int id)
     {
 		TimeLockApplication app = (TimeLockApplication)context.getApplication();
-        WifiServerActivity parent = (WifiServerActivity)this.context;
-        app.loadFolders(parent.getFileHelper(), parent.getShareHelper());
+        WifiServerActivity parent = this.context;
+        app.loadFolders(parent.getContentsDao(), parent.getFoldersDao());
 
-		FolderDetail current = app.getFolderById(this.getState().position);
+		FolderDetail current = app.getFolderById(this.getState().folderId);
         ContentRecord result;
 		
 		if (current != null)
@@ -233,8 +232,8 @@ public class DownloadHandler extends PageHandler
     
     private void sendNote(String uri, HttpResponse response)
     {
-        WifiServerActivity activity = (WifiServerActivity)this.context;
-        NoteRecord record = activity.getSyncHelper().getNote(this.applyTemplate(uri, "/note/"));
+        WifiServerActivity activity = this.context;
+        NoteRecord record = activity.getNoteStore().getNote(this.parseId(uri, "/note/"));
         
         if (record != null)
         {
@@ -264,13 +263,13 @@ public class DownloadHandler extends PageHandler
 
     private void sendMemo(String uri, HttpResponse response)
     {
-        WifiServerActivity activity = (WifiServerActivity)this.context;
-        VoiceMemo memo = activity.getTransferHelper().getVoiceMemo(this.applyTemplate(uri, "/memo/"));
+        WifiServerActivity activity = this.context;
+        VoiceMemo memo = activity.getMemoStore().getVoiceMemo(this.parseId(uri, "/memo/"));
         if (memo == null)
             return;
         
         if (memo.getTitle() == null)
-            memo.setTitle(this.loadImage(memo.getPath()));
+            memo.setTitle(this.decryptToTempFile(memo.getPath()));
         // The decrypted copy is deleted once it has been sent.
         FileEntity finalResult = new FileEntity(new File(memo.getTitle()), "audio/mpeg3") {
             @Override

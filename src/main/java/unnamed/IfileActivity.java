@@ -18,7 +18,7 @@ public class IfileActivity extends AutoLockActivity {
 	private long lastToggleTime = 0;
     private final View.OnClickListener toggleListener = new ToggleClickListener();
 
-    private void pauseSensor() {
+    private void closeWithAnimation() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_from_left,R.anim.slide_out_to_right);
     }
@@ -46,7 +46,7 @@ public class IfileActivity extends AutoLockActivity {
 
 	@Override
 	public void onBackPressed() {
-		pauseSensor();
+		closeWithAnimation();
 	}
 
     private void bindToggle() {
@@ -78,7 +78,7 @@ public class IfileActivity extends AutoLockActivity {
 		TextView tvUrl =  (TextView) findViewById(R.id.url);
 		if (active) {
 			tvUrl.setVisibility(View.VISIBLE);
-			tvUrl.setText(initApp());
+			tvUrl.setText(getServerUrl());
 			tv.setText(R.string.ifile_status_enable);
 		}else {
             tvUrl.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class IfileActivity extends AutoLockActivity {
 		}
 	}
 	
-	protected String initApp() {
+	protected String getServerUrl() {
 		return "";
 	}
 	
@@ -100,10 +100,10 @@ public class IfileActivity extends AutoLockActivity {
 				activated = activated?false:true;
 				updateView(activated);
 				if (activated) {
-					startSensorHelper();
+					onSwitchedOn();
 				}else {
 					lastToggleTime = System.currentTimeMillis();
-					resumeSensor();
+					onSwitchedOff();
 				}
 			}
 		}
@@ -114,11 +114,11 @@ public class IfileActivity extends AutoLockActivity {
 	}
 	
 	// called after switching on
-	protected void startSensorHelper() {
+	protected void onSwitchedOn() {
 	}
 	
 	// called after switching off
-	protected void resumeSensor() {
+	protected void onSwitchedOff() {
 	}
 
     class ToggleClickListener implements View.OnClickListener {

@@ -24,19 +24,19 @@ public class PageHandler extends StaticResourceHandler
     }
     
     @Override
-    public void handleOther(HttpRequest p1, HttpResponse p2, HttpContext p3) throws IOException
+    public void handleOther(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException
     {
         // Index
-        String uri = p1.getRequestLine().getUri();
+        String uri = request.getRequestLine().getUri();
 
         if ("/".equals(uri) || "/SECURED".equals(uri)  || "/NOTES".equals(uri) || "/INTRUDER".equals(uri) ||
             "/VOICES".equals(uri) || "/EMAILATTACHMENT".equals(uri) || uri.startsWith("/folder/"))
         {
             try
             {
-                StringEntity finalResult = new StringEntity(loadScript(uri), "UTF-8");
+                StringEntity finalResult = new StringEntity(buildPage(uri), "UTF-8");
                 finalResult.setContentType("text/html");
-                p2.setEntity(finalResult);
+                response.setEntity(finalResult);
             }
             catch (Exception e) {}
 
@@ -44,21 +44,21 @@ public class PageHandler extends StaticResourceHandler
         }
         else
         {
-            logUnsupported(p1, p2, p3);
+            handleAction(request, response, httpContext);
         }
     }
     
-    public void logUnsupported(HttpRequest p1, HttpResponse p2, HttpContext p3) throws IOException
+    public void handleAction(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException
     {
-        String uri = p1.getRequestLine().getUri();
+        String uri = request.getRequestLine().getUri();
         Log.d("WebServer", "Unsupported: " + uri);
     }
 
-    private String loadScript(String uri)
+    private String buildPage(String uri)
     {
         String str = NetworkUtils.readAsset(this.context, "www/index.html");
         str = applyTemplate(uri, str);
-        str = str.replace("{GRID_CONTENT}", loadStyle(uri));
+        str = str.replace("{GRID_CONTENT}", buildGrid(uri));
         return str;
     }
 
@@ -96,18 +96,18 @@ public class PageHandler extends StaticResourceHandler
         return str;
     }
 
-    protected String loadStyle(String uri)
+    protected String buildGrid(String uri)
     {
         StringBuilder builder = new StringBuilder("");
         TimeLockApplication app = (TimeLockApplication)context.getApplication();
-        WifiServerActivity parent = (WifiServerActivity)this.context;
-        app.loadFolders(parent.getFileHelper(), parent.getShareHelper());
-        int id = loadImage(uri);
+        WifiServerActivity parent = this.context;
+        app.loadFolders(parent.getContentsDao(), parent.getFoldersDao());
+        int id = getFolderId(uri);
         FolderDetail folder = app.getFolderById(id);
         
         if (folder != null)
         {
-            this.getState().position = id;
+            this.getState().folderId = id;
 
             for (int i = 0; i < folder.getSubFolders().size(); i++)
             {
@@ -124,7 +124,7 @@ public class PageHandler extends StaticResourceHandler
             // notes
             if (folder.getId() == Integer.MAX_VALUE - 1)
             {
-                List<NoteRecord> records = parent.getSyncHelper().listNotes(0, Integer.MAX_VALUE);
+                List<NoteRecord> records = parent.getNoteStore().listNotes(0, Integer.MAX_VALUE);
                 
                 for (NoteRecord record : records)
                 {
@@ -146,7 +146,7 @@ public class PageHandler extends StaticResourceHandler
             // voice memos
             if (folder.getId() == Integer.MAX_VALUE - 2)
             {
-                List<VoiceMemo> records = parent.getTransferHelper().listVoiceMemos(0, Integer.MAX_VALUE);
+                List<VoiceMemo> records = parent.getMemoStore().listVoiceMemos(0, Integer.MAX_VALUE);
                 
                 for (VoiceMemo memo : records)
                 {
@@ -160,7 +160,7 @@ public class PageHandler extends StaticResourceHandler
     }
     
     // maps a page uri to the id of the folder it shows
-    private int loadImage(String uri)
+    private int getFolderId(String uri)
     {
         int id = 0;
         

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Runs a server's accept loop on a worker thread. start() opens the server and serves until
- * resume() stops it; the same object can be started again after a stop.
+ * stop() stops it; the same object can be started again after a stop.
  */
 public class ServerThreadBase {
 	/** How long a stop waits for the worker to finish the request it is serving */
@@ -28,7 +28,7 @@ public class ServerThreadBase {
 	/**
 	 * Stop serving: closes the server, which ends a waiting accept, and waits for the worker.
 	 */
-	public synchronized void resume() {
+	public synchronized void stop() {
 		running = false;
 		closeServer();
 		if (worker != null && worker != Thread.currentThread()) {

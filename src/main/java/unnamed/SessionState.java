@@ -9,6 +9,6 @@ public class SessionState {
 	public boolean loggedIn;
 	/** Filter mode, 0=All, 1=Images, 2=anything else */
 	public int filterMode;
-	/** Position */
-	public int position;
+	/** Id of the folder last shown */
+	public int folderId;
 }

@@ -8,28 +8,28 @@ import org.apache.http.protocol.HttpRequestHandler;
 
 public class WifiServerActivity extends IfileActivity {
     private String serverUrl = "";
-    private WebServer handlers;
-    private ContentsDao fileHelper;
-    private FoldersDao shareHelper;
-    private NoteStore syncHelper;
-    private VoiceMemoStore transferHelper;
+    private WebServer webServer;
+    private ContentsDao contentsDao;
+    private FoldersDao foldersDao;
+    private NoteStore noteStore;
+    private VoiceMemoStore memoStore;
 
     /**
-     * Created on first use, so startSensorHelper and resumeSensor always act on the same server
+     * Created on first use, so onSwitchedOn and onSwitchedOff always act on the same server
      * instance.
      */
     private WebServer getWebServer() {
-        if (this.handlers == null) {
-            this.handlers = new CatchAllHandlers(this);
+        if (this.webServer == null) {
+            this.webServer = new CatchAllHandlers(this);
         }
-        return this.handlers;
+        return this.webServer;
     }
 
     @Override
-    protected boolean canToggle(boolean applicationOpen) {
-        // Wi-Fi is checked only when the app is not already open. If Wi-Fi is off or there is no
-        // connection info, the toggle is refused without calling super.
-        if (!applicationOpen) {
+    protected boolean canToggle(boolean activated) {
+        // Wi-Fi is checked only when switching on. If Wi-Fi is off or there is no connection
+        // info, the toggle is refused without calling super.
+        if (!activated) {
             WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 
             if (!wifi.isWifiEnabled()) {
@@ -45,20 +45,20 @@ public class WifiServerActivity extends IfileActivity {
             this.serverUrl = "http://" + ip + ":" + 1234;
         }
 
-        return super.canToggle(applicationOpen);
+        return super.canToggle(activated);
     }
 
     @Override
-    protected void startSensorHelper() {
-        super.startSensorHelper();
+    protected void onSwitchedOn() {
+        super.onSwitchedOn();
         getWebServer().start();
         suspendIdleTimer();
     }
 
     @Override
-    protected void resumeSensor() {
-        super.resumeSensor();
-        getWebServer().resume();
+    protected void onSwitchedOff() {
+        super.onSwitchedOff();
+        getWebServer().stop();
         resumeIdleTimer();
     }
 
@@ -68,7 +68,7 @@ public class WifiServerActivity extends IfileActivity {
     }
 
     @Override
-    protected String initApp() {
+    protected String getServerUrl() {
         return this.serverUrl;
     }
 
@@ -80,11 +80,11 @@ public class WifiServerActivity extends IfileActivity {
          */
         private static final String[] PATTERNS = new String[] { "*" };
 
-        public CatchAllHandlers(AutoLockActivity info) {
+        public CatchAllHandlers(AutoLockActivity activity) {
             super();
 
             HttpRequestHandler[] handlers = new HttpRequestHandler[PATTERNS.length];
-            handlers[0] = new FallbackHandler(info);
+            handlers[0] = new FallbackHandler(activity);
 
             super.registerHandlers(PATTERNS, handlers);
         }
@@ -93,37 +93,37 @@ public class WifiServerActivity extends IfileActivity {
     /**
      * Each helper is created once per activity instance and reused afterwards.
      */
-    public ContentsDao getFileHelper() {
-        if (fileHelper == null) {
-            fileHelper = new ContentsDao(this);
+    public ContentsDao getContentsDao() {
+        if (contentsDao == null) {
+            contentsDao = new ContentsDao(this);
         }
-        return fileHelper;
+        return contentsDao;
     }
 
     @Override
     protected ActionComponent getSensorManager() {
-        return getFileHelper();
+        return getContentsDao();
     }
 
-    public FoldersDao getShareHelper() {
-        if (shareHelper == null) {
-            shareHelper = new FoldersDao(this);
+    public FoldersDao getFoldersDao() {
+        if (foldersDao == null) {
+            foldersDao = new FoldersDao(this);
         }
-        return shareHelper;
+        return foldersDao;
     }
 
-    public NoteStore getSyncHelper() {
-        if (syncHelper == null) {
-            syncHelper = new NoteStore(this);
+    public NoteStore getNoteStore() {
+        if (noteStore == null) {
+            noteStore = new NoteStore(this);
         }
-        return syncHelper;
+        return noteStore;
     }
 
-    public VoiceMemoStore getTransferHelper() {
-        if (transferHelper == null) {
-            transferHelper = new VoiceMemoStore(this);
+    public VoiceMemoStore getMemoStore() {
+        if (memoStore == null) {
+            memoStore = new VoiceMemoStore(this);
         }
-        return transferHelper;
+        return memoStore;
     }
 
     @Override
@@ -132,9 +132,9 @@ public class WifiServerActivity extends IfileActivity {
         // usesSensor always returns true here, so the three stores are opened on every start and
         // closed in the same order on every stop.
         if (usesSensor()) {
-            getShareHelper().open();
-            getSyncHelper().open();
-            getTransferHelper().open();
+            getFoldersDao().open();
+            getNoteStore().open();
+            getMemoStore().open();
         }
     }
 
@@ -142,9 +142,9 @@ public class WifiServerActivity extends IfileActivity {
     protected void stopSensor() {
         super.stopSensor();
         if (usesSensor()) {
-            getShareHelper().close();
-            getSyncHelper().close();
-            getTransferHelper().close();
+            getFoldersDao().close();
+            getNoteStore().close();
+            getMemoStore().close();
         }
     }
 }
