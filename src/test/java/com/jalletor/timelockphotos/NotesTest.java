@@ -45,7 +45,7 @@ import unnamed.SafeDbHelper;
 import unnamed.VoiceMemo;
 import unnamed.VoiceMemoStore;
 
-/** Issue 7: notes (NotesActivity, ActivityNoteDetail) and voice memos (VoicesActivity). */
+/** Notes (NotesActivity, ActivityNoteDetail) and voice memos (VoicesActivity). */
 @RunWith(AppTestRunner.class)
 public class NotesTest {
     private TimeLockApplication app;

@@ -46,7 +46,7 @@ import unnamed.NoteStore;
 import unnamed.VoiceMemo;
 import unnamed.VoiceMemoStore;
 
-/** Issue 8: Settings > iFile's switch and the web server it runs, driven over 127.0.0.1. */
+/** Settings > iFile's switch and the web server it runs, driven over 127.0.0.1. */
 @RunWith(AppTestRunner.class)
 public class WifiTest {
     private static final String HOST = "http://127.0.0.1:1234";
