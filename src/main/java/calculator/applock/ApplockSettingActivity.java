@@ -242,46 +242,46 @@ public class ApplockSettingActivity
   
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // For request 121, only a result other than RESULT_OK (-1) is reported. A successful 121
+    // For request 121, only a result other than RESULT_OK is reported. A successful 121
     // matches no other branch and gets only the super call.
-    if ((requestCode == 121) && (resultCode != -1)) {
-      Toast.makeText(instance, "Password did not changed ", 1).show();
+    if ((requestCode == 121) && (resultCode != RESULT_OK)) {
+      Toast.makeText(instance, "Password did not changed ", Toast.LENGTH_LONG).show();
     }
     else if (requestCode == this.passcodeRequestCode)
     {
       // On success the stored mode becomes passcode, and the passcode view replaces the pattern
       // view.
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
-        Toast.makeText(getApplicationContext(), "Passcode has been set", 1).show();
+        Toast.makeText(getApplicationContext(), "Passcode has been set", Toast.LENGTH_LONG).show();
         this.editor.putBoolean("isPattern", false);
         this.editor.commit();
         this.tvPasscodeMode.setText("Passcode");
-        this.patternView.setVisibility(8);
-        this.passcodeView.setVisibility(0);
+        this.patternView.setVisibility(View.GONE);
+        this.passcodeView.setVisibility(View.VISIBLE);
       }
       else
       {
-        Toast.makeText(getApplicationContext(), "Unsuccessful", 1).show();
+        Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
       }
     }
     else if (requestCode == this.patternResultCode)
     {
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         this.editor.putBoolean("isPattern", true);
         this.editor.commit();
         this.tvPasscodeMode.setText("Pattern");
-        this.patternView.setVisibility(0);
-        this.passcodeView.setVisibility(8);
-        Toast.makeText(getApplicationContext(), "Pattern has been set", 1).show();
+        this.patternView.setVisibility(View.VISIBLE);
+        this.passcodeView.setVisibility(View.GONE);
+        Toast.makeText(getApplicationContext(), "Pattern has been set", Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(getApplicationContext(), "Unsuccessful", 1).show();
+        Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
       }
     }
-    else if ((requestCode == this.patternRequestCode) && (resultCode == -1)) {
+    else if ((requestCode == this.patternRequestCode) && (resultCode == RESULT_OK)) {
       startPatternSetup();
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -296,8 +296,8 @@ public class ApplockSettingActivity
     AppLockUtil.applyNightMode(this.nightModeView);
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     instance = this;
-    this.powerManager = ((PowerManager)getSystemService("power"));
-    this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
+    this.powerManager = ((PowerManager)getSystemService(POWER_SERVICE));
+    this.telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
     this.editor = this.prefs.edit();
     this.tvPasscodeMode = ((TextView)findViewById(R.id.textView6));
     this.patternView = findViewById(R.id.rlChangePattern);
@@ -319,15 +319,15 @@ public class ApplockSettingActivity
     this.shakeAction = this.prefs.getInt("selectedPos", 0);
     if (this.prefs.getBoolean("faceDown", false))
     {
-      this.sensorManager = ((SensorManager)getSystemService("sensor"));
+      this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
       this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
     this.tvPasscodeMode.setTypeface(AppLockUtil.typeface);
     boolean isPattern = this.prefs.getBoolean("isPattern", false);
     this.tvPasscodeMode.setText(isPattern ? "Pattern" : "Passcode");
-    // Visibility 0 is VISIBLE and 8 is GONE; exactly one of the two views is shown.
-    this.patternView.setVisibility(isPattern ? 0 : 8);
-    this.passcodeView.setVisibility(isPattern ? 8 : 0);
+    // Exactly one of the two views is shown.
+    this.patternView.setVisibility(isPattern ? View.VISIBLE : View.GONE);
+    this.passcodeView.setVisibility(isPattern ? View.GONE : View.VISIBLE);
     this.accessibilityEnabled = AppLockUtil.isAccessibilityEnabled(getApplicationContext());
     this.tvAccessibility.setText("Turn on Accessibility Service");
     if (this.accessibilityEnabled) {
@@ -336,16 +336,16 @@ public class ApplockSettingActivity
     int fakeCoverVisibility;
     // The "new" badges stay visible until their preference is stored as false.
     if (this.prefs.getBoolean("tvNewFakeCover", true)) {
-      fakeCoverVisibility = 0;
+      fakeCoverVisibility = View.VISIBLE;
     } else {
-      fakeCoverVisibility = 8;
+      fakeCoverVisibility = View.GONE;
     }
     this.tvNewFakeCover.setVisibility(fakeCoverVisibility);
     int intruderVisibility;
     if (this.prefs.getBoolean("tvNewIntruder", true)) {
-      intruderVisibility = 0;
+      intruderVisibility = View.VISIBLE;
     } else {
-      intruderVisibility = 8;
+      intruderVisibility = View.GONE;
     }
     this.tvNewIntruder.setVisibility(intruderVisibility);
     if (this.prefs.getBoolean("isFrozen", false)) {
@@ -389,7 +389,7 @@ public class ApplockSettingActivity
         String installerPackage;
         // The installer package name on API 23 and later differs from the one used on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           installerPackage = "com.google.android.packageinstaller";
         } else {
           installerPackage = "com.android.packageinstaller";
@@ -437,7 +437,7 @@ public class ApplockSettingActivity
       if (this.sensorManager != null) {
         // Registered in onResume and unregistered in onStop. Registration errors are ignored, and
         // a null sensorManager means no listener at all.
-        this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+        this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
       }
     }
     catch (Exception exception) {}
@@ -558,13 +558,13 @@ public class ApplockSettingActivity
           if (ApplockSettingActivity.this.shakeAction == 2)
           {
             ApplockSettingActivity.this.shakeUrl = ApplockSettingActivity.this.prefs.getString("URL_Name", null);
-            ApplockSettingActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ApplockSettingActivity.this.shakeUrl)));
+            ApplockSettingActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApplockSettingActivity.this.shakeUrl)));
           }
           if (ApplockSettingActivity.this.shakeAction == 0)
           {
-            Intent homeIntent = new Intent("android.intent.action.MAIN");
-            homeIntent.addCategory("android.intent.category.HOME");
-            homeIntent.setFlags(268435456);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ApplockSettingActivity.this.startActivity(homeIntent);
           }
         }

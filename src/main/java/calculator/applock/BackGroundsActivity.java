@@ -60,7 +60,7 @@ public class BackGroundsActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    if ((resultCode == -1) && (requestCode == 1001) && (data != null)) {
+    if ((resultCode == RESULT_OK) && (requestCode == 1001) && (data != null)) {
       try
       {
         String path = getPathFromUri(data.getData());
@@ -71,16 +71,16 @@ public class BackGroundsActivity
       catch (Exception exception)
       {
         // If the picked image's path can't be read, the screen finishes instead of staying open.
-        Toast.makeText(this, "Error setting gallry background\n try again", 1).show();
+        Toast.makeText(this, "Error setting gallry background\n try again", Toast.LENGTH_LONG).show();
         finish();
       }
     }
     // This loop always returns on its first pass, so it acts as an if: only a successful crop
     // result continues.
-    while ((requestCode != 5565) || (resultCode != -1)) {
+    while ((requestCode != 5565) || (resultCode != RESULT_OK)) {
       return;
     }
-    Toast.makeText(this, "Lock Background has been set", 1).show();
+    Toast.makeText(this, "Lock Background has been set", Toast.LENGTH_LONG).show();
     finish();
   }
   
@@ -163,7 +163,7 @@ public class BackGroundsActivity
     if (this.fromLock) {
       // Opened from the lock screen, gallery picking is hidden and only bundled or downloaded
       // backgrounds can be chosen.
-      findViewById(R.id.rlBtnGallery).setVisibility(8);
+      findViewById(R.id.rlBtnGallery).setVisibility(View.GONE);
     } else {
       findViewById(R.id.rlBtnGallery).setOnClickListener(new GalleryClickListener());
     }
@@ -181,13 +181,13 @@ public class BackGroundsActivity
   
   protected void onPause()
   {
-    overridePendingTransition(17432576, R.anim.slideout);
+    overridePendingTransition(android.R.anim.fade_in, R.anim.slideout);
     super.onPause();
   }
   
   protected void onResume()
   {
-    overridePendingTransition(R.anim.activitychange, 17432577);
+    overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
     super.onResume();
   }
   
@@ -222,25 +222,25 @@ public class BackGroundsActivity
       
       protected void onPreExecute()
       {
-        Toast.makeText(BackGroundsActivity.this, "Saving..", 0).show();
+        Toast.makeText(BackGroundsActivity.this, "Saving..", Toast.LENGTH_SHORT).show();
       }
       
       protected void onSaved(Void result)
       {
-        Toast.makeText(BackGroundsActivity.this, "Lock Background has been set", 1).show();
+        Toast.makeText(BackGroundsActivity.this, "Lock Background has been set", Toast.LENGTH_LONG).show();
         if (BackGroundsActivity.this.fromLock) {
           // A result is returned only to a lock-screen caller. The ad is shown after finish has
           // been requested.
-          BackGroundsActivity.this.setResult(-1, new Intent());
+          BackGroundsActivity.this.setResult(RESULT_OK, new Intent());
         } else {
-          Toast.makeText(BackGroundsActivity.this.getApplicationContext(), "Applock background changed", 1).show();
+          Toast.makeText(BackGroundsActivity.this.getApplicationContext(), "Applock background changed", Toast.LENGTH_LONG).show();
         }
         BackGroundsActivity.this.finish();
         if ((BackGroundsActivity.this.interstitialAd != null) && (BackGroundsActivity.this.interstitialAd.isLoaded())) {
           BackGroundsActivity.this.interstitialAd.show();
         }
       }
-    }.execute(new Void[0]);
+    }.execute();
   }
   
   public String getPathFromUri(Uri uri)
@@ -249,12 +249,12 @@ public class BackGroundsActivity
     {
       // Reads the MediaStore _data column. Without a cursor, the URI's own path is used, and a
       // null URI gives null.
-      Cursor cursor = managedQuery(uri, new String[] { "_data" }, null, null, null);
+      Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
       if (cursor == null)
       {
         return uri.getPath();
       }
-      int columnIndex = cursor.getColumnIndexOrThrow("_data");
+      int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
       cursor.moveToFirst();
       return cursor.getString(columnIndex);
     }
@@ -286,7 +286,7 @@ public class BackGroundsActivity
       item.path = (BackGroundsActivity.this.backgroundDir + "/" + new File(item.path).getName());
       item.thumbnail = null;
       BackGroundsActivity.this.adapter.notifyDataSetChanged();
-      Toast.makeText(BackGroundsActivity.this.getApplicationContext(), "Select again to apply background", 1).show();
+      Toast.makeText(BackGroundsActivity.this.getApplicationContext(), "Select again to apply background", Toast.LENGTH_LONG).show();
     }
     
     public void onFailed() {}
@@ -299,7 +299,7 @@ public class BackGroundsActivity
     
     public void onClick(View view)
     {
-      BackGroundsActivity.this.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
+      BackGroundsActivity.this.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
     }
   }
   
@@ -315,7 +315,7 @@ public class BackGroundsActivity
     {
       Log.d("main", "size:" + BackGroundsActivity.this.backgrounds.size() + " aplist size: " + list.size());
       // Skip online backgrounds that were already downloaded
-      for (BackgroundItem item : (ArrayList<BackgroundItem>)(ArrayList)list) {
+      for (BackgroundItem item : (ArrayList<BackgroundItem>)list) {
         // Items are matched by file name only. An online item is skipped if a saved file in
         // BackGround has the same name.
         if (!BackGroundsActivity.this.savedPaths.contains(BackGroundsActivity.this.backgroundDir + "/" + new File(item.path).getName())) {

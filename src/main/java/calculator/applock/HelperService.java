@@ -32,13 +32,13 @@ public class HelperService
     builder.setWhen(System.currentTimeMillis());
     builder.setContentIntent(pendingIntent);
     builder.setAutoCancel(true);
-    startForeground(11259186, builder.build());
+    startForeground(MyAppLockService.NOTIFICATION_ID, builder.build());
     // Removing the notification right after startForeground leaves nothing shown once the service
     // stops.
     stopForeground(true);
     stopSelf();
-    // 2 is START_NOT_STICKY, so the system won't restart the service after killing it.
-    return 2;
+    // Not sticky, so the system won't restart the service after killing it.
+    return START_NOT_STICKY;
   }
   
   public static void startHelper(Context context)
