@@ -126,16 +126,16 @@ public class RippleView extends View {
 		super(context, attrs);
 		this.radius = (int)(3.0F * getResources().getDisplayMetrics().density);
 		this.state = 1;
-		this.paint = new Paint(1);
+		this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// The shadow colour is 0, so no shadow shows until setShadowColor is called.
 		this.shadowRadius = this.radius;
 		this.shadowDy = this.radius / 4;
 		this.paint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, 0);
 
-		this.textPaint = new TextPaint(1);
+		this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
 
-		this.ripplePaint = new Paint(1);
+		this.ripplePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.ripplePaint.setColor(Color.BLACK);
 		this.ripplePaint.setAlpha(0);
 

@@ -98,8 +98,7 @@ public class CropBgActivity extends BaseActivity {
             }
 
             protected void finishWithResult(Void aVoid) {
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         }.execute();

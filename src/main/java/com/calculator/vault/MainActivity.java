@@ -1069,8 +1069,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		sortPopup.setBackgroundDrawable(new BitmapDrawable());
 		sortPopup.setOutsideTouchable(true);
 		sortPopup.setFocusable(true);
-		sortPopup.setWidth((int)AppLockUtil.dpToPx(150, this));
-		sortPopup.showAsDropDown(findViewById(R.id.rlSort), 10, -(int)AppLockUtil.dpToPx(50, this));
+		sortPopup.setWidth(AppLockUtil.dpToPx(150, this));
+		sortPopup.showAsDropDown(findViewById(R.id.rlSort), 10, -AppLockUtil.dpToPx(50, this));
 	}
 
 	private RadioButton newFirstButton,oldFirstButton,foldersButton,filesButton; 
@@ -1385,7 +1385,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), "Exception,File Export Failed..", 1).show();
+				Toast.makeText(getApplicationContext(), "Exception,File Export Failed..", Toast.LENGTH_LONG).show();
 
 			}
 		}
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			updateEmptyView();
 			// Selection mode is left once the restore is done (Back could open the clock instead).
 			exitSelectionMode();
-			Toast.makeText(MainActivity.this, "Files are restored", 1).show();
+			Toast.makeText(MainActivity.this, "Files are restored", Toast.LENGTH_LONG).show();
 			super.onPostExecute(result);
 		} 
 
@@ -1557,7 +1557,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), "Exception,File Export failed..", 1).show();
+				Toast.makeText(getApplicationContext(), "Exception,File Export failed..", Toast.LENGTH_LONG).show();
 
 			}
 		}
@@ -1583,7 +1583,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			AppLockUtil.scanMedia(getApplicationContext(), result, mimeType);
-			Toast.makeText(MainActivity.this, "File restored", 1).show();
+			Toast.makeText(MainActivity.this, "File restored", Toast.LENGTH_LONG).show();
 			super.onPostExecute(result);
 		} 
 

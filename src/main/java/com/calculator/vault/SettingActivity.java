@@ -453,7 +453,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		AlertDialog.Builder builder;
 		// The Material dialog theme exists only from API 21, so older devices use the default
 		// builder.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new AlertDialog.Builder(this,
 					android.R.style.Theme_Material_Light_Dialog_Alert);
 		} else {
@@ -601,7 +601,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 					}
 					if (selectedPosition == 2) {
 						urlName = prefs.getString("URL_Name", null);
-						startActivity(new Intent("android.intent.action.VIEW",
+						startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse(urlName)));
 						urlOpened = true;
 						selectedPosition = 2;

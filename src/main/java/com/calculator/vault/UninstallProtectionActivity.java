@@ -58,7 +58,7 @@ public class UninstallProtectionActivity extends Activity {
     static void setProtection(Context context, boolean on) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("uninstallProtection", on).commit();
-        String installer = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller"
+        String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller"
                 : "com.android.packageinstaller";
         new PackageHider(context).updateLockState(installer, on ? 1 : 0);
         List<String> running = MyAppLockService.lockedPackages != null
