@@ -49,7 +49,7 @@ public class ApplockSettingActivity
    */
   public static ApplockSettingActivity instance;
   SwitchCompat vibrateSwitch;
-  String shakeUrl;
+  String faceDownUrl;
   Sensor sensor;
   SharedPreferences.Editor editor;
   boolean accessibilityEnabled;
@@ -58,7 +58,7 @@ public class ApplockSettingActivity
   View patternView;
   SwitchCompat instaLockSwitch;
   PowerManager powerManager;
-  public int shakeAction;
+  public int faceDownAction;
   boolean skipAutoLock;
   SharedPreferences prefs;
   SensorManager sensorManager;
@@ -74,15 +74,15 @@ public class ApplockSettingActivity
   SwitchCompat uninstallSwitch;
   View nightModeView;
   InterstitialAd interstitialAd;
-  private SensorEventListener sensorListener = new ShakeSensorListener();
+  private SensorEventListener sensorListener = new FaceDownListener();
   private int patternRequestCode = 998;
   private final int passcodeRequestCode;
-  private final int patternResultCode;
+  private final int newPatternRequestCode;
   
   public ApplockSettingActivity()
   {
     this.passcodeRequestCode = 987;
-    this.patternResultCode = 654;
+    this.newPatternRequestCode = 654;
   }
   
   class BackClickListener
@@ -265,7 +265,7 @@ public class ApplockSettingActivity
         Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
       }
     }
-    else if (requestCode == this.patternResultCode)
+    else if (requestCode == this.newPatternRequestCode)
     {
       if (resultCode == RESULT_OK)
       {
@@ -316,7 +316,7 @@ public class ApplockSettingActivity
       findViewById(row).setOnClickListener(this);
     }
     // The face-down action runs only when the "faceDown" preference is on, as in MainActivity.
-    this.shakeAction = this.prefs.getInt("selectedPos", 0);
+    this.faceDownAction = this.prefs.getInt("selectedPos", 0);
     if (this.prefs.getBoolean("faceDown", false))
     {
       this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
@@ -530,14 +530,14 @@ public class ApplockSettingActivity
   
   public void startPatternSetup()
   {
-    // The result arrives in onActivityResult under patternResultCode (654).
-    startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), this.patternResultCode);
+    // The result arrives in onActivityResult under newPatternRequestCode (654).
+    startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), this.newPatternRequestCode);
   }
   
-  class ShakeSensorListener
+  class FaceDownListener
     implements SensorEventListener
   {
-    ShakeSensorListener() {}
+    FaceDownListener() {}
     
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     
@@ -552,15 +552,15 @@ public class ApplockSettingActivity
           ApplockSettingActivity.this.faceDownHandled = true;
           // 1 opens the stored package, 2 opens the stored URL, and 0 (the default) goes to the
           // home screen.
-          if (ApplockSettingActivity.this.shakeAction == 1) {
+          if (ApplockSettingActivity.this.faceDownAction == 1) {
             AppLockUtil.launchApp(ApplockSettingActivity.this.getApplicationContext(), ApplockSettingActivity.this.getPackageManager(), ApplockSettingActivity.this.prefs.getString("Package_Name", null));
           }
-          if (ApplockSettingActivity.this.shakeAction == 2)
+          if (ApplockSettingActivity.this.faceDownAction == 2)
           {
-            ApplockSettingActivity.this.shakeUrl = ApplockSettingActivity.this.prefs.getString("URL_Name", null);
-            ApplockSettingActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApplockSettingActivity.this.shakeUrl)));
+            ApplockSettingActivity.this.faceDownUrl = ApplockSettingActivity.this.prefs.getString("URL_Name", null);
+            ApplockSettingActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApplockSettingActivity.this.faceDownUrl)));
           }
-          if (ApplockSettingActivity.this.shakeAction == 0)
+          if (ApplockSettingActivity.this.faceDownAction == 0)
           {
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
