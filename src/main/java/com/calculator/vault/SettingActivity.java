@@ -84,7 +84,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 
 	private AdView adView;
 
-	private SensorEventListener sensorListener = new ShakeSensorListener();;
+	private SensorEventListener sensorListener = new FaceDownListener();
 
 	@Override
 	public void onStart() {
@@ -108,8 +108,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	class TagToastClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
-			Toast.makeText(getApplicationContext(), (String) arg0.getTag(),
+		public void onClick(View view) {
+			Toast.makeText(getApplicationContext(), (String) view.getTag(),
 					Toast.LENGTH_LONG).show();
 
 		}
@@ -355,16 +355,16 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	@SuppressLint("NewApi")
-	public void onCheckedChanged(CompoundButton paramCompoundButton,
-			boolean paramBoolean) {
-		switch (paramCompoundButton.getId()) {
+	public void onCheckedChanged(CompoundButton button,
+			boolean isChecked) {
+		switch (button.getId()) {
 
 		case R.id.night_btn:
-			AppLockUtil.isNightMode = paramBoolean;
-			editor.putBoolean("isNightMode", paramBoolean);
+			AppLockUtil.isNightMode = isChecked;
+			editor.putBoolean("isNightMode", isChecked);
 			// Turning night mode off only fades the overlay to transparent and leaves it VISIBLE.
 			// Turning it on makes it visible first so the fade-in can be seen.
-			if (!paramBoolean) {
+			if (!isChecked) {
 				nightModeView.animate().alpha(0.0f);
 				break;
 			}
@@ -570,21 +570,21 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	class ShakeSensorListener implements SensorEventListener {
+	class FaceDownListener implements SensorEventListener {
 
 		@Override
-		public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override
-		public void onSensorChanged(SensorEvent paramSensorEvent) {
+		public void onSensorChanged(SensorEvent event) {
 
 			// Runs the configured action once when the device is turned face down
-			float f1 = paramSensorEvent.values[2];
+			float z = event.values[2];
 			// values[2] is the z-axis acceleration in m/s². Lying flat face down reads about -9.8,
 			// which is inside this band. Face up reads about +9.8, and tilted positions fall
 			// outside, so only a nearly flat face-down pose counts.
-			if ((f1 > -10.0F) && (f1 < -9.0F)) {
+			if ((z > -10.0F) && (z < -9.0F)) {
 				// Nothing in this class resets sensorTriggered, so the chosen action runs at most
 				// once per activity instance.
 				if (!sensorTriggered) {
