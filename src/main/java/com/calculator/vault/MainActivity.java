@@ -191,8 +191,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		TextView title = (TextView)findViewById(R.id.textView1);
 		title.setTypeface(AppLockUtil.typeface);
 
-		TextView emptyText1 = (TextView) findViewById(R.id.textView3);
-		emptyText1.setTypeface(AppLockUtil.typeface);
+		TextView hintText = (TextView) findViewById(R.id.textView3);
+		hintText.setTypeface(AppLockUtil.typeface);
 
 		appUseCount = prefs.getInt("appUse", 0);
 
@@ -219,11 +219,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		// is getFilesDir() + "/locker1762".
 		if(AppConstants.currentPath == null)
 			AppConstants.currentPath = this.getFilesDir()+"/"+lockerFolderName;
-		File iconLocker = new File(AppConstants.currentPath);
+		File currentFolder = new File(AppConstants.currentPath);
 
 		// The folder is created so that listing it in scanFolder has a directory to read.
-		if(!iconLocker.exists())
-			iconLocker.mkdirs();
+		if(!currentFolder.exists())
+			currentFolder.mkdirs();
 
 		addButton = (ImageView) findViewById(R.id.add_btn);
 		addButton.setOnClickListener(this);
@@ -369,10 +369,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				AppConstants.restorePath = Environment.getExternalStorageDirectory()+"/"+getResources().getString(R.string.app_name);
 
 			// offer the external sdcard folder too when one is available
-			ArrayList<String> dirNames1 = new ArrayList<String>();
+			ArrayList<String> dirNames = new ArrayList<String>();
 			final ArrayList<String> dirPaths  = new ArrayList<String>();
 
-			dirNames1.add("Calculator folder (internal memory)");
+			dirNames.add("Calculator folder (internal memory)");
 			dirPaths.add(AppConstants.restorePath);
 
 			File[] dirs = getExternalFilesDirs("Calculator");
@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				// If the segment was not found, the path still contains the package name and no
 				// sdcard choice is offered.
 				if(!path.contains(getPackageName())){
-					dirNames1.add("Calculator folder (external sdcard)");
+					dirNames.add("Calculator folder (external sdcard)");
 					dirPaths.add(path);
 				}
 			}
@@ -397,14 +397,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			((TextView)chooserView.findViewById(R.id.textView1)).setTypeface(AppLockUtil.typeface);
 			ListView listView = (ListView) chooserView.findViewById(R.id.lvDirs);
 
-			ChooserAdapter chooserAdapter = new ChooserAdapter(dirNames1, dirPaths, getApplicationContext());
+			ChooserAdapter chooserAdapter = new ChooserAdapter(dirNames, dirPaths, getApplicationContext());
 			listView.setAdapter(chooserAdapter);
 
 			listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View itemView, int index,long id) {
 					dialog.dismiss();
 
-					// dirPaths is parallel to dirNames1, so the tapped index selects the matching
+					// dirPaths is parallel to dirNames, so the tapped index selects the matching
 					// path.
 					AppConstants.restorePath = dirPaths.get(index);
 					final ArrayList<FileItem> filesForRestoring = adapter.getSelectedItems();
@@ -447,12 +447,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 		case R.id.rlDelete:
 			final Dialog deleteDialog = new Dialog(this,R.style.CustomDialogTheme);
-			View dView = getLayoutInflater().inflate(R.layout.delete_dialog, null);
-			((TextView)dView.findViewById(R.id.textView1)).setTypeface(AppLockUtil.typeface);
-			((TextView)dView.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtil.typeface);
+			View deleteView = getLayoutInflater().inflate(R.layout.delete_dialog, null);
+			((TextView)deleteView.findViewById(R.id.textView1)).setTypeface(AppLockUtil.typeface);
+			((TextView)deleteView.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtil.typeface);
 
-			deleteDialog.setContentView(dView);
-			dView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+			deleteDialog.setContentView(deleteView);
+			deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View confirmView){
 					// The selection is read when delete is confirmed, not when the dialog opens.
 					ArrayList<FileItem> filesForDeleting = adapter.getSelectedItems();
@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 			});
 
-			dView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
+			deleteView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					deleteDialog.dismiss();
 				}
@@ -494,8 +494,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	{
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(getString(R.string.interestial));
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		interstitialAd.loadAd(adRequest1);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 
 	}
 
@@ -518,19 +518,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				selectedIndex = position;
 				int type = item.type;
 				if(type==AppConstants.noteType){
-					Intent viewintent = new Intent(getApplicationContext(),ViewNoteActivity.class);
+					Intent viewIntent = new Intent(getApplicationContext(),ViewNoteActivity.class);
 					Log.d("p1", "log 1+++++++++++");
-					viewintent.putExtra("filePath", item.path);
+					viewIntent.putExtra("filePath", item.path);
 					// Notes use request 423, so returning with RESULT_OK reloads the folder.
-					startActivityForResult(viewintent, 423);
+					startActivityForResult(viewIntent, 423);
 				}
 				else	
 					if(type==AppConstants.imageType){
 
-						Intent viewintent = new Intent(getApplicationContext(),ViewImageActivity.class);
+						Intent viewIntent = new Intent(getApplicationContext(),ViewImageActivity.class);
 						Log.d("p1", "log 33+++++++++++");
-						viewintent.putExtra("name",item.name);
-						startActivity(viewintent);
+						viewIntent.putExtra("name",item.name);
+						startActivity(viewIntent);
 						// viewerAd is null whenever ads are hidden, so no ad is shown in that
 						// case.
 						if(viewerAd!=null && viewerAd.isLoaded()){
@@ -539,10 +539,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 					}
 					else	if(type==AppConstants.videoType){
-						Intent viewintent = new Intent(getApplicationContext(),VideoViewNEWActivity.class);
+						Intent viewIntent = new Intent(getApplicationContext(),VideoViewNEWActivity.class);
 						Log.d("p1", "VideoViewNEWActivity+++++++++++");
-						viewintent.putExtra("videoPath", item.path);
-						startActivity(viewintent);
+						viewIntent.putExtra("videoPath", item.path);
+						startActivity(viewIntent);
 						if(viewerAd!=null && viewerAd.isLoaded()){
 							viewerAd.show();
 						}
@@ -875,23 +875,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						boolean canView = false;
 						String filePath = f.getAbsolutePath();
 						String name=f.getName();
-						int fType = AppConstants.imageType;
+						int fileType = AppConstants.imageType;
 						// The type is chosen by substring anywhere in the absolute path, checked
 						// in the order image, video, text. Any other file keeps imageType with
 						// canView false.
 						if(filePath.contains("jpg")||filePath.contains("jpeg")||filePath.contains("JPG")||filePath.contains("JPEG")||filePath.contains("PNG")||filePath.contains("png")||filePath.contains("gif")){
-							fType = AppConstants.imageType;
+							fileType = AppConstants.imageType;
 							canView=true;
 						}
 						else	if(filePath.contains("mp4")||filePath.contains("3gp")||filePath.contains("avi")||filePath.contains("wmv")||filePath.contains("mkv")){
-							fType = AppConstants.videoType;
+							fileType = AppConstants.videoType;
 							canView = true;
 						}
 						else if(filePath.contains("txt")){
-							fType = AppConstants.noteType;
+							fileType = AppConstants.noteType;
 							canView=false;
 						}
-						files.add(new FileItem(filePath, true, name,canView,fType));						
+						files.add(new FileItem(filePath, true, name,canView,fileType));						
 					}
 				if(newFirst && !files.isEmpty()) Collections.reverse(files);
 				if(foldersFirst){
@@ -1665,9 +1665,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		@Override
 		public void onSensorChanged(SensorEvent e) {
 			try{
-				float val = e.values[2];
+				float z = e.values[2];
 				// z-axis gravity close to -9.8 means the screen faces down
-				if((val<=9||val>=10)&&val>-10&&val<-9){
+				if((z<=9||z>=10)&&z>-10&&z<-9){
 					// faceDownFired is set here and never cleared in this class, so the action
 					// runs at most once per activity instance.
 					if(faceDownFired!=true){
@@ -1686,11 +1686,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						}
 
 						if(faceDownAction==0){
-							Intent i1 = new Intent(Intent.ACTION_MAIN);
-							i1.addCategory(Intent.CATEGORY_HOME);
-							i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+							homeIntent.addCategory(Intent.CATEGORY_HOME);
+							homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							startActivity(i1);
+							startActivity(homeIntent);
 						}
 					}
 				}
