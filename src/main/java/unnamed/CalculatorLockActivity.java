@@ -724,11 +724,11 @@ public class CalculatorLockActivity extends Activity {
 	 */
 	public void onClickListenerPoint(View v) {
 
-		boolean d = false;
+		boolean hasPoint = false;
 		if (currentInput != null) {
 			for (int i = 0; i < currentInput.length(); i++) {
 				if (currentInput.charAt(i) == '.') {
-					d = true;
+					hasPoint = true;
 					break;
 				}
 			}
@@ -736,7 +736,7 @@ public class CalculatorLockActivity extends Activity {
 		}
 
 		// Reached only when no point is present yet.
-		if (d == false) {
+		if (hasPoint == false) {
 			if (currentInput.isEmpty()) {
 				currentInput += "0.";
 			} else

@@ -18,33 +18,33 @@ public class FileItem
     
     public int assignSource(Object obj, int type, int folder)
     {
-        int nResult = 0;
+        int sourceKind = 0;
         
         this.folder = folder;
         this.type = type;
         
         if (obj instanceof File)
         {
-            nResult = 0;
+            sourceKind = 0;
             setFile((File)obj);
         }
         else if (obj instanceof Uri)
         {
-            nResult = 1;
+            sourceKind = 1;
             setUri((Uri)obj);
         }
         else if (obj instanceof PickedMedia)
         {
-            nResult = 2;
+            sourceKind = 2;
             setShared((PickedMedia)obj);
         }
         else if (obj instanceof String)
         {
-            nResult = -1;
+            sourceKind = -1;
             path = (String)obj;
         }
         
-        return nResult;
+        return sourceKind;
     }
     
     public void setFile(File file)
@@ -57,11 +57,11 @@ public class FileItem
         path = uri.toString();
     }
     
-    public void setShared(PickedMedia obj)
+    public void setShared(PickedMedia media)
     {
-        id = obj.id;
-        path = obj.path;
-        date = obj.date;
+        id = media.id;
+        path = media.path;
+        date = media.date;
     }
     
     public void fromJsonString(String data)

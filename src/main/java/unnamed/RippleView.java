@@ -190,8 +190,8 @@ public class RippleView extends View {
 		super.onDraw(canvas);
 		RectF rect = getRectF();
 		int shadowColor = withAlpha(this.shadowColor, 0.1F);
-		int mRadiusX = 0;
-		long now = System.currentTimeMillis() - this.pressTime;
+		int rippleRadius = 0;
+		long elapsed = System.currentTimeMillis() - this.pressTime;
 		switch (this.state)
 		{
 			case 1:
@@ -201,14 +201,14 @@ public class RippleView extends View {
 				this.ripplePaint.setAlpha(255);
 				// Over 200 ms the radius grows to half the width, e.g. 75 at 100 ms for width 300.
 				// The shadow alpha goes from 0.1 to 0.4.
-				if (now < 200L)
+				if (elapsed < 200L)
 				{
-					mRadiusX = Math.round((new Long(now * getWidth() / 2L / 200L)).intValue());
-					shadowColor = withAlpha(this.shadowColor, 0.1F + 0.3F*now / 200L);
+					rippleRadius = (int) (elapsed * getWidth() / 2L / 200L);
+					shadowColor = withAlpha(this.shadowColor, 0.1F + 0.3F*elapsed / 200L);
 				}
 				else
 				{
-					mRadiusX = getWidth() / 2;
+					rippleRadius = getWidth() / 2;
 					shadowColor = withAlpha(this.shadowColor, 0.4F);
 					// The long touch is detected while drawing, fires once after 600 ms held, and
 					// is re-armed on the next press.
@@ -223,13 +223,13 @@ public class RippleView extends View {
 				break;
 			case 3:
 				longPressFired=false;
-				if (now < 200L)
+				if (elapsed < 200L)
 				{
 					// Over 200 ms the ripple fades from 255 to 0 while its radius grows from half
 					// the width to the full width.
-					this.ripplePaint.setAlpha(Math.round((200L - now) * 255L / 200L));
-					mRadiusX = getWidth() / 2 + Math.round((new Long(now * getWidth() / 2L / 200L)).intValue());
-					shadowColor = withAlpha(this.shadowColor, 0.1F + 0.3F*(200L - now) / 200L);
+					this.ripplePaint.setAlpha(Math.round((200L - elapsed) * 255L / 200L));
+					rippleRadius = getWidth() / 2 + (int) (elapsed * getWidth() / 2L / 200L);
+					shadowColor = withAlpha(this.shadowColor, 0.1F + 0.3F*(200L - elapsed) / 200L);
 				}
 				else
 				{
@@ -253,19 +253,19 @@ public class RippleView extends View {
 			}
 			canvas.clipPath(this.clipPath);
 		}
-		canvas.drawCircle(this.center.x, this.center.y, mRadiusX, this.ripplePaint);
+		canvas.drawCircle(this.center.x, this.center.y, rippleRadius, this.ripplePaint);
 		canvas.restore();
 		if ((this.text != null) && (this.text.length() > 0))
 		{
-			int i = getHeight() / 2;
+			int centerY = getHeight() / 2;
 			// The baseline is moved by half of ascent plus descent, which centres the text
 			// vertically.
-			canvas.drawText(this.text.toString(), getWidth() / 2, (int)(i - (this.textPaint.descent() + this.textPaint.ascent()) / 2.0F), this.textPaint);
+			canvas.drawText(this.text.toString(), getWidth() / 2, (int)(centerY - (this.textPaint.descent() + this.textPaint.ascent()) / 2.0F), this.textPaint);
 		}
 	}
 
-	public void setOnLongTouchListener(CalculatorLockActivity.Callback e){
-		this.longTouchListener = e;
+	public void setOnLongTouchListener(CalculatorLockActivity.Callback listener){
+		this.longTouchListener = listener;
 	}
 
 
