@@ -43,7 +43,7 @@ import secret.applock.lockpattern.LockPatternActivity;
 import unnamed.CalculatorLockActivity;
 import unnamed.PackageHider;
 
-/** Issue 12: the app lock's list, its lock service, pattern or passcode, settings, boot start. */
+/** The app lock's list, its lock service, pattern or passcode, settings, boot start. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLockTest {

@@ -63,7 +63,7 @@ import calculator.applock.BackGroundsActivity;
 import calculator.applock.ListApplicationActivity;
 import unnamed.CalculatorLockActivity;
 
-/** Issues 11, 17, 18: the calculator vault's settings, lock backgrounds and crop, night mode, face-down. */
+/** The calculator vault's settings, lock backgrounds and crop, night mode, face-down. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -229,7 +229,7 @@ public class CalcSettingsTest {
         assertEquals("com.example.faceapp", launched.getComponent().getPackageName());
     }
 
-    /** Issue 18: the Face down row sets the action that the calculator vault runs face down. */
+    /** The Face down row sets the action that the calculator vault runs face down. */
     @Test
     public void faceDownRowSetsTheActionTheVaultRuns() {
         installLauncherApp("com.example.faceapp");
@@ -288,7 +288,7 @@ public class CalcSettingsTest {
         assertNull(nextStarted());
     }
 
-    /** Issue 17: Change passcode with no time key held shows the clock, never the time-lock vault. */
+    /** Change passcode with no time key held shows the clock, never the time-lock vault. */
     @Test
     public void changePasscodeWithoutTheTimeKeyAsksTheClock() {
         ((TimeLockApplication) app).clearTime();

@@ -67,7 +67,7 @@ import unnamed.CalculatorLockActivity;
 import unnamed.RippleView;
 import unnamed.SetPasswordActivity;
 
-/** Issue 10: the calculator disguise lock and the calculator vault behind it. */
+/** The calculator disguise lock and the calculator vault behind it. */
 @RunWith(AppTestRunner.class)
 public class CalculatorTest {
     private Application app;
@@ -143,7 +143,7 @@ public class CalculatorTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** Issue 16: the first run sets the calculator password; the app-lock settings change it. */
+    /** The first run sets the calculator password; the app-lock settings change it. */
     @Test
     public void firstRunSetsThePasswordAndTheAppLockSettingsChangeIt() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
