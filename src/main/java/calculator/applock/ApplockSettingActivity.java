@@ -49,7 +49,7 @@ public class ApplockSettingActivity
    */
   public static ApplockSettingActivity instance;
   SwitchCompat vibrateSwitch;
-  String shakeUrl;
+  String faceDownUrl;
   Sensor sensor;
   SharedPreferences.Editor editor;
   boolean accessibilityEnabled;
@@ -58,7 +58,7 @@ public class ApplockSettingActivity
   View patternView;
   SwitchCompat instaLockSwitch;
   PowerManager powerManager;
-  public int shakeAction;
+  public int faceDownAction;
   boolean skipAutoLock;
   SharedPreferences prefs;
   SensorManager sensorManager;
@@ -74,15 +74,15 @@ public class ApplockSettingActivity
   SwitchCompat uninstallSwitch;
   View nightModeView;
   InterstitialAd interstitialAd;
-  private SensorEventListener sensorListener = new ShakeSensorListener();
+  private SensorEventListener sensorListener = new FaceDownListener();
   private int patternRequestCode = 998;
   private final int passcodeRequestCode;
-  private final int patternResultCode;
+  private final int newPatternRequestCode;
   
   public ApplockSettingActivity()
   {
     this.passcodeRequestCode = 987;
-    this.patternResultCode = 654;
+    this.newPatternRequestCode = 654;
   }
   
   class BackClickListener
@@ -242,46 +242,46 @@ public class ApplockSettingActivity
   
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // For request 121, only a result other than RESULT_OK (-1) is reported. A successful 121
+    // For request 121, only a result other than RESULT_OK is reported. A successful 121
     // matches no other branch and gets only the super call.
-    if ((requestCode == 121) && (resultCode != -1)) {
-      Toast.makeText(instance, "Password did not changed ", 1).show();
+    if ((requestCode == 121) && (resultCode != RESULT_OK)) {
+      Toast.makeText(instance, "Password did not changed ", Toast.LENGTH_LONG).show();
     }
     else if (requestCode == this.passcodeRequestCode)
     {
       // On success the stored mode becomes passcode, and the passcode view replaces the pattern
       // view.
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
-        Toast.makeText(getApplicationContext(), "Passcode has been set", 1).show();
+        Toast.makeText(getApplicationContext(), "Passcode has been set", Toast.LENGTH_LONG).show();
         this.editor.putBoolean("isPattern", false);
         this.editor.commit();
         this.tvPasscodeMode.setText("Passcode");
-        this.patternView.setVisibility(8);
-        this.passcodeView.setVisibility(0);
+        this.patternView.setVisibility(View.GONE);
+        this.passcodeView.setVisibility(View.VISIBLE);
       }
       else
       {
-        Toast.makeText(getApplicationContext(), "Unsuccessful", 1).show();
+        Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
       }
     }
-    else if (requestCode == this.patternResultCode)
+    else if (requestCode == this.newPatternRequestCode)
     {
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         this.editor.putBoolean("isPattern", true);
         this.editor.commit();
         this.tvPasscodeMode.setText("Pattern");
-        this.patternView.setVisibility(0);
-        this.passcodeView.setVisibility(8);
-        Toast.makeText(getApplicationContext(), "Pattern has been set", 1).show();
+        this.patternView.setVisibility(View.VISIBLE);
+        this.passcodeView.setVisibility(View.GONE);
+        Toast.makeText(getApplicationContext(), "Pattern has been set", Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(getApplicationContext(), "Unsuccessful", 1).show();
+        Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
       }
     }
-    else if ((requestCode == this.patternRequestCode) && (resultCode == -1)) {
+    else if ((requestCode == this.patternRequestCode) && (resultCode == RESULT_OK)) {
       startPatternSetup();
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -296,8 +296,8 @@ public class ApplockSettingActivity
     AppLockUtil.applyNightMode(this.nightModeView);
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     instance = this;
-    this.powerManager = ((PowerManager)getSystemService("power"));
-    this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
+    this.powerManager = ((PowerManager)getSystemService(POWER_SERVICE));
+    this.telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
     this.editor = this.prefs.edit();
     this.tvPasscodeMode = ((TextView)findViewById(R.id.textView6));
     this.patternView = findViewById(R.id.rlChangePattern);
@@ -316,18 +316,18 @@ public class ApplockSettingActivity
       findViewById(row).setOnClickListener(this);
     }
     // The face-down action runs only when the "faceDown" preference is on, as in MainActivity.
-    this.shakeAction = this.prefs.getInt("selectedPos", 0);
+    this.faceDownAction = this.prefs.getInt("selectedPos", 0);
     if (this.prefs.getBoolean("faceDown", false))
     {
-      this.sensorManager = ((SensorManager)getSystemService("sensor"));
+      this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
       this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
     this.tvPasscodeMode.setTypeface(AppLockUtil.typeface);
     boolean isPattern = this.prefs.getBoolean("isPattern", false);
     this.tvPasscodeMode.setText(isPattern ? "Pattern" : "Passcode");
-    // Visibility 0 is VISIBLE and 8 is GONE; exactly one of the two views is shown.
-    this.patternView.setVisibility(isPattern ? 0 : 8);
-    this.passcodeView.setVisibility(isPattern ? 8 : 0);
+    // Exactly one of the two views is shown.
+    this.patternView.setVisibility(isPattern ? View.VISIBLE : View.GONE);
+    this.passcodeView.setVisibility(isPattern ? View.GONE : View.VISIBLE);
     this.accessibilityEnabled = AppLockUtil.isAccessibilityEnabled(getApplicationContext());
     this.tvAccessibility.setText("Turn on Accessibility Service");
     if (this.accessibilityEnabled) {
@@ -336,16 +336,16 @@ public class ApplockSettingActivity
     int fakeCoverVisibility;
     // The "new" badges stay visible until their preference is stored as false.
     if (this.prefs.getBoolean("tvNewFakeCover", true)) {
-      fakeCoverVisibility = 0;
+      fakeCoverVisibility = View.VISIBLE;
     } else {
-      fakeCoverVisibility = 8;
+      fakeCoverVisibility = View.GONE;
     }
     this.tvNewFakeCover.setVisibility(fakeCoverVisibility);
     int intruderVisibility;
     if (this.prefs.getBoolean("tvNewIntruder", true)) {
-      intruderVisibility = 0;
+      intruderVisibility = View.VISIBLE;
     } else {
-      intruderVisibility = 8;
+      intruderVisibility = View.GONE;
     }
     this.tvNewIntruder.setVisibility(intruderVisibility);
     if (this.prefs.getBoolean("isFrozen", false)) {
@@ -389,7 +389,7 @@ public class ApplockSettingActivity
         String installerPackage;
         // The installer package name on API 23 and later differs from the one used on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           installerPackage = "com.google.android.packageinstaller";
         } else {
           installerPackage = "com.android.packageinstaller";
@@ -437,7 +437,7 @@ public class ApplockSettingActivity
       if (this.sensorManager != null) {
         // Registered in onResume and unregistered in onStop. Registration errors are ignored, and
         // a null sensorManager means no listener at all.
-        this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+        this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
       }
     }
     catch (Exception exception) {}
@@ -530,14 +530,14 @@ public class ApplockSettingActivity
   
   public void startPatternSetup()
   {
-    // The result arrives in onActivityResult under patternResultCode (654).
-    startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), this.patternResultCode);
+    // The result arrives in onActivityResult under newPatternRequestCode (654).
+    startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), this.newPatternRequestCode);
   }
   
-  class ShakeSensorListener
+  class FaceDownListener
     implements SensorEventListener
   {
-    ShakeSensorListener() {}
+    FaceDownListener() {}
     
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     
@@ -552,19 +552,19 @@ public class ApplockSettingActivity
           ApplockSettingActivity.this.faceDownHandled = true;
           // 1 opens the stored package, 2 opens the stored URL, and 0 (the default) goes to the
           // home screen.
-          if (ApplockSettingActivity.this.shakeAction == 1) {
+          if (ApplockSettingActivity.this.faceDownAction == 1) {
             AppLockUtil.launchApp(ApplockSettingActivity.this.getApplicationContext(), ApplockSettingActivity.this.getPackageManager(), ApplockSettingActivity.this.prefs.getString("Package_Name", null));
           }
-          if (ApplockSettingActivity.this.shakeAction == 2)
+          if (ApplockSettingActivity.this.faceDownAction == 2)
           {
-            ApplockSettingActivity.this.shakeUrl = ApplockSettingActivity.this.prefs.getString("URL_Name", null);
-            ApplockSettingActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ApplockSettingActivity.this.shakeUrl)));
+            ApplockSettingActivity.this.faceDownUrl = ApplockSettingActivity.this.prefs.getString("URL_Name", null);
+            ApplockSettingActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApplockSettingActivity.this.faceDownUrl)));
           }
-          if (ApplockSettingActivity.this.shakeAction == 0)
+          if (ApplockSettingActivity.this.faceDownAction == 0)
           {
-            Intent homeIntent = new Intent("android.intent.action.MAIN");
-            homeIntent.addCategory("android.intent.category.HOME");
-            homeIntent.setFlags(268435456);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ApplockSettingActivity.this.startActivity(homeIntent);
           }
         }
