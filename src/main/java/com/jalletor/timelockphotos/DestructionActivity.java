@@ -30,7 +30,7 @@ public class DestructionActivity extends AutoLockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selfdestruction);
-		startSensorHelper();
+		setUpClickListeners();
 	}
 
 	@Override
@@ -42,17 +42,17 @@ public class DestructionActivity extends AutoLockActivity {
 		updateViews(activated, selectedIndex);
 	}
 
-	private void initApp() {
+	private void closeScreen() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 	}
 
 	@Override
 	public void onBackPressed() {
-		initApp();
+		closeScreen();
 	}
 
-	private void startSensorHelper() {
+	private void setUpClickListeners() {
 		View button = findViewById(R.id.destructionActivated);
 		button.setOnClickListener(new ToggleClickListener());
 		
@@ -93,14 +93,14 @@ public class DestructionActivity extends AutoLockActivity {
 	}
 
 	/**
-	 * Loads the on drawable once and caches it; pauseSensor does the same for the off drawable.
+	 * Loads the on drawable once and caches it; getSwitchOffDrawable does the same for the off one.
 	 */
-	private Drawable resumeSensor() {
+	private Drawable getSwitchOnDrawable() {
 		if (switchOnDrawable == null) switchOnDrawable = getResources().getDrawable(R.drawable.switch_on);
 		return switchOnDrawable;
 	}
 
-	private Drawable pauseSensor() {
+	private Drawable getSwitchOffDrawable() {
 		if (switchOffDrawable == null) switchOffDrawable = getResources().getDrawable(R.drawable.switch_off);
 		return switchOffDrawable;
 	}
@@ -108,9 +108,9 @@ public class DestructionActivity extends AutoLockActivity {
 	private void updateActivatedIcon(boolean activated) {
 		ImageView imageView = (ImageView)findViewById(R.id.destructionActivated);
 		if (activated) {
-			imageView.setImageDrawable(resumeSensor());
+			imageView.setImageDrawable(getSwitchOnDrawable());
 		} else {
-			imageView.setImageDrawable(pauseSensor());
+			imageView.setImageDrawable(getSwitchOffDrawable());
 		}
 	}
 

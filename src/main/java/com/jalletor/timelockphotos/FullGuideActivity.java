@@ -42,7 +42,7 @@ public class FullGuideActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_guide);
 		// A missing extra counts as a first run. The guide is then marked as seen and ends at
-		// MainScreen.
+		// ClockActivity.
 		firstGuide = getIntent().getBooleanExtra("FIRSTGUIDE", true);
 
 		if (firstGuide)
@@ -54,13 +54,13 @@ public class FullGuideActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		initApp();
+		leaveGuide();
 	}
 
 	/**
-	 * On a first run MainScreen is started after finishing. Otherwise the guide only closes.
+	 * On a first run ClockActivity is started after finishing. Otherwise the guide only closes.
 	 */
-	private void initApp() {
+	private void leaveGuide() {
 		if (firstGuide) {
 			finish();
 			startActivity(new Intent(this, ClockActivity.class));
@@ -74,22 +74,22 @@ public class FullGuideActivity extends BaseActivity {
 	class CloseClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			initApp();
+			leaveGuide();
 		}
 	}
 
 	class NextClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			startSensorHelper();
+			showNextPage();
 		}
 	}
 
-	private void startSensorHelper() {
+	private void showNextPage() {
 		int index = pager.getCurrentItem();
 		// Tapping Next on the last page leaves the guide instead of paging on.
 		if ((index + 1) >= adapter.getCount()) {
-			initApp();
+			leaveGuide();
 		} else {
 			pager.setCurrentItem(index + 1, true);
 		}

@@ -45,7 +45,7 @@ public class GuideActivity extends BaseActivity {
 				// The page count matches FullGuideActivity: all 6 pages on a first run, 5
 				// otherwise. For example, a non-first guide closes at index 4 because 4 + 2 >= 6.
 				if ((firstGuide && (guideIndex + 1) >= guideLayouts.length) || (!firstGuide && (guideIndex + 2) >= guideLayouts.length)) {
-					initApp();
+					leaveGuide();
 				} else {
 					finish();
 					Intent intent = new Intent(GuideActivity.this, GuideActivity.class);
@@ -69,10 +69,10 @@ public class GuideActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		initApp();
+		leaveGuide();
 	}
 
-	private void initApp() {
+	private void leaveGuide() {
 		if (firstGuide) {
 			finish();
 			startActivity(new Intent(this, ClockActivity.class));
@@ -86,7 +86,7 @@ public class GuideActivity extends BaseActivity {
 	class CloseClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			initApp();
+			leaveGuide();
 		}
 	}
 

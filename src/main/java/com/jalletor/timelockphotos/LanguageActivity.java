@@ -46,19 +46,19 @@ public class LanguageActivity extends AutoLockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_language);
-		startSensorHelper();
+		setUpClickListeners();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		resumeSensor();
+		showChosenLanguage();
 	}
 
 	/**
 	 * Back leads to BillingActivity instead of only closing this screen.
 	 */
-	private void initApp() {
+	private void backToSettings() {
 		finish();
 		startActivity(new Intent(this, BillingActivity.class));
 		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
@@ -66,10 +66,10 @@ public class LanguageActivity extends AutoLockActivity {
 
 	@Override
 	public void onBackPressed() {
-		initApp();
+		backToSettings();
 	}
 
-	private void startSensorHelper() {
+	private void setUpClickListeners() {
 		for (int i = 0; i < languageIds.length; i++) {
 			View view = findViewById(languageIds[i]);
 			view.setTag(i);
@@ -77,7 +77,7 @@ public class LanguageActivity extends AutoLockActivity {
 		}
 	}
 
-	private void resumeSensor() {
+	private void showChosenLanguage() {
 		for (int i = 0; i < languageIds.length; i++) {
 			TextView view = (TextView) findViewById(languageIds[i]);
 			if (i == getMode()) {

@@ -28,26 +28,26 @@ public class LockActivity extends AutoLockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock1);
-		startSensorHelper();
+		setUpClickListeners();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		resumeSensor();
+		showChosenOption();
 	}
 
-	private void initApp() {
+	private void closeScreen() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 	}
 
 	@Override
 	public void onBackPressed() {
-		initApp();
+		closeScreen();
 	}
 
-	private void startSensorHelper() {
+	private void setUpClickListeners() {
 		for (int i = 0; i < optionIds.length; i++) {
 			View view = findViewById(optionIds[i]);
 			view.setTag(i);
@@ -55,12 +55,12 @@ public class LockActivity extends AutoLockActivity {
 		}
 	}
 
-	private void resumeSensor() {
+	private void showChosenOption() {
 		for (int i = 0; i < optionIds.length; i++) {
 			TextView view = (TextView) findViewById(optionIds[i]);
 			// The stored index is read again for every row. An index outside 0..4 shows no
 			// checkmark.
-			if (i == pauseSensor()) {
+			if (i == getLockOption()) {
 				view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkmark, 0);
 			} else {
 				view.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -68,7 +68,7 @@ public class LockActivity extends AutoLockActivity {
 		}
 	}
 
-	private int pauseSensor() {
+	private int getLockOption() {
 		return ((TimeLockApplication) getApplication()).getLockOptionIndex();
 	}
 
@@ -78,7 +78,7 @@ public class LockActivity extends AutoLockActivity {
 			int option = getIntTag(view);
 			setLockOption(option);
 			// Redraws right after saving so the checkmark moves without waiting for onResume.
-			resumeSensor();
+			showChosenOption();
 		}
 	}
 

@@ -15,7 +15,7 @@ public class SoundActivity extends AutoLockActivity {
 	private final int[]						indicatorIds		= new int[] { R.id.soundIndicator, R.id.soundSafe,
             R.id.soundDeletion, R.id.soundDestruction };
 
-    private void initApp() {
+    private void closeScreen() {
 
         finish();
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
@@ -24,7 +24,7 @@ public class SoundActivity extends AutoLockActivity {
 
     @Override
     public void onBackPressed() {
-        initApp();
+        closeScreen();
     }
 
     public SoundActivity() {
@@ -34,7 +34,7 @@ public class SoundActivity extends AutoLockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sound);
-		startSensorHelper();
+		setUpClickListeners();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SoundActivity extends AutoLockActivity {
 
 	}
 
-	private void startSensorHelper() {
+	private void setUpClickListeners() {
 		for (int i = 0; i < indicatorIds.length; ++i) {
 			View v = findViewById(indicatorIds[i]);
 			v.setTag(i);
@@ -66,14 +66,14 @@ public class SoundActivity extends AutoLockActivity {
 		}
 	}
 
-	private Drawable resumeSensor() {
+	private Drawable getOnDrawable() {
 		if (onDrawable == null) {
 			onDrawable = getResources().getDrawable(R.drawable.switch_on);
 		}
 		return onDrawable;
 	}
 
-	private Drawable pauseSensor() {
+	private Drawable getOffDrawable() {
 		if (offDrawable == null) {
 			offDrawable = getResources().getDrawable(R.drawable.switch_off);
 		}
@@ -90,9 +90,9 @@ public class SoundActivity extends AutoLockActivity {
 		TextView v = (TextView) findViewById(indicatorIds[pos]);
 		try {
 			if (itemStates[pos]) {
-				v.setCompoundDrawablesWithIntrinsicBounds(null, null, resumeSensor(), null);
+				v.setCompoundDrawablesWithIntrinsicBounds(null, null, getOnDrawable(), null);
 			} else {
-				v.setCompoundDrawablesWithIntrinsicBounds(null, null, pauseSensor(), null);
+				v.setCompoundDrawablesWithIntrinsicBounds(null, null, getOffDrawable(), null);
 			}
 		} catch (Exception e) {
 		}
