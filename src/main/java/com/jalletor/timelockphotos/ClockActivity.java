@@ -130,8 +130,8 @@ public class ClockActivity extends BaseActivity {
         editor.putString("storedPassword", password).commit();
     }
 
-    public static String buildPasscode(int seed1, int seed2) {
-        return md5Hex(Integer.toString(new Random(seed1).nextInt()) + Integer.toString(new Random(seed2).nextInt()));
+    public static String buildPasscode(int hour, int minute) {
+        return md5Hex(Integer.toString(new Random(hour).nextInt()) + Integer.toString(new Random(minute).nextInt()));
     }
 
     private void bindAlarmClick() {
@@ -257,7 +257,7 @@ public class ClockActivity extends BaseActivity {
                 setLockout(true);
             }
         }
-        languageReady = application.isSoundIndicatorActive();
+        soundIndicatorActive = application.isSoundIndicatorActive();
     }
 
     @Override
@@ -322,12 +322,12 @@ public class ClockActivity extends BaseActivity {
 
     private void updateLockoutCountdown() {
         if (System.currentTimeMillis() < lockedUntil) {
-            int nextupdate;
-            nextupdate = (int) ((lockedUntil - System.currentTimeMillis()) / 1000 + 1);
+            int secondsLeft;
+            secondsLeft = (int) ((lockedUntil - System.currentTimeMillis()) / 1000 + 1);
             TextView tv = (TextView) findViewById(R.id.hackerBlock);
             String tvcurrent = tv.getText().toString();
-            if (!tvcurrent.equals(Integer.toString(nextupdate))) {
-                tv.setText(Integer.toString(nextupdate));
+            if (!tvcurrent.equals(Integer.toString(secondsLeft))) {
+                tv.setText(Integer.toString(secondsLeft));
             }
         } else {
             ((TextView) findViewById(R.id.hackerBlock)).setText("");
@@ -341,42 +341,42 @@ public class ClockActivity extends BaseActivity {
 
     int passwordResult;
 
-    protected void initApp() {
+    protected void checkPasscode() {
         if (System.currentTimeMillis() < lockedUntil) {
             passwordResult = -1;
         } else {
-            int combined_h = (int) getShownTime().hours;
-            int combined_m = (int) getShownTime().minutes;
-            String deriveKey = buildPasscode((int) getShownTime().hours, (int) getShownTime().minutes);
+            int hour = (int) getShownTime().hours;
+            int minute = (int) getShownTime().minutes;
+            String passcode = buildPasscode((int) getShownTime().hours, (int) getShownTime().minutes);
             if (isNullOrEmpty(pendingPassword)) {
                 Toast.makeText(this, R.string.clock_password_repeat, Toast.LENGTH_SHORT).show();
-                pendingPassword = deriveKey;
+                pendingPassword = passcode;
                 passwordResult = 0;
             } else if (isNullOrEmpty(storedPassword)) {
-                if (deriveKey.equals(pendingPassword)) {
+                if (passcode.equals(pendingPassword)) {
                     Toast.makeText(this, R.string.clock_password_success, Toast.LENGTH_SHORT).show();
-                    storedPassword = deriveKey;
+                    storedPassword = passcode;
                     passwordResult = 1;
-                    ((TimeLockApplication) getApplication()).setTime(combined_h, combined_m, storedPassword);
+                    ((TimeLockApplication) getApplication()).setTime(hour, minute, storedPassword);
                 } else {
                     pendingPassword = null;
                     Toast.makeText(this, R.string.clock_password_retry, Toast.LENGTH_SHORT).show();
                     passwordResult = 0;
                 }
-            } else if (deriveKey.equals(storedPassword)) {
+            } else if (passcode.equals(storedPassword)) {
                 passwordResult = 1;
-                ((TimeLockApplication) getApplication()).setTime(combined_h, combined_m, storedPassword);
+                ((TimeLockApplication) getApplication()).setTime(hour, minute, storedPassword);
             } else {
                 passwordResult = -1;
             }
         }
     }
 
-    protected void startSensorHelper() {
+    protected void onUnlocked() {
         openVault();
     }
 
-    protected void pauseSensor() {
+    protected void takeIntruderPhoto() {
         SpyActivity.takeIntruderPhoto(this);
     }
 
@@ -450,7 +450,7 @@ public class ClockActivity extends BaseActivity {
     private void finishPasscodeEntry() {
         if (passcodeEntry) {
 
-            initApp();
+            checkPasscode();
             if (passwordResult > 0) {
                 failCount = 0;
                 delayAttempts = 0;
@@ -522,38 +522,38 @@ public class ClockActivity extends BaseActivity {
                 storedPassword = "";
                 pendingPassword = "";
                 savePasscode((TimeLockApplication) getApplication(), storedPassword);
-                BaseActivity.executeTask(new CacheInitTask());
+                BaseActivity.executeTask(new DestructionTask());
             } else {
-                int dlay = 0;
+                int delaySeconds = 0;
                 if (delayAttempts < 3) {
                     Toast.makeText(this, R.string.clock_password_fail, Toast.LENGTH_SHORT).show();
                     setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                 } else {
                     switch (delayAttempts) {
                         case 3:
-                            dlay = 60;
+                            delaySeconds = 60;
                             break;
                         case 4:
-                            dlay = 120;
+                            delaySeconds = 120;
                             break;
                         case 5:
-                            dlay = 240;
+                            delaySeconds = 240;
                             break;
                         default:
-                            dlay = 600;
+                            delaySeconds = 600;
                             break;
                     }
-                    lockedUntil = System.currentTimeMillis() + dlay * 1000L;
+                    lockedUntil = System.currentTimeMillis() + delaySeconds * 1000L;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.clock_password_hacker_protection_title)
-                            .setMessage(String.format(getString(R.string.clock_password_hacker_protection), dlay))
+                            .setMessage(String.format(getString(R.string.clock_password_hacker_protection), delaySeconds))
                             .setNeutralButton(R.string.btn_ok1, null);
                     final AlertDialog alert = builder.create();
                     alert.show();
                     applyLockout(true);
                     restoreAfterCancel();
                 }
-                pauseSensor();
+                takeIntruderPhoto();
             }
         }
     }
@@ -868,16 +868,16 @@ public class ClockActivity extends BaseActivity {
                     break;
 
                 case RequestCurrentAlarmTouchUp:
-                    int am = Math.round(alarmDragValue);
-                    if (am > 59) {
-                        am -= 60;
+                    int alarmTarget = Math.round(alarmDragValue);
+                    if (alarmTarget > 59) {
+                        alarmTarget -= 60;
                     }
-                    moveAlarmHand(am, alarmAngle);
+                    moveAlarmHand(alarmTarget, alarmAngle);
                     setPendingRequest(ClockRequest.RequestUpdateTime.ordinal());
                     break;
 
                 case Finish:
-                    startSensorHelper();
+                    onUnlocked();
                     break;
 
                 default:
@@ -1085,14 +1085,14 @@ public class ClockActivity extends BaseActivity {
             shownMinuteOnes = minute1;
             updatedTime = true;
         }
-        if (updatedTime && languageReady && passcodeEntry) {
+        if (updatedTime && soundIndicatorActive && passcodeEntry) {
             if (pendingRequest == ClockRequest.RequestCurrentTimeMoving.ordinal()) {
                 setLevel(1);
             }
         }
     }
 
-    private boolean languageReady = false;
+    private boolean soundIndicatorActive = false;
 
     Drawable[] getDigitDrawables() {
         if (digitDrawables == null) {
@@ -1110,43 +1110,43 @@ public class ClockActivity extends BaseActivity {
 
     void animateHandsLegacy(final ClockTime time, final ClockTime startTime) {
         if (time != null) {
-            float hourRotation = Angles.secondsToDegrees(time.seconds) + 90.0f;
+            float secondRotation = Angles.secondsToDegrees(time.seconds) + 90.0f;
             float minuteRotation = Angles.minutesToDegrees(time.minutes) + 90.0f;
-            float secondRotation = Angles.hoursToDegrees(time.hours) + 90.0f;
+            float hourRotation = Angles.hoursToDegrees(time.hours) + 90.0f;
             if (time.exact) {
                 minuteRotation = Angles.minutesSecondsToDegrees(time.minutes, time.seconds) + 90.0f;
-                secondRotation = Angles.hoursMinutesToDegrees(time.hours, time.minutes) + 90.0f;
+                hourRotation = Angles.hoursMinutesToDegrees(time.hours, time.minutes) + 90.0f;
 
             }
             int dur = 0;
-            float startingHourRotation;
-            float startingMinuteRotation;
             float startingSecondRotation;
+            float startingMinuteRotation;
+            float startingHourRotation;
             if (startTime != null && !startTime.sameAs(time)) {
-                startingHourRotation = startTime.seconds * 6.0f + 90.0f;
+                startingSecondRotation = startTime.seconds * 6.0f + 90.0f;
                 startingMinuteRotation = startTime.minutes * 6.0f + 90.0f;
-                startingSecondRotation = startTime.hours * 5.0f * 6.0f + 90.0f;
+                startingHourRotation = startTime.hours * 5.0f * 6.0f + 90.0f;
                 if (startTime.exact) {
                     startingMinuteRotation += startTime.seconds / 60.0f * 6.0f;
-                    startingSecondRotation += startTime.minutes / 60.0f * 5.0f * 6.0f;
+                    startingHourRotation += startTime.minutes / 60.0f * 5.0f * 6.0f;
                 }
                 dur = 300;
             } else {
-                startingHourRotation = hourRotation;
-                startingMinuteRotation = minuteRotation;
                 startingSecondRotation = secondRotation;
+                startingMinuteRotation = minuteRotation;
+                startingHourRotation = hourRotation;
             }
 
-            final Animation hourAnim = createRotation(startingHourRotation, hourRotation, getCenterX(), getCenterY(), dur);
-            final Animation minuteAnim = createRotation(startingMinuteRotation, minuteRotation, getCenterX(), getCenterY(), dur);
             final Animation secondAnim = createRotation(startingSecondRotation, secondRotation, getCenterX(), getCenterY(), dur);
-            secondAnim.setAnimationListener(animationListener);
+            final Animation minuteAnim = createRotation(startingMinuteRotation, minuteRotation, getCenterX(), getCenterY(), dur);
+            final Animation hourAnim = createRotation(startingHourRotation, hourRotation, getCenterX(), getCenterY(), dur);
+            hourAnim.setAnimationListener(animationListener);
             final View secondView = findViewById(R.id.clockSecondView);
             if (secondView.getVisibility() != View.GONE) {
-                secondView.startAnimation(hourAnim);
+                secondView.startAnimation(secondAnim);
             }
             findViewById(R.id.clockMinuteView).startAnimation(minuteAnim);
-            findViewById(R.id.clockHourView).startAnimation(secondAnim);
+            findViewById(R.id.clockHourView).startAnimation(hourAnim);
         }
     }
 
@@ -1241,19 +1241,19 @@ public class ClockActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    class CacheInitTask extends AsyncTask {
+    class DestructionTask extends AsyncTask {
 
         @Override
         protected void onPostExecute(Object result) {
-            onInitComplete((Integer) result);
+            onWiped((Integer) result);
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return initCaches((Void[]) params);
+            return wipeVault((Void[]) params);
         }
 
-        protected Integer initCaches(Void... arg0) {
+        protected Integer wipeVault(Void... arg0) {
 
             ContentsDao store = null;
             FoldersDao fstore = null;
@@ -1328,7 +1328,7 @@ public class ClockActivity extends BaseActivity {
             return 0;
         }
 
-        protected void onInitComplete(Integer result) {
+        protected void onWiped(Integer result) {
 
         }
     }
