@@ -1,13 +1,13 @@
 package com.jalletor.timelockphotos;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,11 +93,11 @@ public class ClockActivity extends BaseActivity {
     private void updateAlarmService(long time) {
         Intent i = new Intent(this, AlarmService.class);
         if (time <= 0) {
-            i.setAction("CANCEL");
+            i.setAction(AlarmService.ACTION_CANCEL);
         } else {
-            i.setAction("CREATE");
+            i.setAction(AlarmService.ACTION_CREATE);
         }
-        i.putExtra("notificationDate", time);
+        i.putExtra(AlarmService.EXTRA_DATE, time);
         this.startService(i);
     }
 
@@ -125,7 +125,7 @@ public class ClockActivity extends BaseActivity {
     }
 
     public static void savePasscode(TimeLockApplication context, String password) {
-        SharedPreferences settings = context.getSharedPreferences("passcode", 0);
+        SharedPreferences settings = context.getSharedPreferences("passcode", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("storedPassword", password).commit();
     }
@@ -184,10 +184,7 @@ public class ClockActivity extends BaseActivity {
 
         Toast.makeText(this, "Click on Centre to Set Your Own Time", Toast.LENGTH_LONG).show();
 
-        Resources mResources = getResources();
-
-
-        DisplayMetrics dm = mResources.getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
 
         if (dm.widthPixels < dm.heightPixels) {
             setContentView(R.layout.activity_clock);
@@ -211,7 +208,7 @@ public class ClockActivity extends BaseActivity {
         });
 
         // The first start shows the guide once; it marks itself seen and ends back at the clock.
-        if (getSharedPreferences("helloworld", 0).getBoolean("guide", true)) {
+        if (getSharedPreferences("helloworld", MODE_PRIVATE).getBoolean("guide", true)) {
             startActivity(new Intent(this, GuideActivity.class));
             finish();
         }
@@ -230,16 +227,16 @@ public class ClockActivity extends BaseActivity {
 
         SharedPreferences settings;
 
-        settings = getSharedPreferences("alarm", 0);
+        settings = getSharedPreferences("alarm", MODE_PRIVATE);
         alarmEnabled = settings.getBoolean("alarmState", false);
         alarmAngle = settings.getFloat("alarmCurrentValue", 0);
 
         refreshAlarmView();
         updateAlarmSchedule();
         TimeLockApplication application;
-        settings = getSharedPreferences("passcode", 0);
+        settings = getSharedPreferences("passcode", MODE_PRIVATE);
         storedPassword = settings.getString("storedPassword", "");
-        settings = getSharedPreferences("alarm", 0);
+        settings = getSharedPreferences("alarm", MODE_PRIVATE);
         failCount = settings.getInt("passwordFailCount", 0);
         delayAttempts = settings.getInt("passwordAttemptCount4Delay", 0);
         lockedUntil = settings.getLong("passwordAttemptDate4Delay", 0);
@@ -271,7 +268,7 @@ public class ClockActivity extends BaseActivity {
             storedPassword = "";
         }
 
-        SharedPreferences settings = getSharedPreferences("alarm", 0);
+        SharedPreferences settings = getSharedPreferences("alarm", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("alarmState", alarmEnabled);
         editor.putFloat("alarmCurrentValue", alarmAngle);
@@ -299,17 +296,15 @@ public class ClockActivity extends BaseActivity {
     private int shownMinuteOnes = -1;
 
     private void applyLockout(boolean locked) {
-        final boolean showHackerBlock = locked;
-        if (showHackerBlock != lockedOut) {
+        if (locked != lockedOut) {
             setLockout(locked);
         }
     }
 
     private void setLockout(boolean locked) {
         lockedOut = locked;
-        final boolean showHackerBlock = locked;
         final ImageView clockCenterButton = (ImageView) findViewById(R.id.clockCenterButton);
-        if (showHackerBlock) {
+        if (locked) {
             final TextView hackerBlock = (TextView) findViewById(R.id.hackerBlock);
             hackerBlock.setText("");
             hackerBlock.setVisibility(View.VISIBLE);
@@ -322,8 +317,7 @@ public class ClockActivity extends BaseActivity {
 
     private void updateLockoutCountdown() {
         if (System.currentTimeMillis() < lockedUntil) {
-            int secondsLeft;
-            secondsLeft = (int) ((lockedUntil - System.currentTimeMillis()) / 1000 + 1);
+            int secondsLeft = (int) ((lockedUntil - System.currentTimeMillis()) / 1000 + 1);
             TextView tv = (TextView) findViewById(R.id.hackerBlock);
             String tvcurrent = tv.getText().toString();
             if (!tvcurrent.equals(Integer.toString(secondsLeft))) {
@@ -645,18 +639,18 @@ public class ClockActivity extends BaseActivity {
             }
         } else {
             if (x > 0 && y > 0) {
-                return 90f + (float) Math.toDegrees(Math.atan(((float) y) / ((float) x)));
+                return 90f + (float) Math.toDegrees(Math.atan(y / x));
             } else {
                 if (x > 0 && y < 0) {
-                    return (float) Math.toDegrees(Math.atan(((float) x) / -((float) y)));
+                    return (float) Math.toDegrees(Math.atan(x / -y));
 
                 } else {
                     if (x < 0 && y < 0) {
-                        return 270 + (float) Math.toDegrees(Math.atan(-(float) y / -(float) x));
+                        return 270 + (float) Math.toDegrees(Math.atan(-y / -x));
 
                     } else {
                         // x < 0 && y > 0
-                        return 180 + (float) Math.toDegrees(Math.atan(-(float) x / (float) y));
+                        return 180 + (float) Math.toDegrees(Math.atan(-x / y));
 
                     }
                 }
@@ -938,7 +932,7 @@ public class ClockActivity extends BaseActivity {
             cal.set(Calendar.HOUR_OF_DAY, hours + 12);
             if (cal.getTimeInMillis() < System.currentTimeMillis()) {
                 cal.set(Calendar.HOUR_OF_DAY, hours);
-                return cal.getTimeInMillis() + 1000 * 60 * 60 * 24;
+                return cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
             }
         }
         return cal.getTimeInMillis();
