@@ -66,8 +66,8 @@ public class SplashScreenActivity extends Activity {
 
 	boolean backPressed;
 
-	AppListStore configHelper;
-	ConfigStore responseHandler;
+	AppListStore appListStore;
+	ConfigStore configStore;
 	public boolean interstitialReady = true;
 	InterstitialAd interstitialAd;
 
@@ -380,8 +380,8 @@ public class SplashScreenActivity extends Activity {
 
 		loadInterstitial();
 
-		configHelper = new AppListStore(SplashScreenActivity.this);
-		responseHandler = new ConfigStore(SplashScreenActivity.this);
+		appListStore = new AppListStore(SplashScreenActivity.this);
+		configStore = new ConfigStore(SplashScreenActivity.this);
 
 		saveSetting("BannerAds", ""+getString(R.string.banner));
 		saveSetting("IntAds", ""+getString(R.string.interestial));
@@ -405,8 +405,8 @@ public class SplashScreenActivity extends Activity {
 
 		if (isConnected) {
 
-			ConfigFetchTask configFetch = new ConfigFetchTask();
-			configFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/apps.php");
+			AppListFetchTask appListFetch = new AppListFetchTask();
+			appListFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/apps.php");
 
 		} else {
  			handler = new Handler();
@@ -423,16 +423,16 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
-	class ConfigFetchTask extends AsyncTask {
+	class AppListFetchTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return fetchConfig((String) args[0]);
+			return fetchAppList((String) args[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleConfigResponse((String) result);
+			handleAppList((String) result);
 		}
 
 		@Override
@@ -440,10 +440,10 @@ public class SplashScreenActivity extends Activity {
 			super.onPreExecute();
 		}
 
-		protected String fetchConfig(String... params) {
+		protected String fetchAppList(String... params) {
 			HttpURLConnection urlConnection = null;
 			BufferedReader reader = null;
-			String string = null;
+			String body = null;
 
 			try {
 
@@ -462,19 +462,19 @@ public class SplashScreenActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 
 				if (entity != null) {
-					string = EntityUtils.toString(entity).trim();
-					Log.v("msg", "Response: " + string);
+					body = EntityUtils.toString(entity).trim();
+					Log.v("msg", "Response: " + body);
 
 				} else {
-					string = loadLocalAds();
+					body = loadLocalAds();
 				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				string = loadLocalAds();
+				body = loadLocalAds();
 			} catch (IOException e) {
 				e.printStackTrace();
-				string = loadLocalAds();
+				body = loadLocalAds();
 			} finally {
 
 				if (urlConnection != null) {
@@ -490,15 +490,15 @@ public class SplashScreenActivity extends Activity {
 				}
 			}
 
-			return string;
+			return body;
 		}
 
-		protected void handleConfigResponse(String result) {
+		protected void handleAppList(String result) {
 			super.onPostExecute(result);
 
 			if (result != null) {
 
-				configHelper.saveConfig(result);
+				appListStore.saveConfig(result);
 				Log.w("msg", "" + result);
 
 				parseBannerList(result);
@@ -509,8 +509,8 @@ public class SplashScreenActivity extends Activity {
 				if (isFirstApp.matches("1")) {
 
 					saveSetting("isFrist", "0");
-					UrlFetchTask urlFetch = new UrlFetchTask();
-					urlFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/defaultconfiguration.php");
+					ConfigFetchTask configFetch = new ConfigFetchTask();
+					configFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/defaultconfiguration.php");
 				} else {
 					showAdThenMain();
 				}
@@ -522,16 +522,16 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
-	class UrlFetchTask extends AsyncTask {
+	class ConfigFetchTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return fetchUrl((String) args[0]);
+			return fetchConfig((String) args[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((String) result);
+			handleConfig((String) result);
 		}
 
 		@Override
@@ -539,10 +539,10 @@ public class SplashScreenActivity extends Activity {
 			super.onPreExecute();
 		}
 
-		protected String fetchUrl(String... params) {
+		protected String fetchConfig(String... params) {
 			HttpURLConnection urlConnection = null;
 			BufferedReader reader = null;
-			String string = null;
+			String body = null;
 
 			try {
 				URL url = new URL(params[0]);
@@ -562,7 +562,7 @@ public class SplashScreenActivity extends Activity {
 					Log.d("Response: ", "> " + line);
 				}
 
-				string = buffer.toString();
+				body = buffer.toString();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -582,12 +582,12 @@ public class SplashScreenActivity extends Activity {
 				}
 			}
 
-			return string;
+			return body;
 		}
 
-		protected void handleResponse(String result) {
+		protected void handleConfig(String result) {
 			super.onPostExecute(result);
-			responseHandler.handle(result);
+			configStore.handle(result);
 
 			Log.w("msg", "" + result);
 			ReminderConfig config = parseConfig(result);
@@ -648,7 +648,7 @@ public class SplashScreenActivity extends Activity {
 
 	public boolean isOtherAppInstalled(Context context) {
 
-		boolean isOurAppInstalled = false;
+		boolean otherAppInstalled = false;
 		syncPackageRecords(context);
 		AppRecordStore pkgdb = new AppRecordStore();
 
@@ -670,21 +670,21 @@ public class SplashScreenActivity extends Activity {
 						Log.w("msg", "" + pkgName);
 
 						if (!pkgName.matches(SplashScreenActivity.this.getPackageName())) {
-							isOurAppInstalled = true;
+							otherAppInstalled = true;
 						}
 					} while (c.moveToNext());
 
 				}
 			}
 
-		Log.w("msg", "isOurAppInstalled " + isOurAppInstalled);
+		Log.w("msg", "isOurAppInstalled " + otherAppInstalled);
 		try {
 			pkgdb.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return isOurAppInstalled;
+		return otherAppInstalled;
 	}
 
 }
