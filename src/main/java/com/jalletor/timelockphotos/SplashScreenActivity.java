@@ -89,14 +89,14 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	public void saveSetting(String key, String value) {
-		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.apply();
 	}
 
 	public String getSetting(String key, String defValue) {
-		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, MODE_PRIVATE);
 		return settings.getString(key, defValue);
 	}
 
@@ -240,7 +240,7 @@ public class SplashScreenActivity extends Activity {
 
 		Random rand = new Random();
 
-		int randomNum = rand.nextInt((files.length - 0) + 0) + 0;
+		int randomNum = rand.nextInt(files.length);
 
 		try {
 			is = manager.open("serverAds/" + files[randomNum]);
@@ -340,10 +340,8 @@ public class SplashScreenActivity extends Activity {
 				(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null &&
+		return activeNetwork != null &&
 				activeNetwork.isConnected();
-
-		return isConnected;
 	}
 
 	public void loadInterstitial(){
