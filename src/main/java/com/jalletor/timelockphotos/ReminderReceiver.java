@@ -65,8 +65,8 @@ public class ReminderReceiver extends BroadcastReceiver
         {
             // "isFristNoti" defaults to "1", so the very first alarm posts whatever the hourly
             // schedule says. postReminder sets it to "0" afterwards.
-            String isFrist = getStringPref(context,"isFristNoti","1");
-            if(isFrist.matches("1") || shouldSendNow(context))
+            String isFirst = getStringPref(context,"isFristNoti","1");
+            if(isFirst.matches("1") || shouldSendNow(context))
             {
                 Log.w("msg", "ReminderReceiver onReceive True" );
                 appendLog(time+" True");
@@ -259,7 +259,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public boolean shouldSendNow(Context context)
     {
-        boolean toTap = false;
+        boolean sendNow = false;
         Calendar cal = Calendar.getInstance();
         // HOUR_OF_DAY is written without padding, so config entries must look like "9" or "13",
         // not "09".
@@ -269,9 +269,9 @@ public class ReminderReceiver extends BroadcastReceiver
         // getValues() must return at least one element, otherwise get(0) throws.
         String downloadedJson = keyvalues.get(0);
         Log.w("msg", "data config -"+downloadedJson);
-        ReminderConfig remindCOnfig = parseConfig(configStore.getValues().get(0)+"");
+        ReminderConfig config = parseConfig(configStore.getValues().get(0)+"");
 
-        ArrayList<String> times = remindCOnfig.getTimes();
+        ArrayList<String> times = config.getTimes();
 
         // getting date string
         String currentDateString = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
@@ -280,21 +280,21 @@ public class ReminderReceiver extends BroadcastReceiver
 
         appendLog("last index + "+lastIndex);
         // finding time
-        if(remindCOnfig.isEnabled() && times.indexOf(time)!=-1)
+        if(config.isEnabled() && times.indexOf(time)!=-1)
         {
             // LastSendIndex must be a valid index into times, otherwise get() throws.
             String thetime = times.get(lastIndex);
             if(thetime.matches(time))
             {
                 int totalSentToday = getIntPref(context, "totalSentToday"+currentDateString,0);
-                if(totalSentToday<remindCOnfig.getTotalPerDay())
+                if(totalSentToday<config.getTotalPerDay())
                 {
-                    toTap = true;
+                    sendNow = true;
                 }
             }
         }
 
-        return  toTap;
+        return  sendNow;
     }
 
     /**
@@ -335,9 +335,9 @@ public class ReminderReceiver extends BroadcastReceiver
         }
 
         private void postReminder(Context context) {
-            Intent activIntent = new Intent(context, com.jalletor.timelockphotos.SplashScreenActivity.class);
-            activIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent runIntent = PendingIntent.getActivity(context,  ReminderAlarms.REQUEST_CODE, activIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent splashIntent = new Intent(context, com.jalletor.timelockphotos.SplashScreenActivity.class);
+            splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent runIntent = PendingIntent.getActivity(context,  ReminderAlarms.REQUEST_CODE, splashIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The notification goes out before any bookkeeping. If this call throws, the counters
             // and the next alarm are not updated.
             showStoredNotification(context, runIntent);
@@ -345,8 +345,8 @@ public class ReminderReceiver extends BroadcastReceiver
             ArrayList<String> keyvalues =configStore.getValues();
             String downloadedJson = keyvalues.get(0);
             Log.w("msg", "data config -"+downloadedJson);
-            String filepath = configStore.getValues().get(0)+"";
-            ReminderConfig remindCOnfig = parseConfig(filepath);
+            String configJson = configStore.getValues().get(0)+"";
+            ReminderConfig config = parseConfig(configJson);
 
             Calendar cal = Calendar.getInstance();
             String currentDateString = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
@@ -361,7 +361,7 @@ public class ReminderReceiver extends BroadcastReceiver
             String time = cal.get(Calendar.HOUR_OF_DAY)+"";
             {
 
-                ArrayList<String> times = remindCOnfig.getTimes();
+                ArrayList<String> times = config.getTimes();
                 // On the first post the slot index is pinned to 0 instead of being advanced.
                 if(getStringPref(context, "isFristNoti", "1").matches("1"))
                 {
@@ -439,7 +439,7 @@ public class ReminderReceiver extends BroadcastReceiver
         ReminderConfig config = null;
 
         boolean serviceEnabled = false;
-        int totaldayInADay=0;
+        int totalPerDay=0;
         ArrayList<String> timeRollout = new ArrayList<String>() ;
         try
         {
@@ -458,7 +458,7 @@ public class ReminderReceiver extends BroadcastReceiver
                 serviceEnabled = false;
             }
 
-            totaldayInADay = Integer.parseInt(jsonObj.get("total_in_day").toString());
+            totalPerDay = Integer.parseInt(jsonObj.get("total_in_day").toString());
 
             // Entries are kept as text, so a numeric 9 becomes "9" and still compares with the
             // hour string.
@@ -468,7 +468,7 @@ public class ReminderReceiver extends BroadcastReceiver
                 timeRollout.add(""+timeRollingArray.get(i).toString());
             }
 
-            config = new ReminderConfig(serviceEnabled,totaldayInADay,timeRollout);
+            config = new ReminderConfig(serviceEnabled,totalPerDay,timeRollout);
 
         }
         catch (JSONException e)
@@ -491,8 +491,8 @@ public class ReminderReceiver extends BroadcastReceiver
         deftimeRollout.add("9");
         deftimeRollout.add("13");
         deftimeRollout.add("20");
-        ReminderConfig remindCOnfig = new ReminderConfig(true, 1, deftimeRollout);
-        return remindCOnfig;
+        ReminderConfig config = new ReminderConfig(true, 1, deftimeRollout);
+        return config;
     }
 
     /**
@@ -590,9 +590,9 @@ public class ReminderReceiver extends BroadcastReceiver
         Log.w("msg", "data from storage -"+downloadedJson);
 
 
-        String filepath = appListStore.getValues().get(0)+"";
+        String appsJson = appListStore.getValues().get(0)+"";
 
-        AppInfo record = pickAppFromJson(context,filepath);
+        AppInfo record = pickAppFromJson(context,appsJson);
         if(record!=null)
         {
             showNotification(record.getName(), record.getDesc(), record.getBanner(), record.getIcon(), record.getPkg(),context);
@@ -633,7 +633,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public void showNotification(String appName,String appDesc,String bannerURL,String iconURL,final String pkg,final Context context)
     {
-        final int randomIconFinal = randomGiftIcon();
+        final int giftIcon = randomGiftIcon();
 
         Bitmap iconImage=null;
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -684,8 +684,8 @@ public class ReminderReceiver extends BroadcastReceiver
                     try
                     {
                         // A load failure returns null, and the icon then falls back to the
-                        // randomIconFinal drawable.
-                        bmp = Picasso.with(context).load(iconURL).resize(200, 200).placeholder(randomIconFinal).error(randomIconFinal).get();
+                        // giftIcon drawable.
+                        bmp = Picasso.with(context).load(iconURL).resize(200, 200).placeholder(giftIcon).error(giftIcon).get();
 
                     } catch (IOException e)
                     {
@@ -709,7 +709,7 @@ public class ReminderReceiver extends BroadcastReceiver
         }
         else
         {
-            remoteview.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeResource(context.getResources(), randomIconFinal));
+            remoteview.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeResource(context.getResources(), giftIcon));
         }
 
         temp = null;
@@ -722,15 +722,15 @@ public class ReminderReceiver extends BroadcastReceiver
                 @Override
                 protected Bitmap doInBackground(Void... params)
                 {
-                    Bitmap bmp2 = null;
+                    Bitmap bmp = null;
                     try
                     {
-                        bmp2 = Picasso.with(context).load(bannerURL).resize(720, 500).centerCrop().placeholder(randomIconFinal).error(randomIconFinal).get();
+                        bmp = Picasso.with(context).load(bannerURL).resize(720, 500).centerCrop().placeholder(giftIcon).error(giftIcon).get();
 
                     } catch (IOException e)
                     {
                     }
-                    return bmp2;
+                    return bmp;
                 }
             };
 
@@ -762,7 +762,7 @@ public class ReminderReceiver extends BroadcastReceiver
             }
             else
             {
-                iconImage = BitmapFactory.decodeResource(context.getResources(), randomIconFinal);
+                iconImage = BitmapFactory.decodeResource(context.getResources(), giftIcon);
                 remoteViewBig.setImageViewBitmap(R.id.app_icon, iconImage);
             }
 
