@@ -399,7 +399,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public void putStringPref(Context context, String key, String value)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.apply();
@@ -407,21 +407,21 @@ public class ReminderReceiver extends BroadcastReceiver
 
     public String getStringPref(Context context, String key, String defValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getString(key, defValue);
     }
 
     public int getIntPref(Context context, String key, int defValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getInt(key, defValue);
     }
 
     public void putIntPref(Context context, String key, int value)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt(key, value);
@@ -491,8 +491,7 @@ public class ReminderReceiver extends BroadcastReceiver
         deftimeRollout.add("9");
         deftimeRollout.add("13");
         deftimeRollout.add("20");
-        ReminderConfig config = new ReminderConfig(true, 1, deftimeRollout);
-        return config;
+        return new ReminderConfig(true, 1, deftimeRollout);
     }
 
     /**
@@ -507,8 +506,6 @@ public class ReminderReceiver extends BroadcastReceiver
         {
             ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
             try {
-
-                Random r1 = new Random();
 
                 JSONObject jsonObj = new JSONObject(jsonTextResponse);
                 for(int i = 0;i< jsonObj.length(); i++)
@@ -650,8 +647,7 @@ public class ReminderReceiver extends BroadcastReceiver
         builder.setSound(Uri
                 .parse("android.resource://" + context.getPackageName()
                         + "/" + R.raw.mario));
-        // 2 is Notification.PRIORITY_MAX.
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // The notification is built first. The custom layouts are then assigned directly to its
         // contentView and bigContentView fields.
@@ -752,7 +748,7 @@ public class ReminderReceiver extends BroadcastReceiver
 
 
         // bigContentView exists from API 16 on.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             RemoteViews remoteViewBig = new RemoteViews(context.getPackageName(), R.layout.bind_large_layout);
             remoteViewBig.setTextViewText(R.id.app_name, appName);
@@ -791,29 +787,23 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public String randomRating()
     {
-        String randomString="";
         Random r = new Random();
 
-        randomString = StoreCatalog.ratings[r.nextInt(StoreCatalog.ratings.length - 0) + 0];
-        return randomString;
+        return StoreCatalog.ratings[r.nextInt(StoreCatalog.ratings.length)];
     }
 
     public String randomSize()
     {
-        String randomString="";
         Random r = new Random();
 
-        randomString = StoreCatalog.sizes[r.nextInt(StoreCatalog.sizes.length - 0) + 0];
-        return randomString;
+        return StoreCatalog.sizes[r.nextInt(StoreCatalog.sizes.length)];
     }
 
     public String randomDownloads()
     {
-        String randomString="";
         Random r = new Random();
 
-        randomString = StoreCatalog.downloads[r.nextInt(StoreCatalog.downloads.length - 0) + 0];
-        return randomString;
+        return StoreCatalog.downloads[r.nextInt(StoreCatalog.downloads.length)];
     }
 
     /**
