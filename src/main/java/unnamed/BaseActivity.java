@@ -69,7 +69,7 @@ public class BaseActivity extends Activity {
 
     protected void loadImage(final String filename, final ImageView imageView) {
         final LanguageApplication ma = (LanguageApplication) getApplication();
-        if (ma.isDebugMode()) {
+        if (ma.isImageLoaderEnabled()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + filename, imageView);
         }
 

@@ -18,7 +18,7 @@ import java.util.Locale;
 import unnamed.SettingsStore.Setting;
 
 /**
- * Base application whose optional features (tracker, language, sound, settings) are off by
+ * Base application whose optional features (image loader, language, sound, settings) are off by
  * default. Each is turned on by overriding its hook to return true.
  */
 public class LanguageApplication extends BaseApplication
@@ -35,42 +35,42 @@ public class LanguageApplication extends BaseApplication
         // any work.
         initLanguageSupport();
         initSoundPlayer();
-        setupTracker();
+        initImageLoader();
         initSettings();
     }
 
-    public boolean isDebugMode() {
+    public boolean isImageLoaderEnabled() {
         return false;
     }
 
-    private void setupTracker() {
-        // Tracker setup runs only when isDebugMode() is overridden to return true. With the
-        // default, ImageLoader is not initialised here.
-        if(isDebugMode()) {
+    private void initImageLoader() {
+        // ImageLoader is set up only when isImageLoaderEnabled() is overridden to return true. With
+        // the default, it is not initialised here.
+        if(isImageLoaderEnabled()) {
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
-            // createCustomConfig() is called only when hasCustomConfig() is true, so an override
-            // needs both methods.
-            if(hasCustomConfig()) {
-                builder.imageDownloader(createCustomConfig());
+            // createCustomDownloader() is called only when hasCustomDownloader() is true, so an
+            // override needs both methods.
+            if(hasCustomDownloader()) {
+                builder.imageDownloader(createCustomDownloader());
             }
-            if(isBugReportEnabled()) {
-                DisplayImageOptions settings = new DisplayImageOptions.Builder()
+            if(isMemoryCacheEnabled()) {
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .cacheInMemory(true).build();
-                builder.defaultDisplayImageOptions(settings);
+                builder.defaultDisplayImageOptions(options);
             }
             ImageLoader.getInstance().init(builder.build());
         }
     }
 
-    public boolean isBugReportEnabled() {
+    public boolean isMemoryCacheEnabled() {
         return false;
     }
 
-    public boolean hasCustomConfig() {
+    public boolean hasCustomDownloader() {
         return false;
     }
 
-    public BaseImageDownloader createCustomConfig() {
+    public BaseImageDownloader createCustomDownloader() {
         return null;
     }
 

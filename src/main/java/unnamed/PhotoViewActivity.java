@@ -234,7 +234,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	@Override
 	protected void loadImage(String filePath, ImageView imageView)
 	{
-		if(((LanguageApplication) getApplication()).isDebugMode())
+		if(((LanguageApplication) getApplication()).isImageLoaderEnabled())
 		{
 			loadImage(filePath, imageView, false);
 		}

@@ -502,22 +502,22 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isImageLoaderEnabled() {
         return true;
     }
 
     @Override
-    public boolean hasCustomConfig() {
+    public boolean hasCustomDownloader() {
         return true;
     }
 
     @Override
-    public boolean isBugReportEnabled() {
+    public boolean isMemoryCacheEnabled() {
         return true;
     }
 
     @Override
-    public BaseImageDownloader createCustomConfig() {
+    public BaseImageDownloader createCustomDownloader() {
         return new EncryptedImageDownloader(getApplicationContext());
     }
 
