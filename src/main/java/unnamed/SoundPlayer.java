@@ -31,25 +31,21 @@ public final class SoundPlayer
 
     @SuppressWarnings("deprecation")
     private SoundPool createLegacyPool() {
-        SoundPool sp = null;
-        sp = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        return sp;
+        return new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private SoundPool createModernPool() {
-        SoundPool sp = null;
-        AudioAttributes attrs = null;
-        attrs = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
-                .setUsage(8).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+        AudioAttributes attrs = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).build();
-        sp = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(attrs).build();
-        return sp;
+        return new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(attrs).build();
     }
 
     private SoundPool createPool() {
         // SoundPool.Builder exists only from API 21, so older versions use the constructor.
-        return Build.VERSION.SDK_INT < 21 ?
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                 createLegacyPool() : createModernPool();
     }
 

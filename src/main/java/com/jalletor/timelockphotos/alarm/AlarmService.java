@@ -56,7 +56,7 @@ public class AlarmService extends Service {
     }
 
     private static int immutableFlag() {
-        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 
     private PendingIntent ringIntent(long date) {
@@ -68,7 +68,7 @@ public class AlarmService extends Service {
 
     private void arm(long date) {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, date, ringIntent(date));
         } else {
             am.set(AlarmManager.RTC_WAKEUP, date, ringIntent(date));
@@ -95,13 +95,13 @@ public class AlarmService extends Service {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag()));
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setChannel(nm, builder);
         }
         nm.notify(NOTIFICATION_ID, builder.getNotification());
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void setChannel(NotificationManager nm, Notification.Builder builder) {
         nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                 getString(R.string.clock_alarm_title), NotificationManager.IMPORTANCE_HIGH));
