@@ -28,7 +28,7 @@ import unnamed.ExitFragment;
 import unnamed.FlipperAnimation;
 import unnamed.LibExitFragment;
 import unnamed.StoreCatalog;
-import unnamed.StoreGridAdapter;
+import unnamed.StoreSliderView;
 
 /**
  * Shows an animated gift image until the interstitial loads or fails, then reveals the main
@@ -70,9 +70,9 @@ public class ActivityMainGift extends FragmentActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interestial));
 
-        AdRequest adRequest1 = new AdRequest.Builder().addTestDevice("B90084761B208762EF21624F06076FAD")
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B90084761B208762EF21624F06076FAD")
                 .build();
-        interstitialAd.loadAd(adRequest1);
+        interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -108,26 +108,26 @@ public class ActivityMainGift extends FragmentActivity {
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B90084761B208762EF21624F06076FAD").build();
         mAdView.loadAd(adRequest);
 
-        RelativeLayout noIntg = (RelativeLayout) findViewById(R.id.noIn);
-        SliderLayout mDemoSlider = (SliderLayout) findViewById(R.id.slider);
+        RelativeLayout placeholder = (RelativeLayout) findViewById(R.id.noIn);
+        SliderLayout sliderLayout = (SliderLayout) findViewById(R.id.slider);
 
         // An empty catalog and a catalog with exactly one image are handled alike: the placeholder
         // is shown and the slider is hidden. Only two or more images fill the slider.
         if (StoreCatalog.iconUrls.isEmpty()) {
             adImage.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
-            noIntg.setVisibility(View.VISIBLE);
-            mDemoSlider.setVisibility(View.GONE);
+            placeholder.setVisibility(View.VISIBLE);
+            sliderLayout.setVisibility(View.GONE);
         } else if (StoreCatalog.iconUrls.size() > 1) {
-            noIntg.setVisibility(View.GONE);
+            placeholder.setVisibility(View.GONE);
             for (int i = 0; i < StoreCatalog.iconUrls.size(); i++) {
 
-                StoreGridAdapter textSliderView = new StoreGridAdapter(this);
+                StoreSliderView sliderView = new StoreSliderView(this);
 
                 // A final copy of the index, needed for the click listener to capture it.
-                final int finalCom = i;
+                final int position = i;
 
-                textSliderView.image(StoreCatalog.iconUrls.get(i)).description(i + "")
+                sliderView.image(StoreCatalog.iconUrls.get(i)).description(i + "")
                         .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
                             @Override
@@ -137,23 +137,23 @@ public class ActivityMainGift extends FragmentActivity {
                                     // Tries the market URI first. If no activity handles it, the
                                     // web store page is opened instead.
                                     startActivity(new Intent("android.intent.action.VIEW",
-                                            Uri.parse("market://details?id=" + StoreCatalog.packageNames.get(finalCom))));
+                                            Uri.parse("market://details?id=" + StoreCatalog.packageNames.get(position))));
                                 } catch (ActivityNotFoundException anfe) {
                                     startActivity(new Intent("android.intent.action.VIEW",
-                                            Uri.parse("https://play.google.com/store/apps/details?id=" + StoreCatalog.packageNames.get(finalCom))));
+                                            Uri.parse("https://play.google.com/store/apps/details?id=" + StoreCatalog.packageNames.get(position))));
                                 }
                             }
                         });
 
-                mDemoSlider.addSlider(textSliderView);
+                sliderLayout.addSlider(sliderView);
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.promo_exit_list,
                     ExitFragment.newInstance(appLabels(), StoreCatalog.packageNames)).commit();
         } else {
             adImage.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
-            noIntg.setVisibility(View.VISIBLE);
-            mDemoSlider.setVisibility(View.GONE);
+            placeholder.setVisibility(View.VISIBLE);
+            sliderLayout.setVisibility(View.GONE);
             getSupportFragmentManager().beginTransaction().replace(R.id.noIn,
                     LibExitFragment.newInstance(appLabels(), StoreCatalog.packageNames)).commit();
 

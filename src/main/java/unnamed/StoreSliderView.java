@@ -13,10 +13,10 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.jalletor.timelockphotos.R;
 import com.squareup.picasso.Picasso;
 
-public class StoreGridAdapter extends BaseSliderView {
+public class StoreSliderView extends BaseSliderView {
     Context context;
 
-	public StoreGridAdapter(Context context) {
+	public StoreSliderView(Context context) {
 		super(context);
         this.context = context;
 	}
@@ -27,7 +27,7 @@ public class StoreGridAdapter extends BaseSliderView {
 		ImageView bg = (ImageView) v.findViewById(R.id.mainbg);
 		ImageView mainImg = (ImageView) v.findViewById(R.id.imageView1);
 		TextView tv =  (TextView) v.findViewById(R.id.textView1);
-        View spotifyButton = v.findViewById(R.id.btn_spotify);
+        View storeButton = v.findViewById(R.id.btn_spotify);
 		tv.setText(StoreCatalog.appNames.get(Integer.valueOf(getDescription())));
 		TextView desc = (TextView)v.findViewById(R.id.textView2);
 		if(!StoreCatalog.appDescriptions.isEmpty()) {
@@ -38,7 +38,7 @@ public class StoreGridAdapter extends BaseSliderView {
 		}
 
         //open the app's store page
-        spotifyButton.setOnClickListener(new View.OnClickListener()
+        storeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
