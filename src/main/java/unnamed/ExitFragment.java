@@ -38,8 +38,7 @@ public class ExitFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("labels", labels);
         args.putStringArrayList("items", data);
-        ExitFragment fragment;
-        fragment = new ExitFragment(labels, data);
+        ExitFragment fragment = new ExitFragment(labels, data);
         fragment.setArguments(args);
         return fragment;
     }

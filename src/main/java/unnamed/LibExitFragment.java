@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists items in a vertical RecyclerView through ExitAdapter.
+ * Lists items in a vertical RecyclerView through ExitListAdapter.
  */
 public class LibExitFragment extends Fragment {
 
