@@ -29,7 +29,7 @@ public class AdvertisingActivity extends AttachmentImportActivity {
     }
 
     private SharedPreferences getAdPreferences() {
-        return getApplication().getSharedPreferences("ad", 0);
+        return getApplication().getSharedPreferences("ad", MODE_PRIVATE);
     }
 
     private void showAdvertising() {

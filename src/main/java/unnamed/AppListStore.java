@@ -14,7 +14,7 @@ public class AppListStore {
     private final SharedPreferences prefs;
 
     public AppListStore(Context context) {
-        prefs = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void saveConfig(String json) {

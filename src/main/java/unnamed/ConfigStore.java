@@ -14,7 +14,7 @@ public class ConfigStore {
     private final SharedPreferences prefs;
 
     public ConfigStore(Context context) {
-        prefs = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** A null response (the fetch failed) keeps what was stored before. */

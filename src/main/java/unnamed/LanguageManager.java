@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.res.Configuration;
 
 import java.util.Locale;
@@ -32,7 +33,7 @@ public final class LanguageManager
      */
     void loadState(final LanguageApplication app) {
         languageIndex = app.getSharedPreferences(
-                "MeobuLanguage", 0).getInt("languageIndex", 0);
+                "MeobuLanguage", Context.MODE_PRIVATE).getInt("languageIndex", 0);
         locale = app.getApplicationContext().getResources()
                 .getConfiguration().locale;
         languageName = locale.getDisplayName();
@@ -52,7 +53,7 @@ public final class LanguageManager
     public void setLanguage(final LanguageApplication app, int index) {
         if(loaded) {
             languageIndex = index;
-            app.getSharedPreferences("MeobuLanguage", 0)
+            app.getSharedPreferences("MeobuLanguage", Context.MODE_PRIVATE)
                     .edit().putInt("languageIndex", languageIndex).commit();
             Locale customLocale = app.getLocaleForIndex(index);
             Locale sysLocale = app.getApplicationContext().getResources()

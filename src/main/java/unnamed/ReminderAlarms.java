@@ -53,6 +53,6 @@ public class ReminderAlarms {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        return context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
     }
 }

@@ -59,7 +59,7 @@ public class ClockTest {
     }
 
     private void guideSeen() {
-        app.getSharedPreferences("helloworld", 0).edit().putBoolean("guide", false).commit();
+        app.getSharedPreferences("helloworld", Context.MODE_PRIVATE).edit().putBoolean("guide", false).commit();
     }
 
     private static void idle() {
@@ -110,7 +110,7 @@ public class ClockTest {
     }
 
     private String storedPasscode() {
-        return app.getSharedPreferences("passcode", 0).getString("storedPassword", "");
+        return app.getSharedPreferences("passcode", Context.MODE_PRIVATE).getString("storedPassword", "");
     }
 
     private ShadowSoundPool sounds() throws Exception {
@@ -202,7 +202,7 @@ public class ClockTest {
     /** Lets a lockout run out: the clock is left, the lockout's end is moved to the past, the clock comes back. */
     private static void waitOutLockout(ActivityController<ClockActivity> c) {
         c.pause();
-        c.get().getSharedPreferences("alarm", 0).edit().putLong("passwordAttemptDate4Delay", 1).commit();
+        c.get().getSharedPreferences("alarm", Context.MODE_PRIVATE).edit().putLong("passwordAttemptDate4Delay", 1).commit();
         c.resume();
         idle();
     }

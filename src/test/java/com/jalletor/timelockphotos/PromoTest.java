@@ -98,7 +98,7 @@ public class PromoTest {
 
     /** Launches the splash with the config host setting and returns the screen it starts next. */
     Intent runSplash(String host) throws Exception {
-        app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(StoreCatalog.CONFIG_HOST_KEY, host).commit();
         Robolectric.buildActivity(SplashScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -189,7 +189,7 @@ public class PromoTest {
             }
         });
         server.start();
-        app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(StoreCatalog.CONFIG_HOST_KEY, "127.0.0.1:" + server.getAddress().getPort()).commit();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -214,7 +214,7 @@ public class PromoTest {
                 + hour + "\",\"" + (hour + 1) % 24 + "\"]}");
         new AppListStore(app).saveConfig("{\"all\":{\"apps\":[" + appJson + "]}}");
         String today = new java.text.SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
-        app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).edit().putString("isFristNoti", "0")
+        app.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("isFristNoti", "0")
                 .putInt("totalSentToday" + today, sentToday).commit();
         ReminderAlarms.setAlarm(app, System.currentTimeMillis());
         ReminderAlarms.startAlarm(app);
@@ -243,7 +243,7 @@ public class PromoTest {
         Intent store = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals("market://details?id=com.example.notinstalled", store.getDataString());
         // The slot moves on to the next rollout hour and the next alarm is armed.
-        assertEquals(1, app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).getInt("LastSendIndex", -1));
+        assertEquals(1, app.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE).getInt("LastSendIndex", -1));
         assertTrue(alarms().getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
     }
 

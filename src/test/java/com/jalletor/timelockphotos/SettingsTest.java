@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.content.pm.ResolveInfo;
 import android.content.DialogInterface;
@@ -177,7 +178,7 @@ public class SettingsTest {
         LanguageActivity language = open(LanguageActivity.class);
         click(language, R.id.languageEspanol);
         assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(2, app.getSharedPreferences("MeobuLanguage", 0).getInt("languageIndex", 0));
+        assertEquals(2, app.getSharedPreferences("MeobuLanguage", Context.MODE_PRIVATE).getInt("languageIndex", 0));
         assertTrue(language.isFinishing());
         Intent restarted = nextStarted();
         assertEquals(LanguageActivity.class.getName(), restarted.getComponent().getClassName());
@@ -349,7 +350,7 @@ public class SettingsTest {
             Thread.sleep(10);
         }
         assertEquals(newKey, TimeLockApplication.getTimeKey());
-        String stored = app.getSharedPreferences("passcode", 0).getString("storedPassword", "");
+        String stored = app.getSharedPreferences("passcode", Context.MODE_PRIVATE).getString("storedPassword", "");
         assertEquals(ClockActivity.buildPasscode(7, 40), stored);
         assertFalse(stored.equals(ClockActivity.buildPasscode(10, 25)));
         for (int i = 0; i < 2; i++) {

@@ -36,7 +36,7 @@ public class StartTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        app.getSharedPreferences(StoreCatalog.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(StoreCatalog.CONFIG_HOST_KEY, "127.0.0.1:" + port).commit();
 
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
