@@ -38,7 +38,8 @@ public class SettingsActivity extends AutoLockActivity {
 
 	/**
 	 * Working copy of the notes folder visibility. It is reloaded in onResume, flipped by the
-	 * notes segment, and saved in onPause only when the notes feature (FEATURE_IDS[3]) is enabled.
+	 * notes segment, and saved in onPause only when the notes feature (AppFeatures.keys[3]) is
+	 * enabled.
 	 */
 	private boolean notesEnabled;
 	/**
@@ -116,7 +117,7 @@ public class SettingsActivity extends AutoLockActivity {
 		notesEnabled = ((TimeLockApplication) getApplication()).isNotesFolderVisible();
 		refreshNotesSegment();
 		// Despite its name, this refreshes the IFile segment (title, icon, arrow) from the
-		// FEATURE_IDS[5] state.
+		// AppFeatures.keys[5] state.
 		pauseSensor();
 	}
 
@@ -148,19 +149,19 @@ public class SettingsActivity extends AutoLockActivity {
 		boolean isPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[2]);
 		boolean isSugarPurchased = ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[4]);
 
-		// Either FEATURE_IDS[2] or FEATURE_IDS[4] unlocks the security segment. Only when both are
-		// missing does it show the purchase header, and its items lose their icons.
+		// Either AppFeatures.keys[2] or AppFeatures.keys[4] unlocks the security segment. Only when
+		// both are missing does it show the purchase header, and its items lose their icons.
 		if (!isPurchased && !isSugarPurchased) {
-			final TextView szSegmentTitle = (TextView) findViewById(R.id.settingSecuritySegmentTitle);
-			szSegmentTitle.setText(R.string.setting_header_41);
-			szSegmentTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_purchase, 0);
+			final TextView segmentTitle = (TextView) findViewById(R.id.settingSecuritySegmentTitle);
+			segmentTitle.setText(R.string.setting_header_41);
+			segmentTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_purchase, 0);
 
 			((TextView) findViewById(R.id.settingSecured)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			((TextView) findViewById(R.id.settingSpy)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else {
-			final TextView szSegmentTitle = (TextView) findViewById(R.id.settingSecuritySegmentTitle);
-			szSegmentTitle.setText(R.string.setting_header_4);
-			szSegmentTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			final TextView segmentTitle = (TextView) findViewById(R.id.settingSecuritySegmentTitle);
+			segmentTitle.setText(R.string.setting_header_4);
+			segmentTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
 			((TextView) findViewById(R.id.settingSecured)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_securedfolder, 0, R.drawable.arrow, 0);
 			((TextView) findViewById(R.id.settingSpy)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_intruder, 0, R.drawable.arrow, 0);
@@ -230,8 +231,8 @@ public class SettingsActivity extends AutoLockActivity {
 			v.setOnClickListener(itemClickListener);
 		}
 
-		// The destruction item and its divider only become visible with FEATURE_IDS[0]. Its click
-		// listener is attached either way.
+		// The destruction item and its divider only become visible with AppFeatures.keys[0]. Its
+		// click listener is attached either way.
 		if (((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[0])) {
 			findViewById(R.id.settingDestruction).setVisibility(View.VISIBLE);
 			findViewById(R.id.settingDestructionLine).setVisibility(View.VISIBLE);
