@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.BillingActivity;
 import unnamed.LanguageManager;
 
-/** Issue 19: the language picked in Settings > Language is the language of every screen. */
+/** The language picked in Settings > Language is the language of every screen. */
 @RunWith(AppTestRunner.class)
 public class LanguageTest {
     private TimeLockApplication app;
