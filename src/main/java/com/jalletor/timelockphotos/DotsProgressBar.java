@@ -57,16 +57,13 @@ public class DotsProgressBar extends View {
 	}
 
 	private void initPaints(Context context) {
-		String color1 = "#ffffff";
-		String color2 = "#33ffffff";
-
 		radius = 5.0F;
 
 		activePaint.setStyle(Style.FILL);
-		activePaint.setColor(Color.parseColor(color1));
+		activePaint.setColor(Color.parseColor("#ffffff"));
 
 		inactivePaint.setStyle(Style.FILL);
-		inactivePaint.setColor(Color.parseColor(color2));
+		inactivePaint.setColor(Color.parseColor("#33ffffff"));
 
 		restart();
 	}
