@@ -812,7 +812,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public int pickUninstalledIndex(Context context,ArrayList<AppInfo> recommendations)
     {
-        int finalRandom=0;
+        int index=0;
         boolean anyUninstalled = false;
         for (AppInfo app : recommendations)
             anyUninstalled |= !isAppInstalled(context, app.getPkg());
@@ -822,21 +822,21 @@ public class ReminderReceiver extends BroadcastReceiver
         int min=0;
         int max=recommendations.size()-1;
         Random r = new Random();
-        finalRandom = r.nextInt(max - min + 1) + min;
-        Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName());
-        boolean isInstalled = isAppInstalled(context,recommendations.get(finalRandom).getPkg());
+        index = r.nextInt(max - min + 1) + min;
+        Log.w("msg", "random no is "+index+recommendations.get(index).getName());
+        boolean isInstalled = isAppInstalled(context,recommendations.get(index).getPkg());
         while (isInstalled)
         {
-            Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName() + "  installed try next");
-            finalRandom = r.nextInt(max - min + 1) + min;
+            Log.w("msg", "random no is "+index+recommendations.get(index).getName() + "  installed try next");
+            index = r.nextInt(max - min + 1) + min;
             // finding uninstalled app
-            Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName());
-            isInstalled = isAppInstalled(context, recommendations.get(finalRandom).getPkg());
+            Log.w("msg", "random no is "+index+recommendations.get(index).getName());
+            isInstalled = isAppInstalled(context, recommendations.get(index).getPkg());
         }
 
 
-        Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName() + " not installed");
-        return finalRandom;
+        Log.w("msg", "random no is "+index+recommendations.get(index).getName() + " not installed");
+        return index;
     }
 
     /**
