@@ -1,13 +1,13 @@
 package com.jalletor.timelockphotos;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,11 +93,11 @@ public class ClockActivity extends BaseActivity {
     private void updateAlarmService(long time) {
         Intent i = new Intent(this, AlarmService.class);
         if (time <= 0) {
-            i.setAction("CANCEL");
+            i.setAction(AlarmService.ACTION_CANCEL);
         } else {
-            i.setAction("CREATE");
+            i.setAction(AlarmService.ACTION_CREATE);
         }
-        i.putExtra("notificationDate", time);
+        i.putExtra(AlarmService.EXTRA_DATE, time);
         this.startService(i);
     }
 
@@ -125,13 +125,13 @@ public class ClockActivity extends BaseActivity {
     }
 
     public static void savePasscode(TimeLockApplication context, String password) {
-        SharedPreferences settings = context.getSharedPreferences("passcode", 0);
+        SharedPreferences settings = context.getSharedPreferences("passcode", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("storedPassword", password).commit();
     }
 
-    public static String buildPasscode(int seed1, int seed2) {
-        return md5Hex(Integer.toString(new Random(seed1).nextInt()) + Integer.toString(new Random(seed2).nextInt()));
+    public static String buildPasscode(int hour, int minute) {
+        return md5Hex(Integer.toString(new Random(hour).nextInt()) + Integer.toString(new Random(minute).nextInt()));
     }
 
     private void bindAlarmClick() {
@@ -184,10 +184,7 @@ public class ClockActivity extends BaseActivity {
 
         Toast.makeText(this, "Click on Centre to Set Your Own Time", Toast.LENGTH_LONG).show();
 
-        Resources mResources = getResources();
-
-
-        DisplayMetrics dm = mResources.getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
 
         if (dm.widthPixels < dm.heightPixels) {
             setContentView(R.layout.activity_clock);
@@ -211,7 +208,7 @@ public class ClockActivity extends BaseActivity {
         });
 
         // The first start shows the guide once; it marks itself seen and ends back at the clock.
-        if (getSharedPreferences("helloworld", 0).getBoolean("guide", true)) {
+        if (getSharedPreferences("helloworld", MODE_PRIVATE).getBoolean("guide", true)) {
             startActivity(new Intent(this, GuideActivity.class));
             finish();
         }
@@ -230,16 +227,16 @@ public class ClockActivity extends BaseActivity {
 
         SharedPreferences settings;
 
-        settings = getSharedPreferences("alarm", 0);
+        settings = getSharedPreferences("alarm", MODE_PRIVATE);
         alarmEnabled = settings.getBoolean("alarmState", false);
         alarmAngle = settings.getFloat("alarmCurrentValue", 0);
 
         refreshAlarmView();
         updateAlarmSchedule();
         TimeLockApplication application;
-        settings = getSharedPreferences("passcode", 0);
+        settings = getSharedPreferences("passcode", MODE_PRIVATE);
         storedPassword = settings.getString("storedPassword", "");
-        settings = getSharedPreferences("alarm", 0);
+        settings = getSharedPreferences("alarm", MODE_PRIVATE);
         failCount = settings.getInt("passwordFailCount", 0);
         delayAttempts = settings.getInt("passwordAttemptCount4Delay", 0);
         lockedUntil = settings.getLong("passwordAttemptDate4Delay", 0);
@@ -257,7 +254,7 @@ public class ClockActivity extends BaseActivity {
                 setLockout(true);
             }
         }
-        languageReady = application.isSoundIndicatorActive();
+        soundIndicatorActive = application.isSoundIndicatorActive();
     }
 
     @Override
@@ -271,7 +268,7 @@ public class ClockActivity extends BaseActivity {
             storedPassword = "";
         }
 
-        SharedPreferences settings = getSharedPreferences("alarm", 0);
+        SharedPreferences settings = getSharedPreferences("alarm", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("alarmState", alarmEnabled);
         editor.putFloat("alarmCurrentValue", alarmAngle);
@@ -299,17 +296,15 @@ public class ClockActivity extends BaseActivity {
     private int shownMinuteOnes = -1;
 
     private void applyLockout(boolean locked) {
-        final boolean showHackerBlock = locked;
-        if (showHackerBlock != lockedOut) {
+        if (locked != lockedOut) {
             setLockout(locked);
         }
     }
 
     private void setLockout(boolean locked) {
         lockedOut = locked;
-        final boolean showHackerBlock = locked;
         final ImageView clockCenterButton = (ImageView) findViewById(R.id.clockCenterButton);
-        if (showHackerBlock) {
+        if (locked) {
             final TextView hackerBlock = (TextView) findViewById(R.id.hackerBlock);
             hackerBlock.setText("");
             hackerBlock.setVisibility(View.VISIBLE);
@@ -322,12 +317,11 @@ public class ClockActivity extends BaseActivity {
 
     private void updateLockoutCountdown() {
         if (System.currentTimeMillis() < lockedUntil) {
-            int nextupdate;
-            nextupdate = (int) ((lockedUntil - System.currentTimeMillis()) / 1000 + 1);
+            int secondsLeft = (int) ((lockedUntil - System.currentTimeMillis()) / 1000 + 1);
             TextView tv = (TextView) findViewById(R.id.hackerBlock);
             String tvcurrent = tv.getText().toString();
-            if (!tvcurrent.equals(Integer.toString(nextupdate))) {
-                tv.setText(Integer.toString(nextupdate));
+            if (!tvcurrent.equals(Integer.toString(secondsLeft))) {
+                tv.setText(Integer.toString(secondsLeft));
             }
         } else {
             ((TextView) findViewById(R.id.hackerBlock)).setText("");
@@ -341,42 +335,42 @@ public class ClockActivity extends BaseActivity {
 
     int passwordResult;
 
-    protected void initApp() {
+    protected void checkPasscode() {
         if (System.currentTimeMillis() < lockedUntil) {
             passwordResult = -1;
         } else {
-            int combined_h = (int) getShownTime().hours;
-            int combined_m = (int) getShownTime().minutes;
-            String deriveKey = buildPasscode((int) getShownTime().hours, (int) getShownTime().minutes);
+            int hour = (int) getShownTime().hours;
+            int minute = (int) getShownTime().minutes;
+            String passcode = buildPasscode((int) getShownTime().hours, (int) getShownTime().minutes);
             if (isNullOrEmpty(pendingPassword)) {
                 Toast.makeText(this, R.string.clock_password_repeat, Toast.LENGTH_SHORT).show();
-                pendingPassword = deriveKey;
+                pendingPassword = passcode;
                 passwordResult = 0;
             } else if (isNullOrEmpty(storedPassword)) {
-                if (deriveKey.equals(pendingPassword)) {
+                if (passcode.equals(pendingPassword)) {
                     Toast.makeText(this, R.string.clock_password_success, Toast.LENGTH_SHORT).show();
-                    storedPassword = deriveKey;
+                    storedPassword = passcode;
                     passwordResult = 1;
-                    ((TimeLockApplication) getApplication()).setTime(combined_h, combined_m, storedPassword);
+                    ((TimeLockApplication) getApplication()).setTime(hour, minute, storedPassword);
                 } else {
                     pendingPassword = null;
                     Toast.makeText(this, R.string.clock_password_retry, Toast.LENGTH_SHORT).show();
                     passwordResult = 0;
                 }
-            } else if (deriveKey.equals(storedPassword)) {
+            } else if (passcode.equals(storedPassword)) {
                 passwordResult = 1;
-                ((TimeLockApplication) getApplication()).setTime(combined_h, combined_m, storedPassword);
+                ((TimeLockApplication) getApplication()).setTime(hour, minute, storedPassword);
             } else {
                 passwordResult = -1;
             }
         }
     }
 
-    protected void startSensorHelper() {
+    protected void onUnlocked() {
         openVault();
     }
 
-    protected void pauseSensor() {
+    protected void takeIntruderPhoto() {
         SpyActivity.takeIntruderPhoto(this);
     }
 
@@ -450,7 +444,7 @@ public class ClockActivity extends BaseActivity {
     private void finishPasscodeEntry() {
         if (passcodeEntry) {
 
-            initApp();
+            checkPasscode();
             if (passwordResult > 0) {
                 failCount = 0;
                 delayAttempts = 0;
@@ -522,38 +516,38 @@ public class ClockActivity extends BaseActivity {
                 storedPassword = "";
                 pendingPassword = "";
                 savePasscode((TimeLockApplication) getApplication(), storedPassword);
-                BaseActivity.executeTask(new CacheInitTask());
+                BaseActivity.executeTask(new DestructionTask());
             } else {
-                int dlay = 0;
+                int delaySeconds = 0;
                 if (delayAttempts < 3) {
                     Toast.makeText(this, R.string.clock_password_fail, Toast.LENGTH_SHORT).show();
                     setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                 } else {
                     switch (delayAttempts) {
                         case 3:
-                            dlay = 60;
+                            delaySeconds = 60;
                             break;
                         case 4:
-                            dlay = 120;
+                            delaySeconds = 120;
                             break;
                         case 5:
-                            dlay = 240;
+                            delaySeconds = 240;
                             break;
                         default:
-                            dlay = 600;
+                            delaySeconds = 600;
                             break;
                     }
-                    lockedUntil = System.currentTimeMillis() + dlay * 1000L;
+                    lockedUntil = System.currentTimeMillis() + delaySeconds * 1000L;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.clock_password_hacker_protection_title)
-                            .setMessage(String.format(getString(R.string.clock_password_hacker_protection), dlay))
+                            .setMessage(String.format(getString(R.string.clock_password_hacker_protection), delaySeconds))
                             .setNeutralButton(R.string.btn_ok1, null);
                     final AlertDialog alert = builder.create();
                     alert.show();
                     applyLockout(true);
                     restoreAfterCancel();
                 }
-                pauseSensor();
+                takeIntruderPhoto();
             }
         }
     }
@@ -645,18 +639,18 @@ public class ClockActivity extends BaseActivity {
             }
         } else {
             if (x > 0 && y > 0) {
-                return 90f + (float) Math.toDegrees(Math.atan(((float) y) / ((float) x)));
+                return 90f + (float) Math.toDegrees(Math.atan(y / x));
             } else {
                 if (x > 0 && y < 0) {
-                    return (float) Math.toDegrees(Math.atan(((float) x) / -((float) y)));
+                    return (float) Math.toDegrees(Math.atan(x / -y));
 
                 } else {
                     if (x < 0 && y < 0) {
-                        return 270 + (float) Math.toDegrees(Math.atan(-(float) y / -(float) x));
+                        return 270 + (float) Math.toDegrees(Math.atan(-y / -x));
 
                     } else {
                         // x < 0 && y > 0
-                        return 180 + (float) Math.toDegrees(Math.atan(-(float) x / (float) y));
+                        return 180 + (float) Math.toDegrees(Math.atan(-x / y));
 
                     }
                 }
@@ -868,16 +862,16 @@ public class ClockActivity extends BaseActivity {
                     break;
 
                 case RequestCurrentAlarmTouchUp:
-                    int am = Math.round(alarmDragValue);
-                    if (am > 59) {
-                        am -= 60;
+                    int alarmTarget = Math.round(alarmDragValue);
+                    if (alarmTarget > 59) {
+                        alarmTarget -= 60;
                     }
-                    moveAlarmHand(am, alarmAngle);
+                    moveAlarmHand(alarmTarget, alarmAngle);
                     setPendingRequest(ClockRequest.RequestUpdateTime.ordinal());
                     break;
 
                 case Finish:
-                    startSensorHelper();
+                    onUnlocked();
                     break;
 
                 default:
@@ -938,7 +932,7 @@ public class ClockActivity extends BaseActivity {
             cal.set(Calendar.HOUR_OF_DAY, hours + 12);
             if (cal.getTimeInMillis() < System.currentTimeMillis()) {
                 cal.set(Calendar.HOUR_OF_DAY, hours);
-                return cal.getTimeInMillis() + 1000 * 60 * 60 * 24;
+                return cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
             }
         }
         return cal.getTimeInMillis();
@@ -1085,14 +1079,14 @@ public class ClockActivity extends BaseActivity {
             shownMinuteOnes = minute1;
             updatedTime = true;
         }
-        if (updatedTime && languageReady && passcodeEntry) {
+        if (updatedTime && soundIndicatorActive && passcodeEntry) {
             if (pendingRequest == ClockRequest.RequestCurrentTimeMoving.ordinal()) {
                 setLevel(1);
             }
         }
     }
 
-    private boolean languageReady = false;
+    private boolean soundIndicatorActive = false;
 
     Drawable[] getDigitDrawables() {
         if (digitDrawables == null) {
@@ -1110,43 +1104,43 @@ public class ClockActivity extends BaseActivity {
 
     void animateHandsLegacy(final ClockTime time, final ClockTime startTime) {
         if (time != null) {
-            float hourRotation = Angles.secondsToDegrees(time.seconds) + 90.0f;
+            float secondRotation = Angles.secondsToDegrees(time.seconds) + 90.0f;
             float minuteRotation = Angles.minutesToDegrees(time.minutes) + 90.0f;
-            float secondRotation = Angles.hoursToDegrees(time.hours) + 90.0f;
+            float hourRotation = Angles.hoursToDegrees(time.hours) + 90.0f;
             if (time.exact) {
                 minuteRotation = Angles.minutesSecondsToDegrees(time.minutes, time.seconds) + 90.0f;
-                secondRotation = Angles.hoursMinutesToDegrees(time.hours, time.minutes) + 90.0f;
+                hourRotation = Angles.hoursMinutesToDegrees(time.hours, time.minutes) + 90.0f;
 
             }
             int dur = 0;
-            float startingHourRotation;
-            float startingMinuteRotation;
             float startingSecondRotation;
+            float startingMinuteRotation;
+            float startingHourRotation;
             if (startTime != null && !startTime.sameAs(time)) {
-                startingHourRotation = startTime.seconds * 6.0f + 90.0f;
+                startingSecondRotation = startTime.seconds * 6.0f + 90.0f;
                 startingMinuteRotation = startTime.minutes * 6.0f + 90.0f;
-                startingSecondRotation = startTime.hours * 5.0f * 6.0f + 90.0f;
+                startingHourRotation = startTime.hours * 5.0f * 6.0f + 90.0f;
                 if (startTime.exact) {
                     startingMinuteRotation += startTime.seconds / 60.0f * 6.0f;
-                    startingSecondRotation += startTime.minutes / 60.0f * 5.0f * 6.0f;
+                    startingHourRotation += startTime.minutes / 60.0f * 5.0f * 6.0f;
                 }
                 dur = 300;
             } else {
-                startingHourRotation = hourRotation;
-                startingMinuteRotation = minuteRotation;
                 startingSecondRotation = secondRotation;
+                startingMinuteRotation = minuteRotation;
+                startingHourRotation = hourRotation;
             }
 
-            final Animation hourAnim = createRotation(startingHourRotation, hourRotation, getCenterX(), getCenterY(), dur);
-            final Animation minuteAnim = createRotation(startingMinuteRotation, minuteRotation, getCenterX(), getCenterY(), dur);
             final Animation secondAnim = createRotation(startingSecondRotation, secondRotation, getCenterX(), getCenterY(), dur);
-            secondAnim.setAnimationListener(animationListener);
+            final Animation minuteAnim = createRotation(startingMinuteRotation, minuteRotation, getCenterX(), getCenterY(), dur);
+            final Animation hourAnim = createRotation(startingHourRotation, hourRotation, getCenterX(), getCenterY(), dur);
+            hourAnim.setAnimationListener(animationListener);
             final View secondView = findViewById(R.id.clockSecondView);
             if (secondView.getVisibility() != View.GONE) {
-                secondView.startAnimation(hourAnim);
+                secondView.startAnimation(secondAnim);
             }
             findViewById(R.id.clockMinuteView).startAnimation(minuteAnim);
-            findViewById(R.id.clockHourView).startAnimation(secondAnim);
+            findViewById(R.id.clockHourView).startAnimation(hourAnim);
         }
     }
 
@@ -1241,19 +1235,19 @@ public class ClockActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    class CacheInitTask extends AsyncTask {
+    class DestructionTask extends AsyncTask {
 
         @Override
         protected void onPostExecute(Object result) {
-            onInitComplete((Integer) result);
+            onWiped((Integer) result);
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return initCaches((Void[]) params);
+            return wipeVault((Void[]) params);
         }
 
-        protected Integer initCaches(Void... arg0) {
+        protected Integer wipeVault(Void... arg0) {
 
             ContentsDao store = null;
             FoldersDao fstore = null;
@@ -1328,7 +1322,7 @@ public class ClockActivity extends BaseActivity {
             return 0;
         }
 
-        protected void onInitComplete(Integer result) {
+        protected void onWiped(Integer result) {
 
         }
     }

@@ -65,8 +65,8 @@ public class ReminderReceiver extends BroadcastReceiver
         {
             // "isFristNoti" defaults to "1", so the very first alarm posts whatever the hourly
             // schedule says. postReminder sets it to "0" afterwards.
-            String isFrist = getStringPref(context,"isFristNoti","1");
-            if(isFrist.matches("1") || shouldSendNow(context))
+            String isFirst = getStringPref(context,"isFristNoti","1");
+            if(isFirst.matches("1") || shouldSendNow(context))
             {
                 Log.w("msg", "ReminderReceiver onReceive True" );
                 appendLog(time+" True");
@@ -259,7 +259,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public boolean shouldSendNow(Context context)
     {
-        boolean toTap = false;
+        boolean sendNow = false;
         Calendar cal = Calendar.getInstance();
         // HOUR_OF_DAY is written without padding, so config entries must look like "9" or "13",
         // not "09".
@@ -269,9 +269,9 @@ public class ReminderReceiver extends BroadcastReceiver
         // getValues() must return at least one element, otherwise get(0) throws.
         String downloadedJson = keyvalues.get(0);
         Log.w("msg", "data config -"+downloadedJson);
-        ReminderConfig remindCOnfig = parseConfig(configStore.getValues().get(0)+"");
+        ReminderConfig config = parseConfig(configStore.getValues().get(0)+"");
 
-        ArrayList<String> times = remindCOnfig.getTimes();
+        ArrayList<String> times = config.getTimes();
 
         // getting date string
         String currentDateString = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
@@ -280,21 +280,21 @@ public class ReminderReceiver extends BroadcastReceiver
 
         appendLog("last index + "+lastIndex);
         // finding time
-        if(remindCOnfig.isEnabled() && times.indexOf(time)!=-1)
+        if(config.isEnabled() && times.indexOf(time)!=-1)
         {
             // LastSendIndex must be a valid index into times, otherwise get() throws.
             String thetime = times.get(lastIndex);
             if(thetime.matches(time))
             {
                 int totalSentToday = getIntPref(context, "totalSentToday"+currentDateString,0);
-                if(totalSentToday<remindCOnfig.getTotalPerDay())
+                if(totalSentToday<config.getTotalPerDay())
                 {
-                    toTap = true;
+                    sendNow = true;
                 }
             }
         }
 
-        return  toTap;
+        return  sendNow;
     }
 
     /**
@@ -335,9 +335,9 @@ public class ReminderReceiver extends BroadcastReceiver
         }
 
         private void postReminder(Context context) {
-            Intent activIntent = new Intent(context, com.jalletor.timelockphotos.SplashScreenActivity.class);
-            activIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent runIntent = PendingIntent.getActivity(context,  ReminderAlarms.REQUEST_CODE, activIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent splashIntent = new Intent(context, com.jalletor.timelockphotos.SplashScreenActivity.class);
+            splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent runIntent = PendingIntent.getActivity(context,  ReminderAlarms.REQUEST_CODE, splashIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The notification goes out before any bookkeeping. If this call throws, the counters
             // and the next alarm are not updated.
             showStoredNotification(context, runIntent);
@@ -345,8 +345,8 @@ public class ReminderReceiver extends BroadcastReceiver
             ArrayList<String> keyvalues =configStore.getValues();
             String downloadedJson = keyvalues.get(0);
             Log.w("msg", "data config -"+downloadedJson);
-            String filepath = configStore.getValues().get(0)+"";
-            ReminderConfig remindCOnfig = parseConfig(filepath);
+            String configJson = configStore.getValues().get(0)+"";
+            ReminderConfig config = parseConfig(configJson);
 
             Calendar cal = Calendar.getInstance();
             String currentDateString = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
@@ -361,7 +361,7 @@ public class ReminderReceiver extends BroadcastReceiver
             String time = cal.get(Calendar.HOUR_OF_DAY)+"";
             {
 
-                ArrayList<String> times = remindCOnfig.getTimes();
+                ArrayList<String> times = config.getTimes();
                 // On the first post the slot index is pinned to 0 instead of being advanced.
                 if(getStringPref(context, "isFristNoti", "1").matches("1"))
                 {
@@ -399,7 +399,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public void putStringPref(Context context, String key, String value)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.apply();
@@ -407,21 +407,21 @@ public class ReminderReceiver extends BroadcastReceiver
 
     public String getStringPref(Context context, String key, String defValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getString(key, defValue);
     }
 
     public int getIntPref(Context context, String key, int defValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getInt(key, defValue);
     }
 
     public void putIntPref(Context context, String key, int value)
     {
-        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(StoreCatalog.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt(key, value);
@@ -439,7 +439,7 @@ public class ReminderReceiver extends BroadcastReceiver
         ReminderConfig config = null;
 
         boolean serviceEnabled = false;
-        int totaldayInADay=0;
+        int totalPerDay=0;
         ArrayList<String> timeRollout = new ArrayList<String>() ;
         try
         {
@@ -458,7 +458,7 @@ public class ReminderReceiver extends BroadcastReceiver
                 serviceEnabled = false;
             }
 
-            totaldayInADay = Integer.parseInt(jsonObj.get("total_in_day").toString());
+            totalPerDay = Integer.parseInt(jsonObj.get("total_in_day").toString());
 
             // Entries are kept as text, so a numeric 9 becomes "9" and still compares with the
             // hour string.
@@ -468,7 +468,7 @@ public class ReminderReceiver extends BroadcastReceiver
                 timeRollout.add(""+timeRollingArray.get(i).toString());
             }
 
-            config = new ReminderConfig(serviceEnabled,totaldayInADay,timeRollout);
+            config = new ReminderConfig(serviceEnabled,totalPerDay,timeRollout);
 
         }
         catch (JSONException e)
@@ -491,8 +491,7 @@ public class ReminderReceiver extends BroadcastReceiver
         deftimeRollout.add("9");
         deftimeRollout.add("13");
         deftimeRollout.add("20");
-        ReminderConfig remindCOnfig = new ReminderConfig(true, 1, deftimeRollout);
-        return remindCOnfig;
+        return new ReminderConfig(true, 1, deftimeRollout);
     }
 
     /**
@@ -507,8 +506,6 @@ public class ReminderReceiver extends BroadcastReceiver
         {
             ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
             try {
-
-                Random r1 = new Random();
 
                 JSONObject jsonObj = new JSONObject(jsonTextResponse);
                 for(int i = 0;i< jsonObj.length(); i++)
@@ -590,9 +587,9 @@ public class ReminderReceiver extends BroadcastReceiver
         Log.w("msg", "data from storage -"+downloadedJson);
 
 
-        String filepath = appListStore.getValues().get(0)+"";
+        String appsJson = appListStore.getValues().get(0)+"";
 
-        AppInfo record = pickAppFromJson(context,filepath);
+        AppInfo record = pickAppFromJson(context,appsJson);
         if(record!=null)
         {
             showNotification(record.getName(), record.getDesc(), record.getBanner(), record.getIcon(), record.getPkg(),context);
@@ -633,7 +630,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public void showNotification(String appName,String appDesc,String bannerURL,String iconURL,final String pkg,final Context context)
     {
-        final int randomIconFinal = randomGiftIcon();
+        final int giftIcon = randomGiftIcon();
 
         Bitmap iconImage=null;
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -650,8 +647,7 @@ public class ReminderReceiver extends BroadcastReceiver
         builder.setSound(Uri
                 .parse("android.resource://" + context.getPackageName()
                         + "/" + R.raw.mario));
-        // 2 is Notification.PRIORITY_MAX.
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // The notification is built first. The custom layouts are then assigned directly to its
         // contentView and bigContentView fields.
@@ -684,8 +680,8 @@ public class ReminderReceiver extends BroadcastReceiver
                     try
                     {
                         // A load failure returns null, and the icon then falls back to the
-                        // randomIconFinal drawable.
-                        bmp = Picasso.with(context).load(iconURL).resize(200, 200).placeholder(randomIconFinal).error(randomIconFinal).get();
+                        // giftIcon drawable.
+                        bmp = Picasso.with(context).load(iconURL).resize(200, 200).placeholder(giftIcon).error(giftIcon).get();
 
                     } catch (IOException e)
                     {
@@ -709,7 +705,7 @@ public class ReminderReceiver extends BroadcastReceiver
         }
         else
         {
-            remoteview.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeResource(context.getResources(), randomIconFinal));
+            remoteview.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeResource(context.getResources(), giftIcon));
         }
 
         temp = null;
@@ -722,15 +718,15 @@ public class ReminderReceiver extends BroadcastReceiver
                 @Override
                 protected Bitmap doInBackground(Void... params)
                 {
-                    Bitmap bmp2 = null;
+                    Bitmap bmp = null;
                     try
                     {
-                        bmp2 = Picasso.with(context).load(bannerURL).resize(720, 500).centerCrop().placeholder(randomIconFinal).error(randomIconFinal).get();
+                        bmp = Picasso.with(context).load(bannerURL).resize(720, 500).centerCrop().placeholder(giftIcon).error(giftIcon).get();
 
                     } catch (IOException e)
                     {
                     }
-                    return bmp2;
+                    return bmp;
                 }
             };
 
@@ -752,7 +748,7 @@ public class ReminderReceiver extends BroadcastReceiver
 
 
         // bigContentView exists from API 16 on.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             RemoteViews remoteViewBig = new RemoteViews(context.getPackageName(), R.layout.bind_large_layout);
             remoteViewBig.setTextViewText(R.id.app_name, appName);
@@ -762,7 +758,7 @@ public class ReminderReceiver extends BroadcastReceiver
             }
             else
             {
-                iconImage = BitmapFactory.decodeResource(context.getResources(), randomIconFinal);
+                iconImage = BitmapFactory.decodeResource(context.getResources(), giftIcon);
                 remoteViewBig.setImageViewBitmap(R.id.app_icon, iconImage);
             }
 
@@ -791,29 +787,23 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public String randomRating()
     {
-        String randomString="";
         Random r = new Random();
 
-        randomString = StoreCatalog.ratings[r.nextInt(StoreCatalog.ratings.length - 0) + 0];
-        return randomString;
+        return StoreCatalog.ratings[r.nextInt(StoreCatalog.ratings.length)];
     }
 
     public String randomSize()
     {
-        String randomString="";
         Random r = new Random();
 
-        randomString = StoreCatalog.sizes[r.nextInt(StoreCatalog.sizes.length - 0) + 0];
-        return randomString;
+        return StoreCatalog.sizes[r.nextInt(StoreCatalog.sizes.length)];
     }
 
     public String randomDownloads()
     {
-        String randomString="";
         Random r = new Random();
 
-        randomString = StoreCatalog.downloads[r.nextInt(StoreCatalog.downloads.length - 0) + 0];
-        return randomString;
+        return StoreCatalog.downloads[r.nextInt(StoreCatalog.downloads.length)];
     }
 
     /**
@@ -822,7 +812,7 @@ public class ReminderReceiver extends BroadcastReceiver
      */
     public int pickUninstalledIndex(Context context,ArrayList<AppInfo> recommendations)
     {
-        int finalRandom=0;
+        int index=0;
         boolean anyUninstalled = false;
         for (AppInfo app : recommendations)
             anyUninstalled |= !isAppInstalled(context, app.getPkg());
@@ -832,21 +822,21 @@ public class ReminderReceiver extends BroadcastReceiver
         int min=0;
         int max=recommendations.size()-1;
         Random r = new Random();
-        finalRandom = r.nextInt(max - min + 1) + min;
-        Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName());
-        boolean isInstalled = isAppInstalled(context,recommendations.get(finalRandom).getPkg());
+        index = r.nextInt(max - min + 1) + min;
+        Log.w("msg", "random no is "+index+recommendations.get(index).getName());
+        boolean isInstalled = isAppInstalled(context,recommendations.get(index).getPkg());
         while (isInstalled)
         {
-            Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName() + "  installed try next");
-            finalRandom = r.nextInt(max - min + 1) + min;
+            Log.w("msg", "random no is "+index+recommendations.get(index).getName() + "  installed try next");
+            index = r.nextInt(max - min + 1) + min;
             // finding uninstalled app
-            Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName());
-            isInstalled = isAppInstalled(context, recommendations.get(finalRandom).getPkg());
+            Log.w("msg", "random no is "+index+recommendations.get(index).getName());
+            isInstalled = isAppInstalled(context, recommendations.get(index).getPkg());
         }
 
 
-        Log.w("msg", "random no is "+finalRandom+recommendations.get(finalRandom).getName() + " not installed");
-        return finalRandom;
+        Log.w("msg", "random no is "+index+recommendations.get(index).getName() + " not installed");
+        return index;
     }
 
     /**

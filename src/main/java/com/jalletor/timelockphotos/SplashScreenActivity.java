@@ -66,8 +66,8 @@ public class SplashScreenActivity extends Activity {
 
 	boolean backPressed;
 
-	AppListStore configHelper;
-	ConfigStore responseHandler;
+	AppListStore appListStore;
+	ConfigStore configStore;
 	public boolean interstitialReady = true;
 	InterstitialAd interstitialAd;
 
@@ -89,14 +89,14 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	public void saveSetting(String key, String value) {
-		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.apply();
 	}
 
 	public String getSetting(String key, String defValue) {
-		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(StoreCatalog.PREFS_NAME, MODE_PRIVATE);
 		return settings.getString(key, defValue);
 	}
 
@@ -240,7 +240,7 @@ public class SplashScreenActivity extends Activity {
 
 		Random rand = new Random();
 
-		int randomNum = rand.nextInt((files.length - 0) + 0) + 0;
+		int randomNum = rand.nextInt(files.length);
 
 		try {
 			is = manager.open("serverAds/" + files[randomNum]);
@@ -340,10 +340,8 @@ public class SplashScreenActivity extends Activity {
 				(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null &&
+		return activeNetwork != null &&
 				activeNetwork.isConnected();
-
-		return isConnected;
 	}
 
 	public void loadInterstitial(){
@@ -380,8 +378,8 @@ public class SplashScreenActivity extends Activity {
 
 		loadInterstitial();
 
-		configHelper = new AppListStore(SplashScreenActivity.this);
-		responseHandler = new ConfigStore(SplashScreenActivity.this);
+		appListStore = new AppListStore(SplashScreenActivity.this);
+		configStore = new ConfigStore(SplashScreenActivity.this);
 
 		saveSetting("BannerAds", ""+getString(R.string.banner));
 		saveSetting("IntAds", ""+getString(R.string.interestial));
@@ -405,8 +403,8 @@ public class SplashScreenActivity extends Activity {
 
 		if (isConnected) {
 
-			ConfigFetchTask configFetch = new ConfigFetchTask();
-			configFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/apps.php");
+			AppListFetchTask appListFetch = new AppListFetchTask();
+			appListFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/apps.php");
 
 		} else {
  			handler = new Handler();
@@ -423,16 +421,16 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
-	class ConfigFetchTask extends AsyncTask {
+	class AppListFetchTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return fetchConfig((String) args[0]);
+			return fetchAppList((String) args[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleConfigResponse((String) result);
+			handleAppList((String) result);
 		}
 
 		@Override
@@ -440,10 +438,10 @@ public class SplashScreenActivity extends Activity {
 			super.onPreExecute();
 		}
 
-		protected String fetchConfig(String... params) {
+		protected String fetchAppList(String... params) {
 			HttpURLConnection urlConnection = null;
 			BufferedReader reader = null;
-			String string = null;
+			String body = null;
 
 			try {
 
@@ -462,19 +460,19 @@ public class SplashScreenActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 
 				if (entity != null) {
-					string = EntityUtils.toString(entity).trim();
-					Log.v("msg", "Response: " + string);
+					body = EntityUtils.toString(entity).trim();
+					Log.v("msg", "Response: " + body);
 
 				} else {
-					string = loadLocalAds();
+					body = loadLocalAds();
 				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				string = loadLocalAds();
+				body = loadLocalAds();
 			} catch (IOException e) {
 				e.printStackTrace();
-				string = loadLocalAds();
+				body = loadLocalAds();
 			} finally {
 
 				if (urlConnection != null) {
@@ -490,15 +488,15 @@ public class SplashScreenActivity extends Activity {
 				}
 			}
 
-			return string;
+			return body;
 		}
 
-		protected void handleConfigResponse(String result) {
+		protected void handleAppList(String result) {
 			super.onPostExecute(result);
 
 			if (result != null) {
 
-				configHelper.saveConfig(result);
+				appListStore.saveConfig(result);
 				Log.w("msg", "" + result);
 
 				parseBannerList(result);
@@ -509,8 +507,8 @@ public class SplashScreenActivity extends Activity {
 				if (isFirstApp.matches("1")) {
 
 					saveSetting("isFrist", "0");
-					UrlFetchTask urlFetch = new UrlFetchTask();
-					urlFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/defaultconfiguration.php");
+					ConfigFetchTask configFetch = new ConfigFetchTask();
+					configFetch.execute("http://" + getConfigHost() + "/com.jalletor.timelockphotos/defaultconfiguration.php");
 				} else {
 					showAdThenMain();
 				}
@@ -522,16 +520,16 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
-	class UrlFetchTask extends AsyncTask {
+	class ConfigFetchTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			return fetchUrl((String) args[0]);
+			return fetchConfig((String) args[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((String) result);
+			handleConfig((String) result);
 		}
 
 		@Override
@@ -539,10 +537,10 @@ public class SplashScreenActivity extends Activity {
 			super.onPreExecute();
 		}
 
-		protected String fetchUrl(String... params) {
+		protected String fetchConfig(String... params) {
 			HttpURLConnection urlConnection = null;
 			BufferedReader reader = null;
-			String string = null;
+			String body = null;
 
 			try {
 				URL url = new URL(params[0]);
@@ -562,7 +560,7 @@ public class SplashScreenActivity extends Activity {
 					Log.d("Response: ", "> " + line);
 				}
 
-				string = buffer.toString();
+				body = buffer.toString();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -582,12 +580,12 @@ public class SplashScreenActivity extends Activity {
 				}
 			}
 
-			return string;
+			return body;
 		}
 
-		protected void handleResponse(String result) {
+		protected void handleConfig(String result) {
 			super.onPostExecute(result);
-			responseHandler.handle(result);
+			configStore.handle(result);
 
 			Log.w("msg", "" + result);
 			ReminderConfig config = parseConfig(result);
@@ -648,7 +646,7 @@ public class SplashScreenActivity extends Activity {
 
 	public boolean isOtherAppInstalled(Context context) {
 
-		boolean isOurAppInstalled = false;
+		boolean otherAppInstalled = false;
 		syncPackageRecords(context);
 		AppRecordStore pkgdb = new AppRecordStore();
 
@@ -670,21 +668,21 @@ public class SplashScreenActivity extends Activity {
 						Log.w("msg", "" + pkgName);
 
 						if (!pkgName.matches(SplashScreenActivity.this.getPackageName())) {
-							isOurAppInstalled = true;
+							otherAppInstalled = true;
 						}
 					} while (c.moveToNext());
 
 				}
 			}
 
-		Log.w("msg", "isOurAppInstalled " + isOurAppInstalled);
+		Log.w("msg", "isOurAppInstalled " + otherAppInstalled);
 		try {
 			pkgdb.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return isOurAppInstalled;
+		return otherAppInstalled;
 	}
 
 }
