@@ -33,14 +33,14 @@ public class ContentsDao implements ActionComponent {
      * LIMIT takes "offset, count": itemIndex 20 and itemCount 10 give "20, 10", which skips 20
      * rows and returns up to 10, highest _id first. No rows gives an empty list.
      */
-    public ArrayList<MediaItem2> queryRange(int itemIndex, int itemCount) {
-        ArrayList<MediaItem2> items = new ArrayList();
+    public ArrayList<ContentItem> queryRange(int itemIndex, int itemCount) {
+        ArrayList<ContentItem> items = new ArrayList();
         SQLiteDatabase readable = this.helper.getReadableDatabase();
         String limit = itemIndex + ", " + itemCount;
-        Cursor cursor = readable.rawQuery(SQLiteQueryBuilder.buildQueryString(false, "contents", MediaItem2.columns, null, null, null, "_id desc", limit), null);
+        Cursor cursor = readable.rawQuery(SQLiteQueryBuilder.buildQueryString(false, "contents", ContentItem.columns, null, null, null, "_id desc", limit), null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            items.add(MediaItem2.fromCursor(cursor));
+            items.add(ContentItem.fromCursor(cursor));
             cursor.moveToNext();
         }
         cursor.close();
@@ -48,7 +48,7 @@ public class ContentsDao implements ActionComponent {
         return items;
     }
 
-    public int insert(MediaItem2 s) {
+    public int insert(ContentItem s) {
         SQLiteDatabase database = this.helper.getWritableDatabase();
         // insert returns -1 on failure; the new id is copied back to the item only on success.
         long nid = database.insert("contents", null, s.toContentValues());
@@ -64,7 +64,7 @@ public class ContentsDao implements ActionComponent {
     /**
      * Returns the rows removed; an unknown id gives 0, which is logged rather than thrown.
      */
-    public int delete(MediaItem2 report) {
+    public int delete(ContentItem report) {
         SQLiteDatabase database = this.helper.getWritableDatabase();
         int affectedRows = database.delete("contents", "_id=" + report.getIdValue(), null);
         if (affectedRows <= 0) {
@@ -86,10 +86,10 @@ public class ContentsDao implements ActionComponent {
      * A missing id does not stop the loop; the result is the total removed, and 0 for an empty
      * list.
      */
-    public int deleteList(ArrayList<MediaItem2> records) {
+    public int deleteList(ArrayList<ContentItem> records) {
         SQLiteDatabase database = this.helper.getWritableDatabase();
         int count = 0;
-        for (MediaItem2 record : records) {
+        for (ContentItem record : records) {
             int affectedRows = database.delete("contents", "_id=" + record.getIdValue(), null);
             count += affectedRows;
             if (affectedRows <= 0) {

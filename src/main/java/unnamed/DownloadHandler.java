@@ -85,7 +85,7 @@ public class DownloadHandler extends PageHandler
 	{
 		for (int i = 0; i < folder.getItems().size(); i++)
 		{
-			if (path.equals(folder.getItems().get(i).getMetadataPath()))
+			if (path.equals(folder.getItems().get(i).getThumbnail()))
 				return true;
 		}
 		return false;
@@ -119,23 +119,23 @@ public class DownloadHandler extends PageHandler
             
             if (record != null)
             {
-                if (record.getThumbnailPath() == null)
-                    record.setThumbnailPath(loadImage(record.getFilePath()));
+                if (record.getDecryptedPath() == null)
+                    record.setDecryptedPath(loadImage(record.getFilePath()));
                 
-                File thumb = new File(record.getThumbnailPath());
+                File thumb = new File(record.getDecryptedPath());
                 
-                if (record.getSize() == ContentKind.Photo.ordinal())
+                if (record.getType() == ContentKind.Photo.ordinal())
                     finalResult = new FileEntity(thumb, "image/jpeg");
-                else if (record.getSize() == ContentKind.Video.ordinal())
+                else if (record.getType() == ContentKind.Video.ordinal())
                     finalResult = new FileEntity(thumb, "video/3gpp");
                 
                 if (finalResult != null)
                 {
                     if (uri.startsWith("/iStorageAction_downloadFile"))
                     {
-                        if (record.getSize() == ContentKind.Photo.ordinal())
+                        if (record.getType() == ContentKind.Photo.ordinal())
                             p2.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".jpeg");
-                        else if (record.getSize() == ContentKind.Video.ordinal())
+                        else if (record.getType() == ContentKind.Video.ordinal())
                             p2.setHeader("Content-Disposition", "attachment; filename=" + record.getId() + ".3gpp");
                     }
                     

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * one item per advance step.
  */
 public class LogTask extends PasscodeTask implements ActionStatusUpdate {
-    ArrayList<MediaItem2> attachments;
+    ArrayList<ContentItem> attachments;
     ArrayList<VoiceMemo> storedItems;
     private final Context context;
     ContentsDao attachmentStore;
@@ -22,7 +22,7 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
         context = p;
     }
 
-    ArrayList<MediaItem2> getAttachments() {
+    ArrayList<ContentItem> getAttachments() {
         if (attachments == null) {
             // Loaded once and cached, so an index keeps pointing at the same item across
             // processItem calls.
@@ -96,7 +96,7 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
         }
     }
 
-    private void processAttachment(MediaItem2 attachment) {
+    private void processAttachment(ContentItem attachment) {
         File f = new File(ThumbnailHelper.createTempPaths(context, false)[0]);
         FileCopier.copyDecryptNew(attachment.getFilePath(), f, oldPasscode, this, getLogStream());
         FileCopier.copyEncryptNew(f, new File(attachment.getFilePath()), newPasscode, this, getLogStream());

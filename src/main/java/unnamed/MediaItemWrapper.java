@@ -13,7 +13,7 @@ public class MediaItemWrapper implements TimeLockApplication.ContentEntry {
 	}
 	@Override
 	public int getKind() {
-		return media.getSize();
+		return media.getType();
 	}
 
 	@Override

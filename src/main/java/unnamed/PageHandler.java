@@ -260,7 +260,7 @@ public class PageHandler extends StaticResourceHandler
         if (folder.getId() == Integer.MAX_VALUE - 5)
             filter = 0;
         
-        boolean isVideo = record.getSize() == ContentKind.Video.ordinal();
+        boolean isVideo = record.getType() == ContentKind.Video.ordinal();
         
         if (((filter == 1 && isVideo) ||
             (filter == 2 && !isVideo)))
@@ -268,7 +268,7 @@ public class PageHandler extends StaticResourceHandler
             return "";
         }
         
-        String imgSrc = "/media-thumbnail/" + record.getMetadataPath();
+        String imgSrc = "/media-thumbnail/" + record.getThumbnail();
         String fileUrl ="/media/" + record.getId();
         StringBuilder builder = new StringBuilder("");
         

@@ -31,11 +31,11 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 
 		// Records already known to be static images load straight from the file path. Anything
 		// else goes through the thumbnail path or playback preparation.
-		if (wrapper.getFolderId() == 1) {
+		if (wrapper.getImageFormat() == 1) {
 			loadImage(items.get(index).getFilePath(),
 					(PhotoView) layout.findViewById(R.id.photo), true);
 		} else {
-			String thumbnail = wrapper.getThumbnailPath();
+			String thumbnail = wrapper.getDecryptedPath();
 			if (thumbnail != null) {
 				showPage(index, layout);
 			} else {
@@ -51,9 +51,9 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 	protected void playVideoAt(int position) {
 		if (items == null) return;
 		if (position >= items.size()) return;
-		// getSize is compared with the Video ordinal, so it carries the content kind, not a byte
+		// getType is compared with the Video ordinal, so it carries the content kind, not a byte
 		// count.
-		if (items.get(position).getSize() == TimeLockApplication.ContentEntry.ContentKind.Video
+		if (items.get(position).getType() == TimeLockApplication.ContentEntry.ContentKind.Video
 				.ordinal()) {
 			super.playVideoAt(position);
 		} else {
@@ -76,19 +76,19 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 
 	private void showGifPage(View layout, final int index) {
 		TimeLockApplication.ContentRecord wrapper = items.get(index);
-		final int fType = wrapper.getFolderId();
-		// The GIF check runs once and its result is kept in the folder id, so later calls skip the
+		final int fType = wrapper.getImageFormat();
+		// The GIF check runs once and its result is kept in the image format, so later calls skip the
 		// file probe.
 		if (fType <= 0) {
 			// determine file type
-			if (GifDecoder.isGifFile(wrapper.getThumbnailPath())) {
-				wrapper.setFolderId( 2);
+			if (GifDecoder.isGifFile(wrapper.getDecryptedPath())) {
+				wrapper.setImageFormat( 2);
 			} else {
-				wrapper.setFolderId( 1);
+				wrapper.setImageFormat( 1);
 			}
 		}
 		final PhotoView photoView = (PhotoView) layout.findViewById(R.id.photo);
-		if (wrapper.getFolderId() == 2) {
+		if (wrapper.getImageFormat() == 2) {
 			Log.d("viewerdebug", "GIF found!");
 			// GIF, show it
 			final View playButton = layout.findViewById(R.id.gif);
@@ -129,10 +129,10 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 					}
 				}
 
-			}.execute(wrapper.getThumbnailPath());
+			}.execute(wrapper.getDecryptedPath());
 		} else {
 			// static
-			loadImage(wrapper.getThumbnailPath(), photoView, false);
+			loadImage(wrapper.getDecryptedPath(), photoView, false);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 				mGifDrawable.setVisible(true, true);
 			} else {
 				TimeLockApplication.ContentRecord wrapper = items.get(position);
-				String gifFile = wrapper.getThumbnailPath();
+				String gifFile = wrapper.getDecryptedPath();
 				new AsyncTask() {
 					@Override
 					protected Object doInBackground(Object[] objects) {

@@ -79,15 +79,15 @@ public class PhotoViewActivity extends AutoLockActivity
 				TimeLockApplication.ContentRecord currentContent = items.get(position);
 				// Content type is stored as the ordinal of ContentKind. Reordering that enum
 				// changes which records count as photos or videos.
-				if(currentContent.getSize() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
+				if(currentContent.getType() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
 				{
 					result = createPhotoView(parent, position);
 				}
-				else if(currentContent.getSize() == TimeLockApplication.ContentEntry.ContentKind.Video.ordinal())
+				else if(currentContent.getType() == TimeLockApplication.ContentEntry.ContentKind.Video.ordinal())
 				{
 					result = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_view_video, parent, false);
 					result.findViewById(R.id.videoClickable).setOnClickListener(videoClickListener);
-					loadImage(items.get(position).getMetadataPath(), (ImageView) result.findViewById(R.id.thumbnail), false);
+					loadImage(items.get(position).getThumbnail(), (ImageView) result.findViewById(R.id.thumbnail), false);
 				}
 				// Id and tag equal the position. playVideoAt finds a page with
 				// pager.findViewById(position), so ids must match the current list indexes.
@@ -409,7 +409,7 @@ public class PhotoViewActivity extends AutoLockActivity
 					// Pictures, and every other kind becomes .mp4 in Movies.
 					final String fileName = "timelockphotos" + System.currentTimeMillis();
 					File savePoint;
-					if(item.getSize() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
+					if(item.getType() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
 					{
 						savePoint = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName + ".png");
 					}
@@ -606,7 +606,7 @@ public class PhotoViewActivity extends AutoLockActivity
 				{
 					try
 					{
-						createTempFile(item.getSize());
+						createTempFile(item.getType());
 						// Returns -1 when no temp path is available and -2 when the copy throws.
 						// finishEmail launches the chooser only for a positive result and alerts
 						// only on -1.
@@ -905,12 +905,12 @@ public class PhotoViewActivity extends AutoLockActivity
 
 
 	/**
-	 * thumbnailPath holds the decrypted playback file. Null means the video is not decrypted yet.
+	 * decryptedPath holds the decrypted playback file. Null means the video is not decrypted yet.
 	 */
 	protected void preparePlayback(final int position, final boolean play, final boolean showProgress)
 	{
 		final TimeLockApplication.ContentRecord item = items.get(position);
-		if(item.getThumbnailPath() == null)
+		if(item.getDecryptedPath() == null)
 		{
 			if(showProgress)
 			{
@@ -936,7 +936,7 @@ public class PhotoViewActivity extends AutoLockActivity
 						File playbackPoint = File.createTempFile("tmv", null);
 						// The path is set before the copy so that a failed decrypt can clear it
 						// again in finishDecrypt.
-						item.setThumbnailPath(playbackPoint.getAbsolutePath());
+						item.setDecryptedPath(playbackPoint.getAbsolutePath());
 						FileCopier.copyDecryptWithProgress(item.getFilePath(), playbackPoint, getPasscode(), this);
 					}
 					catch(Exception e)
@@ -984,7 +984,7 @@ public class PhotoViewActivity extends AutoLockActivity
 							//error preparing the video, supply error message
 							new AlertDialog.Builder(PhotoViewActivity.this).setNeutralButton(R.string.btn_ok1, null).
 									setMessage(R.string.view_decrypt_fail).create().show();
-							item.setThumbnailPath(null);
+							item.setDecryptedPath(null);
 						}
 						else if(play)
 						{
@@ -1030,7 +1030,7 @@ public class PhotoViewActivity extends AutoLockActivity
 		playingIndex = position;
 		currentView = pager.findViewById(position);
 		videoView = (VideoView) currentView.findViewById(R.id.video);
-		videoView.setVideoPath(item.getThumbnailPath());
+		videoView.setVideoPath(item.getDecryptedPath());
 		// Hides the thumbnail, play button and click area so the VideoView shows.
 		setOverlayVisible(true, currentView);
 		attachController(videoView, resumeSensor());

@@ -478,7 +478,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							// A content slot shows its item's thumbnail (a plain PNG beside the
 							// encrypted file); the launcher icon only stands in for a record without one.
 							else if (itm instanceof MediaItemWrapper)
-								loadImage(((MediaItemWrapper) itm).media.getMetadataPath(), imageView);
+								loadImage(((MediaItemWrapper) itm).media.getThumbnail(), imageView);
 							else
 								imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getLauncherIcon());
 							View textView = view.findViewById(SafeFolderActivity.textIds[i]);
@@ -1988,7 +1988,7 @@ public class SafeFolderActivity extends AutoLockActivity
 					reportProgress(-1, -1);
 					String name = "timelockphotos" + System.currentTimeMillis();
 					File destFile;
-					if (record.getSize() == ContentKind.Photo.ordinal())
+					if (record.getType() == ContentKind.Photo.ordinal())
 						destFile = new File(
 								Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name
 										+ ".png");

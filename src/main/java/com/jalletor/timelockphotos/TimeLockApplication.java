@@ -23,7 +23,7 @@ import unnamed.FolderListItem;
 import unnamed.FoldersDao;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.LanguageApplication;
-import unnamed.MediaItem2;
+import unnamed.ContentItem;
 import unnamed.MediaItemWrapper;
 import unnamed.NoteStore;
 import unnamed.SettingsStore;
@@ -104,19 +104,19 @@ public class TimeLockApplication extends LanguageApplication {
 
         String getFilePath();
 
-        String getThumbnailPath();
+        String getDecryptedPath();
 
-        String getMetadataPath();
+        String getThumbnail();
 
-        void setThumbnailPath(String thumbnail);
+        void setDecryptedPath(String path);
 
         long getTimestamp();
 
-        int getSize();
+        int getType();
 
-        void setFolderId(int folderId);
+        void setImageFormat(int imageFormat);
 
-        int getFolderId();
+        int getImageFormat();
     }
 
     public interface ContentEntry {
@@ -583,7 +583,7 @@ public class TimeLockApplication extends LanguageApplication {
     public void cleanAll(ContentsDao contentsDao, FoldersDao foldersDao,
                          NoteStore noteStore, VoiceMemoStore voiceMemoStore) {
 
-        MediaItem2 media;
+        ContentItem media;
 
         folders = null;
 
@@ -593,7 +593,7 @@ public class TimeLockApplication extends LanguageApplication {
         }
 
         try {
-            ArrayList<MediaItem2> items = contentsDao.queryRange(0, Integer.MAX_VALUE);
+            ArrayList<ContentItem> items = contentsDao.queryRange(0, Integer.MAX_VALUE);
 
             int deleted = contentsDao.deleteAll();
             if (deleted != items.size()) {
@@ -607,12 +607,12 @@ public class TimeLockApplication extends LanguageApplication {
                 }
                 
                 try {
-                    new File(media.getThumbnailPath()).delete();
+                    new File(media.getDecryptedPath()).delete();
                 } catch (Exception e) {
                 }
                 
                 try {
-                    new File(media.getMetadataPath()).delete();
+                    new File(media.getThumbnail()).delete();
                 } catch (Exception ex) {
                 }
             }
@@ -652,8 +652,8 @@ public class TimeLockApplication extends LanguageApplication {
                                      final ArrayList<ContentRecord> items) {
         ContentRecord rawItem = buildContent(location, contentType, timestamp);
 
-        if (rawItem instanceof MediaItem2) {
-            final MediaItem2 track = (MediaItem2) rawItem;
+        if (rawItem instanceof ContentItem) {
+            final ContentItem track = (ContentItem) rawItem;
 
             track.setFolder(folderId);
             contentsDao.insert(track);
@@ -789,7 +789,7 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     private static ContentRecord buildContent(String[] location, int contentType, long timestamp) {
-        MediaItem2 item = new MediaItem2();
+        ContentItem item = new ContentItem();
         item.setDate(timestamp);
         item.setPath(location[0]);
         item.setThumbnail(location[1]);
@@ -1015,7 +1015,7 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     public void deleteContent(ContentRecord item, final ContentsDao dao, int folderId) {
-        if (!(item instanceof MediaItem2)) {
+        if (!(item instanceof ContentItem)) {
             Log.e("meobuerror", "###Delete data FAIL, unsupported class.");
             return;
         } else {
@@ -1024,9 +1024,9 @@ public class TimeLockApplication extends LanguageApplication {
                 FolderDetail folderDetail = folderTable().get(folderId);
                 firstLoad = true;
                 new File(item.getFilePath()).delete();
-                new File(item.getMetadataPath()).delete();
+                new File(item.getThumbnail()).delete();
 
-                dao.delete((MediaItem2) item);
+                dao.delete((ContentItem) item);
                 folderDetail.getItems().remove(item);
                 folderDetail.getItemsById().remove(item.getId());
                 folderDetail.timestamp = System.currentTimeMillis();
@@ -1083,28 +1083,28 @@ public class TimeLockApplication extends LanguageApplication {
 
             Log.d("meobudebug", "folders:" + folderList.size() + "     contents:" + data.size());
 
-            ArrayList<MediaItem2> deleteItems = new ArrayList<>();
+            ArrayList<ContentItem> deleteItems = new ArrayList<>();
 
             for (ContentRecord item : data) {
-                if (item instanceof MediaItem2) {
-                    deleteItems.add(((MediaItem2) item));
+                if (item instanceof ContentItem) {
+                    deleteItems.add(((ContentItem) item));
                 }
             }
 
             items.deleteList(deleteItems);
 
-            for (MediaItem2 item : deleteItems) {
+            for (ContentItem item : deleteItems) {
                 try {
                     new File(item.getFilePath()).delete();
                 } catch (Exception e) {
 
                 }
                 try {
-                    new File(item.getThumbnailPath()).delete();
+                    new File(item.getDecryptedPath()).delete();
                 } catch (Exception e) {
                 }
                 try {
-                    new File(item.getMetadataPath()).delete();
+                    new File(item.getThumbnail()).delete();
                 } catch (Exception e) {
                 }
             }
@@ -1204,9 +1204,9 @@ public class TimeLockApplication extends LanguageApplication {
 
         while (details.hasMoreElements()) {
             for (ContentRecord item : details.nextElement().getItems()) {
-                if (item.getThumbnailPath() != null) {
-                    new File(item.getThumbnailPath()).delete();
-                    item.setThumbnailPath(null);
+                if (item.getDecryptedPath() != null) {
+                    new File(item.getDecryptedPath()).delete();
+                    item.setDecryptedPath(null);
                 }
             }
         }
@@ -1234,7 +1234,7 @@ public class TimeLockApplication extends LanguageApplication {
 
     private void loadFoldersFromStore(final ContentsDao items, final FoldersDao folders) {
         buildFolderTree(folders != null ? folders.queryRange(0, Integer.MAX_VALUE) : new ArrayList<Folder>(),
-                items != null ? items.queryRange(0, Integer.MAX_VALUE) : new ArrayList<MediaItem2>(),
+                items != null ? items.queryRange(0, Integer.MAX_VALUE) : new ArrayList<ContentItem>(),
                 folderTable(), TimeLockApplication.this);
     }
 
@@ -1295,7 +1295,7 @@ public class TimeLockApplication extends LanguageApplication {
         list.add(i + 1, item);
     }
 
-    private static void buildFolderTree(ArrayList<Folder> folders, ArrayList<MediaItem2> items,
+    private static void buildFolderTree(ArrayList<Folder> folders, ArrayList<ContentItem> items,
                                         Hashtable<Integer, FolderDetail> data, Context context) {
 
         populateDefaultFolders(data, context);
@@ -1321,7 +1321,7 @@ public class TimeLockApplication extends LanguageApplication {
 
         FolderDetail target;
 
-        for (MediaItem2 item : items) {
+        for (ContentItem item : items) {
             if (!data.containsKey(item.getFolder())) {
                 Log.d("meobudebug", "shouldn't come here. No problem, some items inside [secured folder]");
                 target = new FolderDetail();

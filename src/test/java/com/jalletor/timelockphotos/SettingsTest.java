@@ -54,7 +54,7 @@ import unnamed.BillingStandInService;
 import unnamed.ContentsDao;
 import unnamed.CryptoUtils;
 import unnamed.LanguageManager;
-import unnamed.MediaItem2;
+import unnamed.ContentItem;
 
 @RunWith(AppTestRunner.class)
 // The idle timer reads System.currentTimeMillis(): instrumenting its class lets the looper's clock
@@ -312,7 +312,7 @@ public class SettingsTest {
             try (OutputStream out = CryptoUtils.encryptStream(new FileOutputStream(files[i]), oldKey)) {
                 out.write(plain[i]);
             }
-            MediaItem2 item = new MediaItem2();
+            ContentItem item = new ContentItem();
             item.setPath(files[i].getAbsolutePath());
             item.setDate(System.currentTimeMillis());
             dao.open();

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.ContentsDao;
 import unnamed.FoldersDao;
-import unnamed.MediaItem2;
+import unnamed.ContentItem;
 import unnamed.MediaItemWrapper;
 
 /** Issue 4: the time-lock vault (SafeActivity) browse, import, folders, delete, export, upsell. */
@@ -384,7 +384,7 @@ public class VaultTest {
             ContentsDao contents = new ContentsDao(app);
             // Dec 10, 2026 at 08:00, 10:00 and 20:00 in Tokyo: 23:00 on Dec 9 to 11:00 on Dec 10 UTC.
             for (int hour : new int[] {8, 10, 20}) {
-                MediaItem2 item = new MediaItem2();
+                ContentItem item = new ContentItem();
                 item.setPath(write(hour + ".png", red));
                 item.setDate(new GregorianCalendar(2026, Calendar.DECEMBER, 10, hour, 0).getTimeInMillis());
                 contents.insert(item);
@@ -420,7 +420,7 @@ public class VaultTest {
     @Test
     public void folderRefreshClosesItsCursors() throws Exception {
         ContentsDao contents = new ContentsDao(app);
-        MediaItem2 item = new MediaItem2();
+        ContentItem item = new ContentItem();
         item.setPath(write("kept.png", red));
         contents.insert(item);
         org.robolectric.shadows.ShadowCloseGuard.reset();

@@ -303,7 +303,7 @@ public class ViewerTest {
         chooseShareOption(activity, 1);
         waitFor(() -> "2/2".equals(title(activity)));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-        for (TimeLockApplication.ContentRecord left : app.getContents(0)) assertEquals(0, left.getSize());
+        for (TimeLockApplication.ContentRecord left : app.getContents(0)) assertEquals(0, left.getType());
     }
 
     @Test

@@ -40,7 +40,7 @@ import unnamed.ContentsDao;
 import unnamed.FileCopier;
 import unnamed.Folder;
 import unnamed.FoldersDao;
-import unnamed.MediaItem2;
+import unnamed.ContentItem;
 import unnamed.NoteRecord;
 import unnamed.NoteStore;
 import unnamed.VoiceMemo;
@@ -200,10 +200,10 @@ public class WifiTest {
 
         byte[] upload = "an uploaded picture".getBytes();
         assertEquals("true", http("POST", "/iStorageAction_uploadFile?name=beach.jpg", upload).text());
-        ArrayList<MediaItem2> items = new ContentsDao(app).queryRange(0, 100);
+        ArrayList<ContentItem> items = new ContentsDao(app).queryRange(0, 100);
         assertEquals(2, items.size());
-        MediaItem2 added = items.get(0).getId() == photoId ? items.get(1) : items.get(0);
-        assertEquals(0, added.getSize()); // a photo
+        ContentItem added = items.get(0).getId() == photoId ? items.get(1) : items.get(0);
+        assertEquals(0, added.getType()); // a photo
         File stored = new File(added.getFilePath());
         assertFalse(new String(Files.readAllBytes(stored.toPath())).contains("uploaded"));
         assertTrue(http("GET", "/", null).text().contains("/media/" + added.getId()));

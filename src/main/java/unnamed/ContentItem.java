@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.jalletor.timelockphotos.TimeLockApplication;
 
-public class MediaItem2 implements TimeLockApplication.ContentRecord {
+public class ContentItem implements TimeLockApplication.ContentRecord {
 	/**
 	 * fromCursor reads by these indexes, so a query must select the columns in this order. _id is
 	 * never written by toContentValues.
@@ -17,9 +17,9 @@ public class MediaItem2 implements TimeLockApplication.ContentRecord {
     private String path;
     private String thumbnail;
     /**
-     * filePath is not a column either, so it is lost across a reload.
+     * decryptedPath is not a column either, so it is lost across a reload.
      */
-    private String filePath;
+    private String decryptedPath;
 
     private long date;
     private String name;
@@ -27,10 +27,10 @@ public class MediaItem2 implements TimeLockApplication.ContentRecord {
     private int folder;
     private int location;
     /**
-     * state is not a column: it is neither stored nor loaded and starts at 0 for every new item.
-     * getFolderId returns it.
+     * imageFormat is not a column: it is neither stored nor loaded and starts at 0 for every new
+     * item. getImageFormat returns it.
      */
-    protected int state = 0;
+    protected int imageFormat = 0;
 
     public void setId(int id) {
         this.id = id;
@@ -63,12 +63,12 @@ public class MediaItem2 implements TimeLockApplication.ContentRecord {
 	}
 
 	public void setFilePath(String path) {
-        this.filePath = path;
+        this.decryptedPath = path;
     }
 
 
-	public static MediaItem2 fromCursor(Cursor cursor) {
-		MediaItem2 item = new MediaItem2();
+	public static ContentItem fromCursor(Cursor cursor) {
+		ContentItem item = new ContentItem();
 		item.id = cursor.getInt(0);
 		item.type = cursor.getInt(1);
 		item.path = cursor.getString(2);
@@ -101,7 +101,7 @@ public class MediaItem2 implements TimeLockApplication.ContentRecord {
 	}
 
 	@Override
-	public int getSize() {
+	public int getType() {
 		// Returns type, which callers compare with content kind ordinals.
 		return type;
 	}
@@ -115,30 +115,30 @@ public class MediaItem2 implements TimeLockApplication.ContentRecord {
         return path;
     }
     /**
-     * Returns filePath, the value set by setThumbnailPath. The thumbnail column is returned by
-     * getMetadataPath instead.
+     * Returns decryptedPath, the value set by setDecryptedPath. The thumbnail column is returned by
+     * getThumbnail instead.
      */
     @Override
-    public String getThumbnailPath() {
-        return filePath;
+    public String getDecryptedPath() {
+        return decryptedPath;
     }
     @Override
-    public String getMetadataPath() {
+    public String getThumbnail() {
         return thumbnail;
     }
 
     @Override
-    public void setThumbnailPath(String path) {
+    public void setDecryptedPath(String path) {
         setFilePath(path);
     }
 
     @Override
-    public int getFolderId() {
-        return state;
+    public int getImageFormat() {
+        return imageFormat;
     }
 
     @Override
-    public void setFolderId(int value) {
-        this.state = value;
+    public void setImageFormat(int value) {
+        this.imageFormat = value;
     }
 }
