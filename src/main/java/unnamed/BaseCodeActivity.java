@@ -142,9 +142,9 @@ public class BaseCodeActivity extends AutoLockActivity {
 			Toast.makeText(this, R.string.settings_code_same, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// LogTask re-encrypts every item and memo from the old key to the new one; the vault's
+		// ReencryptTask re-encrypts every item and memo from the old key to the new one; the vault's
 		// FileTaskActivity shows its progress and saves the new time when it is done.
-		BackgroundService.startActionWithStrings(this, oldKey, newKey, newHour, newMinute);
+		BackgroundService.startPasscodeChange(this, oldKey, newKey, newHour, newMinute);
 		Toast.makeText(this, R.string.settings_code_started, Toast.LENGTH_SHORT).show();
 
 		Intent intent = new Intent(this, SafeActivity.class);

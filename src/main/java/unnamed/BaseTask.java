@@ -22,16 +22,16 @@ public abstract class BaseTask implements BackgroundService.BackgroundAction {
 
     @Override
     public boolean isComplete() {
-        return getState().hasNextList();
+        return getState().isFinished();
     }
 
     @Override
     public void advance() {
         if (active) {
             // The counter moves first, then processItem gets listCurrent-1. An item runs only when
-            // hasNextList() is false after the move, and never after stop().
+            // isFinished() is false after the move, and never after stop().
             getState().nextList();
-            if (!getState().hasNextList()) {
+            if (!getState().isFinished()) {
                 processItem(getState().listCurrent-1);
             }
         }

@@ -146,9 +146,9 @@ public class FileTaskActivity extends SafeFolderActivity {
                         MediaTask mediaTask = (MediaTask) result;
                         FileTaskActivity.this.onTaskResult(mediaTask);
                     }
-                    else if (result instanceof LogTask) {
-                        LogTask logTask = (LogTask) result;
-                        FileTaskActivity.this.onPasscodeChanged(logTask);
+                    else if (result instanceof ReencryptTask) {
+                        ReencryptTask reencryptTask = (ReencryptTask) result;
+                        FileTaskActivity.this.onPasscodeChanged(reencryptTask);
                     }
                     else{
                         aborted = true;
@@ -166,7 +166,7 @@ public class FileTaskActivity extends SafeFolderActivity {
      * Progress is dismissed first, whatever the result. A non-null result saves the new clock time
      * and asks for a restart, even when some files failed.
      */
-    private void onPasscodeChanged(LogTask taskResult) {
+    private void onPasscodeChanged(ReencryptTask taskResult) {
         dismissAddProgress();
         resumePending = false;
 
@@ -325,14 +325,14 @@ public class FileTaskActivity extends SafeFolderActivity {
 
     @Override
     protected void processFiles(File[] files, int kind, boolean deleteOriginal, int destinationFolderId) {
-        BackgroundService.startActionWithRange(this, files, kind, destinationFolderId, usesExternalStore(), getPasscode(), deleteOriginal);
+        BackgroundService.startImport(this, files, kind, destinationFolderId, usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }
 
     @Override
     protected void processUris(Uri[] uris, int kind, boolean deleteOriginal, int destinationFolderId) {
-        BackgroundService.startActionWithRange(this, uris, kind, destinationFolderId, usesExternalStore(), getPasscode(), deleteOriginal);
+        BackgroundService.startImport(this, uris, kind, destinationFolderId, usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }
@@ -340,7 +340,7 @@ public class FileTaskActivity extends SafeFolderActivity {
     @Override
     protected void processMedia(MediaPicker.PickedMedia[] pickedMedia, int destinationFolderId, boolean deleteOriginal) {
         // Passes both the chosen destination and the current folder id.
-        BackgroundService.startActionWithRange(this, pickedMedia, destinationFolderId, getFolderId(), usesExternalStore(), getPasscode(), deleteOriginal);
+        BackgroundService.startImport(this, pickedMedia, destinationFolderId, getFolderId(), usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }

@@ -70,7 +70,7 @@ public class IntruderImportActivity extends FileTaskActivity {
     }
 
     protected void startIntruderTask(File[] intruders, int[] kinds, boolean deleteSource, int[] folders){
-        BackgroundService.startActionWithArrays(this, intruders, kinds, folders, usesExternalStore(), getPasscode(), deleteSource);
+        BackgroundService.startImportWithArrays(this, intruders, kinds, folders, usesExternalStore(), getPasscode(), deleteSource);
 
         showAddProgress();
     }

@@ -20,12 +20,12 @@ import java.io.PrintStream;
  */
 public class MediaTask extends BatchTask implements ActionStatusUpdate {
     final Context context;
-    FoldersDao indexStore;
-    ContentsDao attachmentStore;
+    FoldersDao foldersDao;
+    ContentsDao contentsDao;
     PrintStream logStream = null;
 
-    public MediaTask(Context p) {
-        context = p;
+    public MediaTask(Context context) {
+        this.context = context;
     }
 
     /**
@@ -63,13 +63,13 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
         // last-modified time. Any other value does nothing for the item.
         switch (subAction) {
             case 2:
-                importFile(item, context, externalStorage, item.folder, getAttachmentStore(), getIndexStore(), passcode);
+                importFile(item, context, externalStorage, item.folder, getContentsDao(), getFoldersDao(), passcode);
                 break;
             case 1:
-                importUri(item, context, externalStorage, item.folder, getAttachmentStore(), getIndexStore(), passcode);
+                importUri(item, context, externalStorage, item.folder, getContentsDao(), getFoldersDao(), passcode);
                 break;
             case 0:
-                importFileWithTimestamp(item, context, externalStorage, item.folder, getAttachmentStore(), getIndexStore(), passcode);
+                importFileWithTimestamp(item, context, externalStorage, item.folder, getContentsDao(), getFoldersDao(), passcode);
                 break;
         }
     }
@@ -365,19 +365,19 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
 
             }
             if (success) {
-                long rawWhen = 0;
+                long mediaDate = 0;
                 try {
                     // Falls back to the current time when the query throws or returns 0.
-                    rawWhen = MediaPicker.queryMediaDate(context, uri);
+                    mediaDate = MediaPicker.queryMediaDate(context, uri);
                 } catch (Exception ex) {
-                    rawWhen = System.currentTimeMillis();
+                    mediaDate = System.currentTimeMillis();
                 }
-                if (rawWhen == 0) {
-                    rawWhen = System.currentTimeMillis();
+                if (mediaDate == 0) {
+                    mediaDate = System.currentTimeMillis();
                 }
                 try {
                     TimeLockApplication app = (TimeLockApplication) context.getApplicationContext();
-                    app.storeItem(tpaths, item.type, contentsDao, foldersDao, rawWhen, folderId);
+                    app.storeItem(tpaths, item.type, contentsDao, foldersDao, mediaDate, folderId);
                     if (deleteOriginal && uri != null) {
                         // A file Uri deletes its path directly. A content Uri with a numeric id is
                         // deleted as a MediaStore image for Photo and as a video otherwise. One
@@ -387,22 +387,22 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
                             File originalFile = new File(uri.getPath());
                             originalFile.delete();
                         } else {
-                            long ancestor = -1;
+                            long mediaId = -1;
                             try {
-                                ancestor = ContentUris.parseId(uri);
+                                mediaId = ContentUris.parseId(uri);
                             } catch (Exception ex2) {
 
                             }
-                            if (ancestor < 0) {
+                            if (mediaId < 0) {
                                 context.getContentResolver().delete(uri, null, null);
                             } else {
 
                                 Uri actualUri = item.type == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal() ?
                                         ContentUris
                                                 .withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                                        ancestor) : ContentUris
+                                                        mediaId) : ContentUris
                                         .withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                                ancestor);
+                                                mediaId);
                                 context.getContentResolver().delete(actualUri, null, null);
                             }
 
@@ -433,17 +433,17 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
     /**
      * Created once and reused for every item of the task.
      */
-    private ContentsDao getAttachmentStore() {
-        if (attachmentStore == null) {
-            attachmentStore = new ContentsDao(context);
+    private ContentsDao getContentsDao() {
+        if (contentsDao == null) {
+            contentsDao = new ContentsDao(context);
         }
-        return attachmentStore;
+        return contentsDao;
     }
 
-    private FoldersDao getIndexStore() {
-        if (indexStore == null) {
-            indexStore = new FoldersDao(context);
+    private FoldersDao getFoldersDao() {
+        if (foldersDao == null) {
+            foldersDao = new FoldersDao(context);
         }
-        return indexStore;
+        return foldersDao;
     }
 }

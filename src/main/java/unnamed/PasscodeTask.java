@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Settings for re-encrypting with a new passcode. They are saved under action code 2, which
- * TaskFactory turns into a LogTask.
+ * TaskFactory turns into a ReencryptTask.
  */
 public class PasscodeTask extends BaseTask {
     protected final int actionCode = 2;
@@ -67,7 +67,7 @@ public class PasscodeTask extends BaseTask {
         errorCount = intent.getIntExtra("error_count", 0);
         hourHand = intent.getIntExtra("hour_hand", 0);
         minuteHand = intent.getIntExtra("minute_hand", 0);
-        // -1 marks the total as unknown until LogTask recomputes it from the stores.
+        // -1 marks the total as unknown until ReencryptTask recomputes it from the stores.
         getState().listTotal = -1;
     }
 
@@ -147,7 +147,7 @@ public class PasscodeTask extends BaseTask {
     }
 
     /**
-     * No per-item work here; LogTask supplies it.
+     * No per-item work here; ReencryptTask supplies it.
      */
     @Override
     protected void processItem(int index) {

@@ -25,7 +25,7 @@ public class ProgressState
         itemCurrent = 0;
     }
     
-    public boolean hasNextList()
+    public boolean isFinished()
     {
         return listTotal >= 0 && listCurrent > listTotal;
     }

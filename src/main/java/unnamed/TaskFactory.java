@@ -8,8 +8,8 @@ import com.renneza.timelock.pro.android.data.service.BackgroundService;
 import org.json.JSONObject;
 
 /**
- * Builds background actions. The "action" value picks the class: 1 for MediaTask, 2 for LogTask,
- * and any other value returns null.
+ * Builds background actions. The "action" value picks the class: 1 for MediaTask, 2 for
+ * ReencryptTask, and any other value returns null.
  */
 public final class TaskFactory {
 
@@ -27,7 +27,7 @@ public final class TaskFactory {
             case 1:
                 result = new MediaTask(context);
                 // A MediaTask is kept even if its restore throws, with whatever fields were read.
-                // A LogTask whose restore throws is dropped.
+                // A ReencryptTask whose restore throws is dropped.
                 try {
                     result.restoreFromJson(j);
                 } catch (Exception ex) {
@@ -35,7 +35,7 @@ public final class TaskFactory {
                 break;
             case 2:
                 try {
-                    result = new LogTask(context);
+                    result = new ReencryptTask(context);
                     result.restoreFromJson(j);
                 } catch (Exception ex) {
                     return null;
@@ -56,7 +56,7 @@ public final class TaskFactory {
                 result.restoreFromIntent(it);
                 break;
             case 2:
-                result = new LogTask(context);
+                result = new ReencryptTask(context);
                 result.restoreFromIntent(it);
                 break;
         }
@@ -66,24 +66,24 @@ public final class TaskFactory {
     /**
      * actionSub is not used. MediaTask takes its sub action from the items.
      */
-    public static BackgroundService.BackgroundAction createFileTask(Context context, int actionSub, Object[] objs, int type, int targetFolder, boolean external, String passcode, boolean deleteOriginal){
+    public static BackgroundService.BackgroundAction createImportTask(Context context, int actionSub, Object[] objs, int type, int targetFolder, boolean external, String passcode, boolean deleteOriginal){
         MediaTask result = new MediaTask(context);
         result.setItems(objs,type,targetFolder,external,passcode,deleteOriginal);
         return result;
     }
 
-    public static BackgroundService.BackgroundAction createUriTask(Context context, int actionSub, Object[] objs, int[] types, int[] folders, boolean external, String passcode, boolean deleteOriginal){
+    public static BackgroundService.BackgroundAction createImportTaskWithArrays(Context context, int actionSub, Object[] objs, int[] types, int[] folders, boolean external, String passcode, boolean deleteOriginal){
         MediaTask result = new MediaTask(context);
         result.setItemsByArray(objs,types,folders,external,passcode,deleteOriginal);
         return result;
     }
 
     /**
-     * hc1 and h1 are stored as hourHand and minuteHand.
+     * The hands are those of the new passcode, kept for the vault to save when the task ends.
      */
-    public static BackgroundService.BackgroundAction createLogTask(Context context,int actionSub, String passcode0, String passcode1 ,int hc1,int  h1 ){
-        LogTask result = new LogTask(context);
-        result.setParams(passcode0,passcode1,hc1,h1);
+    public static BackgroundService.BackgroundAction createReencryptTask(Context context,int actionSub, String oldPasscode, String newPasscode ,int hourHand,int  minuteHand ){
+        ReencryptTask result = new ReencryptTask(context);
+        result.setParams(oldPasscode,newPasscode,hourHand,minuteHand);
         return result;
     }
 }

@@ -33,47 +33,49 @@ public class BackgroundService extends Service implements Runnable {
     }
 
     /**
-     * Queues a new action of type 1 built from the given items and id arrays.
+     * Queues an import (action 1) of the given items, each with its own kind and folder.
      */
-    public static void startActionWithArrays(final Activity context, final Object[] uris,
-            final int[] sourceIds, final int[] destinations, final boolean fromTemp,
-            final String name, final boolean Export) {
-        // Null or empty uris queue nothing and do not start the service.
-        if (uris != null && uris.length > 0) {
+    public static void startImportWithArrays(final Activity context, final Object[] items,
+            final int[] kinds, final int[] folderIds, final boolean external,
+            final String passcode, final boolean deleteOriginal) {
+        // Null or empty items queue nothing and do not start the service.
+        if (items != null && items.length > 0) {
             final Intent i = new Intent(context.getApplicationContext(), BackgroundService.class);
-            final BackgroundAction action = TaskFactory.createUriTask(context, 1, uris, sourceIds,
-                    destinations, fromTemp, name, Export);
+            final BackgroundAction action = TaskFactory.createImportTaskWithArrays(context, 1, items,
+                    kinds, folderIds, external, passcode, deleteOriginal);
             action.saveToIntent(i);
             context.startService(i);
         }
     }
 
     /**
-     * Queues a new action of type 1 built from the given items and id range.
+     * Queues an import (action 1) of the given items, all of one kind into one folder.
      */
-    public static void startActionWithRange(final Activity context, final Object[] uris,
-            final int bottomId, final int aboveId, final boolean decrement, final String name,
-            final boolean Export) {
-        if (uris != null && uris.length > 0) {
+    public static void startImport(final Activity context, final Object[] items,
+            final int kind, final int folderId, final boolean external, final String passcode,
+            final boolean deleteOriginal) {
+        if (items != null && items.length > 0) {
             final Intent i = new Intent(context.getApplicationContext(), BackgroundService.class);
-            final BackgroundAction action = TaskFactory.createFileTask(context, 1, uris, bottomId,
-                    aboveId, decrement, name, Export);
+            final BackgroundAction action = TaskFactory.createImportTask(context, 1, items, kind,
+                    folderId, external, passcode, deleteOriginal);
             action.saveToIntent(i);
             context.startService(i);
         }
     }
 
     /**
-     * Queues a new action of type 2 built from the given strings.
+     * Queues a passcode change (action 2): the vault is re-encrypted from the old passcode to the
+     * new one.
      */
-    public static void startActionWithStrings(final Activity context, final String key,
-            final String name, final int mode, final int type) {
-        // Both key and name must be non-empty, otherwise nothing is queued.
-        if (key != null && key.length() > 0 && name != null && name.length() > 0) {
+    public static void startPasscodeChange(final Activity context, final String oldPasscode,
+            final String newPasscode, final int hourHand, final int minuteHand) {
+        // Both passcodes must be non-empty, otherwise nothing is queued.
+        if (oldPasscode != null && oldPasscode.length() > 0 && newPasscode != null
+                && newPasscode.length() > 0) {
 
             final Intent i = new Intent(context.getApplicationContext(), BackgroundService.class);
-            final BackgroundAction action = TaskFactory.createLogTask(context, 2, key, name, mode,
-                    type);
+            final BackgroundAction action = TaskFactory.createReencryptTask(context, 2, oldPasscode,
+                    newPasscode, hourHand, minuteHand);
             action.saveToIntent(i);
             context.startService(i);
         }
@@ -104,9 +106,8 @@ public class BackgroundService extends Service implements Runnable {
                 JSONArray array = new JSONArray(preferences().getString("pending_actions", "[]"));
                 for (int i = 0; i < array.length(); i++)
                     try {
-                        BackgroundAction action = TaskFactory.fromJson(BackgroundService.this,
-                                array.getJSONObject(i));
-                        actions_list.add(action);
+                        actions_list.add(TaskFactory.fromJson(BackgroundService.this,
+                                array.getJSONObject(i)));
                     } catch (Exception ignore) {
                     }
             } catch (Exception ignore) {
@@ -114,9 +115,8 @@ public class BackgroundService extends Service implements Runnable {
 
             try {
                 // If the stored action cannot be rebuilt, cache_action stays null.
-                BackgroundAction action = TaskFactory.fromJson(BackgroundService.this,
+                cache_action = TaskFactory.fromJson(BackgroundService.this,
                         new JSONObject(preferences().getString("cache_action", "{}")));
-                cache_action = action;
             } catch (Exception ignore) {
             }
         }

@@ -7,35 +7,35 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 
 /**
- * Re-encrypts every stored attachment and then every voice memo from oldPasscode to newPasscode,
+ * Re-encrypts every vault item and then every voice memo from oldPasscode to newPasscode,
  * one item per advance step.
  */
-public class LogTask extends PasscodeTask implements ActionStatusUpdate {
-    ArrayList<ContentItem> attachments;
-    ArrayList<VoiceMemo> storedItems;
+public class ReencryptTask extends PasscodeTask implements ActionStatusUpdate {
+    ArrayList<ContentItem> contents;
+    ArrayList<VoiceMemo> voiceMemos;
     private final Context context;
-    ContentsDao attachmentStore;
-    VoiceMemoStore entryStore;
+    ContentsDao contentsDao;
+    VoiceMemoStore voiceMemoStore;
     PrintStream logStream = null;
 
-    public LogTask(Context p) {
-        context = p;
+    public ReencryptTask(Context context) {
+        this.context = context;
     }
 
-    ArrayList<ContentItem> getAttachments() {
-        if (attachments == null) {
+    ArrayList<ContentItem> getContents() {
+        if (contents == null) {
             // Loaded once and cached, so an index keeps pointing at the same item across
             // processItem calls.
-            attachments = getAttachmentStore().queryRange(0, Integer.MAX_VALUE);
+            contents = getContentsDao().queryRange(0, Integer.MAX_VALUE);
         }
-        return attachments;
+        return contents;
     }
 
-    ArrayList<VoiceMemo> getItems() {
-        if (storedItems == null) {
-            storedItems = getEntryStore().listVoiceMemos(0, Integer.MAX_VALUE);
+    ArrayList<VoiceMemo> getVoiceMemos() {
+        if (voiceMemos == null) {
+            voiceMemos = getVoiceMemoStore().listVoiceMemos(0, Integer.MAX_VALUE);
         }
-        return storedItems;
+        return voiceMemos;
     }
 
     /**
@@ -68,27 +68,27 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
     @Override
     protected void processItem(int index) {
         // Restore sets listTotal to -1, so the real total only appears once an item runs.
-        // Attachments take the first indexes and memos follow. With 3 attachments and 2 memos the
+        // Vault items take the first indexes and memos follow. With 3 items and 2 memos the
         // total is 5 and index 4 is memo 1. Larger indexes do nothing.
-        getState().listTotal = getAttachments().size() + getItems().size();
+        getState().listTotal = getContents().size() + getVoiceMemos().size();
         // A file that fails is counted and skipped, so one bad file does not end the service.
         try {
-            if (index < getAttachments().size()) {
-                processAttachment(getAttachments().get(index));
-            } else if (index - getAttachments().size() < getItems().size()) {
-                processStoredItem(getItems().get(index - getAttachments().size()));
+            if (index < getContents().size()) {
+                processContent(getContents().get(index));
+            } else if (index - getContents().size() < getVoiceMemos().size()) {
+                processVoiceMemo(getVoiceMemos().get(index - getContents().size()));
             }
         } catch (Exception ex) {
             errorCount++;
         }
     }
 
-    private void processStoredItem(VoiceMemo entry) {
+    private void processVoiceMemo(VoiceMemo memo) {
         // Decrypts into a temp file, then writes it encrypted back over the original path. The
         // plain temp copy is deleted afterwards.
         File f = new File(ThumbnailHelper.createTempPaths(context, false)[0]);
-        FileCopier.copyDecryptNew(entry.getPath(), f, oldPasscode, this, getLogStream());
-        FileCopier.copyEncryptNew(f, new File(entry.getPath()), newPasscode, this, getLogStream());
+        FileCopier.copyDecryptNew(memo.getPath(), f, oldPasscode, this, getLogStream());
+        FileCopier.copyEncryptNew(f, new File(memo.getPath()), newPasscode, this, getLogStream());
         try {
             f.delete();
         } catch (Exception ex) {
@@ -96,10 +96,10 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
         }
     }
 
-    private void processAttachment(ContentItem attachment) {
+    private void processContent(ContentItem item) {
         File f = new File(ThumbnailHelper.createTempPaths(context, false)[0]);
-        FileCopier.copyDecryptNew(attachment.getFilePath(), f, oldPasscode, this, getLogStream());
-        FileCopier.copyEncryptNew(f, new File(attachment.getFilePath()), newPasscode, this, getLogStream());
+        FileCopier.copyDecryptNew(item.getFilePath(), f, oldPasscode, this, getLogStream());
+        FileCopier.copyEncryptNew(f, new File(item.getFilePath()), newPasscode, this, getLogStream());
         try {
             f.delete();
         } catch (Exception ex) {
@@ -107,18 +107,18 @@ public class LogTask extends PasscodeTask implements ActionStatusUpdate {
         }
     }
 
-    private ContentsDao getAttachmentStore() {
-        if (attachmentStore == null) {
-            attachmentStore = new ContentsDao(context);
+    private ContentsDao getContentsDao() {
+        if (contentsDao == null) {
+            contentsDao = new ContentsDao(context);
         }
-        return attachmentStore;
+        return contentsDao;
     }
 
-    private VoiceMemoStore getEntryStore() {
-        if (entryStore == null) {
-            entryStore = new VoiceMemoStore(context);
+    private VoiceMemoStore getVoiceMemoStore() {
+        if (voiceMemoStore == null) {
+            voiceMemoStore = new VoiceMemoStore(context);
         }
-        return entryStore;
+        return voiceMemoStore;
     }
 
 }
