@@ -65,8 +65,8 @@ public class AdvertisingActivity extends AttachmentImportActivity {
                             if (checkBox.isChecked()) {
                                 getAdPreferences().edit().putBoolean("ifile", true).commit();
                             }
-                            // The "next" button also calls initApp.
-                            initApp();
+                            // The "next" button also calls startBillingActivity.
+                            startBillingActivity();
                         }
                     })
                     .create();

@@ -75,7 +75,7 @@ public class AutoLockActivity extends BaseActivity {
 	/**
 	 * Use in onPause
 	 */
-	private void initApp() {
+	private void lockIfScreenOff() {
 		PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = isInteractive(pm);
 		Log.d("meobudebug", "onPause: screen on? " + isScreenOn);
@@ -126,7 +126,7 @@ public class AutoLockActivity extends BaseActivity {
         }
     }
 
-    private View startSensorHelper() {
+    private View getHeaderView() {
         View header = findViewById(R.id.header);
         if (header == null) header = findViewById(R.id.main_header);
         return header;
@@ -135,7 +135,7 @@ public class AutoLockActivity extends BaseActivity {
     private void scheduleIdleCheck(long delayMillis) {
         if (delayMillis < 0) return;
         //use the main header view
-        startSensorHelper().postDelayed(idleCheck, 1000 + delayMillis);
+        getHeaderView().postDelayed(idleCheck, 1000 + delayMillis);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class AutoLockActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         paused=true;
-        startSensorHelper().removeCallbacks(idleCheck);
+        getHeaderView().removeCallbacks(idleCheck);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		initApp();
+		lockIfScreenOff();
     }
 
     protected void lockScreen() {

@@ -24,7 +24,8 @@ import java.io.File;
 public class FileTaskActivity extends SafeFolderActivity {
     /**
      * Set in onCreate and cleared by the first task result, null or not. While it is set,
-     * resumeSensor starts the background service instead of pausing, and list reloads are skipped.
+     * refreshOnResume starts the background service instead of refreshing, and list reloads are
+     * skipped.
      */
     boolean resumePending = false;
 
@@ -35,31 +36,31 @@ public class FileTaskActivity extends SafeFolderActivity {
     }
 
     @Override
-    protected void resumeSensor() {
+    protected void refreshOnResume() {
         // The first resume after creation shows progress and starts BackgroundService. Later
-        // resumes go straight to pauseSensor.
+        // resumes go straight to startRefresh.
         if(resumePending){
-            clearSelection();
+            showProgressAndStartService();
         }
         else{
-            pauseSensor();
+            startRefresh();
         }
     }
 
-    private void clearSelection() {
+    private void showProgressAndStartService() {
         showAddProgress();
         BackgroundService.start(this);
     }
 
     /**
-     * Restarts BackgroundService 300 ms after each bindAdapter call made while the receiver is
-     * registered.
+     * Restarts BackgroundService 300 ms after each scheduleServiceRestart call made while the
+     * receiver is registered.
      */
-    private final Runnable headerRefresher = new HeaderRefresher();
+    private final Runnable serviceRestarter = new ServiceRestarter();
     private boolean receiverRegistered = false;
     private final BroadcastReceiver progressReceiver = new ProgressReceiver();
 
-    class HeaderRefresher implements Runnable {
+    class ServiceRestarter implements Runnable {
         @Override
         public void run() {
             BackgroundService.start(FileTaskActivity.this);
@@ -71,19 +72,19 @@ public class FileTaskActivity extends SafeFolderActivity {
         super.showAddProgress();
 
         // Listens for "my-event" broadcasts. receiverRegistered gates the delayed restart in
-        // bindAdapter.
+        // scheduleServiceRestart.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(progressReceiver, new IntentFilter("my-event"));
 
         receiverRegistered = true;
-        bindAdapter();
+        scheduleServiceRestart();
     }
 
-    private void bindAdapter() {
+    private void scheduleServiceRestart() {
         // Each call posts one more delayed run. Nothing is posted if the receiver is unregistered
         // or the header view is absent.
         if (this.receiverRegistered) {
             if (findViewById(R.id.main_header) != null) {
-                findViewById(R.id.main_header).postDelayed(headerRefresher,300);
+                findViewById(R.id.main_header).postDelayed(serviceRestarter,300);
             }
         }
     }
@@ -133,7 +134,7 @@ public class FileTaskActivity extends SafeFolderActivity {
                         Math.max(1, Math.min(ps.listCurrent, ps.listTotal)),
                         ps.itemTotal,
                         ps.itemCurrent);
-                bindAdapter();
+                scheduleServiceRestart();
             }
             else {
                 // A null result or an unrecognised type counts as aborted. onTaskResult(null)
@@ -240,15 +241,15 @@ public class FileTaskActivity extends SafeFolderActivity {
                 confirmSourceDelete(taskResult);
             }
 
-            // The pending first-resume run ends here with exactly one pauseSensor.
+            // The pending first-resume run ends here with exactly one startRefresh.
             if(resumePending){
                 resumePending = false;
-                pauseSensor();
+                startRefresh();
             }
         }
         else if(resumePending){
             resumePending = false;
-            pauseSensor();
+            startRefresh();
         }
     }
 
@@ -338,9 +339,9 @@ public class FileTaskActivity extends SafeFolderActivity {
     }
 
     @Override
-    protected void processMedia(MediaPicker.PickedMedia[] pickedMedia, int destinationFolderId, boolean deleteOriginal) {
-        // Passes both the chosen destination and the current folder id.
-        BackgroundService.startImport(this, pickedMedia, destinationFolderId, getFolderId(), usesExternalStore(), getPasscode(), deleteOriginal);
+    protected void processMedia(MediaPicker.PickedMedia[] pickedMedia, int kind, boolean deleteOriginal) {
+        // The picks go into the current folder.
+        BackgroundService.startImport(this, pickedMedia, kind, getFolderId(), usesExternalStore(), getPasscode(), deleteOriginal);
 
         showAddProgress();
     }

@@ -32,7 +32,7 @@ public class FolderActivity extends SecureFolderActivity {
             eg.setText(folderName);
         }
 
-        final AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(this)
+        final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.safe_folder_name_title)
                 .setView(popupLayout)
                 .setNeutralButton(R.string.btn_cancel, null)
@@ -76,7 +76,7 @@ public class FolderActivity extends SecureFolderActivity {
     }
 
     @Override
-    protected void onExtraAction() {
+    protected void onNewFolder() {
         Log.d("devdebug","create folder!!!");
 
         showFolderNameDialog("", 0, 0);
@@ -87,7 +87,7 @@ public class FolderActivity extends SecureFolderActivity {
         startTask(new AsyncTaskAdapter<Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                ((TimeLockApplication) getApplication()).addFolder(folderName, getFolderId(), getCache());
+                ((TimeLockApplication) getApplication()).addFolder(folderName, getFolderId(), getFoldersDao());
 
                 return 0;
             }
@@ -102,14 +102,14 @@ public class FolderActivity extends SecureFolderActivity {
     }
 
     @Override
-    protected boolean canSelectItem(final int position) {
+    protected boolean onFolderLongClick(final int folderId) {
         // The special folders (MAX_VALUE to MAX_VALUE-3 and MAX_VALUE-5) get no options menu, but
         // the call still returns true.
-        if ((position == Integer.MAX_VALUE)
-                ||(position == Integer.MAX_VALUE - 1)
-                ||(position == Integer.MAX_VALUE - 2)
-                ||(position == Integer.MAX_VALUE - 3)
-                ||(position == Integer.MAX_VALUE - 5)) {
+        if ((folderId == Integer.MAX_VALUE)
+                ||(folderId == Integer.MAX_VALUE - 1)
+                ||(folderId == Integer.MAX_VALUE - 2)
+                ||(folderId == Integer.MAX_VALUE - 3)
+                ||(folderId == Integer.MAX_VALUE - 5)) {
             Log.d("devdebug", "try to edit special folder name, failed!!!");
 
             return true;
@@ -147,17 +147,17 @@ public class FolderActivity extends SecureFolderActivity {
                                         try {
                                             // If the lookup fails the name stays null and the
                                             // rename dialog opens anyway.
-                                            FolderDetail selectedItem = ((TimeLockApplication)getApplication()).getFolderCache().get(position);
+                                            FolderDetail selectedItem = ((TimeLockApplication)getApplication()).getFolderCache().get(folderId);
                                             selectedName = selectedItem.getName();
                                         }
                                         catch(Exception e){
 
                                         }
 
-                                        showFolderNameDialog(selectedName, 1, position);
+                                        showFolderNameDialog(selectedName, 1, folderId);
                                     }
                                     else{
-                                        openFolder(position);
+                                        confirmDeleteFolder(folderId);
                                     }
                                 }
                             });
@@ -170,11 +170,11 @@ public class FolderActivity extends SecureFolderActivity {
         }
     }
 
-    private void renameFolder(final String name, final int position) {
+    private void renameFolder(final String name, final int folderId) {
         startTask(new AsyncTaskAdapter<Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                ((TimeLockApplication) getApplication()).renameContent(name, position, getFolderId(), getCache());
+                ((TimeLockApplication) getApplication()).renameFolder(name, folderId, getFolderId(), getFoldersDao());
 
                 return 0;
             }
@@ -189,24 +189,24 @@ public class FolderActivity extends SecureFolderActivity {
     }
 
     /**
-     * Asks for confirmation before deleting the folder at this position. The idle timer is
-     * suspended while the prompt is open.
+     * Asks for confirmation before deleting this folder. The idle timer is suspended while the
+     * prompt is open.
      */
-    protected void openFolder(final int position){
+    protected void confirmDeleteFolder(final int folderId){
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 resumeIdleTimer();
 
-                // The position is passed negated, so 3 becomes -3.
-                deleteItems(new int[] { -position });
+                // The folder id is passed negated, so 3 becomes -3.
+                deleteItems(new int[] { -folderId });
             }
         };
 
         String folderName = null;
         try {
-            FolderDetail selectedItem = ((TimeLockApplication)getApplication()).getFolderCache().get(position);
+            FolderDetail selectedItem = ((TimeLockApplication)getApplication()).getFolderCache().get(folderId);
             folderName = selectedItem.getName();
         }
         catch(Exception e) {}
@@ -222,7 +222,7 @@ public class FolderActivity extends SecureFolderActivity {
     }
 
     @Override
-    protected void onFolderMenu(int position) {
+    protected void onFolderClickedInSelection(int folderId) {
         Log.d("devdebug", "select folder in multiple mode");
     }
 }

@@ -68,14 +68,14 @@ public class SafeFolderActivity extends AutoLockActivity
 			R.id.img4container };
 	static final int[] imageIds = new int[] { R.id.img1, R.id.img2, R.id.img3, R.id.img4 };
 	static final int[] textIds = new int[] { R.id.txt1, R.id.txt2, R.id.txt3, R.id.txt4 };
-	ContentsDao itemCache;
-	FoldersDao cacheManager;
+	ContentsDao contentsDao;
+	FoldersDao foldersDao;
 	boolean restoring = false;
 
 	private long lastModified;
 	ArrayList<ListItem> items;
 
-	protected void initApp() {
+	protected void startBillingActivity() {
         Intent intent = new Intent(this, BillingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("intent_cache_passcode", getPasscode());
         startActivity(intent);
@@ -167,8 +167,8 @@ public class SafeFolderActivity extends AutoLockActivity
 				String title = getString(R.string.safe_folder_title);
 				try
 				{
-					// If the folder lookup or the cast fails, the generic folder title is kept.
-					title = ((FolderDetail) ((TimeLockApplication) getApplication()).getFolders().get(getFolderId()))
+					// If the folder lookup fails, the generic folder title is kept.
+					title = ((TimeLockApplication) getApplication()).getFolders().get(getFolderId())
 							.getName();
 				} catch (Exception e)
 				{
@@ -206,18 +206,18 @@ public class SafeFolderActivity extends AutoLockActivity
 	{
 		super.onResume();
 		setMultiSelect(false);
-		resumeSensor();
+		refreshOnResume();
 	}
 
 	/**
-	 * Starts a RefreshTask through pauseSensor, so every resume refreshes the list.
+	 * Starts a RefreshTask through startRefresh, so every resume refreshes the list.
 	 */
-	protected void resumeSensor()
+	protected void refreshOnResume()
 	{
-		pauseSensor();
+		startRefresh();
 	}
 
-	protected void pauseSensor()
+	protected void startRefresh()
 	{
 		BaseActivity.executeTask(new RefreshTask());
 	}
@@ -456,22 +456,22 @@ public class SafeFolderActivity extends AutoLockActivity
 								switch (((FolderEntry) itm).getEntryId())
 								{
 									case 1:
-										imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getSecuredIcon());
+										imageView.setImageBitmap(SafeFolderActivity.this.getSecuredIcon());
 										break;
 									case 2:
-										imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getIntruderIcon());
+										imageView.setImageBitmap(SafeFolderActivity.this.getIntruderIcon());
 										break;
 									case 3:
-										imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getNotesIcon());
+										imageView.setImageBitmap(SafeFolderActivity.this.getNotesIcon());
 										break;
 									case 4:
-										imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getVoiceIcon());
+										imageView.setImageBitmap(SafeFolderActivity.this.getVoiceIcon());
 										break;
 									case 5:
-										imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getAttachmentIcon());
+										imageView.setImageBitmap(SafeFolderActivity.this.getAttachmentIcon());
 										break;
 									default:
-										imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getFolderIcon());
+										imageView.setImageBitmap(SafeFolderActivity.this.getFolderIcon());
 										break;
 								}
 							}
@@ -480,7 +480,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							else if (itm instanceof MediaItemWrapper)
 								loadImage(((MediaItemWrapper) itm).media.getThumbnail(), imageView);
 							else
-								imageView.setImageBitmap(((SafeFolderActivity) SafeFolderActivity.this).getLauncherIcon());
+								imageView.setImageBitmap(SafeFolderActivity.this.getLauncherIcon());
 							View textView = view.findViewById(SafeFolderActivity.textIds[i]);
 							Log.w("text", "text" + textView);
 							if (textView != null && textView instanceof TextView && itm instanceof NamedFolderEntry)
@@ -588,11 +588,11 @@ public class SafeFolderActivity extends AutoLockActivity
 			if (multiSelect)
 				return false;
 			int id = getIntTag(v);
-			// A folder slot never starts a selection here. canSelectItem only decides whether the
-			// long press is consumed.
+			// A folder slot never starts a selection here. onFolderLongClick only decides whether
+			// the long press is consumed.
 			if (id < 0)
 			{
-				return canSelectItem(-id);
+				return onFolderLongClick(-id);
 			}
 			getSelectedMap().put(id, v);
 			setMultiSelect(true);
@@ -614,7 +614,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				else
 				{
 					if (id < 0)
-						onFolderMenu(-id);
+						onFolderClickedInSelection(-id);
 					else if (getSelectedMap().containsKey(id))
 					{
 						getSelectedMap().remove(id);
@@ -741,7 +741,7 @@ public class SafeFolderActivity extends AutoLockActivity
 
 	private void onFolderMenuClicked()
 	{
-		onExtraAction();
+		onNewFolder();
 	}
 
 	protected void showAddOptions()
@@ -801,11 +801,11 @@ public class SafeFolderActivity extends AutoLockActivity
 			else if (which == 3)
 				createVideoCachePath();
 			else
-				onExtraAction();
+				onNewFolder();
 		}
 	};
 
-	protected void onExtraAction()
+	protected void onNewFolder()
 	{
 	}
 
@@ -905,14 +905,14 @@ public class SafeFolderActivity extends AutoLockActivity
 		}
 	}
 
-	private void queueFiles(File[] resultFiles, int folderKind)
+	private void queueFiles(File[] resultFiles, int kind)
 	{
-		queueFilesWithDelete(resultFiles, folderKind, false);
+		queueFilesWithDelete(resultFiles, kind, false);
 	}
 
-	private void queueFilesWithDelete(File[] resultFiles, int folderKind, boolean deleteSource)
+	private void queueFilesWithDelete(File[] resultFiles, int kind, boolean deleteSource)
 	{
-		processFiles(resultFiles, folderKind, deleteSource, getFolderId());
+		processFiles(resultFiles, kind, deleteSource, getFolderId());
 	}
 
 	/**
@@ -920,7 +920,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	 * of files that failed. A failed file has both of its temporary thumbnail paths removed, and
 	 * its source is never deleted.
 	 */
-	protected void processFiles(final File[] files, final int folderKind, final boolean deleteSource,
+	protected void processFiles(final File[] files, final int kind, final boolean deleteSource,
 			final int folderId)
 	{
 		showAddProgress();
@@ -950,7 +950,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				if (files == null)
 					return unsupportCount;
 				total = files.length;
-				boolean jpegPick = ((TimeLockApplication) getApplication()).isStoreExternalEnabled();
+				boolean external = ((TimeLockApplication) getApplication()).isStoreExternalEnabled();
 				for (int i = 0; i < files.length; i++)
 				{
 					// done is 1-based, so the dialog shows "1 of n" while the first file is being
@@ -958,11 +958,11 @@ public class SafeFolderActivity extends AutoLockActivity
 					done = i + 1;
 					reportProgress(-1, -1);
 					File file = files[i];
-					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, jpegPick);
+					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, external);
 					try
 					{
-						ThumbnailHelper.generateThumbnailWithProgress(file, folderKind, thumbPaths, this);
-						((TimeLockApplication) getApplication()).storeItem(thumbPaths, folderKind, getPhotoCache(), getCache(),
+						ThumbnailHelper.generateThumbnailWithProgress(file, kind, thumbPaths, this);
+						((TimeLockApplication) getApplication()).storeItem(thumbPaths, kind, getContentsDao(), getFoldersDao(),
 								file.lastModified(), folderId);
 						if (deleteSource)
 						{
@@ -1059,14 +1059,14 @@ public class SafeFolderActivity extends AutoLockActivity
 		});
 	}
 
-	private void queueUris(Uri[] resultUris, int folderKind)
+	private void queueUris(Uri[] resultUris, int kind)
 	{
-		queueUrisWithDelete(resultUris, folderKind, false);
+		queueUrisWithDelete(resultUris, kind, false);
 	}
 
-	private void queueUrisWithDelete(Uri[] resultUris, int folderKind, boolean deleteSource)
+	private void queueUrisWithDelete(Uri[] resultUris, int kind, boolean deleteSource)
 	{
-		processUris(resultUris, folderKind, deleteSource, getFolderId());
+		processUris(resultUris, kind, deleteSource, getFolderId());
 	}
 
 	/**
@@ -1074,7 +1074,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	 * Failures are written to a temporary log file, which can later be attached to a support
 	 * email.
 	 */
-	protected void processUris(final Uri[] uris, final int folderKind, final boolean deleteSource, final int folderId)
+	protected void processUris(final Uri[] uris, final int kind, final boolean deleteSource, final int folderId)
 	{
 		showAddProgress();
 		BaseActivity.launchTask(new AsyncTaskAdapter()
@@ -1114,7 +1114,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				} catch (Exception e)
 				{
 				}
-				boolean jpegPick = ((TimeLockApplication) getApplication()).isStoreExternalEnabled();
+				boolean external = ((TimeLockApplication) getApplication()).isStoreExternalEnabled();
 
 				FileInputStream fis = null;
 				ParcelFileDescriptor pfd = null;
@@ -1127,7 +1127,7 @@ public class SafeFolderActivity extends AutoLockActivity
 					reportProgress(-1, -1);
 					logStream.println("##########Item." + i + "##########" + String.valueOf(uris[i]));
 					long importingFileDate = 0;
-					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, jpegPick);
+					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, external);
 					pfd = null;
 					fis = null;
 
@@ -1137,7 +1137,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						pfd = getContentResolver().openFileDescriptor(uris[i], "r");
 						FileDescriptor fd = pfd.getFileDescriptor();
 						fis = new FileInputStream(fd);
-						ThumbnailHelper.generateThumbnailFromStream(fd, fis, folderKind, thumbPaths, this);
+						ThumbnailHelper.generateThumbnailFromStream(fd, fis, kind, thumbPaths, this);
 						validPhoto = true;
 						Log.d("meobudebug", "import at 1st try");
 					} catch (Exception ex)
@@ -1182,7 +1182,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						{
 							try
 							{
-								ThumbnailHelper.generateThumbnailWithProgress(file, folderKind, thumbPaths, this);
+								ThumbnailHelper.generateThumbnailWithProgress(file, kind, thumbPaths, this);
 								importingFileDate = file.lastModified();
 								validPhoto = true;
 								Log.d("meobudebug", "import at 2nd try");
@@ -1207,7 +1207,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							apfd = getContentResolver().openAssetFileDescriptor(uris[i], "r");
 							FileDescriptor fd = apfd.getFileDescriptor();
 							fis2 = new FileInputStream(fd);
-							ThumbnailHelper.generateThumbnailFromStream(fd, fis2, folderKind, thumbPaths, this);
+							ThumbnailHelper.generateThumbnailFromStream(fd, fis2, kind, thumbPaths, this);
 							validPhoto = true;
 							Log.d("meobudebug", "import at 3rd try");
 						} catch (Exception ex)
@@ -1247,7 +1247,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							is = getContentResolver().openInputStream(uris[i]);
 							tmpFile = File.createTempFile("mbu", null);
 							FileCopier.copyFile(is, tmpFile);
-							ThumbnailHelper.generateThumbnailWithProgress(tmpFile, folderKind, thumbPaths, this);
+							ThumbnailHelper.generateThumbnailWithProgress(tmpFile, kind, thumbPaths, this);
 							validPhoto = true;
 							Log.d("meobudebug", "import at 4th try");
 						} catch (Exception ex)
@@ -1299,7 +1299,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							{
 								tmpFile = File.createTempFile("mbu", null);
 								FileCopier.copyFile(fis, tmpFile);
-								ThumbnailHelper.generateThumbnailWithProgress(tmpFile, folderKind, thumbPaths, this);
+								ThumbnailHelper.generateThumbnailWithProgress(tmpFile, kind, thumbPaths, this);
 								validPhoto = true;
 								Log.d("meobudebug", "import at 5th try");
 							}
@@ -1349,7 +1349,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						{
 							itemDate = System.currentTimeMillis();
 						}
-						((TimeLockApplication) getApplication()).storeItem(thumbPaths, folderKind, getPhotoCache(), getCache(),
+						((TimeLockApplication) getApplication()).storeItem(thumbPaths, kind, getContentsDao(), getFoldersDao(),
 								itemDate, folderId);
 					} else
 					{
@@ -1380,7 +1380,7 @@ public class SafeFolderActivity extends AutoLockActivity
 								else
 								{
 									Uri targetUri;
-									if (folderKind == ContentKind.Photo.ordinal())
+									if (kind == ContentKind.Photo.ordinal())
 										targetUri = ContentUris.withAppendedId(
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 									else
@@ -1518,7 +1518,7 @@ public class SafeFolderActivity extends AutoLockActivity
 								else
 								{
 									Uri targetUri;
-									if (folderKind == ContentKind.Photo.ordinal())
+									if (kind == ContentKind.Photo.ordinal())
 										targetUri = ContentUris.withAppendedId(
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 									else
@@ -1571,7 +1571,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	 * Unlike processFiles, this reads the folder id when the task runs. Null entries are skipped
 	 * without counting as failures.
 	 */
-	protected void processMedia(final MediaPicker.PickedMedia[] mediaList, final int folderKind, final boolean deleteSource)
+	protected void processMedia(final MediaPicker.PickedMedia[] mediaList, final int kind, final boolean deleteSource)
 	{
 		showAddProgress();
 		BaseActivity.startTask(new AsyncTaskAdapter()
@@ -1600,22 +1600,22 @@ public class SafeFolderActivity extends AutoLockActivity
 				if (mediaList == null)
 					return unsupportCount;
 				total = mediaList.length;
-				boolean jpegPick = ((TimeLockApplication) getApplication()).isStoreExternalEnabled();
+				boolean external = ((TimeLockApplication) getApplication()).isStoreExternalEnabled();
 				for (int i = 0; i < mediaList.length; i++)
 				{
 					if (mediaList[i] == null)
 						continue;
 					done = i + 1;
 					reportProgress(-1, -1);
-					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, jpegPick);
+					String[] thumbPaths = ThumbnailHelper.createTempPaths(SafeFolderActivity.this, external);
 					File file;
 					boolean deleteFile;
 					try
 					{
 						file = new File(mediaList[i].path);
-						ThumbnailHelper.generateThumbnailWithProgress(file, folderKind, thumbPaths, this);
-						((TimeLockApplication) getApplication()).storeItem(thumbPaths, folderKind, getPhotoCache(),
-								getCache(), mediaList[i].date, getFolderId());
+						ThumbnailHelper.generateThumbnailWithProgress(file, kind, thumbPaths, this);
+						((TimeLockApplication) getApplication()).storeItem(thumbPaths, kind, getContentsDao(),
+								getFoldersDao(), mediaList[i].date, getFolderId());
 						deleteFile = deleteSource;
 					} catch (Exception ex)
 					{
@@ -1735,7 +1735,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	 * Asks for confirmation and then deletes the selection. Nothing happens when no slot is
 	 * selected.
 	 */
-	private void onExtraActionConfirm()
+	private void confirmDeleteSelection()
 	{
 		if (!getSelectedMap().isEmpty())
 		{
@@ -1828,7 +1828,7 @@ public class SafeFolderActivity extends AutoLockActivity
 							try
 							{
 								((TimeLockApplication) getApplication()).deleteContent(contents.get(ids[i]),
-										getPhotoCache(), getFolderId());
+										getContentsDao(), getFolderId());
 							} catch (Exception ex)
 							{
 								ex.printStackTrace();
@@ -1837,8 +1837,8 @@ public class SafeFolderActivity extends AutoLockActivity
 						{
 							try
 							{
-								((TimeLockApplication) getApplication()).removeFolder(-ids[i], getCache(),
-										getPhotoCache());
+								((TimeLockApplication) getApplication()).removeFolder(-ids[i], getFoldersDao(),
+										getContentsDao());
 							} catch (Exception ex)
 							{
 								ex.printStackTrace();
@@ -1867,7 +1867,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		}
 	}
 
-	private void collectSelectedItems()
+	private void saveSelectedItems()
 	{
 		if (!getSelectedMap().isEmpty())
 		{
@@ -2082,28 +2082,28 @@ public class SafeFolderActivity extends AutoLockActivity
 	 * The DAOs are created lazily, once per activity. The contents DAO also serves as the sensor
 	 * manager.
 	 */
-	private ContentsDao getPhotoCache()
+	private ContentsDao getContentsDao()
 	{
-		if (itemCache == null)
+		if (contentsDao == null)
 		{
-			itemCache = new ContentsDao(this);
+			contentsDao = new ContentsDao(this);
 		}
-		return itemCache;
+		return contentsDao;
 	}
 
 	@Override
 	protected ActionComponent getSensorManager()
 	{
-		return getPhotoCache();
+		return getContentsDao();
 	}
 
-	protected FoldersDao getCache()
+	protected FoldersDao getFoldersDao()
 	{
-		if (cacheManager == null)
+		if (foldersDao == null)
 		{
-			cacheManager = new FoldersDao(this);
+			foldersDao = new FoldersDao(this);
 		}
-		return cacheManager;
+		return foldersDao;
 	}
 
 	@Override
@@ -2112,7 +2112,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		super.startSensor();
 		// The folders DAO is open only between startSensor and stopSensor.
 		if (usesSensor())
-			getCache().open();
+			getFoldersDao().open();
 	}
 
 	@Override
@@ -2121,39 +2121,39 @@ public class SafeFolderActivity extends AutoLockActivity
 		super.stopSensor();
 		if (usesSensor())
 		{
-			getCache().close();
+			getFoldersDao().close();
 		}
 	}
 
 	/**
-	 * Runs setSecuredFolderVisible off the main thread, then updates the list from the result.
+	 * Runs refreshFolderContents off the main thread, then updates the list from the result.
 	 */
 	class RefreshTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			return computeAccess(params);
+			return refreshInBackground(params);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			onAccessResult(result);
+			onRefreshResult(result);
 		}
 
-		protected Boolean computeAccess(Void... params)
+		protected Boolean refreshInBackground(Void... params)
 		{
-			TimeLockApplication engine = ((TimeLockApplication) getApplication());
-			boolean result = engine.refreshFolderContents(getPhotoCache(), getCache(), getFolderId());
+			TimeLockApplication app = ((TimeLockApplication) getApplication());
+			boolean result = app.refreshFolderContents(getContentsDao(), getFoldersDao(), getFolderId());
 			// Thumbnails are 22.5% of the screen width. For example, 1080 px gives 243 px.
 			ThumbnailHelper.THUMB_SIZE = (int) (225.0f * getResources().getDisplayMetrics().widthPixels / 1000f);
 			return result;
 		}
 
-		protected void onAccessResult(Boolean result)
+		protected void onRefreshResult(Boolean result)
 		{
-			// A full reload happens when the engine reports a change or on the first refresh after
+			// A full reload happens when the application reports a change or on the first refresh after
 			// a fresh start. Otherwise only the rows that need it are rebound.
 			if (result || restoring)
 			{
@@ -2183,14 +2183,14 @@ public class SafeFolderActivity extends AutoLockActivity
 
 	private void openSettings()
 	{
-		initApp();
+		startBillingActivity();
 	}
 
 	/**
-	 * Always false here, so a long press on a folder never selects it unless a subclass overrides
+	 * Always false here, so a long press on a folder is not consumed unless a subclass overrides
 	 * this.
 	 */
-	protected boolean canSelectItem(int folderId)
+	protected boolean onFolderLongClick(int folderId)
 	{
 		return false;
 	}
@@ -2200,7 +2200,7 @@ public class SafeFolderActivity extends AutoLockActivity
 		@Override
 		public void onClick(View v)
 		{
-			onExtraActionConfirm();
+			confirmDeleteSelection();
 		}
 	};
 
@@ -2209,11 +2209,11 @@ public class SafeFolderActivity extends AutoLockActivity
 		@Override
 		public void onClick(View v)
 		{
-            collectSelectedItems();
+            saveSelectedItems();
 		}
 	};
 
-	protected void onFolderMenu(int folderId)
+	protected void onFolderClickedInSelection(int folderId)
 	{
 	}
 

@@ -14,14 +14,14 @@ import com.jalletor.timelockphotos.TimeLockApplication;
 
 public class SecureFolderActivity extends IntruderImportActivity {
     @Override
-    protected void onItemClicked(int position) {
+    protected void onItemClicked(int id) {
         // -Integer.MAX_VALUE marks the secured folder, and negating it gives exactly MAX_VALUE.
         // Integer.MIN_VALUE negates to itself, so it never matches.
-        if(-position == Integer.MAX_VALUE){
+        if(-id == Integer.MAX_VALUE){
             openSecuredFolder();
         }
         else {
-            super.onItemClicked(position);
+            super.onItemClicked(id);
         }
     }
 
@@ -30,7 +30,7 @@ public class SecureFolderActivity extends IntruderImportActivity {
         if (((TimeLockApplication)getApplication()).isSecuredFolderPassword()) {
             showPasswordDialog();
         } else {
-            getSelectedMap();
+            enterSecuredFolder();
         }
     }
 
@@ -42,7 +42,7 @@ public class SecureFolderActivity extends IntruderImportActivity {
         if (SecureActivity.passwordMatches(getApplicationContext(), password)) {
             dialog.dismiss();
 
-            getSelectedMap();
+            enterSecuredFolder();
         }else{
             Toast.makeText(this, R.string.safe_folder_secured_password_wrong, Toast.LENGTH_SHORT).show();
         }
@@ -53,7 +53,7 @@ public class SecureFolderActivity extends IntruderImportActivity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setHint(R.string.safe_folder_secured_input_hint);
 
-        final AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(this).setTitle(R.string.safe_folder_secured_input)
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.safe_folder_secured_input)
                 .setView(input)
                 .setNegativeButton(R.string.changecode_button_cancel, null)
                 .setPositiveButton(R.string.btn_ok1, null)
@@ -80,7 +80,7 @@ public class SecureFolderActivity extends IntruderImportActivity {
         dialog.show();
     }
 
-    private void getSelectedMap(){
+    private void enterSecuredFolder(){
         // Calls super directly. Going through this class's onItemClicked would route straight back
         // into openSecuredFolder.
         super.onItemClicked(-Integer.MAX_VALUE);

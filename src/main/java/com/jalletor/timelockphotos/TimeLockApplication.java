@@ -686,12 +686,12 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    public void renameContent(String newName, int id, int folderId, FoldersDao dao) {
+    public void renameFolder(String newName, int id, int parentId, FoldersDao dao) {
         try {
             dao.rename(newName, id);
             folderTable().get(id).setName(newName);
-            ArrayList<Folder> tFolders = folderTable().get(folderId).getSubFolders();
-            for (Folder f : tFolders) {
+            ArrayList<Folder> siblings = folderTable().get(parentId).getSubFolders();
+            for (Folder f : siblings) {
                 if (f != null) {
                     if (f.getId() == id) {
                         f.setName(newName);
