@@ -27,7 +27,7 @@ public class SecureActivity extends AutoLockActivity {
     boolean visibleEnabled;
 
 
-    private void initApp() {
+    private void finishWithSlide() {
         finish();
 
         // The transition override must follow finish() to animate this close.
@@ -38,7 +38,7 @@ public class SecureActivity extends AutoLockActivity {
 
     @Override
     public void onBackPressed() {
-        initApp();
+        finishWithSlide();
     }
 
 
@@ -46,7 +46,7 @@ public class SecureActivity extends AutoLockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_securedfolder);
-        startSensorHelper();
+        bindToggles();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SecureActivity extends AutoLockActivity {
             app.setSecuredFolderPassword(passwordEnabled);
         }
     }
-    private void startSensorHelper() {
+    private void bindToggles() {
 
         findViewById(R.id.securedFolderVisible).setOnClickListener(new VisibilityToggleListener());
         findViewById(R.id.securedFolderPassword).setOnClickListener(new PasswordToggleListener());
@@ -85,7 +85,7 @@ public class SecureActivity extends AutoLockActivity {
         public void onClick(View v) {
             // The change dialog opens only while password protection is on.
             if(passwordEnabled){
-            	resumeSensor();
+            	showChangePasswordDialog();
             }
         }
     }
@@ -96,12 +96,12 @@ public class SecureActivity extends AutoLockActivity {
         public void onClick(View v) {
 
             passwordEnabled = !passwordEnabled;
-            ((TextView)findViewById(R.id.securedFolderPassword)).setCompoundDrawablesWithIntrinsicBounds(null, null, passwordEnabled ? pauseSensor() : getOffDrawable(), null);
+            ((TextView)findViewById(R.id.securedFolderPassword)).setCompoundDrawablesWithIntrinsicBounds(null, null, passwordEnabled ? getOnDrawable() : getOffDrawable(), null);
             if(passwordEnabled){
                 // Clearing the stored hash first makes hasPassword false, so the dialog hides the
                 // old-password field and asks only for a new password.
                 storePasswordHash(getApplicationContext(), "");
-            	resumeSensor();
+            	showChangePasswordDialog();
             }
         }
     }
@@ -112,7 +112,7 @@ public class SecureActivity extends AutoLockActivity {
         public void onClick(View v) {
 
             visibleEnabled = !visibleEnabled;
-            ((TextView)findViewById(R.id.securedFolderVisible)).setCompoundDrawablesWithIntrinsicBounds(null, null, visibleEnabled ? pauseSensor() : getOffDrawable(), null);
+            ((TextView)findViewById(R.id.securedFolderVisible)).setCompoundDrawablesWithIntrinsicBounds(null, null, visibleEnabled ? getOnDrawable() : getOffDrawable(), null);
         }
     }
 
@@ -120,7 +120,7 @@ public class SecureActivity extends AutoLockActivity {
      * The OK listener is attached in onShow, replacing AlertDialog's default handler that
      * dismisses on click. This keeps the dialog open when validation fails.
      */
-    private void resumeSensor() {
+    private void showChangePasswordDialog() {
         final View dialogView = getLayoutInflater().inflate(R.layout.activity_securedfolder_changepass, null);
         if(!hasPassword(this.getApplicationContext())){
         	View oldPass = dialogView.findViewById(R.id.changepassOldPassword);
@@ -225,7 +225,7 @@ public class SecureActivity extends AutoLockActivity {
     /**
      * Returns the on-switch drawable, loaded once and then cached.
      */
-    private Drawable pauseSensor() {
+    private Drawable getOnDrawable() {
         if (onDrawable == null) {
             onDrawable = getResources().getDrawable(R.drawable.switch_on);
         }
@@ -242,9 +242,9 @@ public class SecureActivity extends AutoLockActivity {
     /**
      * The first flag drives the visibility row and the second the password row.
      */
-    private void updateToggleIcons(boolean mainSensorEnabled, boolean closeButtonEnabled) {
-        ((TextView)findViewById(R.id.securedFolderVisible)).setCompoundDrawablesWithIntrinsicBounds(null, null, mainSensorEnabled ? pauseSensor() : getOffDrawable(), null);
-        ((TextView)findViewById(R.id.securedFolderPassword)).setCompoundDrawablesWithIntrinsicBounds(null, null, closeButtonEnabled ? pauseSensor() : getOffDrawable(), null);
+    private void updateToggleIcons(boolean visible, boolean password) {
+        ((TextView)findViewById(R.id.securedFolderVisible)).setCompoundDrawablesWithIntrinsicBounds(null, null, visible ? getOnDrawable() : getOffDrawable(), null);
+        ((TextView)findViewById(R.id.securedFolderPassword)).setCompoundDrawablesWithIntrinsicBounds(null, null, password ? getOnDrawable() : getOffDrawable(), null);
 
     }
 }

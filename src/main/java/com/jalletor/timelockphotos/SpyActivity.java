@@ -19,7 +19,7 @@ public class SpyActivity extends AutoLockActivity {
     boolean spyEnabled;
     private Drawable onDrawable;
     private Drawable offDrawable;
-    private void initApp(){
+    private void finishWithSlide(){
 
         finish();
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
@@ -27,7 +27,7 @@ public class SpyActivity extends AutoLockActivity {
     }
     @Override
     public void onBackPressed() {
-        initApp();
+        finishWithSlide();
     }
 
     public SpyActivity() {
@@ -81,7 +81,7 @@ public class SpyActivity extends AutoLockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spycamera);
-        startSensorHelper();
+        bindToggle();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SpyActivity extends AutoLockActivity {
         }
     }
 
-    private void startSensorHelper() {
+    private void bindToggle() {
         View v = findViewById(R.id.spycamActivated);
         v.setOnClickListener(new SpyToggleListener());
     }
@@ -110,14 +110,14 @@ public class SpyActivity extends AutoLockActivity {
         updateImage(spyEnabled);
     }
 
-    private Drawable resumeSensor() {
+    private Drawable getOnDrawable() {
         if (onDrawable == null) {
             onDrawable = getResources().getDrawable(R.drawable.switch_on);
         }
         return onDrawable;
     }
 
-    private Drawable pauseSensor() {
+    private Drawable getOffDrawable() {
         if (offDrawable == null) {
             offDrawable = getResources().getDrawable(R.drawable.switch_off);
         }
@@ -127,9 +127,9 @@ public class SpyActivity extends AutoLockActivity {
     private void updateImage(boolean enable) {
         ImageView image = (ImageView) findViewById(R.id.spycamActivated);
         if (enable) {
-            image.setImageDrawable(resumeSensor());
+            image.setImageDrawable(getOnDrawable());
         } else {
-            image.setImageDrawable(pauseSensor());
+            image.setImageDrawable(getOffDrawable());
         }
     }
 }
