@@ -20,7 +20,7 @@ public class AttachmentImportActivity extends FolderActivity {
         super.loadIntruders(intruders, kinds, folders);
 
         try {
-            SharedPreferences prefs = getApplication().getSharedPreferences("attachment", 0);
+            SharedPreferences prefs = getApplication().getSharedPreferences("attachment", MODE_PRIVATE);
 
             JSONArray array = new JSONArray(prefs.getString("attachments", "[]"));
 
@@ -47,7 +47,7 @@ public class AttachmentImportActivity extends FolderActivity {
                 Toast.makeText(this, R.string.attachment_importing, Toast.LENGTH_SHORT).show();
                 // Cleared after queueing. An exception before this point leaves the pending list
                 // for the next refresh.
-                getApplication().getSharedPreferences("attachment", 0).edit().putString("attachments", "[]").commit();
+                getApplication().getSharedPreferences("attachment", MODE_PRIVATE).edit().putString("attachments", "[]").commit();
             }
         } catch (Exception e) {
         }

@@ -63,9 +63,9 @@ public class AutoLockActivity extends BaseActivity {
 	}
 	
 	@SuppressWarnings("deprecation")
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	protected boolean isInteractive(PowerManager pm) {
-		if (Build.VERSION.SDK_INT<20)
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH)
 			return isScreenOn(pm);
 		else {
 			return pm.isInteractive();
@@ -169,7 +169,7 @@ public class AutoLockActivity extends BaseActivity {
     }
 
     private void addClearTaskFlags(Intent i) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addLegacyFlags(i);
         } else {
             addModernFlags(i);

@@ -53,7 +53,7 @@ public class Folder {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("name", this.name == null ? "" : this.name);
-        values.put("folder", Integer.valueOf(this.folder));
+        values.put("folder", this.folder);
         return values;
     }
 }

@@ -52,8 +52,7 @@ public class GmailUriResolver {
         Cursor cursor = context.getContentResolver().query(Uri.parse(path), displayNameProjection,
                 null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            String name = cursor.getString(0);
-            return name;
+            return cursor.getString(0);
         }
         return null;
     }

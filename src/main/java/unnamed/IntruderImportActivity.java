@@ -47,7 +47,7 @@ public class IntruderImportActivity extends FileTaskActivity {
         // Intruder photos are imported only while feature 4 is enabled.
         if (((TimeLockApplication)getApplication()).getBooleanSetting(AppFeatures.keys[4])) {
             try {
-                SharedPreferences prefs = getApplication().getSharedPreferences("intruder", 0);
+                SharedPreferences prefs = getApplication().getSharedPreferences("intruder", MODE_PRIVATE);
 
                 // Stored as a JSON array of path strings. A missing key reads as an empty array.
                 JSONArray array = new JSONArray(prefs.getString("intruders", "[]"));
@@ -62,7 +62,7 @@ public class IntruderImportActivity extends FileTaskActivity {
                     Toast.makeText(this, R.string.safe_importing_spycamera, Toast.LENGTH_SHORT).show();
                     // Reset after queueing so the same photos are not imported again on the next
                     // refresh. An exception before this point leaves the list in place.
-                    getApplication().getSharedPreferences("intruder", 0).edit().putString("intruders", "[]").commit();
+                    getApplication().getSharedPreferences("intruder", MODE_PRIVATE).edit().putString("intruders", "[]").commit();
                 }
             } catch (Exception e) {
             }

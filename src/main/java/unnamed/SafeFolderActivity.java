@@ -1002,7 +1002,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				{
 					reloadList();
 					// On full success below API 19, the user is offered deletion of the originals.
-					if (!deleteSource && Build.VERSION.SDK_INT < 19)
+					if (!deleteSource && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 						new AlertDialog.Builder(SafeFolderActivity.this).setMessage(R.string.safe_import_delete_source)
 								.setPositiveButton(R.string.safe_delete_confirm_yes, new DeleteSourceListener())
 								.setNegativeButton(R.string.safe_delete_confirm_no, null).create().show();
@@ -1456,7 +1456,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				} else
 				{
 					reloadList();
-					if (!deleteSource && Build.VERSION.SDK_INT < 19)
+					if (!deleteSource && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 						new AlertDialog.Builder(SafeFolderActivity.this).setMessage(R.string.safe_import_delete_source)
 								.setPositiveButton(R.string.safe_delete_confirm_yes, new DeleteSourceListener())
 								.setNegativeButton(R.string.safe_delete_confirm_no, null).create().show();
@@ -1665,7 +1665,7 @@ public class SafeFolderActivity extends AutoLockActivity
 				if (unsupportCount <= 0)
 				{
 					// Offered only when every item imported and the sources are being kept.
-					if (!deleteSource && Build.VERSION.SDK_INT < 19)
+					if (!deleteSource && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 						new AlertDialog.Builder(SafeFolderActivity.this).setMessage(R.string.safe_import_delete_source)
 								.setPositiveButton(R.string.safe_delete_confirm_yes, new DeleteSourceListener())
 								.setNegativeButton(R.string.safe_delete_confirm_no, null).create().show();

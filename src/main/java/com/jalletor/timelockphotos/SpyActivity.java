@@ -66,7 +66,7 @@ public class SpyActivity extends AutoLockActivity {
     }
 
     static synchronized void addIntruder(Context context, String path) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("intruder", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("intruder", Context.MODE_PRIVATE);
         JSONArray array;
         try {
             array = new JSONArray(prefs.getString("intruders", "[]"));

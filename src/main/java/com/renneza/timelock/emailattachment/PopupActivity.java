@@ -153,9 +153,9 @@ public class PopupActivity extends Activity {
             try {
                 // Read, append and write back the stored JSON array. A stored value that is not a
                 // JSON array throws and makes the task report failure.
-                getApplication().getSharedPreferences("attachment", 0).edit()
+                getApplication().getSharedPreferences("attachment", MODE_PRIVATE).edit()
                         .putString("attachments", new JSONArray(getApplication()
-                                .getSharedPreferences("attachment", 0).getString("attachments", "[]"))
+                                .getSharedPreferences("attachment", MODE_PRIVATE).getString("attachments", "[]"))
                             .put(savedName).toString()).commit();
             } catch (Exception ex) {
 
