@@ -48,12 +48,12 @@ public class ContentsDao implements ActionComponent {
         return items;
     }
 
-    public int insert(ContentItem s) {
+    public int insert(ContentItem item) {
         SQLiteDatabase database = this.helper.getWritableDatabase();
         // insert returns -1 on failure; the new id is copied back to the item only on success.
-        long nid = database.insert("contents", null, s.toContentValues());
+        long nid = database.insert("contents", null, item.toContentValues());
         if (nid >= 0) {
-            s.setId((int) nid);
+            item.setId((int) nid);
         } else {
             Log.e("apperror", "###insert record FAILED, don't know why");
         }
@@ -64,11 +64,11 @@ public class ContentsDao implements ActionComponent {
     /**
      * Returns the rows removed; an unknown id gives 0, which is logged rather than thrown.
      */
-    public int delete(ContentItem report) {
+    public int delete(ContentItem item) {
         SQLiteDatabase database = this.helper.getWritableDatabase();
-        int affectedRows = database.delete("contents", "_id=" + report.getIdValue(), null);
+        int affectedRows = database.delete("contents", "_id=" + item.getIdValue(), null);
         if (affectedRows <= 0) {
-            Log.e("apperror", "###delete record FAILED, don't know why? id:" + report.getIdValue());
+            Log.e("apperror", "###delete record FAILED, don't know why? id:" + item.getIdValue());
         }
         database.close();
         return affectedRows;

@@ -305,10 +305,10 @@ public class TimeLockApplication extends LanguageApplication {
     @Override
     public void applySettings(Hashtable<String, SettingsStore.Setting> settings) {
         optionsTable = settings;
-        setupTracker();
+        enableDefaultFeatures();
     }
 
-    protected void setupTracker() {
+    protected void enableDefaultFeatures() {
         putSetting(AppFeatures.keys[1], true);
         putSetting(AppFeatures.keys[0], true);
         putSetting(AppFeatures.keys[6], true);
@@ -646,40 +646,40 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    private static void storeContent(String[] location, int contentType, final ContentsDao contentsDao, long timestamp,
+    private static void storeContent(String[] paths, int contentType, final ContentsDao contentsDao, long timestamp,
                                      int folderId, final ArrayList<ListItem> labels,
-                                     final Hashtable<Integer, ContentRecord> options,
+                                     final Hashtable<Integer, ContentRecord> itemsById,
                                      final ArrayList<ContentRecord> items) {
-        ContentRecord rawItem = buildContent(location, contentType, timestamp);
+        ContentRecord record = buildContent(paths, contentType, timestamp);
 
-        if (rawItem instanceof ContentItem) {
-            final ContentItem track = (ContentItem) rawItem;
+        if (record instanceof ContentItem) {
+            final ContentItem item = (ContentItem) record;
 
-            track.setFolder(folderId);
-            contentsDao.insert(track);
+            item.setFolder(folderId);
+            contentsDao.insert(item);
 
-            if (options != null) {
-                options.put(rawItem.getId(), rawItem);
+            if (itemsById != null) {
+                itemsById.put(record.getId(), record);
             }
 
             if (items != null) {
                 if (items.isEmpty()) {
-                    items.add(track);
+                    items.add(item);
                 } else {
                     int k;
 
-                    for (k = 0; k < items.size() && items.get(k).getTimestamp() > track.getTimestamp(); k++)
+                    for (k = 0; k < items.size() && items.get(k).getTimestamp() > item.getTimestamp(); k++)
                         ;
 
                     if (k >= items.size())
-                        items.add(track);
+                        items.add(item);
                     else
-                        items.add(k, track);
+                        items.add(k, item);
                 }
             }
 
             if (labels != null) {
-                insertContent(rawItem, labels);
+                insertContent(record, labels);
             }
         } else {
             Log.e("meobuerror", "###Storing data FAIL, unsupported class.");
@@ -772,7 +772,7 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    public void storeItem(String[] location, int contentType,
+    public void storeItem(String[] paths, int contentType,
                           final ContentsDao dao, FoldersDao foldersDao,
                           long timestamp, int folderId) {
 
@@ -783,22 +783,22 @@ public class TimeLockApplication extends LanguageApplication {
         FolderDetail folderDetail = folderTable().get(folderId);
         folderDetail.timestamp = System.currentTimeMillis();
 
-        storeContent(location, contentType, dao, timestamp,
+        storeContent(paths, contentType, dao, timestamp,
                 folderId, folderDetail.getLabels(),
                 folderDetail.getItemsById(), folderDetail.getItems());
     }
 
-    private static ContentRecord buildContent(String[] location, int contentType, long timestamp) {
+    private static ContentRecord buildContent(String[] paths, int contentType, long timestamp) {
         ContentItem item = new ContentItem();
         item.setDate(timestamp);
-        item.setPath(location[0]);
-        item.setThumbnail(location[1]);
+        item.setPath(paths[0]);
+        item.setThumbnail(paths[1]);
         item.setType(contentType);
         return item;
     }
 
-    private static ContentEntry wrapItem(ContentRecord track) {
-        return new MediaItemWrapper(track);
+    private static ContentEntry wrapItem(ContentRecord record) {
+        return new MediaItemWrapper(record);
     }
 
     private static int findGroupIndex(ContentRecord record, ArrayList<ListItem> items) {
@@ -1045,7 +1045,7 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    public void removeFolder(int folderId, FoldersDao folders, ContentsDao items) {
+    public void removeFolder(int folderId, FoldersDao foldersDao, ContentsDao contentsDao) {
 
         Log.d("meobudebug", "removeFolder: " + folderId);
 
@@ -1091,7 +1091,7 @@ public class TimeLockApplication extends LanguageApplication {
                 }
             }
 
-            items.deleteList(deleteItems);
+            contentsDao.deleteList(deleteItems);
 
             for (ContentItem item : deleteItems) {
                 try {
@@ -1109,7 +1109,7 @@ public class TimeLockApplication extends LanguageApplication {
                 }
             }
 
-            folders.deleteList(new ArrayList<Folder>(folderList));
+            foldersDao.deleteList(new ArrayList<Folder>(folderList));
 
             removeFolderGroup(folderId);
 
@@ -1222,9 +1222,9 @@ public class TimeLockApplication extends LanguageApplication {
         return folderTable().containsKey(folderId) ? folderTable().get(folderId).getItems() : new ArrayList<ContentRecord>();
     }
 
-    public void loadFolders(ContentsDao items, FoldersDao folders) {
+    public void loadFolders(ContentsDao contentsDao, FoldersDao foldersDao) {
         if (isFoldersEmpty()) {
-            loadFoldersFromStore(items, folders);
+            loadFoldersFromStore(contentsDao, foldersDao);
         }
     }
 
@@ -1232,9 +1232,9 @@ public class TimeLockApplication extends LanguageApplication {
         return folderTable().isEmpty();
     }
 
-    private void loadFoldersFromStore(final ContentsDao items, final FoldersDao folders) {
-        buildFolderTree(folders != null ? folders.queryRange(0, Integer.MAX_VALUE) : new ArrayList<Folder>(),
-                items != null ? items.queryRange(0, Integer.MAX_VALUE) : new ArrayList<ContentItem>(),
+    private void loadFoldersFromStore(final ContentsDao contentsDao, final FoldersDao foldersDao) {
+        buildFolderTree(foldersDao != null ? foldersDao.queryRange(0, Integer.MAX_VALUE) : new ArrayList<Folder>(),
+                contentsDao != null ? contentsDao.queryRange(0, Integer.MAX_VALUE) : new ArrayList<ContentItem>(),
                 folderTable(), TimeLockApplication.this);
     }
 
@@ -1368,42 +1368,42 @@ public class TimeLockApplication extends LanguageApplication {
         }
 
         int insertIndex;
-        ArrayList<Folder> detail;
+        ArrayList<Folder> subFolders;
 
         if (canShowFolders) {
             if (isSecuredVisible && isSpyVisible && isNoteVisible) {
-                detail = folder.getSubFolders();
+                subFolders = folder.getSubFolders();
             } else {
-                detail = new ArrayList<>(folder.getSubFolders());
+                subFolders = new ArrayList<>(folder.getSubFolders());
 
-                for (int index = 0; index < detail.size(); index++) {
-                    if(detail.get(index).getId() == Integer.MAX_VALUE) {
+                for (int index = 0; index < subFolders.size(); index++) {
+                    if(subFolders.get(index).getId() == Integer.MAX_VALUE) {
                         if (!isSecuredVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
                     }
 
-                    if (detail.get(index).getId() == Integer.MAX_VALUE - 5) {
+                    if (subFolders.get(index).getId() == Integer.MAX_VALUE - 5) {
                         if (!isSpyVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
                     }
 
-                    if (detail.get(index).getId() == Integer.MAX_VALUE - 1) {
+                    if (subFolders.get(index).getId() == Integer.MAX_VALUE - 1) {
                         if (!isNoteVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
                     }
 
-                    if (detail.get(index).getId() == Integer.MAX_VALUE - 2) {
+                    if (subFolders.get(index).getId() == Integer.MAX_VALUE - 2) {
                         if (!isVoiceMemoVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
@@ -1411,17 +1411,16 @@ public class TimeLockApplication extends LanguageApplication {
                 }
             }
 
-            if (!detail.isEmpty()) {
+            if (!subFolders.isEmpty()) {
                 FolderListItem item;
                 FolderGroupItem group = null;
 
                 insertIndex = 0;
-                group = addFolderGroup(insertIndex, detail.get(0), result);
+                group = addFolderGroup(insertIndex, subFolders.get(0), result);
                 insertIndex++;
 
-                for (int index = 1; index < detail.size(); index++) {
-                    Folder current_1 = detail.get(index);
-                    item = new FolderListItem(current_1);
+                for (int index = 1; index < subFolders.size(); index++) {
+                    item = new FolderListItem(subFolders.get(index));
 
                     if (group.getCount() >= 4) {
                         group = new FolderGroupItem();
