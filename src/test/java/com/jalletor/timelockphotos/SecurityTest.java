@@ -38,7 +38,7 @@ import java.time.Duration;
 import com.renneza.timelock.emailattachment.PopupActivity;
 import unnamed.BillingActivity;
 
-/** Issue 6: secured-folder password, intruder selfie on a wrong time, e-mail attachments. */
+/** Secured-folder password, intruder selfie on a wrong time, e-mail attachments. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -106,7 +106,7 @@ public class SecurityTest {
         assertEquals(Integer.MAX_VALUE, opened.getIntExtra("folder", 0));
     }
 
-    /** Issue 31: the secured folder's password field hides what is typed. */
+    /** The secured folder's password field hides what is typed. */
     @Test
     public void securedFolderPasswordFieldHidesTheTypedText() throws Exception {
         app.setSecuredFolderPassword(true);
@@ -213,7 +213,7 @@ public class SecurityTest {
         assertFalse(png.exists());
     }
 
-    /** Issue 31: turning the device while an attachment is copied keeps it once. */
+    /** Turning the device while an attachment is copied keeps it once. */
     @Test
     public void attachmentIsKeptOnceWhenTheDeviceTurns() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");

@@ -56,7 +56,7 @@ import unnamed.FoldersDao;
 import unnamed.ContentItem;
 import unnamed.MediaItemWrapper;
 
-/** Issue 4: the time-lock vault (SafeActivity) browse, import, folders, delete, export, upsell. */
+/** The time-lock vault (SafeActivity): browse, import, folders, delete, export, upsell. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -159,7 +159,7 @@ public class VaultTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** As the clock's openVault starts it (folder 0) or a folder tap (SafeFolderActivity:85-102). */
+    /** As the clock's openVault starts it (folder 0) or a folder tap (SafeFolderActivity.openFolder). */
     SafeActivity open(Intent intent) throws InterruptedException {
         SafeActivity a = Robolectric.buildActivity(SafeActivity.class, intent).setup().get();
         pump();
@@ -375,7 +375,7 @@ public class VaultTest {
         assertTrue(app.getFolderCache().containsKey(2147483644));
     }
 
-    /** Issue 20: items of one local day share one date header, outside UTC too. */
+    /** Items of one local day share one date header, outside UTC too. */
     @Test
     public void itemsOfOneLocalDayShareOneHeader() {
         TimeZone utc = TimeZone.getDefault();
@@ -400,7 +400,7 @@ public class VaultTest {
         }
     }
 
-    /** Issue 20: the add dialog counts from 1 to the total, as the task's counter runs past both ends. */
+    /** The add dialog counts from 1 to the total, as the task's counter runs past both ends. */
     @Test
     public void progressCountStaysWithinTheTask() throws Exception {
         dismissUpsell();
@@ -416,7 +416,7 @@ public class VaultTest {
         }
     }
 
-    /** Issue 31: refreshing a folder leaves no cursor of the vault's tables open. */
+    /** Refreshing a folder leaves no cursor of the vault's tables open. */
     @Test
     public void folderRefreshClosesItsCursors() throws Exception {
         ContentsDao contents = new ContentsDao(app);
@@ -430,7 +430,7 @@ public class VaultTest {
                 assertFalse(e.toString(), e.getMethodName().equals("queryRange"));
     }
 
-    /** Issue 31: a dialog closed with no choice (No, back) gives the idle timer back, so the idle vault locks. */
+    /** A dialog closed with no choice (No, back) gives the idle timer back, so the idle vault locks. */
     @Test
     @Config(instrumentedPackages = "unnamed.AutoLockActivity") // its idle timer then runs on the looper's clock
     public void dialogsClosedWithoutAChoiceLetTheIdleVaultLock() throws Exception {
@@ -465,7 +465,7 @@ public class VaultTest {
         }
     }
 
-    /** Issue 31: a deleted folder leaves the folder tree that a rebuilt parent (or the Wi-Fi page) lists. */
+    /** A deleted folder leaves the folder tree that a rebuilt parent (or the Wi-Fi page) lists. */
     @Test
     public void deletedFolderLeavesTheFolderTree() throws Exception {
         dismissUpsell();
@@ -482,7 +482,7 @@ public class VaultTest {
         assertTrue(app.getFolderById(0).getSubFolders().stream().noneMatch(f -> f.getId() == trip));
     }
 
-    /** Issue 31: the gallery's selection marks follow its mode when its rows are drawn again. */
+    /** The gallery's selection marks follow its mode when its rows are drawn again. */
     @Test
     public void galleryMarksFollowTheModeOnRedraw() {
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class,
