@@ -23,7 +23,7 @@ import unnamed.FolderListItem;
 import unnamed.FoldersDao;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.LanguageApplication;
-import unnamed.MediaItem2;
+import unnamed.ContentItem;
 import unnamed.MediaItemWrapper;
 import unnamed.NoteStore;
 import unnamed.SettingsStore;
@@ -104,19 +104,19 @@ public class TimeLockApplication extends LanguageApplication {
 
         String getFilePath();
 
-        String getThumbnailPath();
+        String getDecryptedPath();
 
-        String getMetadataPath();
+        String getThumbnail();
 
-        void setThumbnailPath(String thumbnail);
+        void setDecryptedPath(String path);
 
         long getTimestamp();
 
-        int getSize();
+        int getType();
 
-        void setFolderId(int folderId);
+        void setImageFormat(int imageFormat);
 
-        int getFolderId();
+        int getImageFormat();
     }
 
     public interface ContentEntry {
@@ -305,10 +305,10 @@ public class TimeLockApplication extends LanguageApplication {
     @Override
     public void applySettings(Hashtable<String, SettingsStore.Setting> settings) {
         optionsTable = settings;
-        setupTracker();
+        enableDefaultFeatures();
     }
 
-    protected void setupTracker() {
+    protected void enableDefaultFeatures() {
         putSetting(AppFeatures.keys[1], true);
         putSetting(AppFeatures.keys[0], true);
         putSetting(AppFeatures.keys[6], true);
@@ -583,7 +583,7 @@ public class TimeLockApplication extends LanguageApplication {
     public void cleanAll(ContentsDao contentsDao, FoldersDao foldersDao,
                          NoteStore noteStore, VoiceMemoStore voiceMemoStore) {
 
-        MediaItem2 media;
+        ContentItem media;
 
         folders = null;
 
@@ -593,7 +593,7 @@ public class TimeLockApplication extends LanguageApplication {
         }
 
         try {
-            ArrayList<MediaItem2> items = contentsDao.queryRange(0, Integer.MAX_VALUE);
+            ArrayList<ContentItem> items = contentsDao.queryRange(0, Integer.MAX_VALUE);
 
             int deleted = contentsDao.deleteAll();
             if (deleted != items.size()) {
@@ -607,12 +607,12 @@ public class TimeLockApplication extends LanguageApplication {
                 }
                 
                 try {
-                    new File(media.getThumbnailPath()).delete();
+                    new File(media.getDecryptedPath()).delete();
                 } catch (Exception e) {
                 }
                 
                 try {
-                    new File(media.getMetadataPath()).delete();
+                    new File(media.getThumbnail()).delete();
                 } catch (Exception ex) {
                 }
             }
@@ -646,52 +646,52 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    private static void storeContent(String[] location, int contentType, final ContentsDao contentsDao, long timestamp,
+    private static void storeContent(String[] paths, int contentType, final ContentsDao contentsDao, long timestamp,
                                      int folderId, final ArrayList<ListItem> labels,
-                                     final Hashtable<Integer, ContentRecord> options,
+                                     final Hashtable<Integer, ContentRecord> itemsById,
                                      final ArrayList<ContentRecord> items) {
-        ContentRecord rawItem = buildContent(location, contentType, timestamp);
+        ContentRecord record = buildContent(paths, contentType, timestamp);
 
-        if (rawItem instanceof MediaItem2) {
-            final MediaItem2 track = (MediaItem2) rawItem;
+        if (record instanceof ContentItem) {
+            final ContentItem item = (ContentItem) record;
 
-            track.setFolder(folderId);
-            contentsDao.insert(track);
+            item.setFolder(folderId);
+            contentsDao.insert(item);
 
-            if (options != null) {
-                options.put(rawItem.getId(), rawItem);
+            if (itemsById != null) {
+                itemsById.put(record.getId(), record);
             }
 
             if (items != null) {
                 if (items.isEmpty()) {
-                    items.add(track);
+                    items.add(item);
                 } else {
                     int k;
 
-                    for (k = 0; k < items.size() && items.get(k).getTimestamp() > track.getTimestamp(); k++)
+                    for (k = 0; k < items.size() && items.get(k).getTimestamp() > item.getTimestamp(); k++)
                         ;
 
                     if (k >= items.size())
-                        items.add(track);
+                        items.add(item);
                     else
-                        items.add(k, track);
+                        items.add(k, item);
                 }
             }
 
             if (labels != null) {
-                insertContent(rawItem, labels);
+                insertContent(record, labels);
             }
         } else {
             Log.e("meobuerror", "###Storing data FAIL, unsupported class.");
         }
     }
 
-    public void renameContent(String newName, int id, int folderId, FoldersDao dao) {
+    public void renameFolder(String newName, int id, int parentId, FoldersDao dao) {
         try {
             dao.rename(newName, id);
             folderTable().get(id).setName(newName);
-            ArrayList<Folder> tFolders = folderTable().get(folderId).getSubFolders();
-            for (Folder f : tFolders) {
+            ArrayList<Folder> siblings = folderTable().get(parentId).getSubFolders();
+            for (Folder f : siblings) {
                 if (f != null) {
                     if (f.getId() == id) {
                         f.setName(newName);
@@ -772,7 +772,7 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    public void storeItem(String[] location, int contentType,
+    public void storeItem(String[] paths, int contentType,
                           final ContentsDao dao, FoldersDao foldersDao,
                           long timestamp, int folderId) {
 
@@ -783,22 +783,22 @@ public class TimeLockApplication extends LanguageApplication {
         FolderDetail folderDetail = folderTable().get(folderId);
         folderDetail.timestamp = System.currentTimeMillis();
 
-        storeContent(location, contentType, dao, timestamp,
+        storeContent(paths, contentType, dao, timestamp,
                 folderId, folderDetail.getLabels(),
                 folderDetail.getItemsById(), folderDetail.getItems());
     }
 
-    private static ContentRecord buildContent(String[] location, int contentType, long timestamp) {
-        MediaItem2 item = new MediaItem2();
+    private static ContentRecord buildContent(String[] paths, int contentType, long timestamp) {
+        ContentItem item = new ContentItem();
         item.setDate(timestamp);
-        item.setPath(location[0]);
-        item.setThumbnail(location[1]);
+        item.setPath(paths[0]);
+        item.setThumbnail(paths[1]);
         item.setType(contentType);
         return item;
     }
 
-    private static ContentEntry wrapItem(ContentRecord track) {
-        return new MediaItemWrapper(track);
+    private static ContentEntry wrapItem(ContentRecord record) {
+        return new MediaItemWrapper(record);
     }
 
     private static int findGroupIndex(ContentRecord record, ArrayList<ListItem> items) {
@@ -1015,7 +1015,7 @@ public class TimeLockApplication extends LanguageApplication {
     }
 
     public void deleteContent(ContentRecord item, final ContentsDao dao, int folderId) {
-        if (!(item instanceof MediaItem2)) {
+        if (!(item instanceof ContentItem)) {
             Log.e("meobuerror", "###Delete data FAIL, unsupported class.");
             return;
         } else {
@@ -1024,9 +1024,9 @@ public class TimeLockApplication extends LanguageApplication {
                 FolderDetail folderDetail = folderTable().get(folderId);
                 firstLoad = true;
                 new File(item.getFilePath()).delete();
-                new File(item.getMetadataPath()).delete();
+                new File(item.getThumbnail()).delete();
 
-                dao.delete((MediaItem2) item);
+                dao.delete((ContentItem) item);
                 folderDetail.getItems().remove(item);
                 folderDetail.getItemsById().remove(item.getId());
                 folderDetail.timestamp = System.currentTimeMillis();
@@ -1045,7 +1045,7 @@ public class TimeLockApplication extends LanguageApplication {
         }
     }
 
-    public void removeFolder(int folderId, FoldersDao folders, ContentsDao items) {
+    public void removeFolder(int folderId, FoldersDao foldersDao, ContentsDao contentsDao) {
 
         Log.d("meobudebug", "removeFolder: " + folderId);
 
@@ -1083,33 +1083,33 @@ public class TimeLockApplication extends LanguageApplication {
 
             Log.d("meobudebug", "folders:" + folderList.size() + "     contents:" + data.size());
 
-            ArrayList<MediaItem2> deleteItems = new ArrayList<>();
+            ArrayList<ContentItem> deleteItems = new ArrayList<>();
 
             for (ContentRecord item : data) {
-                if (item instanceof MediaItem2) {
-                    deleteItems.add(((MediaItem2) item));
+                if (item instanceof ContentItem) {
+                    deleteItems.add(((ContentItem) item));
                 }
             }
 
-            items.deleteList(deleteItems);
+            contentsDao.deleteList(deleteItems);
 
-            for (MediaItem2 item : deleteItems) {
+            for (ContentItem item : deleteItems) {
                 try {
                     new File(item.getFilePath()).delete();
                 } catch (Exception e) {
 
                 }
                 try {
-                    new File(item.getThumbnailPath()).delete();
+                    new File(item.getDecryptedPath()).delete();
                 } catch (Exception e) {
                 }
                 try {
-                    new File(item.getMetadataPath()).delete();
+                    new File(item.getThumbnail()).delete();
                 } catch (Exception e) {
                 }
             }
 
-            folders.deleteList(new ArrayList<Folder>(folderList));
+            foldersDao.deleteList(new ArrayList<Folder>(folderList));
 
             removeFolderGroup(folderId);
 
@@ -1204,9 +1204,9 @@ public class TimeLockApplication extends LanguageApplication {
 
         while (details.hasMoreElements()) {
             for (ContentRecord item : details.nextElement().getItems()) {
-                if (item.getThumbnailPath() != null) {
-                    new File(item.getThumbnailPath()).delete();
-                    item.setThumbnailPath(null);
+                if (item.getDecryptedPath() != null) {
+                    new File(item.getDecryptedPath()).delete();
+                    item.setDecryptedPath(null);
                 }
             }
         }
@@ -1222,9 +1222,9 @@ public class TimeLockApplication extends LanguageApplication {
         return folderTable().containsKey(folderId) ? folderTable().get(folderId).getItems() : new ArrayList<ContentRecord>();
     }
 
-    public void loadFolders(ContentsDao items, FoldersDao folders) {
+    public void loadFolders(ContentsDao contentsDao, FoldersDao foldersDao) {
         if (isFoldersEmpty()) {
-            loadFoldersFromStore(items, folders);
+            loadFoldersFromStore(contentsDao, foldersDao);
         }
     }
 
@@ -1232,9 +1232,9 @@ public class TimeLockApplication extends LanguageApplication {
         return folderTable().isEmpty();
     }
 
-    private void loadFoldersFromStore(final ContentsDao items, final FoldersDao folders) {
-        buildFolderTree(folders != null ? folders.queryRange(0, Integer.MAX_VALUE) : new ArrayList<Folder>(),
-                items != null ? items.queryRange(0, Integer.MAX_VALUE) : new ArrayList<MediaItem2>(),
+    private void loadFoldersFromStore(final ContentsDao contentsDao, final FoldersDao foldersDao) {
+        buildFolderTree(foldersDao != null ? foldersDao.queryRange(0, Integer.MAX_VALUE) : new ArrayList<Folder>(),
+                contentsDao != null ? contentsDao.queryRange(0, Integer.MAX_VALUE) : new ArrayList<ContentItem>(),
                 folderTable(), TimeLockApplication.this);
     }
 
@@ -1295,7 +1295,7 @@ public class TimeLockApplication extends LanguageApplication {
         list.add(i + 1, item);
     }
 
-    private static void buildFolderTree(ArrayList<Folder> folders, ArrayList<MediaItem2> items,
+    private static void buildFolderTree(ArrayList<Folder> folders, ArrayList<ContentItem> items,
                                         Hashtable<Integer, FolderDetail> data, Context context) {
 
         populateDefaultFolders(data, context);
@@ -1321,7 +1321,7 @@ public class TimeLockApplication extends LanguageApplication {
 
         FolderDetail target;
 
-        for (MediaItem2 item : items) {
+        for (ContentItem item : items) {
             if (!data.containsKey(item.getFolder())) {
                 Log.d("meobudebug", "shouldn't come here. No problem, some items inside [secured folder]");
                 target = new FolderDetail();
@@ -1368,42 +1368,42 @@ public class TimeLockApplication extends LanguageApplication {
         }
 
         int insertIndex;
-        ArrayList<Folder> detail;
+        ArrayList<Folder> subFolders;
 
         if (canShowFolders) {
             if (isSecuredVisible && isSpyVisible && isNoteVisible) {
-                detail = folder.getSubFolders();
+                subFolders = folder.getSubFolders();
             } else {
-                detail = new ArrayList<>(folder.getSubFolders());
+                subFolders = new ArrayList<>(folder.getSubFolders());
 
-                for (int index = 0; index < detail.size(); index++) {
-                    if(detail.get(index).getId() == Integer.MAX_VALUE) {
+                for (int index = 0; index < subFolders.size(); index++) {
+                    if(subFolders.get(index).getId() == Integer.MAX_VALUE) {
                         if (!isSecuredVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
                     }
 
-                    if (detail.get(index).getId() == Integer.MAX_VALUE - 5) {
+                    if (subFolders.get(index).getId() == Integer.MAX_VALUE - 5) {
                         if (!isSpyVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
                     }
 
-                    if (detail.get(index).getId() == Integer.MAX_VALUE - 1) {
+                    if (subFolders.get(index).getId() == Integer.MAX_VALUE - 1) {
                         if (!isNoteVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
                     }
 
-                    if (detail.get(index).getId() == Integer.MAX_VALUE - 2) {
+                    if (subFolders.get(index).getId() == Integer.MAX_VALUE - 2) {
                         if (!isVoiceMemoVisible) {
-                            detail.remove(index);
+                            subFolders.remove(index);
                             index--;
                             continue;
                         }
@@ -1411,17 +1411,16 @@ public class TimeLockApplication extends LanguageApplication {
                 }
             }
 
-            if (!detail.isEmpty()) {
+            if (!subFolders.isEmpty()) {
                 FolderListItem item;
                 FolderGroupItem group = null;
 
                 insertIndex = 0;
-                group = addFolderGroup(insertIndex, detail.get(0), result);
+                group = addFolderGroup(insertIndex, subFolders.get(0), result);
                 insertIndex++;
 
-                for (int index = 1; index < detail.size(); index++) {
-                    Folder current_1 = detail.get(index);
-                    item = new FolderListItem(current_1);
+                for (int index = 1; index < subFolders.size(); index++) {
+                    item = new FolderListItem(subFolders.get(index));
 
                     if (group.getCount() >= 4) {
                         group = new FolderGroupItem();
