@@ -51,7 +51,7 @@ import unnamed.FileCopier;
 import unnamed.FoldersDao;
 import unnamed.GifAnimationDrawable;
 
-/** Issue 5: the vault viewer (ViewActivity) over a folder holding a GIF, a photo and a video. */
+/** The vault viewer (ViewActivity) over a folder holding a GIF, a photo and a video. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -265,12 +265,12 @@ public class ViewerTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(stream);
         assertArrayEquals(photo, Files.readAllBytes(new File(stream.getPath()).toPath()));
-        // Issue 27: the decrypted copy in public storage goes when the viewer closes.
+        // The decrypted copy in public storage goes when the viewer closes.
         controller.pause().stop().destroy();
         assertFalse(new File(stream.getPath()).exists());
     }
 
-    /** Issue 27: backing out of the share dialog leaves the idle lock running. */
+    /** Backing out of the share dialog leaves the idle lock running. */
     @Test
     public void cancellingTheShareDialogKeepsTheIdleLock() {
         app.getSharedPreferences("setting", 0).edit().putInt("lock_option_index", 0).commit(); // 2 minutes
