@@ -47,14 +47,14 @@ public class BaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumeSensor();
-        startSensor();
+        openStore();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         pauseSensor();
-        stopSensor();
+        closeStore();
     }
 
     @Override
@@ -207,33 +207,33 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Subclasses override this together with getSensorManager.
+     * Subclasses override this together with getStore.
      */
-    protected boolean usesSensor() {
+    protected boolean usesStore() {
         return false;
     }
 
-    protected ActionComponent getSensorManager() {
+    protected ActionComponent getStore() {
         return null;
     }
 
-    protected void startSensor() {
-        if (!usesSensor()) {
+    protected void openStore() {
+        if (!usesStore()) {
             return;
         }
         // Any exception, including a null manager, is swallowed so the lifecycle call goes on.
         try {
-            getSensorManager().open();
+            getStore().open();
         } catch (Exception e) {
         }
     }
 
-    protected void stopSensor() {
-        if (!usesSensor()) {
+    protected void closeStore() {
+        if (!usesStore()) {
             return;
         }
         try {
-            getSensorManager().close();
+            getStore().close();
         } catch (Exception e) {
         }
     }

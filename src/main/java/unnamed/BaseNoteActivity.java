@@ -68,7 +68,7 @@ public class BaseNoteActivity extends AutoLockActivity {
 	}
 
 	@Override
-	protected boolean usesSensor() {
+	protected boolean usesStore() {
 		return true;
 	}
 
@@ -80,7 +80,7 @@ public class BaseNoteActivity extends AutoLockActivity {
 	}
 
 	@Override
-	protected ActionComponent getSensorManager() {
+	protected ActionComponent getStore() {
 		ActionComponent noteDatabase = getMemoStore();
 		return noteDatabase;
 	}

@@ -97,7 +97,7 @@ public class ImportActivity extends NotesListActivity {
 					memo.setPath(destFile.getAbsolutePath());
 					// A negative row id from the insert counts as failure (1): the unrecorded copy is
 					// dropped and the source kept, as on a failed copy.
-					error = ((VoiceMemoStore) getSensorManager()).insertVoiceMemo(memo) < 0;
+					error = ((VoiceMemoStore) getStore()).insertVoiceMemo(memo) < 0;
 					if (error) throw new java.io.IOException("not recorded");
 				} catch (Exception e) {
 					e.printStackTrace();

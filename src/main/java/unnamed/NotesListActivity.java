@@ -103,7 +103,7 @@ public class NotesListActivity extends BaseNoteActivity {
 
 		protected Integer loadInBackground(Void... params) {
 			// All memos are loaded in one call: offset 0 and count up to Integer.MAX_VALUE.
-			loadedAlbumArray = ((VoiceMemoStore) getSensorManager()).listVoiceMemos(0, Integer.MAX_VALUE);
+			loadedAlbumArray = ((VoiceMemoStore) getStore()).listVoiceMemos(0, Integer.MAX_VALUE);
 			return 0;
 		}
 

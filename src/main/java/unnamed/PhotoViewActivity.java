@@ -275,7 +275,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected boolean usesSensor()
+	protected boolean usesStore()
 	{
 		return true;
 	}
@@ -288,7 +288,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected ActionComponent getSensorManager()
+	protected ActionComponent getStore()
 	{
 		return getFileHelper();
 	}

@@ -2073,14 +2073,14 @@ public class SafeFolderActivity extends AutoLockActivity
     }
 
 	@Override
-	protected boolean usesSensor()
+	protected boolean usesStore()
 	{
 		return true;
 	}
 
 	/**
-	 * The DAOs are created lazily, once per activity. The contents DAO also serves as the sensor
-	 * manager.
+	 * The DAOs are created lazily, once per activity. The contents DAO also serves as the store
+	 * that getStore returns.
 	 */
 	private ContentsDao getPhotoCache()
 	{
@@ -2092,7 +2092,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected ActionComponent getSensorManager()
+	protected ActionComponent getStore()
 	{
 		return getPhotoCache();
 	}
@@ -2107,19 +2107,19 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected void startSensor()
+	protected void openStore()
 	{
-		super.startSensor();
-		// The folders DAO is open only between startSensor and stopSensor.
-		if (usesSensor())
+		super.openStore();
+		// The folders DAO is open only between openStore and closeStore.
+		if (usesStore())
 			getCache().open();
 	}
 
 	@Override
-	protected void stopSensor()
+	protected void closeStore()
 	{
-		super.stopSensor();
-		if (usesSensor())
+		super.closeStore();
+		if (usesStore())
 		{
 			getCache().close();
 		}

@@ -42,7 +42,7 @@ public class VoiceDeleteActivity extends VoicePlaybackActivity {
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
-						((VoiceMemoStore) getSensorManager()).deleteVoiceMemo(getNotes().get(position));
+						((VoiceMemoStore) getStore()).deleteVoiceMemo(getNotes().get(position));
 						new File(getNotes().get(position).getPath()).delete();
 						// The list is reloaded from the store after the dialog action.
 						getNoteDatabase();

@@ -63,7 +63,7 @@ public class WifiServerActivity extends IfileActivity {
     }
 
     @Override
-    protected boolean usesSensor() {
+    protected boolean usesStore() {
         return true;
     }
 
@@ -101,7 +101,7 @@ public class WifiServerActivity extends IfileActivity {
     }
 
     @Override
-    protected ActionComponent getSensorManager() {
+    protected ActionComponent getStore() {
         return getFileHelper();
     }
 
@@ -127,11 +127,11 @@ public class WifiServerActivity extends IfileActivity {
     }
 
     @Override
-    protected void startSensor() {
-        super.startSensor();
-        // usesSensor always returns true here, so the three stores are opened on every start and
+    protected void openStore() {
+        super.openStore();
+        // usesStore always returns true here, so the three stores are opened on every start and
         // closed in the same order on every stop.
-        if (usesSensor()) {
+        if (usesStore()) {
             getShareHelper().open();
             getSyncHelper().open();
             getTransferHelper().open();
@@ -139,9 +139,9 @@ public class WifiServerActivity extends IfileActivity {
     }
 
     @Override
-    protected void stopSensor() {
-        super.stopSensor();
-        if (usesSensor()) {
+    protected void closeStore() {
+        super.closeStore();
+        if (usesStore()) {
             getShareHelper().close();
             getSyncHelper().close();
             getTransferHelper().close();

@@ -503,7 +503,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
 
 
     @Override
-    protected boolean usesSensor() {
+    protected boolean usesStore() {
         return true;
     }
 
@@ -515,7 +515,7 @@ public class ActivityNoteDetail extends AutoLockActivity implements
     }
 
     @Override
-    protected ActionComponent getSensorManager() {
+    protected ActionComponent getStore() {
         return getNoteDao();
     }
 }

@@ -86,7 +86,7 @@ public class NotesActivity extends AutoLockActivity {
 	}
 
 	@Override
-	protected boolean usesSensor() {
+	protected boolean usesStore() {
 		return true;
 	}
 
@@ -98,7 +98,7 @@ public class NotesActivity extends AutoLockActivity {
 	}
 
 	@Override
-	protected ActionComponent getSensorManager() {
+	protected ActionComponent getStore() {
 		return getNoteStore();
 	}
 
