@@ -191,7 +191,7 @@ public class AutoLockActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onReady() {
+	protected void onFaceDown() {
 		lockScreen();
 	}
 

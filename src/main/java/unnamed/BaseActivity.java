@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initApp();
+        restoreLanguage();
         startSensorHelper();
 
     }
@@ -88,7 +88,7 @@ public class BaseActivity extends Activity {
         return application.getLanguageIndex();
     }
 
-    private void initApp() {
+    private void restoreLanguage() {
         LanguageApplication application = (LanguageApplication) getApplication();
         application.restoreLanguage();
     }
@@ -256,7 +256,7 @@ public class BaseActivity extends Activity {
     private void startSensorHelper() {
         if (isSensorRequired()) {
             this.sensorHelper = new SensorHelper(this);
-            this.sensorHelper.setListener(new ReadyListener());
+            this.sensorHelper.setListener(new FaceDownListener());
         }
     }
 
@@ -272,13 +272,13 @@ public class BaseActivity extends Activity {
         }
     }
 
-    protected void onReady() {}
+    protected void onFaceDown() {}
 
-    class ReadyListener extends SensorListener {
+    class FaceDownListener extends SensorListener {
 
         @Override
-        public void onEvent() {
-            BaseActivity.this.onReady();
+        public void onFaceDown() {
+            BaseActivity.this.onFaceDown();
         }
     }
 

@@ -264,14 +264,14 @@ public class PhotoViewActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected void onReady()
+	protected void onFaceDown()
 	{
 		if(videoView != null)
 		{
 			videoView.stopPlayback();
 			videoView = null;
 		}
-		super.onReady();
+		super.onFaceDown();
 	}
 
 	@Override

@@ -708,7 +708,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected void onReady()
+	protected void onFaceDown()
 	{
 		exitFolder();
 	}

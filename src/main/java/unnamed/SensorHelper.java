@@ -41,7 +41,7 @@ public class SensorHelper implements SensorEventListener {
         float z = e.values[2];
         boolean down = z > -10 && z < -9;
         if (down && !faceDown && listener != null) {
-            listener.onEvent();
+            listener.onFaceDown();
         }
         faceDown = down;
     }

@@ -4,5 +4,5 @@ package unnamed;
  * Told by SensorHelper when the phone is turned face down.
  */
 public abstract class SensorListener {
-    public abstract void onEvent();
+    public abstract void onFaceDown();
 }
