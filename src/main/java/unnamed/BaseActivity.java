@@ -78,12 +78,12 @@ public class BaseActivity extends Activity {
     /**
      * The index is held by the application, so every activity sees the same value.
      */
-    public void setMode(int index) {
+    public void setLanguageIndex(int index) {
         LanguageApplication application = (LanguageApplication) getApplication();
         application.setLanguageIndex(index);
     }
 
-    public int getMode() {
+    public int getLanguageIndex() {
         LanguageApplication application = (LanguageApplication) getApplication();
         return application.getLanguageIndex();
     }
@@ -93,16 +93,16 @@ public class BaseActivity extends Activity {
         application.restoreLanguage();
     }
 
-    public void setLevel(int i) {
+    public void playSound(int soundId) {
         LanguageApplication application = (LanguageApplication) getApplication();
-        application.playSound(i);
+        application.playSound(soundId);
     }
 
-    protected void openCamera() {
+    protected void importPhotos() {
         MediaPicker.pickMedia(this);
     }
 
-    protected void openGallery() {
+    protected void importVideos() {
         MediaPicker.pickVideo(this);
     }
 
@@ -129,12 +129,12 @@ public class BaseActivity extends Activity {
         // Empty method for overwrite
     }
 
-    protected void createImageCachePath() {
+    protected void capturePhoto() {
         // Kept so the capture result can be resolved against this path when it returns.
         mediaCachePath = MediaCaptureHelper.startImageCapture(this);
     }
 
-    protected void createVideoCachePath() {
+    protected void recordVideo() {
         mediaCachePath = MediaCaptureHelper.startVideoCapture(this);
 
     }
@@ -182,7 +182,7 @@ public class BaseActivity extends Activity {
     			}
     		// capture requests
     		} else if(requestCode == 2508874 || requestCode == 2508878) {
-       	        // mediaCachePath is set by createImageCachePath or createVideoCachePath, or
+       	        // mediaCachePath is set by capturePhoto or recordVideo, or
        	        // restored from saved state after recreation.
        	        Object result = MediaCaptureHelper.resolveCaptureResult(requestCode, resultCode, data, this, mediaCachePath);
     			

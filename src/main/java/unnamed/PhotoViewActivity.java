@@ -795,7 +795,7 @@ public class PhotoViewActivity extends AutoLockActivity
 					getDeleteDialog().dismiss();
 					resumeIdleTimer();
 					if(((TimeLockApplication) getApplication()).isSoundDeletionActive())
-						setLevel(5);
+						playSound(5);
 					if(result > 0)
 					{
 						// The entry is removed from the local list only after the dialog was still

@@ -111,7 +111,7 @@ public class SafeFolderActivity extends AutoLockActivity
 			finish();
 			overridePendingTransition(R.anim.slide_in_from_top, R.anim.hold_fade_out);
 			if (((TimeLockApplication) getApplication()).isSoundSafeActive())
-				setLevel(6);
+				playSound(6);
 		} else
 		{
 			finish();
@@ -793,13 +793,13 @@ public class SafeFolderActivity extends AutoLockActivity
 			dialog.dismiss();
 			resumeIdleTimer();
 			if (which == 0)
-				openCamera();
+				importPhotos();
 			else if (which == 1)
-				openGallery();
+				importVideos();
 			else if (which == 2)
-				createImageCachePath();
+				capturePhoto();
 			else if (which == 3)
-				createVideoCachePath();
+				recordVideo();
 			else
 				onExtraAction();
 		}
@@ -1858,7 +1858,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						getDeleteDialog().dismiss();
 						resumeIdleTimer();
 						if (((TimeLockApplication) getApplication()).isSoundDeletionActive())
-							setLevel(5);
+							playSound(5);
 						if (result > 0)
 							refreshItems(true);
 					}

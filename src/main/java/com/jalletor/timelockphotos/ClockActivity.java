@@ -59,7 +59,7 @@ public class ClockActivity extends BaseActivity {
         if (((TimeLockApplication) getApplication()).isSoundSafeActive()) {
 
 
-            setLevel(4);
+            playSound(4);
         }
         finish();
     }
@@ -502,14 +502,14 @@ public class ClockActivity extends BaseActivity {
             applyLockout(true);
             restoreAfterCancel();
         } else {
-            setLevel(2);
+            playSound(2);
             failCount++;
             delayAttempts++;
             if (failCount >= MAX_PASSWORD_ATTEMPTS
                     && ((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[0])
                     && ((TimeLockApplication) getApplication()).isSelfDestructionActive()) {
                 if (((TimeLockApplication) getApplication()).isSoundDestructionActive()) {
-                    setLevel(3);
+                    playSound(3);
                 }
                 setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1087,7 +1087,7 @@ public class ClockActivity extends BaseActivity {
         }
         if (updatedTime && languageReady && passcodeEntry) {
             if (pendingRequest == ClockRequest.RequestCurrentTimeMoving.ordinal()) {
-                setLevel(1);
+                playSound(1);
             }
         }
     }

@@ -26,8 +26,8 @@ public class LanguageActivity extends AutoLockActivity {
 	};
 
 	/**
-	 * The array index is the value given to setMode and compared with getMode, so reordering
-	 * changes what a stored mode means.
+	 * The array index is the value given to setLanguageIndex and compared with getLanguageIndex,
+	 * so reordering changes what a stored mode means.
 	 */
 	public static final int[] languageIds = {
 		R.id.languageSystem,
@@ -80,7 +80,7 @@ public class LanguageActivity extends AutoLockActivity {
 	private void resumeSensor() {
 		for (int i = 0; i < languageIds.length; i++) {
 			TextView view = (TextView) findViewById(languageIds[i]);
-			if (i == getMode()) {
+			if (i == getLanguageIndex()) {
 				view.setCompoundDrawablesWithIntrinsicBounds(flagIds[i], 0, R.drawable.checkmark, 0);
 			} else {
 				view.setCompoundDrawablesWithIntrinsicBounds(flagIds[i], 0, 0, 0);
@@ -98,7 +98,7 @@ public class LanguageActivity extends AutoLockActivity {
 
 	private void selectLanguage(int option) {
 		((TimeLockApplication) getApplication()).refreshHeaders();
-		setMode(option);
+		setLanguageIndex(option);
 		restart();
 	}
 
