@@ -81,7 +81,7 @@ public class AutoHideViewActivity extends PhotoViewActivity
 	 * Left empty so a slideshow does not hide the header at once. The idle timer handles hiding.
 	 */
 	@Override
-	protected void startSensorHelper()
+	protected void hideHeaderForSlideshow()
 	{
 	}
 

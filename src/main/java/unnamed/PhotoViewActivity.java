@@ -37,7 +37,7 @@ import uk.co.senab.photoview.PhotoView;
 public class PhotoViewActivity extends AutoLockActivity
 {
 	ArrayList<TimeLockApplication.ContentRecord> items;
-	ContentsDao helper;
+	ContentsDao contentsDao;
 
 	TrickyViewPager pager;
 	MediaController mediaController;
@@ -143,7 +143,7 @@ public class PhotoViewActivity extends AutoLockActivity
 		return getIntent().getIntExtra("folder", 0);
 	}
 
-	protected int initApp()
+	protected int getStartIndex()
 	{
 		return getIntent().getIntExtra(indexKey, 0);
 	}
@@ -166,7 +166,7 @@ public class PhotoViewActivity extends AutoLockActivity
 			pagerAdapter.notifyDataSetChanged();
 			// The start page comes from the INDEX_KEY extra (kept up to date in onPause) and
 			// defaults to 0.
-			pager.setCurrentItem(initApp());
+			pager.setCurrentItem(getStartIndex());
 			updateTitle();
 		}
 	}
@@ -222,10 +222,10 @@ public class PhotoViewActivity extends AutoLockActivity
 	{
 		// Back finishes the activity with the fade transition instead of the default back
 		// handling.
-		pauseSensor();
+		finishWithFade();
 	}
 
-	private void pauseSensor()
+	private void finishWithFade()
 	{
 		finish();
 		overridePendingTransition(R.anim.hold_fade_in, R.anim.hold_fade_out);
@@ -280,17 +280,17 @@ public class PhotoViewActivity extends AutoLockActivity
 		return true;
 	}
 
-	private ContentsDao getFileHelper()
+	private ContentsDao getContentsDao()
 	{
-		if(helper == null)
-			helper = new ContentsDao(this);
-		return helper;
+		if(contentsDao == null)
+			contentsDao = new ContentsDao(this);
+		return contentsDao;
 	}
 
 	@Override
 	protected ActionComponent getStore()
 	{
-		return getFileHelper();
+		return getContentsDao();
 	}
 
 	private void showShareDialog()
@@ -305,14 +305,14 @@ public class PhotoViewActivity extends AutoLockActivity
 		suspendIdleTimer();
 	}
 
-	protected void startSensorHelper()
+	protected void hideHeaderForSlideshow()
 	{
 		findViewById(R.id.header).setVisibility(View.GONE);
 	}
 
 	private void startSlideshow()
 	{
-		startSensorHelper();
+		hideHeaderForSlideshow();
 
 		findViewById(R.id.stopSlideshow).setVisibility(View.VISIBLE);
 		slideshowRunning = true;
@@ -408,26 +408,26 @@ public class PhotoViewActivity extends AutoLockActivity
 					// The millisecond timestamp keeps names distinct. Photos become .png in
 					// Pictures, and every other kind becomes .mp4 in Movies.
 					final String fileName = "timelockphotos" + System.currentTimeMillis();
-					File savePoint;
+					File savedFile;
 					if(item.getSize() == TimeLockApplication.ContentEntry.ContentKind.Photo.ordinal())
 					{
-						savePoint = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName + ".png");
+						savedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName + ".png");
 					}
 					else
 					{
-						savePoint = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), fileName + ".mp4");
+						savedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), fileName + ".mp4");
 					}
 					try
 					{
 						// createNewFile returns false when the file exists, so it deletes and
 						// retries. Any exception is swallowed, and the copy runs either way.
-						if(!savePoint.createNewFile())
+						if(!savedFile.createNewFile())
 						{
-							savePoint.delete();
-							if(!savePoint.createNewFile())
+							savedFile.delete();
+							if(!savedFile.createNewFile())
 							{
-								deleteFile(savePoint.getAbsolutePath());
-								savePoint.createNewFile();
+								deleteFile(savedFile.getAbsolutePath());
+								savedFile.createNewFile();
 							}
 						}
 					}
@@ -440,7 +440,7 @@ public class PhotoViewActivity extends AutoLockActivity
 					{
 						// Decrypts with TimeLockApplication.getTimeKey() and reports progress
 						// through this task.
-						FileCopier.copyDecryptWithProgress(new File(item.getFilePath()), savePoint, TimeLockApplication.getTimeKey(), this);
+						FileCopier.copyDecryptWithProgress(new File(item.getFilePath()), savedFile, TimeLockApplication.getTimeKey(), this);
 					}
 					catch(Exception e)
 					{
@@ -451,7 +451,7 @@ public class PhotoViewActivity extends AutoLockActivity
 					{
 						// The scan broadcast lets the gallery list the new file.
 						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						scanIntent.setData(Uri.fromFile(savePoint));
+						scanIntent.setData(Uri.fromFile(savedFile));
 						sendBroadcast(scanIntent);
 					}
 					catch(Exception se)
@@ -462,7 +462,7 @@ public class PhotoViewActivity extends AutoLockActivity
 					try
 					{
 						MediaScannerConnection.scanFile(PhotoViewActivity.this,
-								new String[]{ savePoint.getAbsolutePath() },
+								new String[]{ savedFile.getAbsolutePath() },
 								null, null);
 					}
 					catch(Exception me)
@@ -784,7 +784,7 @@ public class PhotoViewActivity extends AutoLockActivity
 
 			protected Integer deleteInBackground(Void... params)
 			{
-				((TimeLockApplication) getApplication()).deleteContent(items.get(position), getFileHelper(), getFolderId());
+				((TimeLockApplication) getApplication()).deleteContent(items.get(position), getContentsDao(), getFolderId());
 				return 1;
 			}
 
@@ -805,7 +805,7 @@ public class PhotoViewActivity extends AutoLockActivity
 
 						//go to the next photo
 						if(items.isEmpty())
-							pauseSensor();
+							finishWithFade();
 						else
 						{
 							showPageAt(position);
@@ -858,17 +858,17 @@ public class PhotoViewActivity extends AutoLockActivity
 		{
 
 			//idle: refresh the title; dragging: stop the playing video
-			if(state == 0)
+			if(state == ViewPager.SCROLL_STATE_IDLE)
 			{
 				updateTitle();
 			}
-			else if(state == 1)
+			else if(state == ViewPager.SCROLL_STATE_DRAGGING)
 			{
 				if(videoView != null)
 				{
 					// Dragging away hides the controller, stops playback and restores the
 					// thumbnail overlay on the view that was playing.
-					resumeSensor().hide();
+					getVideoController().hide();
 					videoView.stopPlayback();
 					setOverlayVisible(false, currentView);
 				}
@@ -889,7 +889,7 @@ public class PhotoViewActivity extends AutoLockActivity
 	/**
 	 * Returns one lazily created MediaController, shared by every video page.
 	 */
-	public MediaController resumeSensor()
+	public MediaController getVideoController()
 	{
 		if(mediaController == null)
 		{
@@ -933,11 +933,11 @@ public class PhotoViewActivity extends AutoLockActivity
 					int result = 0;
 					try
 					{
-						File playbackPoint = File.createTempFile("tmv", null);
+						File playbackFile = File.createTempFile("tmv", null);
 						// The path is set before the copy so that a failed decrypt can clear it
 						// again in finishDecrypt.
-						item.setThumbnailPath(playbackPoint.getAbsolutePath());
-						FileCopier.copyDecryptWithProgress(item.getFilePath(), playbackPoint, getPasscode(), this);
+						item.setThumbnailPath(playbackFile.getAbsolutePath());
+						FileCopier.copyDecryptWithProgress(item.getFilePath(), playbackFile, getPasscode(), this);
 					}
 					catch(Exception e)
 					{
@@ -957,8 +957,8 @@ public class PhotoViewActivity extends AutoLockActivity
 							String message = getString(R.string.view_play_preprocessing);
 							if(values[1] >= 0 || values[2] >= 0)
 							{
-								message = message + "\n" + (values[1] < 0 ? "?" : String.format("%.2f", (float) values[1] / 1048576f))
-										+ "/" + (values[2] < 0 ? "?" : String.format("%.2f", (float) values[2] / 1048576f));
+								message = message + "\n" + (values[1] < 0 ? "?" : String.format("%.2f", values[1] / 1048576f))
+										+ "/" + (values[2] < 0 ? "?" : String.format("%.2f", values[2] / 1048576f));
 							}
 							getPlayDialog().setMessage(message);
 						}
@@ -977,9 +977,7 @@ public class PhotoViewActivity extends AutoLockActivity
 							resumeIdleTimer();
 						}
 
-						int opResult = result;
-
-						if(opResult < 0)
+						if(result < 0)
 						{
 							//error preparing the video, supply error message
 							new AlertDialog.Builder(PhotoViewActivity.this).setNeutralButton(R.string.btn_ok1, null).
@@ -1033,7 +1031,7 @@ public class PhotoViewActivity extends AutoLockActivity
 		videoView.setVideoPath(item.getThumbnailPath());
 		// Hides the thumbnail, play button and click area so the VideoView shows.
 		setOverlayVisible(true, currentView);
-		attachController(videoView, resumeSensor());
+		attachController(videoView, getVideoController());
 		videoView.start();
 	}
 
