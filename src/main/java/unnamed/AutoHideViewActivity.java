@@ -24,7 +24,7 @@ public class AutoHideViewActivity extends PhotoViewActivity
 		if(System.currentTimeMillis() - lastInteraction > hideDelay)
 		{
 			lastInteraction = System.currentTimeMillis();
-			scheduleIdleCheck(hideDelay);
+			scheduleHeaderHide(hideDelay);
 		}
 		else
 			lastInteraction = System.currentTimeMillis();
@@ -39,7 +39,7 @@ public class AutoHideViewActivity extends PhotoViewActivity
 			if(System.currentTimeMillis() - lastInteraction >= hideDelay)
 				hideHeader();
 			else
-				scheduleIdleCheck(hideDelay - System.currentTimeMillis() + lastInteractionTime);
+				scheduleHeaderHide(hideDelay - System.currentTimeMillis() + lastInteractionTime);
 		}
 	}
 
@@ -51,14 +51,14 @@ public class AutoHideViewActivity extends PhotoViewActivity
 		return result;
 	}
 
-	private void scheduleIdleCheck(long idleTimeLeft)
+	private void scheduleHeaderHide(long delayMillis)
 	{
 		// A negative remaining time posts nothing.
-		if(idleTimeLeft >= 0)
-			getHeaderView().postDelayed(hideRunnable, idleTimeLeft);
+		if(delayMillis >= 0)
+			getHeaderView().postDelayed(hideRunnable, delayMillis);
 	}
 
-	private void cancelIdleCheck()
+	private void cancelHeaderHide()
 	{
 		getHeaderView().removeCallbacks(hideRunnable);
 	}
@@ -67,14 +67,14 @@ public class AutoHideViewActivity extends PhotoViewActivity
 	protected void onResume()
 	{
 		super.onResume();
-		scheduleIdleCheck(hideDelay);
+		scheduleHeaderHide(hideDelay);
 	}
 
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		cancelIdleCheck();
+		cancelHeaderHide();
 	}
 
 	/**
