@@ -18,16 +18,16 @@ import uk.co.senab.photoview.PhotoView;
  * Pager pages for content records. The folder id doubles as a cached kind here: 1 is a static
  * image, 2 a GIF, and 0 or below means not yet probed.
  */
-public class PhotoPagerAdapter extends AutoHideViewActivity {
+public class GifViewActivity extends AutoHideViewActivity {
 	private View.OnClickListener gifClickListener = new GifClickListener();
 
 	@Override
-	protected View createPhotoView(ViewGroup view, int index) {
+	protected View createPhotoView(ViewGroup parent, int index) {
 		TimeLockApplication.ContentRecord wrapper = items.get(index);
-		LayoutInflater layoutInflater = LayoutInflater.from(view.getContext());
+		LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 		View layout = layoutInflater.inflate(R.layout.activity_view_photo,
-				view, false);
+				parent, false);
 
 		// Records already known to be static images load straight from the file path. Anything
 		// else goes through the thumbnail path or playback preparation.
@@ -37,7 +37,7 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 		} else {
 			String thumbnail = wrapper.getThumbnailPath();
 			if (thumbnail != null) {
-				showPage(index, layout);
+				showPhotoPage(index, layout);
 			} else {
 				// With no thumbnail path the page is handed to playback preparation instead of
 				// being drawn here.
@@ -57,20 +57,20 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 				.ordinal()) {
 			super.playVideoAt(position);
 		} else {
-			showPageAt(position);
+			showPhotoPageAt(position);
 		}
 	}
 
-	protected void showPageAt(int position) {
+	protected void showPhotoPageAt(int position) {
 		// Pages are looked up by a view id equal to their position. When no view carries that id
 		// nothing is shown.
 		View layout = pager.findViewById(position);
 		if (layout != null) {
-			showPage(position, layout);
+			showPhotoPage(position, layout);
 		}
 	}
 
-	protected void showPage(int index, View layout) {
+	protected void showPhotoPage(int index, View layout) {
 		showGifPage(layout, index);
 	}
 
@@ -109,7 +109,7 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 				protected GifAnimationDrawable loadGifDrawable(Object... params) {
 					GifAnimationDrawable mGifAnimationDrawable;
 					try {
-						mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), PhotoPagerAdapter.this);
+						mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
 						// Set to play once; the play button starts it again through
 						// setVisible(true, true).
 						mGifAnimationDrawable.setOneShot(true);
@@ -170,7 +170,7 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 					protected GifAnimationDrawable loadGifDrawable(Object... params) {
 						GifAnimationDrawable mGifAnimationDrawable;
 						try {
-							mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), PhotoPagerAdapter.this);
+							mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
 							mGifAnimationDrawable.setOneShot(true);
 						} catch (Exception e) {
 							Log.d("viewerdebug", "GifAnimationDrawable fail."+e.toString());
