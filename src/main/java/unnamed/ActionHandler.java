@@ -165,7 +165,7 @@ public class ActionHandler extends DownloadHandler
             if (!FileCopier.copyFromInputStream(((HttpEntityEnclosingRequest)p1).getEntity().getContent(), upload, null))
                 throw new IOException("upload not received");
             // encrypted and stored as the vault's own imports are (MediaTask.importFile)
-            ThumbnailHelper.writeThumbnailFile(upload, kind, paths, TimeLockApplication.getTimeKey(), new ActionStatusUpdate() {}, null);
+            ThumbnailHelper.writeEncryptedFile(upload, kind, paths, TimeLockApplication.getTimeKey(), new ActionStatusUpdate() {}, null);
             try
             {
                 ThumbnailHelper.generateThumbnail(upload, kind, paths, new ActionStatusUpdate() {}, null);

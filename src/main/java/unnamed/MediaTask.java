@@ -102,7 +102,7 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
             try {
                 // An encryption failure ends the item. A thumbnail failure is ignored and storing
                 // goes on.
-                ThumbnailHelper.writeThumbnailFile(f, item.type, paths, passcode, this, getLogStream());
+                ThumbnailHelper.writeEncryptedFile(f, item.type, paths, passcode, this, getLogStream());
                 try {
                     ThumbnailHelper.generateThumbnail(f, item.type, paths, this, getLogStream());
                 } catch (Exception ex) {
@@ -170,7 +170,7 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
         } else {
             String[] paths = ThumbnailHelper.createTempPaths(context, external);
             try {
-                ThumbnailHelper.writeThumbnailFile(f, item.type, paths, passcode, this, getLogStream());
+                ThumbnailHelper.writeEncryptedFile(f, item.type, paths, passcode, this, getLogStream());
                 try {
                     ThumbnailHelper.generateThumbnail(f, item.type, paths, this, getLogStream());
                 } catch (Exception ex) {
@@ -306,7 +306,7 @@ public class MediaTask extends BatchTask implements ActionStatusUpdate {
                     // File, not a stream.
                     ftemp = File.createTempFile("mbu", null);
                     FileCopier.copyFile(in, ftemp);
-                    ThumbnailHelper.writeThumbnailFile(ftemp, item.type, tpaths, passcode, this, getLogStream());
+                    ThumbnailHelper.writeEncryptedFile(ftemp, item.type, tpaths, passcode, this, getLogStream());
                     try {
                         ThumbnailHelper.generateThumbnail(ftemp, item.type, tpaths, this, getLogStream());
                     } catch (Exception ex) {

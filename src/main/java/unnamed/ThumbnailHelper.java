@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.jalletor.timelockphotos.TimeLockApplication;
 
@@ -116,15 +117,15 @@ public class ThumbnailHelper {
             Bitmap rawBitMap = decodeFileDescriptorWithProgress(fd, THUMB_SIZE, THUMB_SIZE, updater);
             updater.reportStep(4212);
             thumbnail = makeSquareThumbnail(rawBitMap);
-        } else if (Build.VERSION.SDK_INT >= 10) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fd);
             // A negative time asks for any representative frame.
             Bitmap rawVideoBitmap = retriever.getFrameAtTime(-1);
             if (THUMB_SIZE <= 384) {
-                // Option 2 recycles the source bitmap, so only the createScaledBitmap branch
+                // OPTIONS_RECYCLE_INPUT recycles the source bitmap, so only the createScaledBitmap branch
                 // recycles it explicitly.
-                thumbnail = ThumbnailUtils.extractThumbnail(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, 2);
+                thumbnail = ThumbnailUtils.extractThumbnail(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             } else {
                 thumbnail = Bitmap.createScaledBitmap(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, true);
                 rawVideoBitmap.recycle();
@@ -152,14 +153,14 @@ public class ThumbnailHelper {
             thumbnail = makeSquareThumbnail(rawBitMap);
         } else {
             Bitmap rawVideoBitmap;
-            // At 96 or less the micro video thumbnail (kind 3) is used as is; larger sizes start
-            // from the mini thumbnail (kind 1).
+            // At 96 or less the micro video thumbnail (MICRO_KIND) is used as is; larger sizes start
+            // from the mini thumbnail (MINI_KIND).
             if (THUMB_SIZE <= 96) {
-                thumbnail = ThumbnailUtils.createVideoThumbnail(selectedPath, 3);
+                thumbnail = ThumbnailUtils.createVideoThumbnail(selectedPath, MediaStore.Video.Thumbnails.MICRO_KIND);
             } else {
-                rawVideoBitmap = ThumbnailUtils.createVideoThumbnail(selectedPath, 1);
+                rawVideoBitmap = ThumbnailUtils.createVideoThumbnail(selectedPath, MediaStore.Video.Thumbnails.MINI_KIND);
                 if (THUMB_SIZE <= 384) {
-                    thumbnail = ThumbnailUtils.extractThumbnail(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, 2);
+                    thumbnail = ThumbnailUtils.extractThumbnail(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 } else {
                     thumbnail = Bitmap.createScaledBitmap(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, true);
                     rawVideoBitmap.recycle();
@@ -179,11 +180,11 @@ public class ThumbnailHelper {
         } else {
             Bitmap rawVideoBitmap;
             if (THUMB_SIZE <= 96) {
-                thumbnail = ThumbnailUtils.createVideoThumbnail(selectedPath, 3);
+                thumbnail = ThumbnailUtils.createVideoThumbnail(selectedPath, MediaStore.Video.Thumbnails.MICRO_KIND);
             } else {
-                rawVideoBitmap = ThumbnailUtils.createVideoThumbnail(selectedPath, 1);
+                rawVideoBitmap = ThumbnailUtils.createVideoThumbnail(selectedPath, MediaStore.Video.Thumbnails.MINI_KIND);
                 if (THUMB_SIZE <= 384) {
-                    thumbnail = ThumbnailUtils.extractThumbnail(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, 2);
+                    thumbnail = ThumbnailUtils.extractThumbnail(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 } else {
                     thumbnail = Bitmap.createScaledBitmap(rawVideoBitmap, THUMB_SIZE, THUMB_SIZE, true);
                     rawVideoBitmap.recycle();
@@ -201,22 +202,22 @@ public class ThumbnailHelper {
     private static Bitmap makeSquareThumbnail(Bitmap rawBitMap) {
         if (rawBitMap == null) return null;
         if (rawBitMap.getWidth() < THUMB_SIZE || rawBitMap.getHeight() < THUMB_SIZE) {
-            Bitmap smallBitmap = ThumbnailUtils.extractThumbnail(rawBitMap, THUMB_SIZE, THUMB_SIZE, 2);
+            Bitmap smallBitmap = ThumbnailUtils.extractThumbnail(rawBitMap, THUMB_SIZE, THUMB_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             Bitmap normalBitmap = Bitmap.createScaledBitmap(smallBitmap, THUMB_SIZE, THUMB_SIZE, true);
             smallBitmap.recycle();
             return normalBitmap;
         }
-        return ThumbnailUtils.extractThumbnail(rawBitMap, THUMB_SIZE, THUMB_SIZE, 2);
+        return ThumbnailUtils.extractThumbnail(rawBitMap, THUMB_SIZE, THUMB_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     private static void saveBitmapAsPng(Bitmap bitmap, String savePath) {
         try {
-            FileOutputStream ouputStream = new FileOutputStream(new File(savePath));
+            FileOutputStream outputStream = new FileOutputStream(new File(savePath));
             // PNG is lossless, so the quality value 85 has no effect. Write errors are swallowed,
             // and the thumbnail file may then be missing.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, ouputStream);
-            ouputStream.flush();
-            ouputStream.close();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+            outputStream.flush();
+            outputStream.close();
         } catch (Exception ex) {
         }
     }
@@ -233,7 +234,7 @@ public class ThumbnailHelper {
         return thumbnailPaths;
     }
 
-    public static void writeThumbnailFile(File selectedFile, int kind, String[] thumbnailPaths, String key, ActionStatusUpdate updater, PrintStream errLog) {
+    public static void writeEncryptedFile(File selectedFile, int kind, String[] thumbnailPaths, String key, ActionStatusUpdate updater, PrintStream errLog) {
         String encryptedPath = thumbnailPaths[0];
         if (errLog != null) {
             try {
