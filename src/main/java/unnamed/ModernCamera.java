@@ -15,6 +15,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,7 +28,7 @@ import java.util.Arrays;
  * camera2 from Lollipop on: attach picks the front camera, start opens it, startPreview takes one
  * still into an ImageReader; the saved JPEG file goes to the callback.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ModernCamera {
     Activity activity;
     CameraManager manager;
