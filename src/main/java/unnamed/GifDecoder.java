@@ -66,7 +66,7 @@ public class GifDecoder {
     public int getDelay(int index) {
         this.delay = -1;
         if ((index >= 0) && (index < this.frameCount)) {
-            this.delay = ((Frame)this.frames.elementAt(index)).delay;
+            this.delay = this.frames.elementAt(index).delay;
             if (this.delay < 20) this.delay = 100;
         }
         return this.delay;
@@ -200,7 +200,7 @@ public class GifDecoder {
             return null;
         }
         n %= this.frameCount;
-        return ((Frame)this.frames.elementAt(n)).image;
+        return this.frames.elementAt(n).image;
     }
 
     /**
@@ -264,9 +264,9 @@ public class GifDecoder {
         int nextCode = clear + 2;
         int oldCode = -1;
 
-        int codeSizeHlp = codeSize + 1;
+        int codeWidth = codeSize + 1;
 
-        int codeMask = (1 << codeSizeHlp) - 1;
+        int codeMask = (1 << codeWidth) - 1;
 
         for (int code = 0; code < clear; code++) {
             this.prefixTable[code] = 0;
@@ -283,7 +283,7 @@ public class GifDecoder {
 
         for (int i = 0; i < npix; ) {
             if (stackPos == 0) {
-                if (bits < codeSizeHlp)
+                if (bits < codeWidth)
                 {
                     // not enough bits buffered for a whole code: fetch the next data byte
                     if (count == 0)
@@ -306,8 +306,8 @@ public class GifDecoder {
                 }
 
                 int code = datum & codeMask;
-                datum >>= codeSizeHlp;
-                bits -= codeSizeHlp;
+                datum >>= codeWidth;
+                bits -= codeWidth;
                 // A code beyond the next free entry cannot be valid. It ends decoding just as the
                 // end code does.
                 if ((code > nextCode) || (code == endOfInfCode)) {
@@ -315,8 +315,8 @@ public class GifDecoder {
                 }
                 // A clear code resets the code width and forgets the table built so far.
                 if (code == clear) {
-                    codeSizeHlp = codeSize + 1;
-                    codeMask = (1 << codeSizeHlp) - 1;
+                    codeWidth = codeSize + 1;
+                    codeMask = (1 << codeWidth) - 1;
                     nextCode = clear + 2;
                     oldCode = -1;
                     continue;
@@ -363,7 +363,7 @@ public class GifDecoder {
                     // The width grows when nextCode reaches a power of two. At 512 the mask goes
                     // from 511 to 1023, i.e. 10 bits.
                     if (((nextCode & codeMask) == 0) && (nextCode < 4096)) {
-                        codeSizeHlp++;
+                        codeWidth++;
                         codeMask += nextCode;
                     }
                 }
