@@ -36,7 +36,7 @@ public abstract class DependentHeightBehavior extends ViewOffsetBehavior<View> {
 
     @Override
     public boolean onMeasureChild(CoordinatorLayout parent, View child, int
-            sAW, int usS, int sAH, int esH) {
+            parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
 
         final int childLpHeight = child.getLayoutParams().height;
         // Fixed heights skip this; returning false leaves measuring to the parent.
@@ -64,7 +64,7 @@ public abstract class DependentHeightBehavior extends ViewOffsetBehavior<View> {
                 // With measureHeight left at its default the header terms cancel, so the child
                 // gets the full available height, e.g. 1920. A subclass returning 300 for a
                 // 200-tall header gives 2020.
-                int availableHeight = View.MeasureSpec.getSize(sAH);
+                int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
                 if (availableHeight == 0) {
                     // If the measure spec doesn't specify a size, use the current height
                     availableHeight = parent.getHeight();
@@ -73,18 +73,18 @@ public abstract class DependentHeightBehavior extends ViewOffsetBehavior<View> {
                 // Height left below the dependency plus the dependency's measured range
                 final int height = availableHeight - header.getMeasuredHeight()
                         + measureHeight(header);
-                final int menuHeightSpec;
+                final int heightMeasureSpec;
                 if (childLpHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     // If the layout params specify wrap_content, we need to use at most
-                    menuHeightSpec = View.MeasureSpec.makeMeasureSpec(height,
+                    heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height,
                             View.MeasureSpec.AT_MOST);
                 } else {
                     // Else the layout params specify match_parent, so measure with the exact size
-                    menuHeightSpec = View.MeasureSpec.makeMeasureSpec(height,
+                    heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height,
                             View.MeasureSpec.EXACTLY);
                 }
                 // Now measure the child
-                parent.onMeasureChild(child, sAW, usS, menuHeightSpec, esH);
+                parent.onMeasureChild(child, parentWidthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed);
                 return true;
             }
         }
