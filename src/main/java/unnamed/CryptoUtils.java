@@ -21,11 +21,11 @@ public class CryptoUtils {
             NoSuchPaddingException {
         // The key string's default-charset bytes become the key. It must encode to 16, 24 or 32
         // bytes, or init throws InvalidKeyException.
-        SecretKeySpec kk = new SecretKeySpec(key.getBytes(), "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
         // encryptStream and decryptStream use the same transformation string. Data is read back
         // only with the same key string.
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.DECRYPT_MODE, kk);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
         return new CipherInputStream(input, cipher);
     }
 
@@ -34,19 +34,19 @@ public class CryptoUtils {
             throws 	InvalidKeyException,
             NoSuchAlgorithmException,
             NoSuchPaddingException {
-        SecretKeySpec kk = new SecretKeySpec(key.getBytes(), "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, kk);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
         // The returned stream must be closed so the final padded block is written. Closing it also
         // closes output.
         return new CipherOutputStream(output, cipher);
     }
 
-    public static String sha256Hex(String x)
+    public static String sha256Hex(String text)
             throws  UnsupportedEncodingException,
             NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        digest.update(x.getBytes("UTF-8"));
+        digest.update(text.getBytes("UTF-8"));
         byte[] hash = digest.digest();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < hash.length; ++i) {

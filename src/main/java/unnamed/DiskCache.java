@@ -20,6 +20,6 @@ public abstract interface DiskCache
   public abstract boolean saveBitmap(String key, Bitmap bitmap)
     throws IOException;
 
-  public abstract boolean saveStream(String key, InputStream stream, IoUtils.CopyListener options)
+  public abstract boolean saveStream(String key, InputStream stream, IoUtils.CopyListener listener)
     throws IOException;
 }
