@@ -23,7 +23,7 @@ public class GifViewActivity extends AutoHideViewActivity {
 
 	@Override
 	protected View createPhotoView(ViewGroup parent, int index) {
-		TimeLockApplication.ContentRecord wrapper = items.get(index);
+		TimeLockApplication.ContentRecord item = items.get(index);
 		LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 		View layout = layoutInflater.inflate(R.layout.activity_view_photo,
@@ -31,11 +31,11 @@ public class GifViewActivity extends AutoHideViewActivity {
 
 		// Records already known to be static images load straight from the file path. Anything
 		// else goes through the thumbnail path or playback preparation.
-		if (wrapper.getFolderId() == 1) {
+		if (item.getFolderId() == 1) {
 			loadImage(items.get(index).getFilePath(),
 					(PhotoView) layout.findViewById(R.id.photo), true);
 		} else {
-			String thumbnail = wrapper.getThumbnailPath();
+			String thumbnail = item.getThumbnailPath();
 			if (thumbnail != null) {
 				showPhotoPage(index, layout);
 			} else {
@@ -75,20 +75,20 @@ public class GifViewActivity extends AutoHideViewActivity {
 	}
 
 	private void showGifPage(View layout, final int index) {
-		TimeLockApplication.ContentRecord wrapper = items.get(index);
-		final int fType = wrapper.getFolderId();
+		TimeLockApplication.ContentRecord item = items.get(index);
+		final int fType = item.getFolderId();
 		// The GIF check runs once and its result is kept in the folder id, so later calls skip the
 		// file probe.
 		if (fType <= 0) {
 			// determine file type
-			if (GifDecoder.isGifFile(wrapper.getThumbnailPath())) {
-				wrapper.setFolderId( 2);
+			if (GifDecoder.isGifFile(item.getThumbnailPath())) {
+				item.setFolderId( 2);
 			} else {
-				wrapper.setFolderId( 1);
+				item.setFolderId( 1);
 			}
 		}
 		final PhotoView photoView = (PhotoView) layout.findViewById(R.id.photo);
-		if (wrapper.getFolderId() == 2) {
+		if (item.getFolderId() == 2) {
 			Log.d("viewerdebug", "GIF found!");
 			// GIF, show it
 			final View playButton = layout.findViewById(R.id.gif);
@@ -107,18 +107,18 @@ public class GifViewActivity extends AutoHideViewActivity {
 				}
 
 				protected GifAnimationDrawable loadGifDrawable(Object... params) {
-					GifAnimationDrawable mGifAnimationDrawable;
+					GifAnimationDrawable gifDrawable;
 					try {
-						mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
+						gifDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
 						// Set to play once; the play button starts it again through
 						// setVisible(true, true).
-						mGifAnimationDrawable.setOneShot(true);
+						gifDrawable.setOneShot(true);
 					} catch (Exception e) {
 						Log.d("viewerdebug", "GifAnimationDrawable fail."+e.toString());
 						// Any decode failure returns null, which leaves the photo view empty.
 						return null;
 					}
-					return mGifAnimationDrawable;
+					return gifDrawable;
 				}
 
 				protected void showGifDrawable(GifAnimationDrawable result) {
@@ -129,10 +129,10 @@ public class GifViewActivity extends AutoHideViewActivity {
 					}
 				}
 
-			}.execute(wrapper.getThumbnailPath());
+			}.execute(item.getThumbnailPath());
 		} else {
 			// static
-			loadImage(wrapper.getThumbnailPath(), photoView, false);
+			loadImage(item.getThumbnailPath(), photoView, false);
 		}
 	}
 
@@ -151,11 +151,11 @@ public class GifViewActivity extends AutoHideViewActivity {
 			// An already decoded GIF is restarted in place. Otherwise it is first decoded from the
 			// record's thumbnail path.
 			if (curDraw instanceof GifAnimationDrawable) {
-				GifAnimationDrawable mGifDrawable = (GifAnimationDrawable) photoView.getDrawable();
-				mGifDrawable.setVisible(true, true);
+				GifAnimationDrawable gifDrawable = (GifAnimationDrawable) photoView.getDrawable();
+				gifDrawable.setVisible(true, true);
 			} else {
-				TimeLockApplication.ContentRecord wrapper = items.get(position);
-				String gifFile = wrapper.getThumbnailPath();
+				TimeLockApplication.ContentRecord item = items.get(position);
+				String gifFile = item.getThumbnailPath();
 				new AsyncTask() {
 					@Override
 					protected Object doInBackground(Object[] objects) {
@@ -168,15 +168,15 @@ public class GifViewActivity extends AutoHideViewActivity {
 					}
 
 					protected GifAnimationDrawable loadGifDrawable(Object... params) {
-						GifAnimationDrawable mGifAnimationDrawable;
+						GifAnimationDrawable gifDrawable;
 						try {
-							mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
-							mGifAnimationDrawable.setOneShot(true);
+							gifDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
+							gifDrawable.setOneShot(true);
 						} catch (Exception e) {
 							Log.d("viewerdebug", "GifAnimationDrawable fail."+e.toString());
 							return null;
 						}
-						return mGifAnimationDrawable;
+						return gifDrawable;
 					}
 
 					protected void showGifDrawable(GifAnimationDrawable result) {
