@@ -34,24 +34,24 @@ public class MediaCaptureHelper {
         final String FILE_EXT = ".png";
         final int requestCode = 2508874;
         final String intentAction = MediaStore.ACTION_IMAGE_CAPTURE;
-        final String env = Environment.DIRECTORY_PICTURES;
+        final String directoryType = Environment.DIRECTORY_PICTURES;
 
-        startCapture(activity, FILE_EXT, env, intentAction, requestCode);
+        startCapture(activity, FILE_EXT, directoryType, intentAction, requestCode);
         return outputFile != null ? outputFile.getAbsolutePath() : null;
     }
 
     private static void startCapture(final Activity activity,
-                                     final String fileExt, final String env,
+                                     final String fileExt, final String directoryType,
                                      final String intentAction, final int requestCode) {
         // The millisecond timestamp keeps successive captures from overwriting each other.
         final String fileName = "timelockphotos" + System.currentTimeMillis() + fileExt;
-        File baseDir = Environment.getExternalStoragePublicDirectory(env);
+        File baseDir = Environment.getExternalStoragePublicDirectory(directoryType);
         // When public storage is missing or not mounted, uses the app's external files dir, then
         // the data directory.
         if (baseDir == null
                 || (Environment.getExternalStorageState() != null &&
                 !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-            baseDir = activity.getExternalFilesDir(env);
+            baseDir = activity.getExternalFilesDir(directoryType);
             if (baseDir == null) {
                 baseDir = Environment.getDataDirectory();
             }
