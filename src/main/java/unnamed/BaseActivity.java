@@ -68,8 +68,8 @@ public class BaseActivity extends Activity {
 
 
     protected void loadImage(final String filename, final ImageView imageView) {
-        final LanguageApplication ma = (LanguageApplication) getApplication();
-        if (ma.isDebugMode()) {
+        final LanguageApplication application = (LanguageApplication) getApplication();
+        if (application.isDebugMode()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + filename, imageView);
         }
 
