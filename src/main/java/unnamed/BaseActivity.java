@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initApp();
+        restoreLanguage();
         startSensorHelper();
 
     }
@@ -47,14 +47,14 @@ public class BaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumeSensor();
-        startSensor();
+        openStore();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         pauseSensor();
-        stopSensor();
+        closeStore();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class BaseActivity extends Activity {
 
 
     protected void loadImage(final String filename, final ImageView imageView) {
-        final LanguageApplication ma = (LanguageApplication) getApplication();
-        if (ma.isImageLoaderEnabled()) {
+        final LanguageApplication application = (LanguageApplication) getApplication();
+        if (application.isImageLoaderEnabled()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + filename, imageView);
         }
 
@@ -78,31 +78,31 @@ public class BaseActivity extends Activity {
     /**
      * The index is held by the application, so every activity sees the same value.
      */
-    public void setMode(int index) {
+    public void setLanguageIndex(int index) {
         LanguageApplication application = (LanguageApplication) getApplication();
         application.setLanguageIndex(index);
     }
 
-    public int getMode() {
+    public int getLanguageIndex() {
         LanguageApplication application = (LanguageApplication) getApplication();
         return application.getLanguageIndex();
     }
 
-    private void initApp() {
+    private void restoreLanguage() {
         LanguageApplication application = (LanguageApplication) getApplication();
         application.restoreLanguage();
     }
 
-    public void setLevel(int i) {
+    public void playSound(int soundId) {
         LanguageApplication application = (LanguageApplication) getApplication();
-        application.playSound(i);
+        application.playSound(soundId);
     }
 
-    protected void openCamera() {
+    protected void importPhotos() {
         MediaPicker.pickMedia(this);
     }
 
-    protected void openGallery() {
+    protected void importVideos() {
         MediaPicker.pickVideo(this);
     }
 
@@ -129,12 +129,12 @@ public class BaseActivity extends Activity {
         // Empty method for overwrite
     }
 
-    protected void createImageCachePath() {
+    protected void capturePhoto() {
         // Kept so the capture result can be resolved against this path when it returns.
         mediaCachePath = MediaCaptureHelper.startImageCapture(this);
     }
 
-    protected void createVideoCachePath() {
+    protected void recordVideo() {
         mediaCachePath = MediaCaptureHelper.startVideoCapture(this);
 
     }
@@ -182,7 +182,7 @@ public class BaseActivity extends Activity {
     			}
     		// capture requests
     		} else if(requestCode == 2508874 || requestCode == 2508878) {
-       	        // mediaCachePath is set by createImageCachePath or createVideoCachePath, or
+       	        // mediaCachePath is set by capturePhoto or recordVideo, or
        	        // restored from saved state after recreation.
        	        Object result = MediaCaptureHelper.resolveCaptureResult(requestCode, resultCode, data, this, mediaCachePath);
     			
@@ -207,33 +207,33 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Subclasses override this together with getSensorManager.
+     * Subclasses override this together with getStore.
      */
-    protected boolean usesSensor() {
+    protected boolean usesStore() {
         return false;
     }
 
-    protected ActionComponent getSensorManager() {
+    protected ActionComponent getStore() {
         return null;
     }
 
-    protected void startSensor() {
-        if (!usesSensor()) {
+    protected void openStore() {
+        if (!usesStore()) {
             return;
         }
         // Any exception, including a null manager, is swallowed so the lifecycle call goes on.
         try {
-            getSensorManager().open();
+            getStore().open();
         } catch (Exception e) {
         }
     }
 
-    protected void stopSensor() {
-        if (!usesSensor()) {
+    protected void closeStore() {
+        if (!usesStore()) {
             return;
         }
         try {
-            getSensorManager().close();
+            getStore().close();
         } catch (Exception e) {
         }
     }
@@ -256,7 +256,7 @@ public class BaseActivity extends Activity {
     private void startSensorHelper() {
         if (isSensorRequired()) {
             this.sensorHelper = new SensorHelper(this);
-            this.sensorHelper.setListener(new ReadyListener());
+            this.sensorHelper.setListener(new FaceDownListener());
         }
     }
 
@@ -272,13 +272,13 @@ public class BaseActivity extends Activity {
         }
     }
 
-    protected void onReady() {}
+    protected void onFaceDown() {}
 
-    class ReadyListener extends SensorListener {
+    class FaceDownListener extends SensorListener {
 
         @Override
-        public void onEvent() {
-            BaseActivity.this.onReady();
+        public void onFaceDown() {
+            BaseActivity.this.onFaceDown();
         }
     }
 

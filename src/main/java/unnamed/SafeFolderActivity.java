@@ -111,7 +111,7 @@ public class SafeFolderActivity extends AutoLockActivity
 			finish();
 			overridePendingTransition(R.anim.slide_in_from_top, R.anim.hold_fade_out);
 			if (((TimeLockApplication) getApplication()).isSoundSafeActive())
-				setLevel(6);
+				playSound(6);
 		} else
 		{
 			finish();
@@ -708,7 +708,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected void onReady()
+	protected void onFaceDown()
 	{
 		exitFolder();
 	}
@@ -793,13 +793,13 @@ public class SafeFolderActivity extends AutoLockActivity
 			dialog.dismiss();
 			resumeIdleTimer();
 			if (which == 0)
-				openCamera();
+				importPhotos();
 			else if (which == 1)
-				openGallery();
+				importVideos();
 			else if (which == 2)
-				createImageCachePath();
+				capturePhoto();
 			else if (which == 3)
-				createVideoCachePath();
+				recordVideo();
 			else
 				onNewFolder();
 		}
@@ -1858,7 +1858,7 @@ public class SafeFolderActivity extends AutoLockActivity
 						getDeleteDialog().dismiss();
 						resumeIdleTimer();
 						if (((TimeLockApplication) getApplication()).isSoundDeletionActive())
-							setLevel(5);
+							playSound(5);
 						if (result > 0)
 							refreshItems(true);
 					}
@@ -2073,14 +2073,14 @@ public class SafeFolderActivity extends AutoLockActivity
     }
 
 	@Override
-	protected boolean usesSensor()
+	protected boolean usesStore()
 	{
 		return true;
 	}
 
 	/**
-	 * The DAOs are created lazily, once per activity. The contents DAO also serves as the sensor
-	 * manager.
+	 * The DAOs are created lazily, once per activity. The contents DAO also serves as the store
+	 * that getStore returns.
 	 */
 	private ContentsDao getContentsDao()
 	{
@@ -2092,7 +2092,7 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected ActionComponent getSensorManager()
+	protected ActionComponent getStore()
 	{
 		return getContentsDao();
 	}
@@ -2107,19 +2107,19 @@ public class SafeFolderActivity extends AutoLockActivity
 	}
 
 	@Override
-	protected void startSensor()
+	protected void openStore()
 	{
-		super.startSensor();
-		// The folders DAO is open only between startSensor and stopSensor.
-		if (usesSensor())
+		super.openStore();
+		// The folders DAO is open only between openStore and closeStore.
+		if (usesStore())
 			getFoldersDao().open();
 	}
 
 	@Override
-	protected void stopSensor()
+	protected void closeStore()
 	{
-		super.stopSensor();
-		if (usesSensor())
+		super.closeStore();
+		if (usesStore())
 		{
 			getFoldersDao().close();
 		}

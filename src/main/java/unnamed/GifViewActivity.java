@@ -18,26 +18,26 @@ import uk.co.senab.photoview.PhotoView;
  * Pager pages for content records. The folder id doubles as a cached kind here: 1 is a static
  * image, 2 a GIF, and 0 or below means not yet probed.
  */
-public class PhotoPagerAdapter extends AutoHideViewActivity {
+public class GifViewActivity extends AutoHideViewActivity {
 	private View.OnClickListener gifClickListener = new GifClickListener();
 
 	@Override
-	protected View createPhotoView(ViewGroup view, int index) {
-		TimeLockApplication.ContentRecord wrapper = items.get(index);
-		LayoutInflater layoutInflater = LayoutInflater.from(view.getContext());
+	protected View createPhotoView(ViewGroup parent, int index) {
+		TimeLockApplication.ContentRecord item = items.get(index);
+		LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 		View layout = layoutInflater.inflate(R.layout.activity_view_photo,
-				view, false);
+				parent, false);
 
 		// Records already known to be static images load straight from the file path. Anything
 		// else goes through the thumbnail path or playback preparation.
-		if (wrapper.getImageFormat() == 1) {
+		if (item.getImageFormat() == 1) {
 			loadImage(items.get(index).getFilePath(),
 					(PhotoView) layout.findViewById(R.id.photo), true);
 		} else {
-			String thumbnail = wrapper.getDecryptedPath();
+			String thumbnail = item.getDecryptedPath();
 			if (thumbnail != null) {
-				showPage(index, layout);
+				showPhotoPage(index, layout);
 			} else {
 				// With no thumbnail path the page is handed to playback preparation instead of
 				// being drawn here.
@@ -57,38 +57,38 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 				.ordinal()) {
 			super.playVideoAt(position);
 		} else {
-			showPageAt(position);
+			showPhotoPageAt(position);
 		}
 	}
 
-	protected void showPageAt(int position) {
+	protected void showPhotoPageAt(int position) {
 		// Pages are looked up by a view id equal to their position. When no view carries that id
 		// nothing is shown.
 		View layout = pager.findViewById(position);
 		if (layout != null) {
-			showPage(position, layout);
+			showPhotoPage(position, layout);
 		}
 	}
 
-	protected void showPage(int index, View layout) {
+	protected void showPhotoPage(int index, View layout) {
 		showGifPage(layout, index);
 	}
 
 	private void showGifPage(View layout, final int index) {
-		TimeLockApplication.ContentRecord wrapper = items.get(index);
-		final int fType = wrapper.getImageFormat();
+		TimeLockApplication.ContentRecord item = items.get(index);
+		final int fType = item.getImageFormat();
 		// The GIF check runs once and its result is kept in the image format, so later calls skip the
 		// file probe.
 		if (fType <= 0) {
 			// determine file type
-			if (GifDecoder.isGifFile(wrapper.getDecryptedPath())) {
-				wrapper.setImageFormat( 2);
+			if (GifDecoder.isGifFile(item.getDecryptedPath())) {
+				item.setImageFormat( 2);
 			} else {
-				wrapper.setImageFormat( 1);
+				item.setImageFormat( 1);
 			}
 		}
 		final PhotoView photoView = (PhotoView) layout.findViewById(R.id.photo);
-		if (wrapper.getImageFormat() == 2) {
+		if (item.getImageFormat() == 2) {
 			Log.d("viewerdebug", "GIF found!");
 			// GIF, show it
 			final View playButton = layout.findViewById(R.id.gif);
@@ -107,18 +107,18 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 				}
 
 				protected GifAnimationDrawable loadGifDrawable(Object... params) {
-					GifAnimationDrawable mGifAnimationDrawable;
+					GifAnimationDrawable gifDrawable;
 					try {
-						mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), PhotoPagerAdapter.this);
+						gifDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
 						// Set to play once; the play button starts it again through
 						// setVisible(true, true).
-						mGifAnimationDrawable.setOneShot(true);
+						gifDrawable.setOneShot(true);
 					} catch (Exception e) {
 						Log.d("viewerdebug", "GifAnimationDrawable fail."+e.toString());
 						// Any decode failure returns null, which leaves the photo view empty.
 						return null;
 					}
-					return mGifAnimationDrawable;
+					return gifDrawable;
 				}
 
 				protected void showGifDrawable(GifAnimationDrawable result) {
@@ -129,10 +129,10 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 					}
 				}
 
-			}.execute(wrapper.getDecryptedPath());
+			}.execute(item.getDecryptedPath());
 		} else {
 			// static
-			loadImage(wrapper.getDecryptedPath(), photoView, false);
+			loadImage(item.getDecryptedPath(), photoView, false);
 		}
 	}
 
@@ -151,11 +151,11 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 			// An already decoded GIF is restarted in place. Otherwise it is first decoded from the
 			// record's thumbnail path.
 			if (curDraw instanceof GifAnimationDrawable) {
-				GifAnimationDrawable mGifDrawable = (GifAnimationDrawable) photoView.getDrawable();
-				mGifDrawable.setVisible(true, true);
+				GifAnimationDrawable gifDrawable = (GifAnimationDrawable) photoView.getDrawable();
+				gifDrawable.setVisible(true, true);
 			} else {
-				TimeLockApplication.ContentRecord wrapper = items.get(position);
-				String gifFile = wrapper.getDecryptedPath();
+				TimeLockApplication.ContentRecord item = items.get(position);
+				String gifFile = item.getDecryptedPath();
 				new AsyncTask() {
 					@Override
 					protected Object doInBackground(Object[] objects) {
@@ -168,15 +168,15 @@ public class PhotoPagerAdapter extends AutoHideViewActivity {
 					}
 
 					protected GifAnimationDrawable loadGifDrawable(Object... params) {
-						GifAnimationDrawable mGifAnimationDrawable;
+						GifAnimationDrawable gifDrawable;
 						try {
-							mGifAnimationDrawable = new GifAnimationDrawable(new File(params[0].toString()), PhotoPagerAdapter.this);
-							mGifAnimationDrawable.setOneShot(true);
+							gifDrawable = new GifAnimationDrawable(new File(params[0].toString()), GifViewActivity.this);
+							gifDrawable.setOneShot(true);
 						} catch (Exception e) {
 							Log.d("viewerdebug", "GifAnimationDrawable fail."+e.toString());
 							return null;
 						}
-						return mGifAnimationDrawable;
+						return gifDrawable;
 					}
 
 					protected void showGifDrawable(GifAnimationDrawable result) {
