@@ -15,7 +15,7 @@ public class PercentRelativeLayout
    * The helper rewrites child params from their percentages before measuring and restores them
    * after layout.
    */
-  private final PercentLayoutHelper a = new PercentLayoutHelper(this);
+  private final PercentLayoutHelper helper = new PercentLayoutHelper(this);
   
   public PercentRelativeLayout(Context context)
   {
@@ -32,20 +32,20 @@ public class PercentRelativeLayout
     super(context, attrs, defStyleAttr);
   }
   
-  protected a a()
+  protected LayoutParams createDefaultLayoutParams()
   {
-    // -1 is MATCH_PARENT, so a child added without params fills the parent on both axes.
-    return new a(-1, -1);
+    // A child added without params fills the parent on both axes.
+    return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
   }
   
   protected ViewGroup.LayoutParams generateDefaultLayoutParams()
   {
-    return a();
+    return createDefaultLayoutParams();
   }
   
-  public a generateLayoutParams(AttributeSet attrs)
+  public LayoutParams generateLayoutParams(AttributeSet attrs)
   {
-    return new a(getContext(), attrs);
+    return new LayoutParams(getContext(), attrs);
   }
   
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)
@@ -53,34 +53,34 @@ public class PercentRelativeLayout
     super.onLayout(changed, left, top, right, bottom);
     // Restores the params rewritten in onMeasure, so the next measure starts again from the
     // declared percentages.
-    this.a.restoreOriginalParams();
+    this.helper.restoreOriginalParams();
   }
   
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
     // Percentages must be applied before the base pass, because RelativeLayout measures from the
     // params as they stand.
-    this.a.adjustChildren(widthMeasureSpec, heightMeasureSpec);
+    this.helper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     // If the helper reports a child measured too small, the layout is measured once more.
-    if (this.a.handleMeasuredStateTooSmall()) {
+    if (this.helper.handleMeasuredStateTooSmall()) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
   
-  public static class a
+  public static class LayoutParams
     extends RelativeLayout.LayoutParams
     implements PercentLayoutHelper.PercentLayoutParams
   {
-    private PercentLayoutHelper.PercentLayoutInfo a;
+    private PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo;
     
-    public a(Context context, AttributeSet attrs)
+    public LayoutParams(Context context, AttributeSet attrs)
     {
       super(context, attrs);
-      this.a = PercentLayoutHelper.getPercentLayoutInfo(context, attrs);
+      this.percentLayoutInfo = PercentLayoutHelper.getPercentLayoutInfo(context, attrs);
     }
     
-    public a(int width, int height)
+    public LayoutParams(int width, int height)
     {
       super(width, height);
     }
@@ -90,10 +90,10 @@ public class PercentRelativeLayout
     {
       // Params built from plain sizes carry no percentage info. An empty object is created on
       // first request, so this never returns null.
-      if (this.a == null) {
-        this.a = new PercentLayoutHelper.PercentLayoutInfo();
+      if (this.percentLayoutInfo == null) {
+        this.percentLayoutInfo = new PercentLayoutHelper.PercentLayoutInfo();
       }
-      return this.a;
+      return this.percentLayoutInfo;
     }
     
     protected void setBaseAttributes(TypedArray array, int widthAttr, int heightAttr)
