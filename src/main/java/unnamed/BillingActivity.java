@@ -44,11 +44,11 @@ public class BillingActivity extends SettingsActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = BillingServiceInterface.Stub.asInterface(service);
-			if (pendingRequest == 25080) openFullGuide();
+			if (pendingRequest == 25080) launchSecurityPurchase();
 			else if (pendingRequest == 25081)
-				openLanguageSettings();
+				launchNotesPurchase();
 			else if (pendingRequest == 25082)
-				setupListeners();
+				launchIFilePurchase();
 			pendingRequest = 0;
 		}
 	}
@@ -122,37 +122,37 @@ public class BillingActivity extends SettingsActivity {
 	}
 
 	@Override
-	protected void initApp() {
+	protected void purchaseSecurityPackage() {
         if (mService == null) onSettingSelected(25080);
-        else openFullGuide();
+        else launchSecurityPurchase();
 	}
 
 	@Override
-	protected void startSensorHelper() {
+	protected void purchaseNotesPackage() {
         if (mService == null) onSettingSelected(25081);
-        else openLanguageSettings();
+        else launchNotesPurchase();
 	}
 
 	@Override
-	protected void resumeSensor() {
+	protected void purchaseIFilePackage() {
         if (mService == null) onSettingSelected(25082);
-        else setupListeners();
+        else launchIFilePurchase();
 	}
 
 	/**
 	 * Connect google play to purchase a item
 	 */
-    private void openLanguageSettings() {
+    private void launchNotesPurchase() {
 		// use InAppBilling from google play
 		launchPurchase("com.jalletor.timelockphotos.android.package_notes", 25081, "notes");
     }
 
-    private void openFullGuide() {
+    private void launchSecurityPurchase() {
 
 		launchPurchase("package_security", 25080, "security");
     }
 
-    private void setupListeners() {
+    private void launchIFilePurchase() {
 		launchPurchase("com.jalletor.timelockphotos.android.package_ifile", 25082, "ifile");
     }
 
@@ -180,7 +180,7 @@ public class BillingActivity extends SettingsActivity {
                     refreshNotesSegment();
                 }
                 else if (requestCode == 25082) {
-                    pauseSensor();
+                    refreshIFileSegment();
                 }
 
 			}

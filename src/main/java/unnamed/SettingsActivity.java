@@ -60,7 +60,7 @@ public class SettingsActivity extends AutoLockActivity {
 	}
 
 	// Called when the user confirms buying the security package.
-	protected void initApp() {
+	protected void purchaseSecurityPackage() {
 	}
 
 	private void closeWithAnimation() {
@@ -80,7 +80,7 @@ public class SettingsActivity extends AutoLockActivity {
 	}
 
 	// Called when the user confirms buying the notes package.
-	protected void startSensorHelper() {
+	protected void purchaseNotesPackage() {
 	}
 
 	private void openLanguageSettings() {
@@ -116,15 +116,14 @@ public class SettingsActivity extends AutoLockActivity {
 		// Must be set before refreshNotesSegment, which draws the switch from this field.
 		notesEnabled = ((TimeLockApplication) getApplication()).isNotesFolderVisible();
 		refreshNotesSegment();
-		// Despite its name, this refreshes the IFile segment (title, icon, arrow) from the
-		// AppFeatures.keys[5] state.
-		pauseSensor();
+		// Refreshes the IFile segment (title, icon, arrow) from the AppFeatures.keys[5] state.
+		refreshIFileSegment();
 	}
 
 	class NotesPurchaseListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			startSensorHelper();
+			purchaseNotesPackage();
 		}
 
 	}
@@ -322,12 +321,12 @@ public class SettingsActivity extends AutoLockActivity {
 	class IFilePurchaseListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			resumeSensor();
+			purchaseIFilePackage();
 		}
 	}
 
 	// Updates IFile segment.
-	protected void pauseSensor() {
+	protected void refreshIFileSegment() {
 		if (((TimeLockApplication) getApplication()).getBooleanSetting(AppFeatures.keys[5])) {
 			final TextView ifileSegmentTitle = (TextView) findViewById(R.id.settingIFileSegmentTitle);
 			ifileSegmentTitle.setText(R.string.setting_header_2);
@@ -344,7 +343,7 @@ public class SettingsActivity extends AutoLockActivity {
 	}
 
 	// Called when the user confirms buying the IFile package.
-	protected void resumeSensor() {
+	protected void purchaseIFilePackage() {
 	}
 
 	// Opens item.
@@ -445,9 +444,9 @@ public class SettingsActivity extends AutoLockActivity {
 	class SecurityPurchaseListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// The Buy button only calls the protected initApp() hook. Cancel has no listener and
-			// just closes the dialog.
-			initApp();
+			// The Buy button only calls the protected purchaseSecurityPackage() hook. Cancel has no
+			// listener and just closes the dialog.
+			purchaseSecurityPackage();
 		}
 	}
 
